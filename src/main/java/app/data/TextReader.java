@@ -1,0 +1,44 @@
+package app.data;
+
+import app.game.BundleManager;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+
+public class TextReader extends DownloadTask {
+    public BufferedReader reader;
+
+    public TextReader(String path) {
+        // When prepareBundle returns true, reader stays null.
+        if (BundleManager.prepareBundle(path)) return;
+        reader = new BufferedReader(BundleManager.getBundleFile(path).openStream());
+    }
+
+    @Override
+    public void execute() {
+        try {
+            reader.close();
+        } catch (IOException e) {
+           throw sneakyRethrow(e);
+        }
+    }
+
+    /**
+     * Returns the next line with its newline restored, or null at end of input.
+     */
+    @Override
+    public String describe() {
+        try {
+            String l = reader.readLine();
+            return l != null ?  l + "\n":l;
+        } catch (IOException e) {
+            throw sneakyRethrow(e);
+        }
+    }
+
+    // rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyRethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,124 @@
+package app.editor;
+
+import java.awt.Color;
+import java.awt.GridLayout;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.ActionMap;
+import javax.swing.InputMap;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.JWindow;
+import javax.swing.KeyStroke;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+/** Holds a text field, a copy of the find items and a "Find" window whose panel
+ shares the text field's down-arrow key binding. */
+public class FindPopup 
+{
+	/**
+	 * Field initializers run before this body, so listener and items already exist when they are
+	 * used below.
+	 */
+	public FindPopup(JTextField textField, Window frame, ArrayList<String> items, 
+			Color bgColor, Color textColor, Color highlightColor, float opacity)
+	{
+		this.textField = textField;
+		
+		textField.getDocument().addDocumentListener(listener);
+		setItems(items);
+		
+		window = new JWindow(frame);
+		window.requestFocus();
+		window.setName("Find");
+		window.setOpacity(opacity);
+		panel = new JPanel();
+		panel.setLayout(new GridLayout(0,1));
+		panel.setBackground(bgColor);
+		
+		//install our key bindings
+		installKeyBindings();
+	}
+	
+	public final ArrayList<String> items = new ArrayList<>();
+	public final JTextField textField;
+	public JWindow window;
+	public JPanel panel;
+	
+	public JTextField getTextField() {
+		return textField;
+	}
+
+	public DocumentListener listener = new DocumentListener() 
+	{
+		@Override
+		public void insertUpdate(DocumentEvent de) 
+		{
+			// Logs each insertion with the field's whole text after the change.
+			System.out.printf(getClass().getSimpleName() + "@" + this.hashCode() + ".insertUpdate(de = " + de + "), text=\"" + textField.getText() + "\"\n");
+
+		}
+
+		@Override
+		public void removeUpdate(DocumentEvent de) 
+		{
+			System.out.printf(getClass().getSimpleName() + "@" + this.hashCode() + ".removeUpdate(de = " + de + "), text=\"" + textField.getText() + "\"\n");
+
+		}
+
+		// Plain text fields fire this only for attribute changes; nothing is done.
+		@Override
+		public void changedUpdate(DocumentEvent e) {
+
+		}
+	};
+	
+	public final void installKeyBindings()
+	{
+		InputMap textFieldInputMap = textField.getInputMap(JComponent.WHEN_FOCUSED);
+		ActionMap textFieldActionMap= textField.getActionMap();
+		
+		Action listDown = new AbstractAction()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e) 
+			{
+			}
+		};
+		
+		// The true flag binds the release of Down, not the press. The field reacts while it has
+		// focus, and the panel reacts while any descendant has focus. Both use the same action
+		// name, in separate action maps.
+		textFieldInputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0, true), "Down released");
+		textFieldActionMap.put("Down released", listDown);
+		panel.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0, true), "Down released");
+		panel.getActionMap().put("Down released", new AbstractAction()
+		{
+			@Override
+			public void actionPerformed(ActionEvent e) 
+			{
+			}
+		});
+	}
+	
+	/** Replaces my items with a copy of the given list; null leaves them empty. */
+	public void setItems(ArrayList<String> items)
+	{
+		this.items.clear();
+		
+		if(items == null)
+			return;
+
+		// Elements are copied one by one, so later edits to the caller's list do not show here.
+		// The list object itself never changes, since the field is final.
+		for(String item : items)
+			this.items.add(item);
+	}
+}

@@ -1,0 +1,128 @@
+package app.effects;
+
+import app.data.AnimationPlayer;
+import app.data.PlatformService;
+import app.game.PhysicsActor;
+import app.game.PhysicsActor2;
+import app.game.Vector3;
+import app.gameplay.scene.PlayScene;
+import app.ui.group.BoxShape;
+import app.ui.group.PolygonShape2;
+import com.badlogic.gdx.graphics.g2d.Batch;
+
+/**
+ * Level checkpoint; player contact switches it from the off to the on animation and points the
+ * camera at it.
+ */
+public class CheckPoint extends PhysicsActor2 {
+    /**
+     * Not final because night levels swap it to the night variant; refreshCheckPointOn restores
+     * the day id. The change is static, so it affects every checkpoint.
+     */
+    public static int checkPointOnId = PlatformService.hashString("checkPoint_on");
+    public static final int checkPointOffId = PlatformService.hashString("checkPoint_off");
+    public static final int checkPointIdleId = PlatformService.hashString("checkPoint_idle");
+
+    public boolean isStartCheckpoint;
+    public boolean isVisible;
+
+    public boolean isDisposing = false;
+
+    public CheckPoint(final LevelObjectData data) {
+        super(19, data);
+
+        AssetCache.loadCheckpoint();
+
+        isVisible = Boolean.parseBoolean(data.attributes.getOrDefault("visible", "true"));
+        isStartCheckpoint = Boolean.parseBoolean(data.attributes.getOrDefault("isStartCheckpoint", "false"));
+
+        if (LevelInfo.isNight()) {
+            checkPointOnId = PlatformService.hashString("checkPoint_on_night");
+        }
+
+        // Invisible checkpoints get no animation and only a PolygonShape2; update and render skip
+        // the animation for them.
+        if (isVisible) {
+            animation = new PhysicsActor(this, AssetCache.checkpointAnimation);
+            ((PhysicsActor)animation).setMode(checkPointOffId, false, -1);
+
+            display = new BoxShape(this);
+            ((BoxShape)display).setOffset(2.25F, 10.0F);
+        } else {
+            display = new PolygonShape2(this);
+        }
+        display.setLayerName("layerCheckpoint");
+    }
+
+    public static void refreshCheckPointOn() {
+        checkPointOnId = PlatformService.hashString("checkPoint_on");
+    }
+    @Override
+    public void setup() {
+    }
+
+    @Override
+    public boolean canLink(final PhysicsActor2 other) {
+        if (isVisible) {
+            // Only switches while in the off mode, so repeated contacts don't restart the on
+            // animation.
+            if (this.animation.vertexCount == checkPointOffId) {
+                this.animation.setMode(checkPointOnId, false, 1);
+            }
+        }
+        ((PlayScene) other).setCameraTarget(this);
+        return (false);
+    }
+
+    @Override
+    public void dispose() {
+        if (isDisposing) return;
+        isDisposing = true;
+
+        super.dispose();
+        if (animation != null)
+            animation.onLoad();
+
+        animation = null;
+
+        if (display != null)
+            display.clearReferences();
+
+        display = null;
+
+        isDisposing = false;
+    }
+
+    @Override
+    public void onAnimationEnd(final int animationId) {
+        // Once the on animation ends, the checkpoint holds the idle loop.
+        if (animationId == checkPointOnId) {
+            this.animation.setMode(checkPointIdleId, false, -1);
+        }
+    }
+
+    @Override
+    public void update() {
+        if (isVisible) {
+            animation.flush();
+        }
+
+        display.update();
+    }
+
+    @Override
+    public void render(final Batch batch, final Vector3 cameraPos) {
+        if (isVisible) {
+            AnimationPlayer.renderWithSkin(batch, animation.camera.vertexCount, cameraPos);
+        }
+
+        display.render(batch, cameraPos);
+    }
+
+    public static void clearStatic() {
+    }
+
+    @Override
+    public void onExit() {
+    }
+}

@@ -1,0 +1,130 @@
+package app.effects;
+
+import app.game.FrameTimer;
+import app.game.GameEntity;
+import app.game.LevelManager;
+import app.game.PhysicsActor2;
+import app.game.SwitchActor;
+import app.game.ToggleSetting;
+import app.game.Vector3;
+import app.ui.group.CollisionManager;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.taltavik.newgameproject.EntityCreator;
+
+/**
+ * After its wave spawns, moves the spawned actors to the ignoreCollisions layer until the timer
+ * runs out, then restores them.
+ */
+public class WaveSpawner extends PhysicsActor2 {
+    protected WaveSpawner() {
+        super(0);
+    }
+
+    public Vector3 position4;
+    public SwitchActor spawner;
+    public FrameTimer waitStatus;
+    public boolean spawned, forceSpawn;
+    public int[] savedCollisionGroups;
+    public boolean isDisposing;
+
+    @Override
+    public boolean canBeRemoved() {
+        // Never removed, so the timer can finish and restore the layers.
+        return false;
+    }
+
+    @Override
+    public void setup() {
+        // Only top-level waves register themselves with the level; child waves carry a
+        // "parentWave" attribute.
+        if (!Config.attributes.containsKey("parentWave")) {
+            EntityCreator.addToList(LevelManager.getInstance(), this, this.id);
+            LevelManager.getInstance().reinsertEntity(this);
+        }
+
+        spawned = false;
+        // forceSpawn makes the first empty-children update disable collisions whatever position4
+        // holds.
+        forceSpawn = true;
+    }
+
+    public final void disableCollisions() {
+        this.spawner.activate();
+
+        ToggleSetting[] actorDefs = this.spawner.getActorDefs();
+        // Same indexing as the actor defs; skipped entries stay 0.
+        savedCollisionGroups = new int[actorDefs.length];
+        for (int i = 0; i < actorDefs.length; i++) {
+            GameEntity entity = actorDefs[i].getEntity();
+
+            // Actors already on ignoreCollisions are skipped so their saved layer isn't
+            // overwritten with it.
+            if (entity.linkedEntity != null && entity.linkedEntity.display != null && entity.linkedEntity.display.getLayerIndex() != CollisionManager.getLayerIndex("ignoreCollisions")) {
+                savedCollisionGroups[i] = entity.linkedEntity.display.getLayerIndex();
+                entity.linkedEntity.display.setLayerName("ignoreCollisions");
+            }
+        }
+        this.waitStatus.start();
+    }
+
+    @Override
+    public void dispose() {
+        if (isDisposing) return;
+        isDisposing = true;
+
+        super.dispose();
+        this.spawner = null;
+        position4 = null;
+
+        isDisposing = false;
+    }
+
+    @Override
+    public boolean canLink(PhysicsActor2 other) {
+        return false;
+    }
+
+    @Override
+    public void updateSpeedIfEnabled() { }
+
+    @Override
+    public void onAnimationEnd(final int animationId) { }
+
+    @Override
+    public void update() {
+
+        // The spawned latch makes this run only once.
+        if (children.size() == 0 && !spawned) {
+            spawned = true;
+            if ((position4.posX == 0 && position4.posY == 0) || forceSpawn) {
+                disableCollisions();
+            }
+        }
+
+        // Restore the saved collision layers once the timer has run out
+        if (this.waitStatus.tick()) {
+            ToggleSetting[] toggleSettings = this.spawner.getActorDefs();
+            for (int j = 0; j < toggleSettings.length; j++) {
+                GameEntity toggleSetting = toggleSettings[j].getEntity();
+
+                // Only actors still on ignoreCollisions are restored, so a layer changed meanwhile
+                // is left alone.
+                if (toggleSetting.linkedEntity != null && toggleSetting.linkedEntity.display != null && toggleSetting.linkedEntity.display.getLayerIndex() == CollisionManager.getLayerIndex("ignoreCollisions")) {
+                    toggleSetting.linkedEntity.display.setLayerIndex(savedCollisionGroups[j]);
+                }
+            }
+
+            this.waitStatus.stop();
+            // Stops updating, so the restore runs once.
+            setSkipUpdate(true);
+        }
+    }
+
+    @Override
+    public void render(Batch batch, Vector3 cameraPos) {
+    }
+
+    @Override
+    public void onExit() {
+    }
+}

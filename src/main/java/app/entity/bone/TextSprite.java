@@ -1,0 +1,92 @@
+package app.entity.bone;
+
+import app.effects.LevelObjectData;
+import app.game.BitmapFont;
+import app.game.Bounds;
+import app.game.GameEntity;
+import app.game.GameManager;
+import app.game.LevelManager;
+import app.game.Vector3;
+import c.c.a.s.r.d_2;
+
+public class TextSprite extends GameEntity {
+	
+	public String text;
+	public BitmapFont font;
+	public float anchorX, anchorY;
+	
+	/**
+	 * syncFromBody must run first because computeAnchors reads the edges it sets.
+	 */
+	public TextSprite(LevelObjectData data) {
+		super(data);
+		font = data.font;
+		text = data.attributes.getOrDefault("text", "No Text From Map");
+		syncFromBody();
+		computeAnchors();
+	}
+	
+	/**
+	 * An anchor is the position's fraction across the extent. With edges 100 and 300 and posX 150,
+	 * anchorX is 0.25. A left offset under 0.1 counts as 0.
+	 */
+	public final void computeAnchors() {
+		float width = Math.abs(x - this.y);
+		float mleft = Math.abs(x - position.posX);
+		anchorX = (mleft < 0.1 ? 0.0f : mleft) / width;
+		float height = Math.abs(z  - bottomY);
+		float mTop = Math.abs(z - position.posY);
+		anchorY = mTop / height;
+	}
+	
+	@Override
+	public void init() {
+		super.init();
+		if(data.attributes.containsKey("belongsTo")) {
+			String parent = data.attributes.get("belongsTo");
+			GameEntity entity = LevelManager.sceneEntities.get(parent);
+			
+		}
+	}
+	
+	@Override
+	public boolean collidesWith(Bounds other) {
+		if(cameraRelative) return position.posX - LevelManager.gravityVector.posX < GameManager.screenWidth  && position.posX - LevelManager.gravityVector.posX > 0 && position.posY - LevelManager.gravityVector.posY < GameManager.screenHeight && position.posY - LevelManager.gravityVector.posY > 0;
+		// Horizontally only the position point is tested; vertically the whole extent is.
+		return position.posX > other.minX && position.posX <  other.maxX && z < other.maxY && bottomY > other.minY;
+	}
+	
+	@Override
+	public boolean intersects(Bounds range) {
+		return collidesWith(range);
+	}
+	
+	@Override
+	public void draw(d_2 batch, Vector3 posOffset) {
+		if (disposed) return;
+		// The text shifts left by anchorX of its scaled measured width, so the anchor point lands
+		// on the position.
+		font.drawTintedXY(text, batch, position.posX - (font.measureWidth(text) * getScale() * anchorX) - posOffset.posX, position.posY - (anchorY * font.getCapHeight() * getScaleY()) - posOffset.posY, 255, 255, 255, 255, getScale(), getScaleY());
+	}
+	
+	@Override
+	public void syncFromBody() {
+		x = position.posX + data.bounds[0];
+		z = position.posY + data.bounds[1];
+		this.y = position.posX + data.bounds[2];
+		bottomY = position.posY + data.bounds[3];
+	}
+	
+	@Override
+	public void refresh() {}
+
+	@Override
+	public void update() {}
+
+	@Override
+	public void dispose2() {}
+
+	@Override
+	public void onLayerChange(int layerIndex) {}
+	
+}

@@ -1,0 +1,42 @@
+package app.physics;
+
+import c.c.a.v.a.a_2;
+
+import app.game.SceneNode;
+
+import com.badlogic.gdx.physics.box2d.Body;
+
+public class BodyHolder {
+
+    public Body body;
+    public a_2 bodyData;
+    public SceneNode callback;
+    public boolean disposed = false;
+
+
+    public BodyHolder(Body body, a_2 bodyData, SceneNode callback) {
+        this.body = body;
+        this.bodyData = bodyData;
+        this.callback = callback;
+    }
+
+
+    /**
+     * disposed is true only while this runs, so a dispose that re-enters through callback returns
+     * early. Afterwards it is false again, and a second call finds every field null.
+     */
+    public void dispose() {
+        if (disposed) {
+            return;
+        }
+        disposed = true;
+        this.body = null;
+        this.bodyData = null;
+
+        if (callback != null) {
+            callback.dispose();
+        }
+        this.callback = null;
+        disposed = false;
+    }
+}
