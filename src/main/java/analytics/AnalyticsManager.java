@@ -2,12 +2,12 @@ package analytics;
 
 import android.os.Bundle;
 
-import com.game.engine.AppContext;
+import app.AppContext;
 import com.game.engine.SdkSettings;
 import com.game.engine.remoteconfig.RemoteConfig;
-import com.game.engine.util.Logger;
-import com.game.engine.util.ParamMap;
-import com.game.engine.util.Utils2;
+import app.editor.Logger;
+import app.util.ParamMap;
+import app.util.Utils2;
 import com.game.engine.services.firebase.setup.FirebaseSetup;
 import com.game.engine.services.firebase.setup.RemoteConfigFetcher;
 

@@ -5,13 +5,13 @@ import android.content.Intent;
 
 import analytics.AnalyticsManager;
 import com.game.engine.ActivityCallbacks;
-import com.game.engine.AppContext;
+import app.AppContext;
 import com.game.engine.ui.dialog.DialogBoxHandler;
 import com.game.engine.ui.dialog.ProgressDialog;
 import com.game.engine.ui.dialog.spinner.SpinnerDialog;
-import com.game.engine.util.Logger;
-import com.game.engine.util.ParamMap;
-import com.game.engine.util.Utils2;
+import app.editor.Logger;
+import app.util.ParamMap;
+import app.util.Utils2;
 import com.game.engine.iap.billing.BillingClient;
 import com.game.engine.iap.billing.BillingResult;
 import com.game.engine.iap.billing.Inventory;

@@ -9,12 +9,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.extensions.core.AppContext;
+import app.AppContext;
 import app.extensions.core.SettingsSync;
-import app.extensions.core.utils.KeyValueStore;
-import app.extensions.core.utils.Logger;
-import app.extensions.core.utils.ParamMap;
-import app.extensions.core.utils.Utils2;
+import app.util.KeyValueStore;
+import app.editor.Logger;
+import app.util.ParamMap;
+import app.util.Utils2;
 
 public class AdManager {
 

@@ -1,6 +1,6 @@
 package ad.manager;
 
-import app.extensions.core.utils.ParamMap;
+import app.util.ParamMap;
 
 /**
  * Callbacks from AdManager. onAdCached and onAdFailed receive the name passed to downloadAd.

@@ -1,7 +1,7 @@
 package ad.manager;
 
 import app.util.KeyValueStore;
-import app.util.Logger;
+import app.editor.Logger;
 
 /**
  * Counter whose value is kept in persistent storage under a key built
@@ -16,7 +16,7 @@ public class CachedCounter {
     public int count;
     public boolean dirty, enabled;
 
-    public CachedCounter(String name, int max_count, int step_size, String suffixParam){
+    public CachedCounter(String name, int step_size, int max_count, String suffixParam){
         baseName = name;
         step = step_size;
         initialCount = max_count;

@@ -3,7 +3,7 @@ package app.data;
 import app.editor.Logger;
 import app.effects.LevelManager;
 import analytics.AnalyticsManager;
-import app.services.params.ParamMap;
+import app.util.ParamMap;
 import app.services.remote.push.firebase.FirebaseSetup;
 
 /**
@@ -97,7 +97,7 @@ public class AnalyticsClient extends FirebaseSetup implements FirebaseSetup.List
 		ParamMap extraparams = new ParamMap();
 		extraparams.put("level",level);
 		extraparams.put("unlockedLevel",maxLevel);
-		extraparams.put("rank",LevelManager.getRank(level));
+		extraparams.put("rank",LevelManager.getLevelRank(level));
 		
 		sendEvent("Level_Clear", extraparams);
 	}

@@ -9,6 +9,20 @@ import app.game.GeometryUtils;
 import app.game.Vector3;
 import app.camera.node.CameraManager;
 import app.entity.bone.SkeletonAnimation;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.math.Matrix4;
+import com.esotericsoftware.spine.Animation;
+import com.esotericsoftware.spine.AnimationState;
+import com.esotericsoftware.spine.AnimationStateData;
+import com.esotericsoftware.spine.BlendMode;
+import com.esotericsoftware.spine.Bone;
+import com.esotericsoftware.spine.Event;
+import com.esotericsoftware.spine.Skeleton;
+import com.esotericsoftware.spine.SkeletonData;
+import com.esotericsoftware.spine.SkeletonMeshRenderer;
+import com.esotericsoftware.spine.Slot;
 
 /**
  * Drives one skeleton animation: advances playback each frame, counts finite loops, and routes
@@ -17,17 +31,17 @@ import app.entity.bone.SkeletonAnimation;
 public class AnimationPlayer {
 
     public EventListener listener;
-    public c.d.a.m animState;
-    public c.d.a.c_2 skeletonData;
-    public c.d.a.b_2 animPlayback;
+    public Skeleton animState;
+    public AnimationStateData skeletonData;
+    public AnimationState animPlayback;
     public ItemList<ParticleEffectObject> effects;
     public float timeScale;
-    public c.c.a.s.r.g skeletonBase;
+    public TextureAtlas skeletonBase;
     public SkeletonAnimation config;
     public static boolean sendEvents;
     public SafeMap<Integer, int[]> soundIds;
     public SafeMap<Integer, Long> soundHandles;
-    public static c.d.a.r renderer = MainGame.instance.renderQueue;
+    public static SkeletonMeshRenderer renderer = MainGame.instance.renderQueue;
     public int frameCounter = 0;
     public int currentTrack;
     public int loopCount;
@@ -36,7 +50,7 @@ public class AnimationPlayer {
     public String animName;
     public GameEntity owner;
 
-    public AnimationPlayer(EventListener listener, c.c.a.s.r.g cachedSkeleton, c.d.a.p data) {
+    public AnimationPlayer(EventListener listener, TextureAtlas cachedSkeleton, SkeletonData data) {
         // owner stays null unless the listener is a GameEntity; the speedScale scaling of zoom and
         // volume is then skipped.
         if (listener instanceof GameEntity) {
@@ -46,36 +60,36 @@ public class AnimationPlayer {
         // MainGame.instance.renderQueue.
         renderer = MainGame.instance.renderQueue;
         skeletonBase = cachedSkeleton;
-        animState = new c.d.a.m(data);
-        animState.s(true);
-        skeletonData = new c.d.a.c_2(animState.i());
-        animPlayback = new c.d.a.b_2(skeletonData);
-        animPlayback.a(new c.d.a.b_2.c_2() {
+        animState = new Skeleton(data);
+        animState.setFlipY(true);
+        skeletonData = new AnimationStateData(animState.getData());
+        animPlayback = new AnimationState(skeletonData);
+        animPlayback.addListener(new AnimationState.AnimationStateListener() {
             @Override
-            public void a(c.d.a.b_2.f_2 entry) {
+            public void start(AnimationState.TrackEntry entry) {
             }
 
             @Override
-            public void b(c.d.a.b_2.f_2 entry, c.d.a.g e) {
-                onAnimEvent(entry.d(), e);
+            public void event(AnimationState.TrackEntry entry, Event e) {
+                onAnimEvent(entry.getTrackIndex(), e);
             }
 
             @Override
-            public void c(c.d.a.b_2.f_2 entry) {
+            public void interrupt(AnimationState.TrackEntry entry) {
             }
 
             @Override
-            public void d(c.d.a.b_2.f_2 entry) {
+            public void complete(AnimationState.TrackEntry entry) {
                 // The -99 argument is not read by onTrackEvent.
-                onTrackEvent(entry.b().f, -99);
+                onTrackEvent(PlatformService.hashString(entry.getAnimation().getName()), -99);
             }
 
             @Override
-            public void e(c.d.a.b_2.f_2 entry) {
+            public void end(AnimationState.TrackEntry entry) {
             }
 
             @Override
-            public void f(c.d.a.b_2.f_2 entry) {
+            public void dispose(AnimationState.TrackEntry entry) {
             }
         });
         timeScale = 1.0f;
@@ -98,20 +112,58 @@ public class AnimationPlayer {
         }
     }
 
-    public static void renderDefault(c.c.a.s.r.d_2 batch, c.d.a.m animState) {
+    public static void renderDefault(PolygonSpriteBatch batch, Skeleton animState) {
         renderInternal(batch, animState, Vector3.ZERO, false);
     }
 
-    public static void renderWithSkin(c.c.a.s.r.d_2 batch, c.d.a.m animState, Vector3 pos) {
+    public static void renderWithSkin(PolygonSpriteBatch batch, Skeleton animState, Vector3 pos) {
         renderInternal(batch, animState, pos, false);
     }
 
-    public static void renderInternal(c.c.a.s.r.d_2 batch, c.d.a.m animState, Vector3 pos, boolean flipX) {
-        renderer.d(batch, animState, pos, flipX);
+    public static void renderInternal(PolygonSpriteBatch batch, Skeleton animState, Vector3 pos, boolean flipX) {
+        // 3.5's renderer draws at the skeleton's world position: the camera offset is applied as
+        // a batch translation, and the flag (additive drawing, see AdditiveVfx) as the slots'
+        // blend mode for this draw. The renderer leaves the last slot's blending set, so normal
+        // blending is restored afterwards.
+        Matrix4 transform = batch.getTransformMatrix();
+        boolean offset = pos.posX != 0 || pos.posY != 0;
+        if (offset) {
+            transform.translate(-pos.posX, -pos.posY, 0);
+            batch.setTransformMatrix(transform);
+        }
+        BlendMode[] blendModes = null;
+        if (flipX) {
+            blendModes = new BlendMode[animState.getSlots().size];
+            for (int i = 0; i < blendModes.length; i++) {
+                Slot slot = animState.getSlots().get(i);
+                blendModes[i] = slot.getData().getBlendMode();
+                slot.getData().setBlendMode(BlendMode.additive);
+            }
+        }
+        renderer.draw(batch, animState);
+        if (blendModes != null) {
+            for (int i = 0; i < blendModes.length; i++) {
+                animState.getSlots().get(i).getData().setBlendMode(blendModes[i]);
+            }
+        }
+        batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+        if (offset) {
+            transform.translate(pos.posX, pos.posY, 0);
+            batch.setTransformMatrix(transform);
+        }
     }
 
-    public static void renderWithFlag(c.c.a.s.r.d_2 batch, c.d.a.m animState, boolean flipX) {
+    public static void renderWithFlag(PolygonSpriteBatch batch, Skeleton animState, boolean flipX) {
         renderInternal(batch, animState, Vector3.ZERO, flipX);
+    }
+
+    public static void drawSkeleton(PolygonSpriteBatch batch, Skeleton animState) {
+        renderDefault(batch, animState);
+    }
+
+    /** renderWithFlag: additive drawing when blended is true */
+    public static void drawSkeletonBlended(PolygonSpriteBatch batch, Skeleton animState, boolean blended) {
+        renderWithFlag(batch, animState, blended);
     }
 
     /**
@@ -123,26 +175,26 @@ public class AnimationPlayer {
         if (loopCount != -1 && id == currentTrack) {
             playCount++;
             if (playCount < loopCount) {
-                animPlayback.k(0, currentTrack, false, animState);
+                animPlayback.setAnimation(0, findAnimation(currentTrack), false);
             } else if (playCount == loopCount) {
                 animComplete = true;
             }
         }
     }
 
-    public void onAnimEvent(int track, c.d.a.g e) {
+    public void onAnimEvent(int track, Event e) {
         // Codes 783, 786 and 787 return early; 6000 and 6001 fall through to the sound and
         // listener handling below.
-        if (e.a() == 783f) {
+        if (e.getFloat() == 783f) {
             if (Logger.debug) {
-                Logger.log(e.a() + ": " + e.c() + " .. " + owner + ", anim: " + PlatformService.getNameForHash(currentTrack));
+                Logger.log(e.getFloat() + ": " + e.getString() + " .. " + owner + ", anim: " + PlatformService.getNameForHash(currentTrack));
             }
-            playSound(e.c());
+            playSound(e.getString());
             return;
-        } else if (e.a() == 786f) {
+        } else if (e.getFloat() == 786f) {
             // payload field 3: delay-zoom-duration[-reverse[-reverseDuration]], times in seconds
             float animSpeedScale = 1f;
-            String[] path = e.c().split(",");
+            String[] path = e.getString().split(",");
             // Delay in ms from the first dash field, e.g. "0.5" gives 500. The payload needs at
             // least four comma fields.
             int timeForAction = (int) (Float.parseFloat(path[3].split("-")[0]) * 1000);
@@ -181,31 +233,31 @@ public class AnimationPlayer {
                 CameraManager.animateZoomTo(timeForAction, zoomLevel, (int) (zoomTime), isReverse, (int) (reverseTime));
             }
             return;
-        } else if (e.a() == 787f) {
+        } else if (e.getFloat() == 787f) {
             // Seconds to ms, e.g. "0.2" gives 200.
-            PlatformService.vibrate((int) (Float.parseFloat(e.c()) * 1000));
+            PlatformService.vibrate((int) (Float.parseFloat(e.getString()) * 1000));
             return;
-        } else if (e.b() == 6000) {
-            String values = e.c();
+        } else if (e.getInt() == 6000) {
+            String values = e.getString();
             String[] config = values.split(",");
             // Payload: effect path, bone name, depth offset, rotation flag. owner must be set here
             // because its depthKey is read.
-            c.d.a.e_2 bone = animState.b(config[1]);
+            Bone bone = animState.findBone(config[1]);
             boolean isRotationUpdate = Boolean.parseBoolean(config[3]);
             Logger.log("Event 6000 : path -- " + config[0] + ", Bone -- " + config[1] + ", rotation -- " + isRotationUpdate);
-            ParticleEffectObject pEffect = ParticleEffectObject.create(config[0], bone.n(), bone.o(), 0f, bone.l(), owner, null, 0, 0);
+            ParticleEffectObject pEffect = ParticleEffectObject.obtain(config[0], bone.getWorldX(), bone.getWorldY(), 0f, bone.getWorldScaleX(), owner, null, 0, 0);
             if (pEffect != null) {
                 pEffect.depthKey = owner.depthKey + Float.parseFloat(config[2]);
                 if (isRotationUpdate)
-                    pEffect.updateParticles(bone.k() + 90);
+                    pEffect.updateParticles(bone.getWorldRotationX() + 90);
             }
             effects.add(pEffect);
-        } else if (e.b() == 6001) {
+        } else if (e.getInt() == 6001) {
             // Stops each effect whose name matches the first payload field; the effects stay in
             // the list.
             for (int i = 0; i < effects.size(); i++) {
-                if (effects == null) continue;
-                String effectName = e.c().split(",")[0];
+                if (effects.get(i) == null) continue;
+                String effectName = e.getString().split(",")[0];
                 if (effects.get(i).effectName.equals(effectName))
                     effects.get(i).stopParticles();
             }
@@ -213,10 +265,10 @@ public class AnimationPlayer {
 
         // Sound events are handled only with no owner or collision disabled, and only when sound
         // tables were supplied; a zero value is never treated as a sound.
-        if ((owner == null || !owner.isCollisionEnabled()) && soundIds != null && soundHandles != null && e.a() != 0) {
+        if ((owner == null || !owner.isCollisionEnabled()) && soundIds != null && soundHandles != null && e.getFloat() != 0) {
             // 556 stops the instance last started under this sound id and forgets its handle.
-            if (e.a() == 556f) {
-                int soundId = e.b();
+            if (e.getFloat() == 556f) {
+                int soundId = e.getInt();
                 Long prevId = soundHandles.get(soundId);
                 if (prevId != null) {
                     SoundManager.updateSoundInstance(soundId, prevId);
@@ -226,14 +278,14 @@ public class AnimationPlayer {
             }
 
             // upper bits select the sound action, the low 4 bits carry the volume in tenths
-            float value = e.a();
+            float value = e.getFloat();
             // E.g. 8885 gives 8885 >> 4 = 555 and 8885 & 15 = 5, so volume 0.5.
             float mustPlay = (int) value >> 4;
             float volume = (int) value & 15;
             volume /= 10;
 
             if (mustPlay == 555f) {
-                int soundId = e.b();
+                int soundId = e.getInt();
                 long soundInstanceId2;
                 if (owner != null) {
                     volume = volume * owner.speedScale;
@@ -244,7 +296,7 @@ public class AnimationPlayer {
                     soundHandles.put(soundId, soundInstanceId2);
                 return;
             } else if (mustPlay == 557f) {
-                int soundId = e.b();
+                int soundId = e.getInt();
                 Long prevId = soundHandles.get(soundId);
                 long soundInstanceId2;
                 // A looping sound is not restarted while its recorded instance still plays, so
@@ -266,7 +318,7 @@ public class AnimationPlayer {
         // Anything not ended by an early return reaches the listener, including 6000, 6001 and
         // unmatched sound codes.
         if (listener != null) {
-            listener.onEvent(e.b(), e.a(), e.c());
+            listener.onEvent(e.getInt(), e.getFloat(), e.getString());
         }
     }
 
@@ -275,7 +327,7 @@ public class AnimationPlayer {
      */
     public void dispose() {
         if (config != null) config.releaseResources();
-        if (skeletonBase != null) skeletonBase.a();
+        if (skeletonBase != null) skeletonBase.dispose();
         animPlayback = null;
         skeletonData = null;
         animState = null;
@@ -324,7 +376,30 @@ public class AnimationPlayer {
         currentTrack = track;
         loopCount = loop;
         playCount = 0;
-        animPlayback.k(0, currentTrack, loop == -1, animState);
+        animPlayback.setAnimation(0, findAnimation(currentTrack), loop == -1);
+    }
+
+    /**
+     * Tracks are animation name hashes (PlatformService.hashString); 3.5 looks animations up by
+     * name, so the skeleton's animation with that hash is picked.
+     */
+    public Animation findAnimation(int nameHash) {
+        for (Animation animation : animState.getData().getAnimations()) {
+            if (PlatformService.hashString(animation.getName()) == nameHash) {
+                return animation;
+            }
+        }
+        return null;
+    }
+
+    public void setAnimation(int track, int loop) {
+        setTrack(track, loop);
+    }
+
+    /** Plays the current track again from the start, from the skeleton's setup pose. */
+    public void restart() {
+        animState.setToSetupPose();
+        setTrack(currentTrack, loopCount);
     }
 
     public void setAnimationLoop(int track, boolean loop) {
@@ -340,14 +415,14 @@ public class AnimationPlayer {
         listener = l;
     }
 
-    public void mixAnimations(c.d.a.a_2 a1, c.d.a.a_2 a2, float mixTime) {
-        a1.h = true;
-        skeletonData.c(a1, a2, mixTime);
+    public void mixAnimations(Animation a1, Animation a2, float mixTime) {
+        // 3.5 keeps the mix only in AnimationStateData; Animation has no mix flag to set.
+        skeletonData.setMix(a1, a2, mixTime);
     }
 
     public void mix(String a1, String a2, float mixFrameCount) {
         // The count is multiplied by 60 before passing on, e.g. 0.25 becomes 15.
-        skeletonData.d(a1, a2, mixFrameCount * 60);
+        skeletonData.setMix(a1, a2, mixFrameCount * 60);
     }
 
     public void clearSoundHandles() {
@@ -365,10 +440,10 @@ public class AnimationPlayer {
     }
 
     public void update() {
-        animState.H();
+        animState.updateWorldTransform();
         // one frame at 60 fps
-        animPlayback.p(timeScale * 0.016666668F);
-        animPlayback.c(animState);
+        animPlayback.update(timeScale * 0.016666668F);
+        animPlayback.apply(animState);
         Log2.frameCount++;
         Log2.trackFrame(listener);
         // The completion raised by onTrackEvent is reported once here and cleared.

@@ -4,10 +4,10 @@ package app.data;
  * start/length select a slice of vertices, and offset/count a slice of indices.
  */
 public abstract class BatchRenderer {
-	public abstract void drawMesh(c.c.a.s.r.a_2 mesh2d, c.c.a.s.l shader, float[] vertices, int start, int length);
-	public abstract void drawIndexedMesh(c.c.a.s.r.d_2 batch, c.c.a.s.l shader, float[] vertices, int start, int length, short indices[], int offset, int count);
+	public abstract void drawMesh(com.badlogic.gdx.graphics.g2d.Batch mesh2d, com.badlogic.gdx.graphics.Texture shader, float[] vertices, int start, int length);
+	public abstract void drawIndexedMesh(com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch batch, com.badlogic.gdx.graphics.Texture shader, float[] vertices, int start, int length, short indices[], int offset, int count);
 	
-	public abstract void drawSprite(c.c.a.s.r.d_2 batch, Texture texture, float x, float y, float width, float height, float angle, int gLColorB, int gLColorG, int gLColorR, int alpha);
+	public abstract void drawSprite(com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch batch, Texture texture, float x, float y, float width, float height, float angle, int gLColorB, int gLColorG, int gLColorR, int alpha);
 	
 	public abstract boolean isReady();
 }

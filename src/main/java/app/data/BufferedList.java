@@ -25,6 +25,10 @@ public class BufferedList<T> {
 		}
 	}
 	
+	public void insert(T value) {
+		add(value);
+	}
+	
 	public boolean contains(T item) {
 		return items.contains(item);
 	}

@@ -4,6 +4,8 @@ import app.editor.Logger;
 import app.game.BundleManager;
 import app.game.GeometryUtils;
 
+import com.badlogic.gdx.files.FileHandle;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -15,8 +17,8 @@ public class ConfigLoader {
 		if(contentPath.startsWith("/"))
 			contentPath = contentPath.substring(1);
 
-		c.c.a.r.a_2 target = BundleManager.getBundleFile(contentPath);
-		if (target.d())
+		FileHandle target = BundleManager.getBundleFile(contentPath);
+		if (target.exists())
 			return true;
 		return false;
 	}
@@ -87,11 +89,11 @@ public class ConfigLoader {
 		if (BundleManager.prepareBundle(localPath))
 			return null;
 
-		c.c.a.r.a_2 localFile = BundleManager
+		FileHandle localFile = BundleManager
 				.getBundleFile(localPath);
 		Logger.log("Loading..." + localPath, (short) 64);
 
-		InputStream is = localFile.o();
+		InputStream is = localFile.read();
 		String data = "";
 		for (;;) {
 			byte[] chunk = readChunk(is);

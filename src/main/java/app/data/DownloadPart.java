@@ -1,5 +1,9 @@
 package app.data;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Net;
+import com.badlogic.gdx.files.FileHandle;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,12 +14,12 @@ import java.io.OutputStream;
 public class DownloadPart {
     public String url;
     public int status;
-    public c.c.a.r.a_2 outputFile;
+    public FileHandle outputFile;
     public long start, end;
     public int percent;
     public boolean resumed = false;
 
-    public DownloadPart(String url, c.c.a.r.a_2 outputFile, long start, long end) {
+    public DownloadPart(String url, FileHandle outputFile, long start, long end) {
         this.url = url;
         this.outputFile = outputFile;
         this.start = start;
@@ -30,9 +34,9 @@ public class DownloadPart {
 
             // An existing file counts as bytes already fetched: start moves past them and the file
             // is appended to, e.g. start 0 with 400 bytes on disk requests from 400.
-            if (outputFile.d()) {
-                System.out.println("DownloadPart file detected: resuming..." + outputFile.g());
-                start += outputFile.g();
+            if (outputFile.exists()) {
+                System.out.println("DownloadPart file detected: resuming..." + outputFile.length());
+                start += outputFile.length();
                 resumed = true;
                 // Already complete, so no request is sent.
                 if (start >= end) {
@@ -42,24 +46,24 @@ public class DownloadPart {
                 }
             }
 
-            c.c.a.l.a_2 httpRequest = new c.c.a.l.a_2("GET");
-            httpRequest.j("Range", "Bytes=" + start + "-" + this.end);
-            httpRequest.k(url);
+            Net.HttpRequest httpRequest = new Net.HttpRequest("GET");
+            httpRequest.setHeader("Range", "Bytes=" + start + "-" + this.end);
+            httpRequest.setUrl(url);
 
             // status stays 1 until one of these callbacks runs.
-            c.c.a.g.f.a(httpRequest, new c.c.a.l.c_2() {
+            Gdx.net.sendHttpRequest(httpRequest, new Net.HttpResponseListener() {
                 @Override
-                public void a(c.c.a.l.b_2 httpResponse) {
+                public void handleHttpResponse(Net.HttpResponse httpResponse) {
                     OutputStream out = null;
                     InputStream input = null;
                     try {
-                        int responseCode = httpResponse.b().a();
+                        int responseCode = httpResponse.getStatus().getStatusCode();
                         // 200 means the whole body came back without a range; it is still written,
                         // appended when resuming.
                         if (responseCode == 200 || responseCode == 206) {
                             long total = end - start;
-                            input = httpResponse.d();
-                            out = outputFile.v(resumed);
+                            input = httpResponse.getResultAsStream();
+                            out = outputFile.write(resumed);
 
                             byte[] data = new byte[1024];
                             long current = 0;
@@ -101,9 +105,14 @@ public class DownloadPart {
                 }
 
                 @Override
-                public void b(Throwable t) {
+                public void failed(Throwable t) {
                     System.out.print("Response Failed Failed " + url);
                     t.printStackTrace();
+                    status = 3;
+                }
+
+                @Override
+                public void cancelled() {
                     status = 3;
                 }
             });

@@ -4,8 +4,12 @@ import app.editor.Logger;
 import app.game.GeometryUtils;
 import analytics.AnalyticsManager;
 import app.platform.ui.widgets.progress.AndroidProgress;
-import app.platform.util.ParamMap;
-import app.platform.util.Utils2;
+import app.util.ParamMap;
+import app.util.Utils2;
+
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
 
 import java.awt.Dimension;
 
@@ -32,6 +36,21 @@ public class FileDownloader
 
     public static boolean progressActive = false;
 
+    /**
+     * false cancels the download: every part is marked 4 (cancelled), so downloadFile stops
+     * waiting and returns false.
+     */
+    public void setActive(boolean active)
+    {
+        if (!active && parts != null)
+        {
+            for (int i = 0; i < parts.size(); i++)
+            {
+                parts.get(i).status = 4;
+            }
+        }
+    }
+
     public final void reportDownloadShown(String bundle, boolean showProgress, boolean resume)
     {
         ParamMap map = new ParamMap();
@@ -39,12 +58,12 @@ public class FileDownloader
         map.put("isbackgroundToForeground", resume);
         map.put("bundle", bundle);
 
-        AnalyticsManager.trackEvent("downloadShown", map, false);
+        AnalyticsManager.logEvent("downloadShown", map, false);
 
     }
 
     // Downloads the file in parallel parts and joins them into out
-    public boolean downloadFile(String bundle, String urlString, c.c.a.r.a_2 out, long size, boolean background)
+    public boolean downloadFile(String bundle, String urlString, FileHandle out, long size, boolean background)
     {
         try
         {
@@ -80,7 +99,7 @@ public class FileDownloader
                 long toPos = (i == this.partCount - 1) ? size - 1 : fromPos + partSize - 1;
                 // Each part writes to its own file suffixed with ".tmp" and its index, so threads
                 // never share a file.
-                final DownloadPart part = new DownloadPart(url, c.c.a.g.e.b(out.m() + ".tmp" + i), fromPos, toPos);
+                final DownloadPart part = new DownloadPart(url, Gdx.files.local(out.path() + ".tmp" + i), fromPos, toPos);
                 parts.add(part);
             }
 
@@ -156,15 +175,15 @@ public class FileDownloader
                             if (i == 0)
                             {
                                 // First time, overwrite
-                                out.w(part.outputFile.getStream(), false);
+                                out.write(part.outputFile.read(), false);
                             }
                             else
                             {
                                 // Append
-                                out.w(part.outputFile.getStream(), true);
+                                out.write(part.outputFile.read(), true);
                             }
 
-                            part.outputFile.close();
+                            part.outputFile.delete();
                         }
 
                         hideProgress(background);
@@ -199,7 +218,7 @@ public class FileDownloader
         // Cleared so a later showProgress or resumeDownload can display progress again.
         progressActive = false;
 
-        if (c.c.a.g.a.d() == c.c.a.a_2.a_3.Desktop)
+        if (Gdx.app.getType() == Application.ApplicationType.Desktop)
         {
             if (progressDialog != null)
             {
@@ -208,7 +227,7 @@ public class FileDownloader
                 progressBar = null;
             }
         }
-        else if (c.c.a.g.a.d() == c.c.a.a_2.a_3.Android)
+        else if (Gdx.app.getType() == Application.ApplicationType.Android)
         {
             System.out.println("Hiding progress bar");
 
@@ -270,7 +289,7 @@ public class FileDownloader
 
         try
         {
-            if (c.c.a.g.a.d() == c.c.a.a_2.a_3.Desktop)
+            if (Gdx.app.getType() == Application.ApplicationType.Desktop)
             {
                 // An existing bar is reused rather than creating a second dialog.
                 if (progressBar == null)
@@ -330,7 +349,7 @@ public class FileDownloader
                     }
                 }).start();
             }
-            else if (c.c.a.g.a.d() == c.c.a.a_2.a_3.Android)
+            else if (Gdx.app.getType() == Application.ApplicationType.Android)
             {
                 AndroidProgress.show();
 
@@ -421,7 +440,7 @@ public class FileDownloader
 
         try
         {
-            if (c.c.a.g.a.d() == c.c.a.a_2.a_3.Desktop)
+            if (Gdx.app.getType() == Application.ApplicationType.Desktop)
             {
                 if (progressBar == null)
                 {
@@ -477,7 +496,7 @@ public class FileDownloader
                     }
                 }).start();
             }
-            else if (c.c.a.g.a.d() == c.c.a.a_2.a_3.Android)
+            else if (Gdx.app.getType() == Application.ApplicationType.Android)
             {
                 AndroidProgress.show();
 

@@ -12,4 +12,5 @@ public class GameConfig {
 	public static int levelLock = 5;
 	public static boolean showIAP=false;
 	public static boolean showIAPDefault=true;
+	public static boolean unlockAll = false;
 }

@@ -21,7 +21,7 @@ public class InflatingLineReader extends DownloadTask {
 			return;
 		}
 		
-		source = BundleManager.getBundleFile(path).o();
+		source = BundleManager.getBundleFile(path).read();
 		// skip the 15-byte header
 		byte[] header = new byte[15];
 		try {

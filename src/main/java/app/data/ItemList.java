@@ -59,6 +59,25 @@ public class ItemList<T> {
     public int size(){
         return items.size();
     }
+
+    public int getCount() {
+        return size();
+    }
+
+    /** Keeps the first count items; setCount(0) empties the list. */
+    public void setCount(int count) {
+        while (items.size() > count) {
+            items.remove(items.size() - 1);
+        }
+    }
+
+    public void record(T obj) {
+        add(obj);
+    }
+
+    public PeekIterator<T> peekIterator() {
+        return iterator();
+    }
     
     /**
      * The method's own T shadows the class T. Every element must be a String, otherwise arraycopy

@@ -13,13 +13,21 @@ import app.game.Initializer;
 import app.game.ShakeCamera;
 import app.camera.node.CameraManager;
 import analytics.AnalyticsManager;
-import app.services.util.ParamMap;
+import app.util.ParamMap;
 
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.controllers.Controller;
+import com.badlogic.gdx.controllers.ControllerListener;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.math.Matrix4;
+import com.esotericsoftware.spine.SkeletonMeshRenderer;
 
 import java.util.Random;
 
-public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
+public class MainGame extends ApplicationAdapter implements InputProcessor, ControllerListener {
     public GameManager gameManager;
     public static MainGame instance;
     public int viewportWidth;
@@ -31,15 +39,15 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
     public int[] drawOrder;
     public Matrix4 cameraMatrix;
     public Matrix4 viewPort;
-    public Random rand;
+    public Random random;
     public Hud hud;
     public static long mainThreadId;
     public boolean loadingThreadRunning;
     public static double fillRate;
     public static double physicalFillRate;
-    public c.d.a.r<c.c.a.s.r.d_2> batches;
-    public c.c.a.s.r.d_2 batch;
-    public c.c.a.s.s.a_2 stage;
+    public SkeletonMeshRenderer renderQueue;
+    public PolygonSpriteBatch batch;
+    public ModelBatch stage;
     public Platform platform;
     public boolean rateAppRequested;
 
@@ -48,7 +56,7 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
 
 
     public MainGame(Platform platform) {
-        this.rand = new Random();
+        this.random = new Random();
         this.loadingThreadRunning = false;
         this.drawOrder = (new int[]{1, 3, 2});
         this.rateAppRequested = false;
@@ -65,15 +73,15 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
     }
 
     public int getViewportWidth() {
-        return (int)((float)((int)((float)c.c.a.g.d.g() * (float)this.getVirtualHeight() / (float)this.viewportHeight)));
+        return (int)((float)((int)((float)Gdx.input.getY() * (float)this.getVirtualHeight() / (float)this.viewportHeight)));
     }
 
     public int getViewportHeight() {
-        return (int)((float)((int)((float)c.c.a.g.d.e() * (float)this.getVirtualWidth() / (float)this.viewportWidth)));
+        return (int)((float)((int)((float)Gdx.input.getX() * (float)this.getVirtualWidth() / (float)this.viewportWidth)));
     }
 
     public void onHomePressed() {
-        AnalyticsClient.logHomePressed(GameManager.currentScreen.screenId);
+        AnalyticsClient.logHomePressed(GameManager.currentScreen.layer);
     }
 
     public void startLoadingThread() {
@@ -112,17 +120,26 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
         }
     }
 
+    /** A key from a remote or game controller (KeyAction codes), handled like a keyboard key. */
+    public void pressKey(int keycode) {
+        keyDown(keycode);
+    }
+
+    public void releaseKey(int keycode) {
+        keyUp(keycode);
+    }
+
     public void onExit() {
         this.platform.dispose();
     }
 
     @Override
-    public void a() {
-        c.c.a.g.a.g();
+    public void dispose() {
+        Gdx.app.exit();
     }
 
     @Override
-    public void b() {
+    public void pause() {
         if (this.gameManager != null) {
             this.gameManager.onPause();
         }
@@ -130,7 +147,7 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
     }
 
     @Override
-    public void c() {
+    public void resume() {
         if (this.gameManager != null) {
             this.gameManager.onResume();
         }
@@ -138,7 +155,7 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
     }
 
     @Override
-    public boolean m(int x, int y, int id) {
+    public boolean touchDragged(int x, int y, int id) {
         int scaledX = (int)((float)(x * this.getVirtualWidth()) / (float)this.viewportWidth);
         int scaledY = (int)((float)(y * this.getVirtualHeight()) / (float)this.viewportHeight);
         this.gameManager.onPointerDragged(id, scaledX, scaledY);
@@ -149,12 +166,12 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
     }
 
     @Override
-    public boolean f(int screenX, int screenY) {
+    public boolean mouseMoved(int screenX, int screenY) {
         return false;
     }
 
     @Override
-    public boolean e(c.c.a.q.a_2 controller, int buttonCode) {
+    public boolean buttonUp(Controller controller, int buttonCode) {
         if (buttonCode == 21) {
             this.gameManager.onKeyUp(150);
             return true;
@@ -185,12 +202,12 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
     }
 
     @Override
-    public boolean h(c.c.a.q.a_2 controller, int axisCode, float value) {
+    public boolean axisMoved(Controller controller, int axisCode, float value) {
         return false;
     }
 
     @Override
-    public boolean o(c.c.a.q.a_2 controller, int buttonCode) {
+    public boolean buttonDown(Controller controller, int buttonCode) {
         if (buttonCode == 21) {
             this.gameManager.onKeyDown(150);
             return true;
@@ -221,15 +238,15 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
     }
 
     @Override
-    public void k(c.c.a.q.a_2 controller) {
+    public void connected(Controller controller) {
     }
 
     @Override
-    public void q(c.c.a.q.a_2 controller) {
+    public void disconnected(Controller controller) {
     }
 
     @Override
-    public boolean d(int x, int y, int id, int button) {
+    public boolean touchDown(int x, int y, int id, int button) {
         int scaledX = (int)((float)(x * this.getVirtualWidth()) / (float)this.viewportWidth);
         int scaledY = (int)((float)(y * this.getVirtualHeight()) / (float)this.viewportHeight);
         GameManager.debugEnabled = true;
@@ -243,7 +260,7 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
     }
 
     @Override
-    public boolean g(int x, int y, int id, int button) {
+    public boolean touchUp(int x, int y, int id, int button) {
         int scaledX = (int)((float)(x * this.getVirtualWidth()) / (float)this.viewportWidth);
         int scaledY = (int)((float)(y * this.getVirtualHeight()) / (float)this.viewportHeight);
         this.gameManager.onPointerReleased(id, scaledX, scaledY);
@@ -256,15 +273,15 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
     }
 
     @Override
-    public boolean i(char character) {
+    public boolean keyTyped(char character) {
         return false;
     }
 
     @Override
-    public void j(int width, int height) {
+    public void resize(int width, int height) {
         if (this.gameManager != null) {
-            GameManager.resources.cameraViewport.j(width, height, true);
-            GameManager.resources.uiViewport.j(width, height, true);
+            GameManager.resources.viewport.update(width, height, true);
+            GameManager.resources.uiViewport.update(width, height, true);
         }
 
         LightingManager.resizeBuffer();
@@ -273,24 +290,24 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
     }
 
     @Override
-    public void l() {
+    public void create() {
         mainThreadId = Thread.currentThread().getId();
-        c.c.a.g.d.c(this);
-        this.batch = new c.c.a.s.r.d_2();
-        this.batches = new c.d.a.r<c.c.a.s.r.d_2>();
-        this.batches.e(false);
+        Gdx.input.setInputProcessor(this);
+        this.batch = new PolygonSpriteBatch();
+        this.renderQueue = new SkeletonMeshRenderer();
+        this.renderQueue.setPremultipliedAlpha(false);
         GameManager.screenWidth = this.getVirtualWidth();
         GameManager.screenHeight = this.getVirtualHeight();
         Initializer.initializeAll();
         GameManager gameManager = new GameManager();
         this.gameManager = gameManager;
-        this.cameraMatrix = GameManager.resources.camera.f;
-        this.viewPort = GameManager.resources.uiCamera.f;
+        this.cameraMatrix = GameManager.resources.camera.combined;
+        this.viewPort = GameManager.resources.uiCamera.combined;
         this.gameManager.startGame();
     }
 
     @Override
-    public boolean p(int keycode) {
+    public boolean keyUp(int keycode) {
         if (keycode == 4) {
             this.gameManager.onKeyUp(123);
         } else if (keycode == 67) {
@@ -324,7 +341,7 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
         } else if (keycode == 112) {
             this.gameManager.onKeyUp(177);
         } else if (keycode == 61) {
-            this.gameManager.onKeyDown(178);
+            this.gameManager.onKeyUp(178);
         } else if (keycode == 129) {
             this.gameManager.onKeyUp(180);
         } else if (keycode == 29) {
@@ -336,7 +353,7 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
         } else if (keycode == 32) {
             this.gameManager.onKeyUp(153);
         } else if (keycode == 33) {
-            this.gameManager.onKeyDown(154);
+            this.gameManager.onKeyUp(154);
         } else if (keycode == 34) {
             this.gameManager.onKeyUp(155);
         } else if (keycode == 35) {
@@ -393,7 +410,8 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
     }
 
     @Override
-    public boolean n(int amount) {
+    public boolean scrolled(float amountX, float amountY) {
+        int amount = (int) amountY;
         if (EntityEditor.active2) {
             EntityEditor.adjustZoom(amount);
             return true;
@@ -403,17 +421,17 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
     }
 
     @Override
-    public boolean r(int keycode) {
+    public boolean keyDown(int keycode) {
         System.out.println("Consuming Keycode = " + keycode);
         if (keycode != 4 && keycode != 24 && keycode != 25) {
             GameManager.debugEnabled = false;
         }
 
-        if (keycode == 254 && c.c.a.g.b.c()) {
-            if (!c.c.a.g.b.g()) {
-                c.c.a.g.b.n(c.c.a.g.b.l(c.c.a.g.b.e()));
+        if (keycode == 254 && Gdx.graphics.supportsDisplayModeChange()) {
+            if (!Gdx.graphics.isFullscreen()) {
+                Gdx.graphics.setFullscreenMode(Gdx.graphics.getDisplayMode(Gdx.graphics.getMonitor()));
             } else {
-                c.c.a.g.b.f(this.getVirtualWidth(), this.getVirtualHeight());
+                Gdx.graphics.setWindowedMode(this.getVirtualWidth(), this.getVirtualHeight());
             }
         }
 
@@ -527,7 +545,7 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
     }
 
     @Override
-    public void s() {
+    public void render() {
         this.platform.start();
         long synchStart = System.nanoTime();
         this.lastRLTime = System.nanoTime();
@@ -560,7 +578,7 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
         fillRate = 0.0D;
         physicalFillRate = 0.0D;
         this.redrawRate = 0;
-        FrameStats.drawCalls = 0;
+        Log2.drawCount = 0;
 
         int length = this.drawOrder.length;
         for(int index = 0; index < length; ++index) {
@@ -571,26 +589,26 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
                         GameManager.resources.syncCamera();
                     }
 
-                    this.batch.c();
-                    this.batch.n(this.cameraMatrix);
+                    this.batch.begin();
+                    this.batch.setProjectionMatrix(this.cameraMatrix);
                     this.gameManager.render(this.batch, 0.0F);
                     if (GameplayScreen.nitroActive && CameraManager.isActive()) {
                         LightingManager.drawLightBuffer(this.batch);
                     }
 
-                    this.batch.g();
+                    this.batch.end();
                     break;
                 case 2:
-                    this.batch.c();
-                    this.batch.n(this.viewPort);
+                    this.batch.begin();
+                    this.batch.setProjectionMatrix(this.viewPort);
                     this.gameManager.renderGui(this.batch);
-                    this.batch.g();
+                    this.batch.end();
                     break;
                 case 3:
-                    c.c.a.s.s.a_2 stage = this.stage;
+                    ModelBatch stage = this.stage;
                     if (stage != null) {
-                        stage.a(GameManager.resources.camera);
-                        throw null;
+                        stage.begin(GameManager.resources.camera);
+                        stage.end();
                     }
                     break;
                 default:
@@ -609,12 +627,12 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
             Log2.put("pixel_fill (screens)", String.format("%.3f", Double.valueOf(fillRate / (this.getVirtualWidth() * this.getVirtualHeight()))));
             Log2.put("texture_fill (screens)", String.format("%.3f", Double.valueOf(physicalFillRate / (this.getVirtualWidth() * this.getVirtualHeight()))));
             if (ScreenRecorder.isRecording()) {
-                ScreenRecorder.getInstance().draw(this.batch);
+                ScreenRecorder.getInstance().renderOverlay(this.batch);
             }
 
-            this.batch.c();
-            this.batch.n(this.viewPort);
-            this.batch.g();
+            this.batch.begin();
+            this.batch.setProjectionMatrix(this.viewPort);
+            this.batch.end();
         }
 
     }
@@ -635,7 +653,7 @@ public class MainGame extends c.c.a.b_2 implements c.c.a.j, c.c.a.q.b_2 {
     public void shutdown() {
         AnalyticsManager.endSession();
         PlatformService.sleepThread(100);
-        c.c.a.g.a.g();
+        Gdx.app.exit();
     }
 
     public String getPlatformTag() {

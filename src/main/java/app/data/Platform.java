@@ -16,13 +16,13 @@ public interface Platform {
 	public abstract void stop();
 	public abstract String getLocale();
 	public abstract void dispose();
-	public abstract Object loadObject(String data);
+	public abstract Object runCommand(String data);
 	public abstract void saveObject(Object data);
-	public abstract boolean isPaused();
-	public abstract void setAttribute(Object value, String aKey);
+	public abstract boolean isNetworkAvailable();
+	public abstract void sendToProcess(Object value, String aKey);
 	public void setSize(int channel , int value);
 	public abstract int getCount(String aSound);
-	public abstract c.c.a.x.a_2<Runnable> getRunnableQueue();
+	public abstract com.badlogic.gdx.utils.Array<Runnable> getRunnableQueue();
 	public abstract void clearCache();
 	
 }

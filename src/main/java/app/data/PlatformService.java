@@ -3,6 +3,9 @@ package app.data;
 import app.editor.Logger;
 import app.ui.dialog.DialogBox;
 import app.gameplay.scene.GameSettings;
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Net;
 import com.badlogic.gdx.utils.BufferUtils;
 
 import java.nio.IntBuffer;
@@ -30,7 +33,7 @@ public class PlatformService{
 	public static ItemList<LoadError> pendingErrors= new ItemList<LoadError>();
 	
 	
-	public static void flushSounds()
+	public static void hideLoadingDialog()
 	{
         MainGame.instance.platform.stop();
 	}
@@ -49,7 +52,7 @@ public class PlatformService{
 	}
 	
 	public static void stopAudio() {
-		MainGame.instance.loading = false;
+		MainGame.instance.loadingThreadRunning = false;
         MainGame.instance.platform.stop();
         MainGame.instance.platform.clearCache();
 	}
@@ -117,7 +120,7 @@ public class PlatformService{
 	{
 		try {
 			if(GameSettings.vibrationEnabled ) {
-				c.c.a.g.d.d(duration);
+				Gdx.input.vibrate(duration);
 			}
 		}
 		catch(Exception e) {
@@ -170,7 +173,7 @@ public class PlatformService{
 										}
 										
 										post += "title"+count+"="+error.message+"&exception"+count+"="+error.cause+
-												"&stacktrace"+count+"="+error.cause.getStackTrace()+"&innerexception"+count+"="+
+												"&stacktrace"+count+"="+java.util.Arrays.toString(error.cause.getStackTrace())+"&innerexception"+count+"="+
 												error.cause.getLocalizedMessage()+"&data"+count+"=&";
 										count++;
 									}
@@ -184,7 +187,7 @@ public class PlatformService{
 								}
 							catch(Exception e) {
 								Logger.error("ReportError Thread",e);
-								sendRequest("http://www.gamestudio.example/misc/reporterror.php" , "name=" + MainGame.instance.getPlatformTag() + "&platform="+"android"+"&version="+MainGame.instance.getPlatformInfo() + "&device="+PlatformService.getDeviceId() + "&title=" + "ErrorReporting" + "&exception=" + e + "&stacktrace=" + e.getStackTrace() + "&innerexception=" + e.getLocalizedMessage() + "&data=");
+								sendRequest("http://www.gamestudio.example/misc/reporterror.php" , "name=" + MainGame.instance.getPlatformTag() + "&platform="+"android"+"&version="+MainGame.instance.getPlatformInfo() + "&device="+PlatformService.getDeviceId() + "&title=" + "ErrorReporting" + "&exception=" + e + "&stacktrace=" + java.util.Arrays.toString(e.getStackTrace()) + "&innerexception=" + e.getLocalizedMessage() + "&data=");
 							}
 							
 							sleepThread(10000);
@@ -290,9 +293,9 @@ public class PlatformService{
 	}
 	
 	public static int getMaxTextureSize() {
-		IntBuffer buf = BufferUtils.e(16);
+		IntBuffer buf = BufferUtils.newIntBuffer(16);
 		// 3379 is GL_MAX_TEXTURE_SIZE
-		c.c.a.g.h.glGetIntegerv(3379, buf);
+		Gdx.gl20.glGetIntegerv(3379, buf);
 		int mSize = buf.get();
 		return mSize;
 	}
@@ -306,18 +309,18 @@ public class PlatformService{
 	    	responseReceived			= false;
 			serverResponse				= null;
 			
-			c.c.a.l.a_2 req2 = new c.c.a.l.a_2("GET");
-	        req2.k(url);
+			Net.HttpRequest req2 = new Net.HttpRequest("GET");
+	        req2.setUrl(url);
 	        
-	        c.c.a.g.f.a(req2, new c.c.a.l.c_2(){
+	        Gdx.net.sendHttpRequest(req2, new Net.HttpResponseListener(){
 	            @Override
-	            public void a(c.c.a.l.b_2 arg0) {
+	            public void handleHttpResponse(Net.HttpResponse arg0) {
 	            	int status = -1;
 	                try {
-						status = arg0.b().a();
+						status = arg0.getStatus().getStatusCode();
 						
 						if(status == 200){
-							setServerResponse(arg0.c());
+							setServerResponse(arg0.getResultAsString());
 							setResponseReceived(true);
 						}else{
 							setResponseReceived(true);
@@ -332,7 +335,11 @@ public class PlatformService{
 	            	
 	            }
 	            @Override
-	            public void b(Throwable arg0 ) {
+	            public void failed(Throwable arg0 ) {
+	            		setResponseReceived(true);
+	            }
+	            @Override
+	            public void cancelled() {
 	            		setResponseReceived(true);
 	            }
 	        });
@@ -384,19 +391,19 @@ public class PlatformService{
 			responseReceived			= false;
 			serverResponse				= null;
 			
-			c.c.a.l.a_2 req2 = new c.c.a.l.a_2("POST");
-	        req2.k(url);
-	        req2.i(postData);
-	        c.c.a.g.f.a(req2, new c.c.a.l.c_2(){
+			Net.HttpRequest req2 = new Net.HttpRequest("POST");
+	        req2.setUrl(url);
+	        req2.setContent(postData);
+	        Gdx.net.sendHttpRequest(req2, new Net.HttpResponseListener(){
 	            @Override
-	            public void a(c.c.a.l.b_2 arg0) {
+	            public void handleHttpResponse(Net.HttpResponse arg0) {
 	            	int status = -1;
 	                try {
-						status = arg0.b().a();
+						status = arg0.getStatus().getStatusCode();
 						
 						//Only a 200 status stores the response, anything else is reported as an error.
 						if(status == 200){
-							setServerResponse(arg0.c());
+							setServerResponse(arg0.getResultAsString());
 							setResponseReceived(true);
 						}else{
 							Logger.error("PlatformService->Invalid Status code:"+status,new Exception());
@@ -414,7 +421,11 @@ public class PlatformService{
 	            	
 	            }
 	            @Override
-	            public void b(Throwable arg0 ) {
+	            public void failed(Throwable arg0 ) {
+	            		setResponseReceived(true);
+	            }
+	            @Override
+	            public void cancelled() {
 	            		setResponseReceived(true);
 	            }
 	        });
@@ -450,19 +461,19 @@ public class PlatformService{
 	
 	
 	public static boolean isAndroid() {
-		if (c.c.a.g.a.d() == c.c.a.a_2.a_3.Android) return true;
+		if (Gdx.app.getType() == Application.ApplicationType.Android) return true;
 
 		return false;
 	}
 
 	public static boolean isIos() {
-		if (c.c.a.g.a.d() == c.c.a.a_2.a_3.iOS) return true;
+		if (Gdx.app.getType() == Application.ApplicationType.iOS) return true;
 
 		return false;
 	}
 
 	public static boolean isDesktop() {
-		if (c.c.a.g.a.d() == c.c.a.a_2.a_3.Desktop) return true;
+		if (Gdx.app.getType() == Application.ApplicationType.Desktop) return true;
 
 		return false;
 	}

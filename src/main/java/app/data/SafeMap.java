@@ -56,6 +56,21 @@ public class SafeMap<K,V>{
         return array;
     }
 
+    public Object[] keys() {
+        return keysArray();
+    }
+
+    public Object[] values() {
+        return valuesArray();
+    }
+
+    /** Set by seal() once the map is complete (the editor seals the attribute maps it builds). */
+    public boolean sealed;
+
+    public void seal() {
+        sealed = true;
+    }
+
     public Object[] valuesArray() {
         Iterator<V> keys = map.values().iterator();
         Object[] array = new Object[map.size()];

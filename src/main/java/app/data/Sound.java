@@ -41,7 +41,7 @@ public class Sound {
 		}
 	}
 	 
-	public c.c.a.o.b_2 backend; //backend Libgdx
+	public com.badlogic.gdx.audio.Sound backend; //backend Libgdx
 	public int duration = -1;
 	public static int loadedCount;
 	public String name;
@@ -87,7 +87,7 @@ public class Sound {
 		try {
 			if (backend!=null) {
 				backend.stop();
-				backend.a();
+				backend.dispose();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -112,9 +112,9 @@ public class Sound {
 		if (loop) {
 			// Speed is offset by 1 and floored at 0.5. For example, 0 becomes 1 and -0.8 becomes
 			// 0.5.
-			id = backend.h(vol, Math.max(0.5f, speed + 1), pan);
+			id = backend.loop(vol, Math.max(0.5f, speed + 1), pan);
 		} else {
-			id = (backend.g(vol, Math.max(0.5f, speed + 1), pan));
+			id = (backend.play(vol, Math.max(0.5f, speed + 1), pan));
 			if (id != -1) {
 				// Only one-shot plays enter the pool, so looping plays never trigger onFinish from
 				// it.
@@ -177,26 +177,26 @@ public class Sound {
 	public void pauseAll() {
 		PeekIterator<Long> it = onceIds.keyIterator();
 		while (it.moveNext()) {
-			backend.b(it.getCurrent());
+			backend.pause(it.getCurrent());
 		}
 		onceIds.clear();
 
 		it = loopingIds.keyIterator();
 		while (it.moveNext()) {
-			backend.b(it.getCurrent());
+			backend.pause(it.getCurrent());
 		}
 	}
 
 	public void releaseAll() {
 		PeekIterator<Long> it = onceIds.keyIterator();
 		while (it.moveNext()) {
-			backend.f(it.getCurrent());
+			backend.resume(it.getCurrent());
 		}
 		
 	
 		it = loopingIds.keyIterator();
 		while (it.moveNext()) {
-			backend.f(it.getCurrent());
+			backend.resume(it.getCurrent());
 		}
 	}
 	
@@ -222,8 +222,8 @@ public class Sound {
 
 		Logger.log("Loading..." + path, (short) 64);
 
-		c.c.a.r.a_2 file = BundleManager.getBundleFile(path);
-		backend = c.c.a.g.c.a(file);
+		com.badlogic.gdx.files.FileHandle file = BundleManager.getBundleFile(path);
+		backend = com.badlogic.gdx.Gdx.audio.newSound(file);
 		loadedCount++;
 		return true;
 	}
@@ -305,7 +305,7 @@ public class Sound {
 		} else {
 			Log2.end(id + " " + name);
 			loopingIds.put(id, false);
-			backend.d(id);
+			backend.stop(id);
 		}
 	}
 
@@ -327,12 +327,12 @@ public class Sound {
 	
 	public void setPitch(long id, float pitch) {
 		// The same +1 offset and 0.5 floor as speed apply here.
-		backend.e(id, Math.max(0.5f, pitch + 1));
+		backend.setPitch(id, Math.max(0.5f, pitch + 1));
 	}
 
 	public void setVolume(long id, float vol) {
 		// Volume is scaled by camera zoom, as pan is in playWithLimit.
-		backend.c(id, vol * GameManager.cameraZoom);
+		backend.setVolume(id, vol * GameManager.cameraZoom);
 	}
 
 }

@@ -30,11 +30,11 @@ public class SpriteFrame {
      * A trailing slash is dropped; path.sprites is read as text and path.png as the page. Tags are
      * counted first to size the array.
      */
-    public static SpriteFrame[] loadSprites(String path) {
+    public static SpriteFrame[] loadSprites(String path) throws java.io.IOException {
         if (path.endsWith("/")) {
             path = path.substring(0, path.length() - 1);
         }
-        String json = GameConfig.readAsText(path + ".sprites");
+        String json = ConfigLoader.readAsText(path + ".sprites");
         int i = 0;
         int sprCount = 0;
         while ((i = json.indexOf("<spr", i + 1)) != -1) {

@@ -1,17 +1,16 @@
 package app.data;
 
 import app.editor.Logger;
-import app.effects.GameState;
-import app.effects.Vehicle;
-import app.effects.VehicleCatalog;
-import app.services.billing.BillingManager;
-import app.services.billing.PurchaseResult;
-import app.services.util.NetworkUtils;
+import app.effects.GameManager;
+import app.effects.VehicleConfig;
+import app.effects.VehicleRegistry;
+import iap.IapManager;
+import iap.PurchaseRecord;
 
 public class StoreManager {
     public static int responseCode;
-    public static PurchaseResult purchaseResult;
-    public static String fullGameId = "full_game_or";
+    public static PurchaseRecord purchaseResult;
+    public static String fullGameSku = "full_game_or";
     public static String scId = "sc_or";
     public static String tractorId = "tractor_or";
     public static String rickshawId = "rickshaw_or";
@@ -42,7 +41,7 @@ public class StoreManager {
     }
 
     public static String getResponseName() {
-        switch (BillingManager.getResponseCode()) {
+        switch (IapManager.getResponseCode()) {
             case 101:
                 return "RESPONSE_OK";
             case 102:
@@ -54,12 +53,12 @@ public class StoreManager {
             case 105:
                 return "RESPONSE_FAILED";
             default:
-                return "Unknown response : " + BillingManager.getResponseCode();
+                return "Unknown response : " + IapManager.getResponseCode();
         }
     }
 
     public static boolean isAdsRemoved() {
-        if (GameState.adsFree) {
+        if (GameManager.noAdsPurchased) {
             return true;
         }
         String value = Storage.getString("ADS_REMOVED", null);
@@ -73,35 +72,36 @@ public class StoreManager {
 
     public static void unlockFullGame() {
         Storage.putString("full_game_key", "true");
-        GameState.fullGameUnlocked = true;
+        // musicEnabled is the game's full-version flag (level lock and purchase button read it).
+        GameManager.musicEnabled = true;
         removeAds();
     }
 
     public static void fulfill(String productId) {
-        if (productId.equals(fullGameId)) {
+        if (productId.equals(fullGameSku)) {
             unlockFullGame();
         } else if (productId.equals("No_ads_or")) {
             removeAds();
         } else {
-            Vehicle vehicle = VehicleCatalog.findByProductId(productId);
+            VehicleConfig vehicle = VehicleRegistry.findByName(productId);
             if (vehicle != null) {
                 vehicle.purchased = true;
-                Storage.putString(vehicle.id + "_PURCHASED", "true");
+                Storage.putString(vehicle.typeKey + "_PURCHASED", "true");
             }
             removeAds();
         }
     }
 
-    public static void purchase(String productId, String payload) {
+    public static void requestPurchase(String productId, String payload) {
         Logger.log("IAP request made : " + productId, (short) 1);
         try {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    StoreManager.purchaseResult = BillingManager.purchase(productId, payload);
+                    StoreManager.purchaseResult = IapManager.purchaseProduct(productId, payload);
                     PlatformService.hideLoadingDialog();
-                    StoreManager.responseCode = BillingManager.getResponseCode();
-                    PurchaseResult result = StoreManager.purchaseResult;
+                    StoreManager.responseCode = IapManager.getResponseCode();
+                    PurchaseRecord result = StoreManager.purchaseResult;
                     if (result != null && result.productId.equals(productId)) {
                         Logger.log("IAPManager Success for " + productId + " response code " + StoreManager.getResponseName()
                                 + "  IAP Response " + StoreManager.responseCode, (short) 1);
@@ -112,7 +112,7 @@ public class StoreManager {
                         try {
                             // consumable products are consumed so they can be bought again
                             if (!StoreManager.isNonConsumable(productId)) {
-                                BillingManager.consume(BillingManager.getPurchases(new String[]{productId})[0].token);
+                                IapManager.consumePurchase(IapManager.getProductInfo(new String[]{productId})[0].purchases);
                             }
                             try {
                                 StoreManager.onPurchased(productId);
@@ -123,7 +123,7 @@ public class StoreManager {
                             e.printStackTrace();
                             Logger.error("Error in Consume");
                         }
-                    } else if (StoreManager.responseCode == 105 && !NetworkUtils.isOnline()) {
+                    } else if (StoreManager.responseCode == 105 && !MainGame.instance.platform.isNetworkAvailable()) {
                         StoreManager.requestFailed = true;
                         PlatformService.showAlert("StuntExtreme 2", "Please connect to the Internet to continue.");
                     } else if (StoreManager.responseCode == 105) {
@@ -143,7 +143,7 @@ public class StoreManager {
     public static void removeAds() {
         Logger.log("Removing ads...", (short) 1);
         Storage.putString("ADS_REMOVED", "TRUE");
-        GameState.adsRemoved = true;
-        Logger.log("Removing ads..." + GameState.adsRemoved, (short) 1);
+        GameManager.noAdsPurchased = true;
+        Logger.log("Removing ads..." + GameManager.noAdsPurchased, (short) 1);
     }
 }

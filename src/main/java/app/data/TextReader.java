@@ -4,6 +4,7 @@ import app.game.BundleManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 public class TextReader extends DownloadTask {
     public BufferedReader reader;
@@ -11,7 +12,7 @@ public class TextReader extends DownloadTask {
     public TextReader(String path) {
         // When prepareBundle returns true, reader stays null.
         if (BundleManager.prepareBundle(path)) return;
-        reader = new BufferedReader(BundleManager.getBundleFile(path).openStream());
+        reader = new BufferedReader(new InputStreamReader(BundleManager.getBundleFile(path).read()));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.data;
 
-import app.editor.DebugShape;
+import app.editor.FloatBuffer;
 import app.editor.Log2;
 import app.editor.Logger;
 import app.game.BitmapFont;
@@ -11,7 +11,7 @@ import app.game.GeometryUtils;
 import app.game.ResourceRegistry;
 import app.game.TextureSource;
 import app.game.Vector3;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
@@ -21,6 +21,7 @@ import com.badlogic.gdx.graphics.Texture.TextureWrap;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.GdxRuntimeException;
@@ -53,7 +54,7 @@ public class Texture {
 	/**
 	 *	Draws only a part of the image
 	 */
-	public static void drawPart(d_2 batch, SpriteFrame frame, float x, float y, float originX, float originY, float rotation,
+	public static void drawPart(PolygonSpriteBatch batch, SpriteFrame frame, float x, float y, float originX, float originY, float rotation,
 			float scaleX, float scaleY, Vector3 transOffset) {
 		// For example, x 10.5, offsetX 4, scaleX 2 and posX 3 give 15.5, truncated to 15.
 		drawInternal(batch, frame.texture, (int) (x + frame.offsetX * scaleX - transOffset.posX),
@@ -64,7 +65,7 @@ public class Texture {
 	/**
 	 *	Draws the image at position and rotates image around origin with angle
 	 */
-	public static void drawRotated(d_2 batch, SpriteFrame frame, float x, float y, float originX, float originY,
+	public static void drawRotated(PolygonSpriteBatch batch, SpriteFrame frame, float x, float y, float originX, float originY,
 			float scaleX, float scaleY, float angle) {
 		// The frame offset is rotated by angle before it is added. For example, angle 90 with
 		// offset (10, 0) and scale 1 draws at (x, y - 10).
@@ -80,40 +81,40 @@ public class Texture {
 	public static boolean isMap;
 	
 	/** Draws text on position x and y */
-	public static void drawText(d_2 batch, String text, float x, float y) {
+	public static void drawText(PolygonSpriteBatch batch, String text, float x, float y) {
 		drawTextAt(batch, text, (int) x, (int) y, 255, 0, 0, 255);
 	}
 	
 	/** Draws text on position x and y */
-	public static void drawTextScaled(d_2 batch, String text, float x, float y, float scale) {
+	public static void drawTextScaled(PolygonSpriteBatch batch, String text, float x, float y, float scale) {
 		font.drawTinted(text, batch, x, y, 255, 0, 0, 255, scale);
 	}
 	
 	/** Draws text on position x and y with custom color */
-	public static void drawTextColored(d_2 batch, String text, float x, float y, int red,
+	public static void drawTextColored(PolygonSpriteBatch batch, String text, float x, float y, int red,
 			int green, int blue, int alpha) {
 		font.drawColored(text, batch, (int) x, (int) y, red, green, blue, alpha);
 	}
 	
 	/** Draws text on position x and y with custom color and scale */
-	public static void drawTextColoredScaled(d_2 batch, String text, float x, float y, int red,
+	public static void drawTextColoredScaled(PolygonSpriteBatch batch, String text, float x, float y, int red,
 			int green, int blue, int alpha, float scale) {
 		font.drawTinted(text, batch, x, y, red, green, blue, alpha, scale);
 	}
 	
 	/** Draws text on position x and y with custom color, scale and rotation */
-	public static void drawTextWrapped(d_2 batch, String text, float x, float y, int red, int green,
+	public static void drawTextWrapped(PolygonSpriteBatch batch, String text, float x, float y, int red, int green,
 			int blue, int alpha, float scaleX, float scaleY, float angle, float wrapWidth) {
 		font.drawRotatedPivot(text, batch, x, y, red, green, blue, alpha, scaleX, scaleY, angle, wrapWidth);
 	}
 	
 	/** Draws text on position x and y with custom color */
-	public static void drawTextTinted(d_2 batch, String text, float x, float y, Color2 color) {
+	public static void drawLabel(PolygonSpriteBatch batch, String text, float x, float y, Color2 color) {
 		drawTextAt(batch, text, (int) x, (int) y, color.red, color.green, color.blue, color.alpha);
 	}
 	
 	/** Draws text on position x and y with custom color and scale */
-	public static void drawTextTintedScaled(d_2 batch, String text, float x, float y, Color2 color,
+	public static void drawLabelScaled(PolygonSpriteBatch batch, String text, float x, float y, Color2 color,
 			float scale) {
 		// Positions are truncated to whole pixels.
 		drawTextColoredScaled(batch, text, (int) x, (int) y, color.red, color.green, color.blue,
@@ -121,12 +122,12 @@ public class Texture {
 	}
 	
 	/** Draws red text on position x and y shifted by the given offset */
-	public static void drawTextShadow(d_2 batch, String text, float x, float y, Vector3 shadowColor) {
+	public static void drawTextShadow(PolygonSpriteBatch batch, String text, float x, float y, Vector3 shadowColor) {
 		drawTextColored(batch, text, (int) x - shadowColor.posX, (int) y - shadowColor.posY, 255, 0, 0, 255);
 	}
 	
 	/** Draws text on position x and y with color */
-	public static void drawTextAt(d_2 batch, String text, int x, int y, int red, int green, int blue, int alpha) {
+	public static void drawTextAt(PolygonSpriteBatch batch, String text, int x, int y, int red, int green, int blue, int alpha) {
 		font.drawColored(text, batch, x, y, red, green, blue, alpha);
 	}
 	
@@ -150,16 +151,35 @@ public class Texture {
 		return font.measureWidth(text);
 	}
 	
+	public static int textWidth(String text) {
+		return measureText(text);
+	}
+	
+	public static int lineHeight() {
+		return getFontLineHeight();
+	}
+	
+	/** drawTextColored / drawTextColoredScaled under the plain names, with a colour */
+	public static void drawText(PolygonSpriteBatch batch, String text, float x, float y, int red, int green, int blue,
+			int alpha) {
+		drawTextColored(batch, text, x, y, red, green, blue, alpha);
+	}
+	
+	public static void drawTextScaled(PolygonSpriteBatch batch, String text, float x, float y, int red, int green,
+			int blue, int alpha, float scale) {
+		drawTextColoredScaled(batch, text, x, y, red, green, blue, alpha, scale);
+	}
+	
 	/**
 	 * Draws a polygon
 	 */
-	public static void drawTriangle(d_2 batch, float[] points, float x, float y, float originX, float originY,
+	public static void drawTriangle(PolygonSpriteBatch batch, float[] points, float x, float y, float originX, float originY,
 			float scaleX, float scaleY, short[] indices, Texture texture,
 			int red, int green, int blue, int alpha) {
 		// Exceptions from the render queue are logged and dropped, so the outline pass below still
 		// runs.
 		try {
-			engine.renderQueue.drawPolygon(batch, points, x, y, originX, originY, scaleX, scaleY, indices, texture, red,
+			drawMesh(batch, points, x, y, MathUtils.sinDeg(originY), MathUtils.cosDeg(originY), scaleX, scaleY, indices, texture, red,
 					green, blue, alpha);
 		} catch (Exception e) {
 			Logger.info("Test");
@@ -171,7 +191,7 @@ public class Texture {
 			outlineEnabled = false;
 			
 			// For example, scale 0.5 gives 2 and scale 1 gives 1.
-			int t = Math.round(1.0f / GameManager.resources.scale); // 1 is desired thickness
+			int t = Math.round(1.0f / GameManager.resources.zoom); // 1 is desired thickness
 			
 			float minX = points[0];
 			float maxX = points[0];
@@ -212,16 +232,16 @@ public class Texture {
 	/**
 	 * Draws a polygon with rotation and scale
 	 */
-	public static void drawTriangleScaled(d_2 batch, float[] points, float x, float y, float originX, float originY,
+	public static void drawTriangleScaled(PolygonSpriteBatch batch, float[] points, float x, float y, float originX, float originY,
 			float scaleX, float scaleY, short[] indices, Texture texture,
 			int red, int green, int blue, int alpha, float angle, float scale) {
-		engine.renderQueue.drawPolygonScaled(batch, points, x, y, originX, originY, scaleX, scaleY, indices, texture,
-				red, green, blue, alpha, angle, scale);
+		drawMesh(batch, points, x, y, angle, scale, scaleX, scaleY, indices, texture,
+				red, green, blue, alpha);
 		
 		if (outlineEnabled && !texture.path.contains("pixel.png")) {
 			outlineEnabled = false;
 			
-			int t = Math.round(1.0f / GameManager.resources.scale); // scaling thickness
+			int t = Math.round(1.0f / GameManager.resources.zoom); // scaling thickness
 			
 			float minX = points[0];
 			float maxX = points[0];
@@ -256,6 +276,32 @@ public class Texture {
 		}
 	}
 	
+	/** Vertex buffer reused by drawMesh */
+	public static float[] meshVertices = new float[0];
+	
+	/**
+	 * Draws a textured mesh with PolygonSpriteBatch: points hold x, y, colour, u, v per vertex.
+	 * Each vertex is scaled, turned by the angle given as its sine and cosine and moved by x and
+	 * y; every vertex gets the tint.
+	 */
+	public static void drawMesh(PolygonSpriteBatch batch, float[] points, float x, float y, float sin, float cos,
+			float scaleX, float scaleY, short[] indices, Texture texture, int red, int green, int blue, int alpha) {
+		if (meshVertices.length < points.length) {
+			meshVertices = new float[points.length];
+		}
+		float color = Color.toFloatBits(red, green, blue, alpha);
+		for (int i = 0; i + 4 < points.length; i += 5) {
+			float px = points[i] * scaleX;
+			float py = points[i + 1] * scaleY;
+			meshVertices[i] = x + px * cos - py * sin;
+			meshVertices[i + 1] = y + px * sin + py * cos;
+			meshVertices[i + 2] = color;
+			meshVertices[i + 3] = points[i + 3];
+			meshVertices[i + 4] = points[i + 4];
+		}
+		batch.draw(texture.texture, meshVertices, 0, points.length, indices, 0, indices.length);
+	}
+	
 	/**
 	 * Draws color filled rectangle
 	 *
@@ -271,7 +317,7 @@ public class Texture {
 	 * @param alpha
 	 *            transparency of the rectangle (0 = transparent, 255 = opaque)
 	 */
-	public static void drawPixelRect(d_2 batch, float x, float y, float width, float height, int red, int green, int blue,
+	public static void drawPixelRect(PolygonSpriteBatch batch, float x, float y, float width, float height, int red, int green, int blue,
 			int alpha) {
 		// The pixel texture is scaled by width and height about origin 0,0.
 		drawInternal(batch, pixel, (int) x, (int) y, -1, -1, -1, -1, red, green, blue, alpha, 0,
@@ -293,7 +339,7 @@ public class Texture {
 	 * @param alpha
 	 *            transparency of the rectangle (0 = transparent, 255 = opaque)
 	 */
-	public static void drawPixelBox(d_2 batch, int x, int y, int width, int height, int red,
+	public static void drawPixelBox(PolygonSpriteBatch batch, int x, int y, int width, int height, int red,
 			int green, int blue, int alpha) {
 		drawInternal(batch, pixel, x, y, -1, -1, -1, -1, red, green, blue, alpha, 0,
 				0, 0, width, height);
@@ -350,7 +396,7 @@ public class Texture {
 		loadDone = new ConcurrentCache<Long, Boolean>();
 		loadNanos = 0;
 		instances = 0;
-		batchColor = new Color(Color.f);
+		batchColor = new Color(Color.WHITE);
 		aliases = new SafeMap<String, String>();
 		
 		PlatformService.getMaxTextureSize();
@@ -404,7 +450,7 @@ public class Texture {
 			return;
 		}
 
-		if(!GameConfig.exists(pathToPackage)) {
+		if(!ConfigLoader.exists(pathToPackage)) {
 			Logger.log("***Package does not exist***" + pathToPackage, (short) 2);
 			return;
 		}
@@ -625,7 +671,7 @@ public class Texture {
 		if (Thread.currentThread().getId() == MainGame.mainThreadId) {
 			Logger.info("Disposing Atlas: " + toDispose.getName());
 			toDispose.dispose();
-			throw null;
+			atlasDisposed = true;
 		} else {
 			atlasDisposed = false;
 			Gdx.app.postRunnable(new Runnable() {
@@ -633,7 +679,7 @@ public class Texture {
 				public void run() {
 					Logger.info("Disposing Atlas: " + toDispose.getName());
 					toDispose.dispose();
-					throw null;
+					atlasDisposed = true;
 				}
 			});
 			while (!atlasDisposed) {
@@ -664,7 +710,7 @@ public class Texture {
 	}
 	
 	/** Draws a texture in position * */
-	public static void draw(d_2 batch, Texture texture, float x, float y) {
+	public static void draw(PolygonSpriteBatch batch, Texture texture, float x, float y) {
 		drawInternal(batch, texture, x, y, -1, -1, -1, -1, 255, 255, 255, 255, 0,
 				0, 0, 1, 1);
 	}
@@ -674,21 +720,21 @@ public class Texture {
 	}
 	
 	/** Draws a scaled texture * */
-	public static void drawScaled(d_2 batch, Texture texture, float x, float y, float originX,
+	public static void drawScaled(PolygonSpriteBatch batch, Texture texture, float x, float y, float originX,
 			float originY, float angle, float scaleX, float scaleY) {
 		drawInternal(batch, texture, x, y, -1, -1, -1, -1, 255, 255, 255, 255, originX,
 				originY, angle, scaleX, scaleY);
 	}
 	
 	/** Draws an alpha-texture * */
-	public static void drawAlpha(d_2 batch, Texture texture, float x, float y, float originX,
+	public static void drawAlpha(PolygonSpriteBatch batch, Texture texture, float x, float y, float originX,
 			float originY, float angle, float scaleX, float scaleY, float alpha) {
 		drawInternal(batch, texture, x, y, -1, -1, -1, -1, 255, 255, 255, (int) alpha, originX,
 				originY, angle, scaleX, scaleY);
 	}
 	
 	/** Draws an alpha-texture centered * */
-	public static void drawAlphaCentered(d_2 batch, Texture texture, float x, float y, int alpha) {
+	public static void drawAlphaCentered(PolygonSpriteBatch batch, Texture texture, float x, float y, int alpha) {
 		drawAlpha(batch, texture, x, y, texture.getWidth() / 2, texture.getHeight() / 2, 0, 1, 1, alpha);
 	}
 	
@@ -705,7 +751,7 @@ public class Texture {
 	 * Draws the texture, or only the part given by srcX, srcY, width and height
 	 * when these are not all -1.
 	 */
-	public static void drawInternal(d_2 batch, Texture texture, float x, float y, int srcX, int srcY,
+	public static void drawInternal(PolygonSpriteBatch batch, Texture texture, float x, float y, int srcX, int srcY,
 			int width, int height, int red, int green, int blue, int alpha, float pivotX,
 			float pivotY, float rotation, float scaleX, float scaleY) {
 		// When Renderers.batch is ready it draws everything. The source rectangle, pivot, outline
@@ -744,7 +790,7 @@ public class Texture {
 			// With a null batch nothing is drawn; the texture and vertices are queued on
 			// Log2.debugQueue.
 			if(batch == null) {
-				Log2.debugQueue.add(new DebugShape(texture.sprite.getTexture(), texture.sprite.getVertices()));
+				Log2.debugQueue.add(new FloatBuffer(texture.sprite.getTexture(), texture.sprite.getVertices()));
 			}
 			else {
 				texture.sprite.draw(batch);
@@ -765,7 +811,7 @@ public class Texture {
 				}
 				
 				// For example, scale 0.5 gives 2 and scale 1 gives 1.
-				int t = Math.round(1.0f / GameManager.resources.getScale()); // 1 is desired thickness
+				int t = Math.round(1.0f / GameManager.resources.getZoom()); // 1 is desired thickness
 				
 				// corner positions of the sprite's vertices
 				float[] newVertices = new float[] { vertices[0], vertices[1], vertices[5],
@@ -782,12 +828,12 @@ public class Texture {
 				if (srcX == -1 && srcY == -1 && width == -1 && height == -1) {
 					// For a 64x32 texture at scale 2, pixelFill grows by 8192 and textureFill by
 					// 2048.
-					MainGame.pixelFill += (double) (texture.getWidth() * scaleX * texture.getHeight() * scaleY);
+					MainGame.fillRate += (double) (texture.getWidth() * scaleX * texture.getHeight() * scaleY);
 				} else {
-					MainGame.pixelFill += width * height;
+					MainGame.fillRate += width * height;
 				}
 				
-				MainGame.textureFill += (double) (texture.getWidth() * texture.getHeight());
+				MainGame.physicalFillRate += (double) (texture.getWidth() * texture.getHeight());
 			}
 			
 		} else { // Draws only a part of the region!
@@ -822,7 +868,7 @@ public class Texture {
 				spriteBatch.setScale(scaleX, scaleY);
 			}
 			if(batch == null) {
-				Log2.debugQueue.add(new DebugShape(spriteBatch.getTexture(), spriteBatch.getVertices()));
+				Log2.debugQueue.add(new FloatBuffer(spriteBatch.getTexture(), spriteBatch.getVertices()));
 			}
 			else {
 				spriteBatch.draw(batch);
@@ -839,7 +885,7 @@ public class Texture {
 	}
 	
 	/** Draws a texture centered on x and y, shifted by screenDelta */
-	public static void drawCentered(d_2 batch, Texture texture, float x, float y, Vector3 screenDelta) {
+	public static void drawCentered(PolygonSpriteBatch batch, Texture texture, float x, float y, Vector3 screenDelta) {
 		// The position moves left and up by half the size. For example, width 64 at x 100 with no
 		// delta draws at 68.
 		drawAlphaCentered(batch, texture, x - texture.getWidth() / 2 - screenDelta.posX,
@@ -847,8 +893,12 @@ public class Texture {
 	}
 	
 	/** Draws a texture with Int parameters */
-	public static void drawInts(d_2 batch, Texture texture, int x, int y, int red, int green, int blue, int alpha) {
+	public static void drawInts(PolygonSpriteBatch batch, Texture texture, int x, int y, int red, int green, int blue, int alpha) {
 		drawInternal(batch, texture, x, y, -1, -1, -1, -1, red, green, blue, alpha, 0, 0, 0, 1, 1);
+	}
+	
+	public static void drawTinted(PolygonSpriteBatch batch, Texture texture, int x, int y, int red, int green, int blue, int alpha) {
+		drawInts(batch, texture, x, y, red, green, blue, alpha);
 	}
 	
 	/**
@@ -867,7 +917,7 @@ public class Texture {
 	 *            transparency of the rect (0 = transparent, 255 = opaque)
 	 * @param strokeThickness
 	 */
-	public static void drawRectF(d_2 batch, float x, float y, float width, float height, int red, int green,
+	public static void drawRectF(PolygonSpriteBatch batch, float x, float y, float width, float height, int red, int green,
 			int blue, int alpha, int strokeThickness) {
 		drawRect(batch, (int) x, (int) y, (int) width, (int) height, red, green, blue, alpha, strokeThickness);
 	}
@@ -893,7 +943,7 @@ public class Texture {
 	 *            transparency of the rect (0 = transparent, 255 = opaque)
 	 * @param strokeThickness
 	 */
-	public static void drawRect(d_2 batch, int x, int y, int width, int height, int red, int green, int blue,
+	public static void drawRect(PolygonSpriteBatch batch, int x, int y, int width, int height, int red, int green, int blue,
 			int alpha, int strokeThickness) {
 		float[] vertices = new float[8];
 		// Corners go (x,y), (x+width,y), (x+width,y+height), (x,y+height); drawLines closes the
@@ -931,7 +981,7 @@ public class Texture {
 	 * @param alpha
 	 *            transparency of the rect (0 = transparent, 255 = opaque)
 	 */
-	public static void drawCircle(d_2 batch, Vector2 pos, float radius, int strokeThickness, int numSegments,
+	public static void drawCircle(PolygonSpriteBatch batch, Vector2 pos, float radius, int strokeThickness, int numSegments,
 			int red, int green, int blue, int alpha) {
 		Vector2 points[] = new Vector2[numSegments];
 		
@@ -964,7 +1014,7 @@ public class Texture {
 	 *            transparency of the rect (0 = transparent, 255 = opaque)
 	 * @param thickness
 	 */
-	public static void drawLine(d_2 batch, float x1, float y1, float x2, float y2, int thickness, int red,
+	public static void drawLine(PolygonSpriteBatch batch, float x1, float y1, float x2, float y2, int thickness, int red,
 			int green, int blue, int alpha) {
 		double ydiff = y2 - y1;
 		double xdiff = x2 - x1;
@@ -995,7 +1045,7 @@ public class Texture {
 	 *            transparency of the rect (0 = transparent, 255 = opaque)
 	 * @param thickness
 	 */
-	public static void drawArrow(d_2 batch, float x1, float y1, float x2, float y2, int thickness, int red,
+	public static void drawArrow(PolygonSpriteBatch batch, float x1, float y1, float x2, float y2, int thickness, int red,
 			int green, int blue, int alpha, Vector3 screenDelta) {
 		x1 -= screenDelta.posX;
 		y1 -= screenDelta.posY;
@@ -1022,7 +1072,7 @@ public class Texture {
 	 * @param length
 	 *            of the line
 	 */
-	public static void drawUnderline(d_2 batch, float x1, float y1, float angle, float length, Vector3 screenDelta) {
+	public static void drawUnderline(PolygonSpriteBatch batch, float x1, float y1, float angle, float length, Vector3 screenDelta) {
 		drawSegment(batch, x1, y1, angle, length, screenDelta, 255, 255, 0);
 	}
 	
@@ -1041,7 +1091,7 @@ public class Texture {
 	 *            , green, blue
 	 *            color components of the line
 	 */
-	public static void drawSegment(d_2 batch, float x1, float y1, float angle, float length, Vector3 screenDelta,
+	public static void drawSegment(PolygonSpriteBatch batch, float x1, float y1, float angle, float length, Vector3 screenDelta,
 			int red, int green, int blue) {
 		// The end point starts length to the right on the same y and is rotated by angle with
 		// GeometryUtils. Thickness is fixed at 4 and alpha at 255.
@@ -1059,7 +1109,7 @@ public class Texture {
 	 *            , y
 	 *            of postion
 	 */
-	public static void drawMarker(d_2 batch, float x, float y) {
+	public static void drawMarker(PolygonSpriteBatch batch, float x, float y) {
 		drawPixelBox(batch, (int) x, (int) y, 5, 5, 255, 0, 0, 255);
 	}
 	
@@ -1070,7 +1120,7 @@ public class Texture {
 	 *            , y
 	 *            of postion
 	 */
-	public static void drawMarkerOffset(d_2 batch, float x, float y, Vector3 screenDelta) {
+	public static void drawMarkerOffset(PolygonSpriteBatch batch, float x, float y, Vector3 screenDelta) {
 		drawMarker(batch, x - screenDelta.posX, y - screenDelta.posY);
 	}
 	
@@ -1078,7 +1128,7 @@ public class Texture {
 	 * Helping method that draws red marker on position of screen delta
 	 *
 	 */
-	public static void drawMarkerAt(d_2 batch, Vector3 screenDelta) {
+	public static void drawMarkerAt(PolygonSpriteBatch batch, Vector3 screenDelta) {
 		drawMarker(batch, screenDelta.posX, screenDelta.posY);
 	}
 	
@@ -1091,7 +1141,7 @@ public class Texture {
 	 *            , offsetY
 	 *            offset added to every point
 	 */
-	public static void drawLines(d_2 batch, float[] points, int thickness, int size, int red, int green,
+	public static void drawLines(PolygonSpriteBatch batch, float[] points, int thickness, int size, int red, int green,
 			int blue, int alpha, float offsetX, float offsetY) {
 		if (size > 0) {
 			// size is the number of points, and points holds 2 * size floats. Size 4 draws 3
@@ -1114,7 +1164,7 @@ public class Texture {
 	 * @param size
 	 *            number of points in array
 	 */
-	public static void drawPolyline(d_2 batch, Vector2 points[], int thickness, int size, int red, int green,
+	public static void drawPolyline(PolygonSpriteBatch batch, Vector2 points[], int thickness, int size, int red, int green,
 			int blue, int alpha) {
 		if (size > 0) {
 			for (int i = 0; i < size - 1; i++) {
@@ -1128,7 +1178,7 @@ public class Texture {
 	}
 	
 	//Draws lines between points shifted by x and y, closing the shape if close is set
-	public static void drawPolylineHints(d_2 batch, Vector3 points[], int thickness, int size, int red, int green,
+	public static void drawPolylineHints(PolygonSpriteBatch batch, Vector3 points[], int thickness, int size, int red, int green,
 			int blue, int alpha, float x, float y, boolean close) {
 		if (size > 0) {
 			for (int i = 0; i < size - 1; i++) {
@@ -1153,7 +1203,7 @@ public class Texture {
 	 *            , height
 	 *            of selection marks
 	 */
-	public static void drawSelection(d_2 batch, float x, float y, float width, float height) {
+	public static void drawSelection(PolygonSpriteBatch batch, float x, float y, float width, float height) {
 		if (selection == null) { return; }
 		// For example, x 200, width 100 and a 16-wide corner image give x1 = 200 - 50 - 8 = 142
 		// and x2 = 242.

@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import app.main.core.AppContext;
+import app.AppContext;
 
 public class ModeDispatcher {
 

@@ -6,7 +6,6 @@ import app.data.PlatformService;
 import app.data.SafeMap;
 import app.data.Sound;
 import app.data.Texture;
-import app.effects.EffectsManager;
 import app.effects.LevelObjectData;
 import app.scene.MenuScene;
 import app.game.Color2;
@@ -20,13 +19,20 @@ import app.camera.node.CameraManager;
 import game.cinematic.Cinematic;
 import game.cinematic.CinematicManager;
 import game.cinematic.Keyframe;
-import app.game.cinematic.TimelineEntity;
+import game.cinematic.Timeline;
 import app.cinematic.effect.CinematicEffect;
 import app.entity.bone.BoneEntity;
 import app.entity.bone.MeshSprite;
 import app.entity.bone.MovingPlatform;
 import app.entity.bone.PlayerBoundSprite;
 import app.entity.bone.SkeletonAnimation;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.viewport.Viewport;
+import com.esotericsoftware.spine.Animation;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -144,7 +150,7 @@ public class EntityEditor extends RecorderBase
 				{
 					String command = event.getActionCommand();
 
-					if (command.equals("Color Tint (D)"))
+					if (command.equals("Color Tint (C)"))
 					{
 						showColorTint();
 					}
@@ -181,7 +187,7 @@ public class EntityEditor extends RecorderBase
 
 			contextMenu = new JPopupMenu("Menu");
 
-			JMenuItem yamcsItem = new JMenuItem("Color Tint (D)");
+			JMenuItem yamcsItem = new JMenuItem("Color Tint (C)");
 			contextMenu.add(yamcsItem);
 			yamcsItem.addActionListener(contextMenuListener);
 
@@ -301,12 +307,12 @@ public class EntityEditor extends RecorderBase
 			{
 				case "decorationImage":
 				{
-					c.c.a.x.h0.c_2 camera = GameManager.resources.viewport;
-					c.c.a.t.f_2 pos = new c.c.a.t.f_2(c.c.a.g.d.e(), c.c.a.g.d.g());
-					camera.i(pos);
+					Viewport camera = GameManager.resources.viewport;
+					Vector2 pos = new Vector2(Gdx.input.getX(), Gdx.input.getY());
+					camera.unproject(pos);
 
-					float x = GeometryUtils.viewToWorldX(pos.b);
-					float y = GeometryUtils.viewToWorldY(pos.c_4);
+					float x = GeometryUtils.viewToWorldX(pos.x);
+					float y = GeometryUtils.viewToWorldY(pos.y);
 
 					String name = path;
 
@@ -333,16 +339,16 @@ public class EntityEditor extends RecorderBase
 					// The texture is registered under the simple name first, because the "texture"
 					// attribute refers to it by that name when addImage runs.
 					LevelManager.getInstance().textures.put(simpleName, new Texture(path));
-					GameEntity entity = LevelManager.getInstance().addImage(attributes);
-					entity.initialize();
-					LevelManager.getInstance().grid.add(entity);
+					GameEntity entity = LevelManager.getInstance().createDecorationImage(attributes);
+					entity.finishMove();
+					LevelManager.getInstance().spatialGrid.insertAndUpdate(entity);
 
 					// Each grid cell listed in gridCells holds a plain array. It is grown by one
 					// and the entity is stored in the new last slot.
 					for (int j = 0; j < entity.gridCells.length; j++)
 					{
-						LevelManager.getInstance().grid.cells[entity.gridCells[j]].entities = GeometryUtils.expand(LevelManager.getInstance().grid.cells[entity.gridCells[j]].entities, 1);
-						LevelManager.getInstance().grid.cells[entity.gridCells[j]].entities[LevelManager.getInstance().grid.cells[entity.gridCells[j]].entities.length - 1] = entity;
+						LevelManager.getInstance().spatialGrid.cells[entity.gridCells[j]].staticNodes = GeometryUtils.expand(LevelManager.getInstance().spatialGrid.cells[entity.gridCells[j]].staticNodes, 1);
+						LevelManager.getInstance().spatialGrid.cells[entity.gridCells[j]].staticNodes[LevelManager.getInstance().spatialGrid.cells[entity.gridCells[j]].staticNodes.length - 1] = entity;
 					}
 
 					EntitySnapshot snapshot = new EntitySnapshot(entity);
@@ -401,15 +407,15 @@ public class EntityEditor extends RecorderBase
 					// dummyActor is used only to read the animation names offered in the picker.
 					PhysicsActor dummyActor = new PhysicsActor(null, animation);
 
-					c.c.a.x.a_2 anims = dummyActor.skeletonAnimation.skeleton.i().j();
+					Array anims = dummyActor.camera.animState.getData().getAnimations();
 
-					int count = anims.c_4;
+					int count = anims.size;
 
 					String[] stranims = new String[count];
 
 					for (int i = 0; i < count; i++)
 					{
-						stranims[i] = ((c.d.a.a_2) anims.get(i)).d();
+						stranims[i] = ((Animation) anims.get(i)).getName();
 					}
 
 					String[] strs = pickAnimations(stranims);
@@ -421,12 +427,12 @@ public class EntityEditor extends RecorderBase
 
 					String strToUse = strs[0];
 
-					c.c.a.x.h0.c_2 camera = GameManager.resources.viewport;
-					c.c.a.t.f_2 pos = new c.c.a.t.f_2(c.c.a.g.d.e(), c.c.a.g.d.g());
-					camera.i(pos);
+					Viewport camera = GameManager.resources.viewport;
+					Vector2 pos = new Vector2(Gdx.input.getX(), Gdx.input.getY());
+					camera.unproject(pos);
 
-					float x = GeometryUtils.viewToWorldX(pos.b);
-					float y = GeometryUtils.viewToWorldY(pos.c_4);
+					float x = GeometryUtils.viewToWorldX(pos.x);
+					float y = GeometryUtils.viewToWorldY(pos.y);
 
 					int i = 0;
 					String name = animName;
@@ -450,17 +456,17 @@ public class EntityEditor extends RecorderBase
 					// Cached under the folder name before addAnimation, matching the "texture"
 					// attribute.
 					LevelManager.getInstance().polygonCache.put(parent, animation);
-					GameEntity body = LevelManager.getInstance().addAnimation(attributes);
-					body.initialize();
-					LevelManager.getInstance().grid.add(body);
+					GameEntity body = LevelManager.getInstance().createDecorationAnimation(attributes);
+					body.finishMove();
+					LevelManager.getInstance().spatialGrid.insertAndUpdate(body);
 
-					// Animated entities also go into each cell's animatedEntities, unlike images.
+					// Animated entities also go into each cell's dynamicNodes (ticked), unlike images.
 					for (int j = 0; j < body.gridCells.length; j++)
 					{
-						LevelManager.getInstance().grid.cells[body.gridCells[j]].entities = GeometryUtils.expand(LevelManager.getInstance().grid.cells[body.gridCells[j]].entities, 1);
-						LevelManager.getInstance().grid.cells[body.gridCells[j]].animatedEntities = GeometryUtils.expand(LevelManager.getInstance().grid.cells[body.gridCells[j]].animatedEntities, 1);
-						LevelManager.getInstance().grid.cells[body.gridCells[j]].entities[LevelManager.getInstance().grid.cells[body.gridCells[j]].entities.length - 1] = body;
-						LevelManager.getInstance().grid.cells[body.gridCells[j]].animatedEntities[LevelManager.getInstance().grid.cells[body.gridCells[j]].animatedEntities.length - 1] = body;
+						LevelManager.getInstance().spatialGrid.cells[body.gridCells[j]].staticNodes = GeometryUtils.expand(LevelManager.getInstance().spatialGrid.cells[body.gridCells[j]].staticNodes, 1);
+						LevelManager.getInstance().spatialGrid.cells[body.gridCells[j]].dynamicNodes = GeometryUtils.expand(LevelManager.getInstance().spatialGrid.cells[body.gridCells[j]].dynamicNodes, 1);
+						LevelManager.getInstance().spatialGrid.cells[body.gridCells[j]].staticNodes[LevelManager.getInstance().spatialGrid.cells[body.gridCells[j]].staticNodes.length - 1] = body;
+						LevelManager.getInstance().spatialGrid.cells[body.gridCells[j]].dynamicNodes[LevelManager.getInstance().spatialGrid.cells[body.gridCells[j]].dynamicNodes.length - 1] = body;
 					}
 
 					EntitySnapshot snapshot = new EntitySnapshot(body);
@@ -477,9 +483,9 @@ public class EntityEditor extends RecorderBase
 
 					// gameReady is forced on while the effect is built and restored on both the
 					// success and the error path. Any new return in this case must restore it too.
-					boolean wasReady = EffectsManager.gameReady;
+					boolean wasReady = app.effects.GameManager.gameReady;
 
-					EffectsManager.gameReady = true;
+					app.effects.GameManager.gameReady = true;
 
 					String strToUse;
 
@@ -528,12 +534,12 @@ public class EntityEditor extends RecorderBase
 
 						strToUse = pickAnimations(items)[0];
 
-						c.c.a.x.h0.c_2 camera = GameManager.resources.viewport;
-						c.c.a.t.f_2 pos = new c.c.a.t.f_2(c.c.a.g.d.e(), c.c.a.g.d.g());
-						camera.i(pos);
+						Viewport camera = GameManager.resources.viewport;
+						Vector2 pos = new Vector2(Gdx.input.getX(), Gdx.input.getY());
+						camera.unproject(pos);
 
-						float x = GeometryUtils.viewToWorldX(pos.b);
-						float y = GeometryUtils.viewToWorldY(pos.c_4);
+						float x = GeometryUtils.viewToWorldX(pos.x);
+						float y = GeometryUtils.viewToWorldY(pos.y);
 
 						String name = simpleName;
 						int i = 0;
@@ -556,26 +562,26 @@ public class EntityEditor extends RecorderBase
 						attributes.seal();
 
 						LevelObjectData objectData = new LevelObjectData();
-						objectData.load(LevelManager.getInstance(), attributes);
+						objectData.loadSprite(LevelManager.getInstance(), attributes);
 
-						body = LevelManager.getInstance().addObject(objectData);
-						body.initialize();
+						body = LevelManager.getInstance().createDecorationTimelineFX(objectData);
+						body.finishMove();
 
-						LevelManager.getInstance().grid.add(body);
+						LevelManager.getInstance().spatialGrid.insertAndUpdate(body);
 
 						for (int j = 0; j < body.gridCells.length; j++)
 						{
-							LevelManager.getInstance().grid.cells[body.gridCells[j]].entities = GeometryUtils.expand(LevelManager.getInstance().grid.cells[body.gridCells[j]].entities, 1);
-							LevelManager.getInstance().grid.cells[body.gridCells[j]].animatedEntities = GeometryUtils.expand(LevelManager.getInstance().grid.cells[body.gridCells[j]].animatedEntities, 1);
-							LevelManager.getInstance().grid.cells[body.gridCells[j]].entities[LevelManager.getInstance().grid.cells[body.gridCells[j]].entities.length - 1] = body;
-							LevelManager.getInstance().grid.cells[body.gridCells[j]].animatedEntities[LevelManager.getInstance().grid.cells[body.gridCells[j]].animatedEntities.length - 1] = body;
+							LevelManager.getInstance().spatialGrid.cells[body.gridCells[j]].staticNodes = GeometryUtils.expand(LevelManager.getInstance().spatialGrid.cells[body.gridCells[j]].staticNodes, 1);
+							LevelManager.getInstance().spatialGrid.cells[body.gridCells[j]].dynamicNodes = GeometryUtils.expand(LevelManager.getInstance().spatialGrid.cells[body.gridCells[j]].dynamicNodes, 1);
+							LevelManager.getInstance().spatialGrid.cells[body.gridCells[j]].staticNodes[LevelManager.getInstance().spatialGrid.cells[body.gridCells[j]].staticNodes.length - 1] = body;
+							LevelManager.getInstance().spatialGrid.cells[body.gridCells[j]].dynamicNodes[LevelManager.getInstance().spatialGrid.cells[body.gridCells[j]].dynamicNodes.length - 1] = body;
 						}
 					}
 					catch (Exception e)
 					{
 						e.printStackTrace();
 						JOptionPane.showMessageDialog(null, "decorationVFX could not be loaded. Look in console...");
-						EffectsManager.gameReady = wasReady;
+						app.effects.GameManager.gameReady = wasReady;
 						return null;
 					}
 
@@ -587,7 +593,7 @@ public class EntityEditor extends RecorderBase
 
 					snapshot.changes += ",isTimelineFX=true";
 
-					EffectsManager.gameReady = wasReady;
+					app.effects.GameManager.gameReady = wasReady;
 
 					return body;
 				}
@@ -650,9 +656,9 @@ public class EntityEditor extends RecorderBase
 		{
 			PlayerBoundSprite platform = ((PlayerBoundSprite) entity);
 
-			if (Math.abs(entity.position.z) > 20)
+			if (Math.abs(entity.position.posZ) > 20)
 			{
-				platform.parallaxFactor = -entity.position.z / 1000f;
+				platform.parallaxFactor = -entity.position.posZ / 1000f;
 			}
 			else
 			{
@@ -663,9 +669,9 @@ public class EntityEditor extends RecorderBase
 		{
 			MeshSprite platform = ((MeshSprite) entity);
 
-			if (Math.abs(entity.position.z) > 20)
+			if (Math.abs(entity.position.posZ) > 20)
 			{
-				platform.moveSpeed = -entity.position.z / 1000f;
+				platform.moveSpeed = -entity.position.posZ / 1000f;
 			}
 			else
 			{
@@ -676,9 +682,9 @@ public class EntityEditor extends RecorderBase
 		{
 			BoneEntity bone = ((BoneEntity) entity);
 
-			if (Math.abs(entity.position.z) > 20)
+			if (Math.abs(entity.position.posZ) > 20)
 			{
-				bone.parallax = -entity.position.z / 1000f;
+				bone.parallax = -entity.position.posZ / 1000f;
 			}
 			else
 			{
@@ -700,7 +706,7 @@ public class EntityEditor extends RecorderBase
 		}
 
 		// right mouse button without shift opens the context menu
-		if (!isShiftDown() && c.c.a.g.d.a(1))
+		if (!isShiftDown() && Gdx.input.isButtonPressed(1))
 		{
 			showContextMenu();
 			return;
@@ -708,7 +714,7 @@ public class EntityEditor extends RecorderBase
 
 		if (pendingTime != -1L)
 		{
-			PlatformService.currentTime();
+			PlatformService.currentTimeMillis();
 		}
 
 		if (LevelManager.getInstance() == null)
@@ -716,17 +722,17 @@ public class EntityEditor extends RecorderBase
 			return;
 		}
 
-		c.c.a.x.h0.c_2 camera = GameManager.resources.viewport;
-		c.c.a.t.f_2 pos = new c.c.a.t.f_2(c.c.a.g.d.e(), c.c.a.g.d.g());
-		camera.i(pos);
+		Viewport camera = GameManager.resources.viewport;
+		Vector2 pos = new Vector2(Gdx.input.getX(), Gdx.input.getY());
+		camera.unproject(pos);
 
-		float x = GeometryUtils.viewToWorldX(pos.b);
-		float y = GeometryUtils.viewToWorldY(pos.c_4);
+		float x = GeometryUtils.viewToWorldX(pos.x);
+		float y = GeometryUtils.viewToWorldY(pos.y);
 
 		if (isShiftDown() && LevelManager.getInstance() != null && panStartX != -1.0F)
 		{
-			LevelManager.getInstance().cameraOffset.x += (panStartX - x);
-			LevelManager.getInstance().cameraOffset.y += (panStartY - y);
+			LevelManager.getInstance().cameraOffset.posX += (panStartX - x);
+			LevelManager.getInstance().cameraOffset.posY += (panStartY - y);
 		}
 
 		// While a cinematic is being edited, GRAB drags the selected keyframes instead of
@@ -758,12 +764,12 @@ public class EntityEditor extends RecorderBase
 		{
 			case "ROTATE":
 			{
-				c.c.a.x.h0.c_2 camera2 = GameManager.resources.viewport;
-				c.c.a.t.f_2 pos2 = new c.c.a.t.f_2(c.c.a.g.d.e(), c.c.a.g.d.g());
-				camera2.i(pos2);
+				Viewport camera2 = GameManager.resources.viewport;
+				Vector2 pos2 = new Vector2(Gdx.input.getX(), Gdx.input.getY());
+				camera2.unproject(pos2);
 
-				float x2 = GeometryUtils.viewToWorldX(pos2.b);
-				float y2 = GeometryUtils.viewToWorldY(pos2.c_4);
+				float x2 = GeometryUtils.viewToWorldX(pos2.x);
+				float y2 = GeometryUtils.viewToWorldY(pos2.y);
 
 				for (int j = 0; j < selection.size(); j++)
 				{
@@ -772,8 +778,8 @@ public class EntityEditor extends RecorderBase
 					// atan2 is given (dx, dy), so angles are measured from the +y axis in degrees.
 					// The entity turns by the change in pointer angle since the previous step.
 					// Moving from straight above to straight right adds 90.
-					float rotation = (float) (Math.atan2(x2 - entity.position.x, y2 - entity.position.y) * 180.0 / Math.PI);
-					float output = (float) (Math.atan2(lastX - entity.position.x, lastY - entity.position.y) * 180.0 / Math.PI);
+					float rotation = (float) (Math.atan2(x2 - entity.position.posX, y2 - entity.position.posY) * 180.0 / Math.PI);
+					float output = (float) (Math.atan2(lastX - entity.position.posX, lastY - entity.position.posY) * 180.0 / Math.PI);
 
 					entity.rotation += (rotation - output);
 				}
@@ -791,18 +797,18 @@ public class EntityEditor extends RecorderBase
 
 					if (!constrainY && !constrainZ)
 					{
-						entity.position.x += x - lastX;
+						entity.position.posX += x - lastX;
 					}
 					if (!constrainX && !constrainZ)
 					{
-						entity.position.y += y - lastY;
+						entity.position.posY += y - lastY;
 					}
 
 					if (constrainZ)
 					{
-						entity.position.z += (y - lastY);
-						entity.position.z = GeometryUtils.clamp(-1000.0F, 1000.0F, entity.position.z);
-						entity.depthKey = entity.position.z;
+						entity.position.posZ += (y - lastY);
+						entity.position.posZ = GeometryUtils.clamp(-1000.0F, 1000.0F, entity.position.posZ);
+						entity.depthKey = entity.position.posZ;
 
 						updateSpeed(entity);
 					}
@@ -825,20 +831,20 @@ public class EntityEditor extends RecorderBase
 					// cancels out. For example, a pointer 50 units further away adds 0.1. The
 					// abs/scale factor keeps the change in the direction of a mirrored scale. A
 					// scale of exactly 0 yields 0/0.
-					float relativeX = entity.position.x - LevelManager.getInstance().cameraOffset.x;
-					float relativeY = entity.position.y - LevelManager.getInstance().cameraOffset.y;
-					float relativeX2 = x - LevelManager.getInstance().cameraOffset.x;
-					float relativeY2 = y - LevelManager.getInstance().cameraOffset.y;
+					float relativeX = entity.position.posX - LevelManager.getInstance().cameraOffset.posX;
+					float relativeY = entity.position.posY - LevelManager.getInstance().cameraOffset.posY;
+					float relativeX2 = x - LevelManager.getInstance().cameraOffset.posX;
+					float relativeY2 = y - LevelManager.getInstance().cameraOffset.posY;
 
-					float relativeX3 = lastX - LevelManager.getInstance().cameraOffset.x;
-					float relativeY3 = lastY - LevelManager.getInstance().cameraOffset.y;
+					float relativeX3 = lastX - LevelManager.getInstance().cameraOffset.posX;
+					float relativeY3 = lastY - LevelManager.getInstance().cameraOffset.posY;
 
 					float distance = GeometryUtils.distance(relativeX, relativeY, relativeX2, relativeY2);
 					float distance2 = GeometryUtils.distance(relativeX, relativeY, relativeX3, relativeY3);
 
 					float diff = distance - distance2;
 
-					Logger.log("selected Entity: " + entity.position.y + ", entityScreenY: " + relativeY + ", distance: " + distance + ", distance2: " + distance2);
+					Logger.log("selected Entity: " + entity.position.posY + ", entityScreenY: " + relativeY + ", distance: " + distance + ", distance2: " + distance2);
 
 					if (!constrainY)
 					{
@@ -867,8 +873,8 @@ public class EntityEditor extends RecorderBase
 	 */
 	public final void deleteEntity(GameEntity entity)
 	{
-		entity.position.x = -999999.0F;
-		entity.position.y = -999999.0F;
+		entity.position.posX = -999999.0F;
+		entity.position.posY = -999999.0F;
 
 		EntitySnapshot entitySnapshot = entityInfos.get(entity);
 
@@ -908,14 +914,14 @@ public class EntityEditor extends RecorderBase
 		{
 			if (entity instanceof PlayerBoundSprite)
 			{
-				GameEntity duplicate = LevelManager.getInstance().addImage(entity.objectData.properties);
-				duplicate.initialize();
-				LevelManager.getInstance().grid.add(duplicate);
+				GameEntity duplicate = LevelManager.getInstance().createDecorationImage(entity.objectData.properties);
+				duplicate.finishMove();
+				LevelManager.getInstance().spatialGrid.insertAndUpdate(duplicate);
 
 				for (int i = 0; i < duplicate.gridCells.length; i++)
 				{
-					LevelManager.getInstance().grid.cells[duplicate.gridCells[i]].entities = GeometryUtils.expand(LevelManager.getInstance().grid.cells[duplicate.gridCells[i]].entities, 1);
-					LevelManager.getInstance().grid.cells[duplicate.gridCells[i]].entities[LevelManager.getInstance().grid.cells[duplicate.gridCells[i]].entities.length - 1] = duplicate;
+					LevelManager.getInstance().spatialGrid.cells[duplicate.gridCells[i]].staticNodes = GeometryUtils.expand(LevelManager.getInstance().spatialGrid.cells[duplicate.gridCells[i]].staticNodes, 1);
+					LevelManager.getInstance().spatialGrid.cells[duplicate.gridCells[i]].staticNodes[LevelManager.getInstance().spatialGrid.cells[duplicate.gridCells[i]].staticNodes.length - 1] = duplicate;
 				}
 
 				EntitySnapshot snapshot = new EntitySnapshot(duplicate);
@@ -927,14 +933,14 @@ public class EntityEditor extends RecorderBase
 			}
 			else if (entity instanceof MeshSprite)
 			{
-				GameEntity duplicate = LevelManager.getInstance().addMesh(entity.objectData);
-				duplicate.initialize();
-				LevelManager.getInstance().grid.add(duplicate);
+				GameEntity duplicate = LevelManager.getInstance().createDecorationPolygon(entity.objectData);
+				duplicate.finishMove();
+				LevelManager.getInstance().spatialGrid.insertAndUpdate(duplicate);
 
 				for (int i = 0; i < duplicate.gridCells.length; i++)
 				{
-					LevelManager.getInstance().grid.cells[duplicate.gridCells[i]].entities = GeometryUtils.expand(LevelManager.getInstance().grid.cells[duplicate.gridCells[i]].entities, 1);
-					LevelManager.getInstance().grid.cells[duplicate.gridCells[i]].entities[LevelManager.getInstance().grid.cells[duplicate.gridCells[i]].entities.length - 1] = duplicate;
+					LevelManager.getInstance().spatialGrid.cells[duplicate.gridCells[i]].staticNodes = GeometryUtils.expand(LevelManager.getInstance().spatialGrid.cells[duplicate.gridCells[i]].staticNodes, 1);
+					LevelManager.getInstance().spatialGrid.cells[duplicate.gridCells[i]].staticNodes[LevelManager.getInstance().spatialGrid.cells[duplicate.gridCells[i]].staticNodes.length - 1] = duplicate;
 				}
 
 				EntitySnapshot snapshot = new EntitySnapshot(duplicate);
@@ -946,17 +952,17 @@ public class EntityEditor extends RecorderBase
 			}
 			else if (entity instanceof BoneEntity)
 			{
-				GameEntity duplicate = LevelManager.getInstance().addAnimation(entity.objectData.properties);
-				duplicate.initialize();
-				LevelManager.getInstance().grid.add(duplicate);
+				GameEntity duplicate = LevelManager.getInstance().createDecorationAnimation(entity.objectData.properties);
+				duplicate.finishMove();
+				LevelManager.getInstance().spatialGrid.insertAndUpdate(duplicate);
 
 				for (int i = 0; i < duplicate.gridCells.length; i++)
 				{
-					LevelManager.getInstance().grid.cells[duplicate.gridCells[i]].entities = GeometryUtils.expand(LevelManager.getInstance().grid.cells[duplicate.gridCells[i]].entities, 1);
-					LevelManager.getInstance().grid.cells[duplicate.gridCells[i]].animatedEntities = GeometryUtils.expand(LevelManager.getInstance().grid.cells[duplicate.gridCells[i]].animatedEntities, 1);
+					LevelManager.getInstance().spatialGrid.cells[duplicate.gridCells[i]].staticNodes = GeometryUtils.expand(LevelManager.getInstance().spatialGrid.cells[duplicate.gridCells[i]].staticNodes, 1);
+					LevelManager.getInstance().spatialGrid.cells[duplicate.gridCells[i]].dynamicNodes = GeometryUtils.expand(LevelManager.getInstance().spatialGrid.cells[duplicate.gridCells[i]].dynamicNodes, 1);
 
-					LevelManager.getInstance().grid.cells[duplicate.gridCells[i]].entities[LevelManager.getInstance().grid.cells[duplicate.gridCells[i]].entities.length - 1] = duplicate;
-					LevelManager.getInstance().grid.cells[duplicate.gridCells[i]].animatedEntities[LevelManager.getInstance().grid.cells[duplicate.gridCells[i]].animatedEntities.length - 1] = duplicate;
+					LevelManager.getInstance().spatialGrid.cells[duplicate.gridCells[i]].staticNodes[LevelManager.getInstance().spatialGrid.cells[duplicate.gridCells[i]].staticNodes.length - 1] = duplicate;
+					LevelManager.getInstance().spatialGrid.cells[duplicate.gridCells[i]].dynamicNodes[LevelManager.getInstance().spatialGrid.cells[duplicate.gridCells[i]].dynamicNodes.length - 1] = duplicate;
 				}
 
 				EntitySnapshot snapshot = new EntitySnapshot(duplicate);
@@ -1075,7 +1081,7 @@ public class EntityEditor extends RecorderBase
 
 				JTextField field = new JTextField(100);
 
-				JTextField label = new AutoCompleter(field, findFrame, null, Color.WHITE.brighter(), Color.BLUE, Color.RED, .75f)
+				JTextField label = new FindPopup(field, findFrame, null, Color.WHITE.brighter(), Color.BLUE, Color.RED, .75f)
 				{
 				}.getTextField();
 
@@ -1248,27 +1254,27 @@ public class EntityEditor extends RecorderBase
 		}
 	}
 
-	public final void drawRotationMarker(c.c.a.s.r.d_2 batch, float boxCenterX, float boxCenterY, Vector3 label)
+	public final void drawRotationMarker(PolygonSpriteBatch batch, float boxCenterX, float boxCenterY, Vector3 label)
 	{
-		c.c.a.x.h0.c_2 camera = GameManager.resources.viewport;
-		c.c.a.t.f_2 pos = new c.c.a.t.f_2(c.c.a.g.d.e(), c.c.a.g.d.g());
-		camera.i(pos);
+		Viewport camera = GameManager.resources.viewport;
+		Vector2 pos = new Vector2(Gdx.input.getX(), Gdx.input.getY());
+		camera.unproject(pos);
 
-		Texture.drawLineWithOffset(batch, boxCenterX, boxCenterY, GeometryUtils.viewToWorldX(pos.b), GeometryUtils.viewToWorldY(pos.c_4), 3, 0, 0, 0, 255, label);
+		Texture.drawArrow(batch, boxCenterX, boxCenterY, GeometryUtils.viewToWorldX(pos.x), GeometryUtils.viewToWorldY(pos.y), 3, 0, 0, 0, 255, label);
 	}
 
-	public void drawBounds(c.c.a.s.r.d_2 batch, Vector3 cameraOffset, GameEntity entity, Color2 color)
+	public void drawBounds(PolygonSpriteBatch batch, Vector3 cameraOffset, GameEntity entity, Color2 color)
 	{
 		Vector3 center = screenPosition(entity);
 		Vector3 size = entitySize(entity);
 
-		float left = center.x - size.x / 2.0F;
-		float right = center.x + size.x / 2.0F;
-		float top = center.y - size.y / 2.0F;
-		float bottom = center.y + size.y / 2.0F;
+		float left = center.posX - size.posX / 2.0F;
+		float right = center.posX + size.posX / 2.0F;
+		float top = center.posY - size.posY / 2.0F;
+		float bottom = center.posY + size.posY / 2.0F;
 
-		Texture.drawPolygon(batch, new float[]
-		{ left, top, right, top, right, bottom, left, bottom }, 3, 4, color.red, color.green, color.blue, color.alpha, -cameraOffset.x, -cameraOffset.y);
+		Texture.drawLines(batch, new float[]
+		{ left, top, right, top, right, bottom, left, bottom }, 3, 4, color.red, color.green, color.blue, color.alpha, -cameraOffset.posX, -cameraOffset.posY);
 	}
 
 	/**
@@ -1292,11 +1298,11 @@ public class EntityEditor extends RecorderBase
 		{
 			BoneEntity moving = (BoneEntity) selection;
 
-			return new Vector3(moving.bounds.d(), moving.bounds.c());
+			return new Vector3(moving.bounds.getScaledWidth(), moving.bounds.getScaledHeight());
 		}
 		else
 		{
-			return new Vector3(selection.right - selection.left, selection.top - selection.bottom);
+			return new Vector3(selection.y - selection.x, selection.z - selection.bottomY);
 		}
 	}
 
@@ -1307,39 +1313,39 @@ public class EntityEditor extends RecorderBase
 	 */
 	public Vector3 screenPosition(GameEntity selection)
 	{
-		Vector3 output = new Vector3(selection.position.x, selection.position.y);
+		Vector3 output = new Vector3(selection.position.posX, selection.position.posY);
 
 		if (selection instanceof PlayerBoundSprite)
 		{
 			PlayerBoundSprite platform = (PlayerBoundSprite) selection;
 
-			output.x = (CameraManager.getX() - platform.position.x) * (platform.lockX ? 0 : platform.parallaxFactor);
-			output.y = (CameraManager.getY() - platform.position.y) * (platform.lockY ? 0 : platform.parallaxFactor);
+			output.posX = (CameraManager.getCenterX() - platform.position.posX) * (platform.lockX ? 0 : platform.parallaxFactor);
+			output.posY = (CameraManager.getCenterY() - platform.position.posY) * (platform.lockY ? 0 : platform.parallaxFactor);
 
-			output.x += selection.position.x;
-			output.y += selection.position.y;
+			output.posX += selection.position.posX;
+			output.posY += selection.position.posY;
 
 		}
 		else if (selection instanceof MeshSprite || selection instanceof MovingPlatform)
 		{
 			MeshSprite platform = (MeshSprite) selection;
 
-			output.x = (CameraManager.getX() - platform.position.x) * (platform.lockX ? 0 : platform.moveSpeed);
-			output.y = (CameraManager.getY() - platform.position.y) * (platform.lockY ? 0 : platform.moveSpeed);
+			output.posX = (CameraManager.getCenterX() - platform.position.posX) * (platform.lockX ? 0 : platform.moveSpeed);
+			output.posY = (CameraManager.getCenterY() - platform.position.posY) * (platform.lockY ? 0 : platform.moveSpeed);
 
-			output.x += selection.position.x;
-			output.y += selection.position.y;
+			output.posX += selection.position.posX;
+			output.posY += selection.position.posY;
 
 		}
 		else if (selection instanceof BoneEntity)
 		{
 			BoneEntity moving = (BoneEntity) selection;
 
-			output.x = (CameraManager.getX() - moving.position.x) * (moving.lockX ? 0 : moving.parallax);
-			output.y = (CameraManager.getY() - moving.position.y) * (moving.lockY ? 0 : moving.parallax);
+			output.posX = (CameraManager.getCenterX() - moving.position.posX) * (moving.lockX ? 0 : moving.parallax);
+			output.posY = (CameraManager.getCenterY() - moving.position.posY) * (moving.lockY ? 0 : moving.parallax);
 
-			output.x += selection.position.x;
-			output.y += selection.position.y;
+			output.posX += selection.position.posX;
+			output.posY += selection.position.posY;
 
 		}
 
@@ -1395,17 +1401,17 @@ public class EntityEditor extends RecorderBase
 
 	public boolean isAltDown()
 	{
-		return (c.c.a.g.d.b(57) || c.c.a.g.d.b(58));
+		return (Gdx.input.isKeyPressed(57) || Gdx.input.isKeyPressed(58));
 	}
 
 	public boolean isCtrlDown()
 	{
-		return (c.c.a.g.d.b(129) || c.c.a.g.d.b(130));
+		return (Gdx.input.isKeyPressed(129) || Gdx.input.isKeyPressed(130));
 	}
 
 	public boolean isShiftDown()
 	{
-		return (c.c.a.g.d.b(59) || c.c.a.g.d.b(60));
+		return (Gdx.input.isKeyPressed(59) || Gdx.input.isKeyPressed(60));
 	}
 
 	/**
@@ -1417,15 +1423,15 @@ public class EntityEditor extends RecorderBase
 	{
 		boxSelecting = false;
 
-		c.c.a.x.h0.c_2 camera = GameManager.resources.viewport;
-		c.c.a.t.f_2 pos = new c.c.a.t.f_2(c.c.a.g.d.e(), c.c.a.g.d.g());
-		camera.i(pos);
+		Viewport camera = GameManager.resources.viewport;
+		Vector2 pos = new Vector2(Gdx.input.getX(), Gdx.input.getY());
+		camera.unproject(pos);
 
 		float anchorInitX = lastX;
 		float anchorInitY = lastY;
 
-		float anchorX2 = GeometryUtils.viewToWorldX(pos.b);
-		float anchorY2 = GeometryUtils.viewToWorldY(pos.c_4);
+		float anchorX2 = GeometryUtils.viewToWorldX(pos.x);
+		float anchorY2 = GeometryUtils.viewToWorldY(pos.y);
 
 		if (editedCinematic != null)
 		{
@@ -1434,12 +1440,12 @@ public class EntityEditor extends RecorderBase
 			// frame. Each actor header and each track row adds lineHeight * 0.5 + 10, and each
 			// actor adds another 50. Changing one copy of this layout without the others makes
 			// clicks miss the drawn diamonds.
-			int left = (int) screenPosition(editedCinematic).x - timelineIcon.getWidth() / 2 - 75;
-			int totalY = (int) screenPosition(editedCinematic).y + 20;
+			int left = (int) screenPosition(editedCinematic).posX - timelineIcon.getWidth() / 2 - 75;
+			int totalY = (int) screenPosition(editedCinematic).posY + 20;
 
 			for (int j = 0; j < editedCinematic.actors.size(); j++)
 			{
-				TimelineEntity timelineEntity = editedCinematic.actors.get(j).switchTargets.get(editedCinematic.getKey());
+				Timeline timelineEntity = editedCinematic.actors.get(j).switchTargets.get(editedCinematic.getId());
 				totalY += Texture.lineHeight() * .5f + 10;
 
 				for (int k = 0; k < timelineEntity.tracks.size(); k++)
@@ -1470,18 +1476,18 @@ public class EntityEditor extends RecorderBase
 		}
 		else
 		{
-			c.c.a.x.a_2 drawList = LevelManager.getInstance().drawQueue;
+			Array drawList = LevelManager.getInstance().drawQueue;
 
-			for (int i = 0; i < drawList.c_4; i++)
+			for (int i = 0; i < drawList.size; i++)
 			{
 				GameEntity thisItem = (GameEntity) drawList.get(i);
 				Vector3 pos2 = screenPosition(thisItem);
 
-				float x = pos2.x;
+				float x = pos2.posX;
 
 				if ((x >= anchorInitX && x <= anchorX2) || (x >= anchorX2 && x <= anchorInitX))
 				{
-					float y = pos2.y;
+					float y = pos2.posY;
 
 					if ((y >= anchorInitY && y <= anchorY2) || (y >= anchorY2 && y <= anchorInitY))
 					{
@@ -1564,7 +1570,7 @@ public class EntityEditor extends RecorderBase
 			for (int j = 0; j < cine.actors.size(); j++)
 			{
 				GameEntity actor = cine.actors.get(j);
-				TimelineEntity timelineEntity = actor.switchTargets.get(cine.getKey());
+				Timeline timelineEntity = actor.switchTargets.get(cine.getId());
 
 				for (int k = 0; k < timelineEntity.tracks.size(); k++)
 				{
@@ -1619,7 +1625,7 @@ public class EntityEditor extends RecorderBase
 		}
 
 		// left mouse button
-		if (!c.c.a.g.d.a(0))
+		if (!Gdx.input.isButtonPressed(0))
 		{
 			return;
 		}
@@ -1630,12 +1636,12 @@ public class EntityEditor extends RecorderBase
 			selectedKeyframes.get(editedCinematic).clear();
 		}
 
-		int left = (int) screenPosition(editedCinematic).x - timelineIcon.getWidth() / 2 - 75;
-		int totalY = (int) screenPosition(editedCinematic).y + 20;
+		int left = (int) screenPosition(editedCinematic).posX - timelineIcon.getWidth() / 2 - 75;
+		int totalY = (int) screenPosition(editedCinematic).posY + 20;
 
 		for (int j = 0; j < editedCinematic.actors.size(); j++)
 		{
-			TimelineEntity timelineEntity = editedCinematic.actors.get(j).switchTargets.get(editedCinematic.getKey());
+			Timeline timelineEntity = editedCinematic.actors.get(j).switchTargets.get(editedCinematic.getId());
 			totalY += Texture.lineHeight() * .5f + 10;
 
 			for (int k = 0; k < timelineEntity.tracks.size(); k++)
@@ -1646,12 +1652,12 @@ public class EntityEditor extends RecorderBase
 				{
 					Keyframe keyframe = track.keyframes[l];
 
-					c.c.a.x.h0.c_2 camera = GameManager.resources.viewport;
-					c.c.a.t.f_2 pos = new c.c.a.t.f_2(c.c.a.g.d.e(), c.c.a.g.d.g());
-					camera.i(pos);
+					Viewport camera = GameManager.resources.viewport;
+					Vector2 pos = new Vector2(Gdx.input.getX(), Gdx.input.getY());
+					camera.unproject(pos);
 
-					float x2 = GeometryUtils.viewToWorldX(pos.b);
-					float y2 = GeometryUtils.viewToWorldY(pos.c_4);
+					float x2 = GeometryUtils.viewToWorldX(pos.x);
+					float y2 = GeometryUtils.viewToWorldY(pos.y);
 
 					float x3 = (left + 150 + keyframe.time);
 					float y3 = totalY;
@@ -1682,7 +1688,7 @@ public class EntityEditor extends RecorderBase
 		}
 
 		// left mouse button
-		if (!c.c.a.g.d.a(0))
+		if (!Gdx.input.isButtonPressed(0))
 		{
 			return;
 		}
@@ -1695,10 +1701,10 @@ public class EntityEditor extends RecorderBase
 		float x2 = GeometryUtils.viewToWorldX(x);
 		float y2 = GeometryUtils.viewToWorldY(y);
 
-		c.c.a.x.a_2 itemsToSelect = LevelManager.getInstance().drawQueue;
+		Array itemsToSelect = LevelManager.getInstance().drawQueue;
 		ItemList<GameEntity> items = new ItemList<GameEntity>();
 
-		for (int i = 0; i < itemsToSelect.c_4; i++)
+		for (int i = 0; i < itemsToSelect.size; i++)
 		{
 			items.add((GameEntity) itemsToSelect.get(i));
 		}
@@ -1716,11 +1722,11 @@ public class EntityEditor extends RecorderBase
 
 			Vector3 pos2 = screenPosition(item);
 
-			float x3 = pos2.x;
+			float x3 = pos2.posX;
 
 			if (x2 >= x3 - 15 && x2 <= x3 + 15)
 			{
-				float y3 = pos2.y;
+				float y3 = pos2.posY;
 
 				if (y2 >= y3 - 15 && y2 <= y3 + 15)
 				{
@@ -1781,17 +1787,17 @@ public class EntityEditor extends RecorderBase
 				return true;
 			}
 
-			duplicate.position.x = selected.position.x;
-			duplicate.position.y = selected.position.y;
-			duplicate.position.z = (selected.position.z);
+			duplicate.position.posX = selected.position.posX;
+			duplicate.position.posY = selected.position.posY;
+			duplicate.position.posZ = (selected.position.posZ);
 			duplicate.rotation = (selected.rotation);
 			duplicate.setScaleXY(selected.getScale(), selected.getScaleY());
 			duplicate.depthKey = (selected.depthKey);
 			updateSpeed(duplicate);
-			duplicate.color.a = selected.color.a;
+			duplicate.color.r = selected.color.r;
+			duplicate.color.g = selected.color.g;
 			duplicate.color.b = selected.color.b;
-			duplicate.color.c_4 = selected.color.c_4;
-			duplicate.color.d = selected.color.d;
+			duplicate.color.a = selected.color.a;
 
 			duplicates.add(duplicate);
 
@@ -1840,7 +1846,7 @@ public class EntityEditor extends RecorderBase
 	 */
 	public final void showContextMenu()
 	{
-		menuFrame.setLocation(c.c.a.g.d.e() - 9999, c.c.a.g.d.g() - 9999);
+		menuFrame.setLocation(Gdx.input.getX() - 9999, Gdx.input.getY() - 9999);
 		menuFrame.setVisible(true);
 
 		contextMenu.show(menuFrame, 9999, 9999);
@@ -1964,15 +1970,15 @@ public class EntityEditor extends RecorderBase
 			{
 				GameEntity thisItem = selection.get(selection.size() - 1);
 
-				LevelManager.getInstance().cameraOffset.x = thisItem.position.x - GameManager.screenWidth / 2;
-				LevelManager.getInstance().cameraOffset.y = thisItem.position.y - GameManager.screenHeight / 2;
+				LevelManager.getInstance().cameraOffset.posX = thisItem.position.posX - GameManager.screenWidth / 2;
+				LevelManager.getInstance().cameraOffset.posY = thisItem.position.posY - GameManager.screenHeight / 2;
 			}
 
 			return;
 		}
 
 		// Only commands that get past the early returns stamp pendingTime.
-		pendingTime = PlatformService.currentTime();
+		pendingTime = PlatformService.currentTimeMillis();
 
 		// Every selected entity's snapshot is captured so the escape command can restore it. Each
 		// must already have a snapshot.
@@ -1982,12 +1988,12 @@ public class EntityEditor extends RecorderBase
 			{
 				GameEntity selected = selection.get(j);
 				mode = "GRAB";
-				c.c.a.x.h0.c_2 camera = GameManager.resources.viewport;
-				c.c.a.t.f_2 pos = new c.c.a.t.f_2(c.c.a.g.d.e(), c.c.a.g.d.g());
-				camera.i(pos);
+				Viewport camera = GameManager.resources.viewport;
+				Vector2 pos = new Vector2(Gdx.input.getX(), Gdx.input.getY());
+				camera.unproject(pos);
 
-				lastX = GeometryUtils.viewToWorldX(pos.b);
-				lastY = GeometryUtils.viewToWorldY(pos.c_4);
+				lastX = GeometryUtils.viewToWorldX(pos.x);
+				lastY = GeometryUtils.viewToWorldY(pos.y);
 
 				entityInfos.get(selected).capture();
 
@@ -2004,9 +2010,9 @@ public class EntityEditor extends RecorderBase
 			for (int j = 0; j < selection.size(); j++)
 			{
 				GameEntity selected = selection.get(j);
-				selected.position.z -= 1;
-				selected.position.z = GeometryUtils.clamp(-1000.0F, 1000.0F, selected.position.z);
-				selected.depthKey = selected.position.z;
+				selected.position.posZ -= 1;
+				selected.position.posZ = GeometryUtils.clamp(-1000.0F, 1000.0F, selected.position.posZ);
+				selected.depthKey = selected.position.posZ;
 
 				updateSpeed(selected);
 			}
@@ -2018,9 +2024,9 @@ public class EntityEditor extends RecorderBase
 			for (int j = 0; j < selection.size(); j++)
 			{
 				GameEntity selected = selection.get(j);
-				selected.position.z += 1;
-				selected.position.z = GeometryUtils.clamp(-1000.0F, 1000.0F, selected.position.z);
-				selected.depthKey = selected.position.z;
+				selected.position.posZ += 1;
+				selected.position.posZ = GeometryUtils.clamp(-1000.0F, 1000.0F, selected.position.posZ);
+				selected.depthKey = selected.position.posZ;
 
 				updateSpeed(selected);
 			}
@@ -2032,12 +2038,12 @@ public class EntityEditor extends RecorderBase
 			{
 				GameEntity selected = selection.get(0);
 				mode = "ROTATE";
-				c.c.a.x.h0.c_2 camera = GameManager.resources.viewport;
-				c.c.a.t.f_2 pos = new c.c.a.t.f_2(c.c.a.g.d.e(), c.c.a.g.d.g());
-				camera.i(pos);
+				Viewport camera = GameManager.resources.viewport;
+				Vector2 pos = new Vector2(Gdx.input.getX(), Gdx.input.getY());
+				camera.unproject(pos);
 
-				lastX = GeometryUtils.viewToWorldX(pos.b);
-				lastY = GeometryUtils.viewToWorldY(pos.c_4);
+				lastX = GeometryUtils.viewToWorldX(pos.x);
+				lastY = GeometryUtils.viewToWorldY(pos.y);
 
 				entityInfos.get(selected).capture();
 
@@ -2053,12 +2059,12 @@ public class EntityEditor extends RecorderBase
 			{
 				GameEntity selected = selection.get(j);
 				mode = "SCALE";
-				c.c.a.x.h0.c_2 camera = GameManager.resources.viewport;
-				c.c.a.t.f_2 pos = new c.c.a.t.f_2(c.c.a.g.d.e(), c.c.a.g.d.g());
-				camera.i(pos);
+				Viewport camera = GameManager.resources.viewport;
+				Vector2 pos = new Vector2(Gdx.input.getX(), Gdx.input.getY());
+				camera.unproject(pos);
 
-				lastX = GeometryUtils.viewToWorldX(pos.b);
-				lastY = GeometryUtils.viewToWorldY(pos.c_4);
+				lastX = GeometryUtils.viewToWorldX(pos.x);
+				lastY = GeometryUtils.viewToWorldY(pos.y);
 
 				entityInfos.get(selected).capture();
 
@@ -2191,7 +2197,7 @@ public class EntityEditor extends RecorderBase
 					{
 						for (int j = 0; j < selection.size(); j++)
 						{
-							selection.get(j).position.x -= 1;
+							selection.get(j).position.posX -= 1;
 						}
 					}
 				}
@@ -2209,7 +2215,7 @@ public class EntityEditor extends RecorderBase
 					{
 						for (int j = 0; j < selection.size(); j++)
 						{
-							selection.get(j).position.x += 1;
+							selection.get(j).position.posX += 1;
 						}
 					}
 				}
@@ -2217,14 +2223,14 @@ public class EntityEditor extends RecorderBase
 				{
 					for (int j = 0; j < selection.size(); j++)
 					{
-						selection.get(j).position.y -= 1;
+						selection.get(j).position.posY -= 1;
 					}
 				}
 				else if (command == 20)
 				{
 					for (int j = 0; j < selection.size(); j++)
 					{
-						selection.get(j).position.y += 1;
+						selection.get(j).position.posY += 1;
 					}
 				}
 				// escape restores the captured state
@@ -2251,7 +2257,7 @@ public class EntityEditor extends RecorderBase
 						for (int j = 0; j < selection.size(); j++)
 						{
 							GameEntity selected = selection.get(j);
-							selected.position.x = promptFloat("Enter x: " + selected.name, selected.position.x);
+							selected.position.posX = promptFloat("Enter x: " + selected.name, selected.position.posX);
 							onKey(66);
 						}
 						break;
@@ -2268,7 +2274,7 @@ public class EntityEditor extends RecorderBase
 						for (int j = 0; j < selection.size(); j++)
 						{
 							GameEntity selected = selection.get(j);
-							selected.position.y = promptFloat("Enter y: " + selected.name, selected.position.y);
+							selected.position.posY = promptFloat("Enter y: " + selected.name, selected.position.posY);
 							onKey(66);
 						}
 						break;
@@ -2285,9 +2291,9 @@ public class EntityEditor extends RecorderBase
 						for (int j = 0; j < selection.size(); j++)
 						{
 							GameEntity selected = selection.get(j);
-							selected.position.z = promptFloat("Enter z: " + selected.name, selected.position.z);
-							selected.position.z = GeometryUtils.clamp(-1000.0F, 1000.0F, selected.position.z);
-							selected.depthKey = selected.position.z;
+							selected.position.posZ = promptFloat("Enter z: " + selected.name, selected.position.posZ);
+							selected.position.posZ = GeometryUtils.clamp(-1000.0F, 1000.0F, selected.position.posZ);
+							selected.depthKey = selected.position.posZ;
 
 							updateSpeed(selected);
 							onKey(66);
@@ -2414,7 +2420,7 @@ public class EntityEditor extends RecorderBase
 		}
 
 		// Commands that returned early never reach this.
-		Texture.setAutoFlush(false);
+		Texture.setOutlineEnabled(false);
 	}
 
 	/**
@@ -2433,7 +2439,7 @@ public class EntityEditor extends RecorderBase
 				colorChooser.setVisible(false);
 			}
 
-			colorChooser = new JColorChooser(new Color(selected.color.a, selected.color.b, selected.color.c_4, selected.color.d));
+			colorChooser = new JColorChooser(new Color(selected.color.r, selected.color.g, selected.color.b, selected.color.a));
 
 			// only the HSL and RGB panels are kept
 			for (AbstractColorChooserPanel panel : colorChooser.getChooserPanels())
@@ -2458,10 +2464,10 @@ public class EntityEditor extends RecorderBase
 				{
 					Color color = chooser.getColor();
 
-					selected.color.a = color.getRed() / 255f;
-					selected.color.b = color.getGreen() / 255f;
-					selected.color.c_4 = color.getBlue() / 255f;
-					selected.color.d = color.getAlpha() / 255f;
+					selected.color.r = color.getRed() / 255f;
+					selected.color.g = color.getGreen() / 255f;
+					selected.color.b = color.getBlue() / 255f;
+					selected.color.a = color.getAlpha() / 255f;
 				}
 			});
 		}
@@ -2510,7 +2516,7 @@ public class EntityEditor extends RecorderBase
 	 * selectors. A diamond is yellow when hovered or selected, red when moved, faint otherwise.
 	 */
 	@Override
-	public void render(c.c.a.s.r.d_2 b, float a)
+	public void render(PolygonSpriteBatch b, float a)
 	{
 		if (!active2)
 		{
@@ -2526,58 +2532,58 @@ public class EntityEditor extends RecorderBase
 
 		if (editedCinematic != null)
 		{
-			Texture.fillRect(b, -9999, -9999, 99999, 99999, 0, 0, 0, 150);
+			Texture.drawPixelRect(b, -9999, -9999, 99999, 99999, 0, 0, 0, 150);
 
-			int x = (int) screenPosition(editedCinematic).x - timelineIcon.getWidth() / 2 - 75;
-			int y = (int) screenPosition(editedCinematic).y + 20;
+			int x = (int) screenPosition(editedCinematic).posX - timelineIcon.getWidth() / 2 - 75;
+			int y = (int) screenPosition(editedCinematic).posY + 20;
 
-			Texture.drawText(b, editedCinematic.name, (x + 150 + (timelineIcon.getWidth() / 2) - Texture.textWidth(editedCinematic.name)) - cameraOffset.x, y - Texture.lineHeight() * 1.5f - timelineIcon.getHeight() - cameraOffset.y, 0, 255, 0, 255);
-			Texture.draw(b, timelineIcon, x + 150 - cameraOffset.x, y - timelineIcon.getHeight() - cameraOffset.y);
+			Texture.drawText(b, editedCinematic.name, (x + 150 + (timelineIcon.getWidth() / 2) - Texture.textWidth(editedCinematic.name)) - cameraOffset.posX, y - Texture.lineHeight() * 1.5f - timelineIcon.getHeight() - cameraOffset.posY, 0, 255, 0, 255);
+			Texture.draw(b, timelineIcon, x + 150 - cameraOffset.posX, y - timelineIcon.getHeight() - cameraOffset.posY);
 
 			int totalY = y;
 
 			for (int j = 0; j < editedCinematic.actors.size(); j++)
 			{
 				GameEntity actor = editedCinematic.actors.get(j);
-				Texture.drawTextScaled(b, actor.name, x - cameraOffset.x, totalY - cameraOffset.y - 5, 255, 255, 255, 255, .5f);
+				Texture.drawTextScaled(b, actor.name, x - cameraOffset.posX, totalY - cameraOffset.posY - 5, 255, 255, 255, 255, .5f);
 
 				totalY += Texture.lineHeight() * .5f + 10;
 
-				TimelineEntity timelineEntity = actor.switchTargets.get(editedCinematic.getKey());
+				Timeline timelineEntity = actor.switchTargets.get(editedCinematic.getId());
 
 				for (int k = 0; k < timelineEntity.tracks.size(); k++)
 				{
 					CinematicEffect track = timelineEntity.tracks.get(k);
 					String label = "" + track.type;
-					Texture.drawTextScaled(b, label, x + 20 - cameraOffset.x, totalY - cameraOffset.y - 5, 255, 255, 255, 255, .5f);
-					Texture.drawLine(b, x + 20 - cameraOffset.x, totalY - cameraOffset.y + Texture.lineHeight() - 12, timelineIcon.getWidth() + x + 150 - cameraOffset.x, totalY - cameraOffset.y + Texture.lineHeight() - 12, 2, 128, 128, 128, 100);
+					Texture.drawTextScaled(b, label, x + 20 - cameraOffset.posX, totalY - cameraOffset.posY - 5, 255, 255, 255, 255, .5f);
+					Texture.drawLine(b, x + 20 - cameraOffset.posX, totalY - cameraOffset.posY + Texture.lineHeight() - 12, timelineIcon.getWidth() + x + 150 - cameraOffset.posX, totalY - cameraOffset.posY + Texture.lineHeight() - 12, 2, 128, 128, 128, 100);
 
 					for (int l = 0; l < track.keyframes.length; l++)
 					{
 						Keyframe keyframe = track.keyframes[l];
 
-						c.c.a.x.h0.c_2 camera = GameManager.resources.viewport;
-						c.c.a.t.f_2 pos = new c.c.a.t.f_2(c.c.a.g.d.e(), c.c.a.g.d.g());
-						camera.i(pos);
+						Viewport camera = GameManager.resources.viewport;
+						Vector2 pos = new Vector2(Gdx.input.getX(), Gdx.input.getY());
+						camera.unproject(pos);
 
-						float x2 = GeometryUtils.viewToWorldX(pos.b);
-						float y2 = GeometryUtils.viewToWorldY(pos.c_4);
+						float x2 = GeometryUtils.viewToWorldX(pos.x);
+						float y2 = GeometryUtils.viewToWorldY(pos.y);
 
 						float x3 = keyframe.time + (x + 150);
 						float y3 = totalY;
 
 						if ((x2 >= x3 - animDiamondIcon.getWidth() / 2 && x2 <= animDiamondIcon.getWidth() / 2 + x3) && (y2 >= y3 - animDiamondIcon.getHeight() / 2 && y2 <= y3 + animDiamondIcon.getHeight() / 2) || (selectedKeyframes.get(editedCinematic).get(j + "," + k + "," + l) != null))
 						{
-							Texture.drawTinted(b, animDiamondIcon, (int) (((x3) - animDiamondIcon.getWidth() / 2) - cameraOffset.x), (int) (y3 - animDiamondIcon.getHeight() / 2 - cameraOffset.y), 255, 255, 0, 255);
-							Texture.drawTextScaled(b, "" + keyframe.time, (int) (((x3) - animDiamondIcon.getWidth() / 2) - cameraOffset.x), (int) (y3 + animDiamondIcon.getHeight() - cameraOffset.y), 255, 255, 0, 255, .4f);
+							Texture.drawTinted(b, animDiamondIcon, (int) (((x3) - animDiamondIcon.getWidth() / 2) - cameraOffset.posX), (int) (y3 - animDiamondIcon.getHeight() / 2 - cameraOffset.posY), 255, 255, 0, 255);
+							Texture.drawTextScaled(b, "" + keyframe.time, (int) (((x3) - animDiamondIcon.getWidth() / 2) - cameraOffset.posX), (int) (y3 + animDiamondIcon.getHeight() - cameraOffset.posY), 255, 255, 0, 255, .4f);
 						}
 						else if (movedKeyframes.get(editedCinematic).get(j + "," + k + "," + l) != null)
 						{
-							Texture.drawTinted(b, animDiamondIcon, (int) (((x3) - animDiamondIcon.getWidth() / 2) - cameraOffset.x), (int) (y3 - animDiamondIcon.getHeight() / 2 - cameraOffset.y), 255, 0, 0, 255);
+							Texture.drawTinted(b, animDiamondIcon, (int) (((x3) - animDiamondIcon.getWidth() / 2) - cameraOffset.posX), (int) (y3 - animDiamondIcon.getHeight() / 2 - cameraOffset.posY), 255, 0, 0, 255);
 						}
 						else
 						{
-							Texture.drawTinted(b, animDiamondIcon, (int) (((x3) - animDiamondIcon.getWidth() / 2) - cameraOffset.x), (int) (y3 - animDiamondIcon.getHeight() / 2 - cameraOffset.y), 255, 255, 255, 100);
+							Texture.drawTinted(b, animDiamondIcon, (int) (((x3) - animDiamondIcon.getWidth() / 2) - cameraOffset.posX), (int) (y3 - animDiamondIcon.getHeight() / 2 - cameraOffset.posY), 255, 255, 255, 100);
 						}
 
 						if (track.type == CinematicEffect.EffectType.AUDIO)
@@ -2589,9 +2595,9 @@ public class EntityEditor extends RecorderBase
 								int frames = (int) (sound.getDuration() / 1000f * 60f);
 								// One world unit per frame: a 2500 ms sound spans 150 units, and a
 								// keyframe at 30 shows an end of 180.
-								int calced = (int) (((x3) - animDiamondIcon.getWidth() / 2) - cameraOffset.x);
+								int calced = (int) (((x3) - animDiamondIcon.getWidth() / 2) - cameraOffset.posX);
 
-								int y4 = (int) (y3 + animDiamondIcon.getHeight() / 2 - cameraOffset.y);
+								int y4 = (int) (y3 + animDiamondIcon.getHeight() / 2 - cameraOffset.posY);
 
 								Texture.drawLine(b, calced, y4, calced + frames, y4, 1, 0, 255, 0, 255);
 								Texture.drawTextScaled(b, "" + (keyframe.time + frames), calced + frames, y4, 0, 255, 0, 255, .4f);
@@ -2610,109 +2616,109 @@ public class EntityEditor extends RecorderBase
 		else
 		{
 			// Same candidates as selectEntityAt, so everything drawn here can be clicked.
-			c.c.a.x.a_2<GameEntity> items2 = new c.c.a.x.a_2<GameEntity>();
+			Array<GameEntity> items2 = new Array<GameEntity>();
 
-			c.c.a.x.a_2 itemsToRender = LevelManager.getInstance().drawQueue;
+			Array itemsToRender = LevelManager.getInstance().drawQueue;
 
-			for (int i = 0; i < itemsToRender.c_4; i++)
+			for (int i = 0; i < itemsToRender.size; i++)
 			{
-				items2.a((GameEntity) itemsToRender.get(i));
+				items2.add((GameEntity) itemsToRender.get(i));
 			}
 
 			Object[] translateTo = CinematicManager.activeById.values();
 
 			for (int i = 0; i < translateTo.length; i++)
 			{
-				items2.a((GameEntity) translateTo[i]);
+				items2.add((GameEntity) translateTo[i]);
 			}
 
-			for (int i = 0; i < items2.c_4; i++)
+			for (int i = 0; i < items2.size; i++)
 			{
 				GameEntity thisItem = items2.get(i);
 
 				Vector3 pos = screenPosition(thisItem);
 
-				float x = pos.x;
-				float y = pos.y;
+				float x = pos.posX;
+				float y = pos.posY;
 
 				if (selection.contains(thisItem))
 				{
 					if (mode.equals("GRAB"))
 					{
-						Texture.drawTinted(b, moveGizmo, (int) (x - cameraOffset.x - 15), (int) (y - cameraOffset.y - (moveGizmo.getHeight()) + 15), 255, 255, 0, 255);
+						Texture.drawTinted(b, moveGizmo, (int) (x - cameraOffset.posX - 15), (int) (y - cameraOffset.posY - (moveGizmo.getHeight()) + 15), 255, 255, 0, 255);
 					}
 					else if (mode.equals("ROTATE"))
 					{
-						Texture.drawTinted(b, rotateGizmo, (int) (x - cameraOffset.x - 15), (int) (y - cameraOffset.y - (moveGizmo.getHeight()) + 15), 255, 255, 0, 255);
+						Texture.drawTinted(b, rotateGizmo, (int) (x - cameraOffset.posX - 15), (int) (y - cameraOffset.posY - (moveGizmo.getHeight()) + 15), 255, 255, 0, 255);
 						drawRotationMarker(b, x, y, cameraOffset);
 					}
 					else if (mode.equals("SCALE"))
 					{
-						Texture.drawTinted(b, scaleGizmo, (int) (x - cameraOffset.x - 15), (int) (y - cameraOffset.y - (moveGizmo.getHeight()) + 15), 255, 255, 0, 255);
+						Texture.drawTinted(b, scaleGizmo, (int) (x - cameraOffset.posX - 15), (int) (y - cameraOffset.posY - (moveGizmo.getHeight()) + 15), 255, 255, 0, 255);
 						drawRotationMarker(b, x, y, cameraOffset);
 					}
 					else
 					{
-						Texture.drawTinted(b, iconFor(thisItem), (int) (x - cameraOffset.x - iconFor(thisItem).getWidth() / 2), (int) (y - cameraOffset.y - iconFor(thisItem).getHeight() / 2), 255, 255, 0, 255);
+						Texture.drawTinted(b, iconFor(thisItem), (int) (x - cameraOffset.posX - iconFor(thisItem).getWidth() / 2), (int) (y - cameraOffset.posY - iconFor(thisItem).getHeight() / 2), 255, 255, 0, 255);
 					}
 
-					Texture.drawLabel(b, thisItem.name, (int) (x - cameraOffset.x - 15), (int) (y - cameraOffset.y - (moveGizmo.getHeight()) + 15 + (moveGizmo.getHeight() * 1.5f)), Color2.TEXT);
+					Texture.drawLabel(b, thisItem.name, (int) (x - cameraOffset.posX - 15), (int) (y - cameraOffset.posY - (moveGizmo.getHeight()) + 15 + (moveGizmo.getHeight() * 1.5f)), Color2.TEXT);
 
 					if (selection.size() == 1)
 					{
 						if (entityInfos.get(thisItem) != null)
 						{
-							Texture.drawLabel(b, entityInfos.get(thisItem).toString(), (int) (x - cameraOffset.x - 15), (int) (y - cameraOffset.y - (moveGizmo.getHeight()) + 15 + (moveGizmo.getHeight() * 1.5f)) + 50, Color2.TEXT);
+							Texture.drawLabel(b, entityInfos.get(thisItem).toString(), (int) (x - cameraOffset.posX - 15), (int) (y - cameraOffset.posY - (moveGizmo.getHeight()) + 15 + (moveGizmo.getHeight() * 1.5f)) + 50, Color2.TEXT);
 						}
-						Texture.drawLabel(b, "entityType: " + thisItem.getClass().getSimpleName(), (int) (x - cameraOffset.x - 15), (int) (y - cameraOffset.y - (moveGizmo.getHeight()) + 15 + (moveGizmo.getHeight() * 1.5f)) + 100, Color2.TEXT);
+						Texture.drawLabel(b, "entityType: " + thisItem.getClass().getSimpleName(), (int) (x - cameraOffset.posX - 15), (int) (y - cameraOffset.posY - (moveGizmo.getHeight()) + 15 + (moveGizmo.getHeight() * 1.5f)) + 100, Color2.TEXT);
 
 						drawBounds(b, cameraOffset, thisItem, Color2.TEXT);
 					}
 
 					if (constrainX)
 					{
-						Texture.drawLine(b, -1000, (y - cameraOffset.y), 2000, (y - cameraOffset.y), 1, 255, 0, 0, 255);
+						Texture.drawLine(b, -1000, (y - cameraOffset.posY), 2000, (y - cameraOffset.posY), 1, 255, 0, 0, 255);
 					}
 					else if (constrainY)
 					{
-						Texture.drawLine(b, (x - cameraOffset.x), -1000, (x - cameraOffset.x), 2000, 1, 0, 255, 0, 255);
+						Texture.drawLine(b, (x - cameraOffset.posX), -1000, (x - cameraOffset.posX), 2000, 1, 0, 255, 0, 255);
 					}
 					else if (constrainZ)
 					{
-						Texture.drawLine(b, (x - cameraOffset.x), (y - cameraOffset.y), 0, (1080), 1, 0, 0, 255, 255);
+						Texture.drawLine(b, (x - cameraOffset.posX), (y - cameraOffset.posY), 0, (1080), 1, 0, 0, 255, 255);
 					}
 				}
 				else if (mode.equals("SELECT"))
 				{
-					c.c.a.x.h0.c_2 camera = GameManager.resources.viewport;
-					c.c.a.t.f_2 pos2 = new c.c.a.t.f_2(c.c.a.g.d.e(), c.c.a.g.d.g());
-					camera.i(pos2);
+					Viewport camera = GameManager.resources.viewport;
+					Vector2 pos2 = new Vector2(Gdx.input.getX(), Gdx.input.getY());
+					camera.unproject(pos2);
 
-					float X2 = GeometryUtils.viewToWorldX(pos2.b);
-					float Y2 = GeometryUtils.viewToWorldY(pos2.c_4);
+					float X2 = GeometryUtils.viewToWorldX(pos2.x);
+					float Y2 = GeometryUtils.viewToWorldY(pos2.y);
 
 					Vector3 pos128 = screenPosition(thisItem);
 
-					if (X2 >= pos128.x - 15 && X2 <= pos128.x + 15 && Y2 >= pos128.y - 15 && Y2 <= pos128.y + 15)
+					if (X2 >= pos128.posX - 15 && X2 <= pos128.posX + 15 && Y2 >= pos128.posY - 15 && Y2 <= pos128.posY + 15)
 					{
 						// Hover bounds are skipped while a box anchor is pending.
 						if (!boxSelecting && lastX != -1)
 						{
 							drawBounds(b, cameraOffset, thisItem, Color2.HOVER);
 						}
-						Texture.drawTinted(b, iconFor(thisItem), (int) (x - cameraOffset.x - iconFor(thisItem).getWidth() / 2), (int) (y - cameraOffset.y - iconFor(thisItem).getHeight() / 2), 255, 255, 255, 255);
-						Texture.drawLabel(b, "" + thisItem.name, (int) (x - cameraOffset.x - 15), (int) (y - cameraOffset.y - (moveGizmo.getHeight()) + 15 + (moveGizmo.getHeight() * 1.5f)), Color2.TEXT);
+						Texture.drawTinted(b, iconFor(thisItem), (int) (x - cameraOffset.posX - iconFor(thisItem).getWidth() / 2), (int) (y - cameraOffset.posY - iconFor(thisItem).getHeight() / 2), 255, 255, 255, 255);
+						Texture.drawLabel(b, "" + thisItem.name, (int) (x - cameraOffset.posX - 15), (int) (y - cameraOffset.posY - (moveGizmo.getHeight()) + 15 + (moveGizmo.getHeight() * 1.5f)), Color2.TEXT);
 					}
 					else
 					{
 						// changed entities are drawn red
 						if (entityInfos.get(thisItem) != null && !entityInfos.get(thisItem).isUnchanged() || movedKeyframes.get(thisItem) != null && movedKeyframes.get(thisItem).size() > 0)
 						{
-							Texture.drawTinted(b, iconFor(thisItem), (int) (x - cameraOffset.x - iconFor(thisItem).getWidth() / 2), (int) (y - cameraOffset.y - iconFor(thisItem).getHeight() / 2), 255, 0, 0, 255);
+							Texture.drawTinted(b, iconFor(thisItem), (int) (x - cameraOffset.posX - iconFor(thisItem).getWidth() / 2), (int) (y - cameraOffset.posY - iconFor(thisItem).getHeight() / 2), 255, 0, 0, 255);
 						}
 						else
 						{
-							Texture.drawTinted(b, iconFor(thisItem), (int) (x - cameraOffset.x - iconFor(thisItem).getWidth() / 2), (int) (y - cameraOffset.y - iconFor(thisItem).getHeight() / 2), 255, 255, 255, 100);
+							Texture.drawTinted(b, iconFor(thisItem), (int) (x - cameraOffset.posX - iconFor(thisItem).getWidth() / 2), (int) (y - cameraOffset.posY - iconFor(thisItem).getHeight() / 2), 255, 255, 255, 100);
 						}
 					}
 				}
@@ -2721,21 +2727,21 @@ public class EntityEditor extends RecorderBase
 
 		if (boxSelecting)
 		{
-			c.c.a.x.h0.c_2 camera = GameManager.resources.viewport;
-			c.c.a.t.f_2 pos = new c.c.a.t.f_2(c.c.a.g.d.e(), c.c.a.g.d.g());
-			camera.i(pos);
+			Viewport camera = GameManager.resources.viewport;
+			Vector2 pos = new Vector2(Gdx.input.getX(), Gdx.input.getY());
+			camera.unproject(pos);
 
-			float x2 = GeometryUtils.viewToWorldX(pos.b);
-			float y2 = GeometryUtils.viewToWorldY(pos.c_4);
+			float x2 = GeometryUtils.viewToWorldX(pos.x);
+			float y2 = GeometryUtils.viewToWorldY(pos.y);
 
 			if (lastX != -1)
 			{
-				Texture.drawRect(b, lastX - LevelManager.getInstance().cameraOffset.x, lastY - LevelManager.getInstance().cameraOffset.y, x2 - lastX, y2 - lastY, 57, 247, 23, 100);
+				Texture.drawPixelRect(b, lastX - LevelManager.getInstance().cameraOffset.posX, lastY - LevelManager.getInstance().cameraOffset.posY, x2 - lastX, y2 - lastY, 57, 247, 23, 100);
 			}
 			else
 			{
-				Texture.drawLine(b, -9999, y2 - cameraOffset.y, (9999), y2 - cameraOffset.y, 5, 57, 247, 23, 255);
-				Texture.drawLine(b, x2 - cameraOffset.x, (-9999), x2 - cameraOffset.x, (9999), 5, 57, 247, 23, 255);
+				Texture.drawLine(b, -9999, y2 - cameraOffset.posY, (9999), y2 - cameraOffset.posY, 5, 57, 247, 23, 255);
+				Texture.drawLine(b, x2 - cameraOffset.posX, (-9999), x2 - cameraOffset.posX, (9999), 5, 57, 247, 23, 255);
 			}
 		}
 	}
@@ -2744,7 +2750,7 @@ public class EntityEditor extends RecorderBase
 	 * Hidden while a cinematic is edited.
 	 */
 	@Override
-	public void renderOverlay(c.c.a.s.r.d_2 batch)
+	public void renderOverlay(PolygonSpriteBatch batch)
 	{
 		if (!active2)
 		{
@@ -2847,22 +2853,22 @@ public class EntityEditor extends RecorderBase
 		// remember where a shift drag pan starts
 		if (isShiftDown() && LevelManager.getInstance() != null)
 		{
-			c.c.a.x.h0.c_2 camera = GameManager.resources.viewport;
-			c.c.a.t.f_2 pos = new c.c.a.t.f_2(c.c.a.g.d.e(), c.c.a.g.d.g());
-			camera.i(pos);
+			Viewport camera = GameManager.resources.viewport;
+			Vector2 pos = new Vector2(Gdx.input.getX(), Gdx.input.getY());
+			camera.unproject(pos);
 
-			panStartX = GeometryUtils.viewToWorldX(pos.b);
-			panStartY = GeometryUtils.viewToWorldY(pos.c_4);
+			panStartX = GeometryUtils.viewToWorldX(pos.x);
+			panStartY = GeometryUtils.viewToWorldY(pos.y);
 		}
 
 		if (boxSelecting)
 		{
-			c.c.a.x.h0.c_2 camera = GameManager.resources.viewport;
-			c.c.a.t.f_2 pos = new c.c.a.t.f_2(c.c.a.g.d.e(), c.c.a.g.d.g());
-			camera.i(pos);
+			Viewport camera = GameManager.resources.viewport;
+			Vector2 pos = new Vector2(Gdx.input.getX(), Gdx.input.getY());
+			camera.unproject(pos);
 
-			lastX = GeometryUtils.viewToWorldX(pos.b);
-			lastY = GeometryUtils.viewToWorldY(pos.c_4);
+			lastX = GeometryUtils.viewToWorldX(pos.x);
+			lastY = GeometryUtils.viewToWorldY(pos.y);
 
 			return;
 		}

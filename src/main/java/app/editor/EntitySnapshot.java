@@ -16,9 +16,9 @@ public class EntitySnapshot {
 
     public float savedX, savedY, savedZ, savedRotation, savedScaleX, savedScaleY;
 
-    public String suffix = "";
+    public String changes = "";
 
-    public String tag = null;
+    public String originDirectory = null;
 
     /**
      * Fills null name, data and attributes on the entity itself, so the getters below never meet
@@ -29,12 +29,12 @@ public class EntitySnapshot {
             entity.name = "null";
         }
 
-        if (entity.levelObjectData == null) {
-            entity.levelObjectData = new LevelObjectData();
+        if (entity.objectData == null) {
+            entity.objectData = new LevelObjectData();
         }
 
-        if (entity.levelObjectData.attributes == null) {
-            entity.levelObjectData.attributes = new SafeMap<String, String>();
+        if (entity.objectData.attributes == null) {
+            entity.objectData.attributes = new SafeMap<String, String>();
         }
 
         originX = entity.position.posX;
@@ -43,15 +43,15 @@ public class EntitySnapshot {
         originRotation = entity.rotation;
         originScaleX = entity.getScale();
         originScaleY = entity.getScaleY();
-        tintR = entity.tintColor.a;
-        tintG = entity.tintColor.b;
-        tintB = entity.tintColor.c_4;
-        tintA = entity.tintColor.d;
+        tintR = entity.color.r;
+        tintG = entity.color.g;
+        tintB = entity.color.b;
+        tintA = entity.color.a;
 
         this.entity = entity;
     }
 
-    public void restoreOrigin() {
+    public void reset() {
         entity.position.posX = originX;
         entity.position.posY = originY;
         // depthKey is kept equal to posZ whenever Z is written.
@@ -60,10 +60,10 @@ public class EntitySnapshot {
         entity.rotation = originRotation;
         entity.setScaleXY(originScaleX, originScaleY);
 
-        entity.tintColor.a = tintR;
-        entity.tintColor.b = tintG;
-        entity.tintColor.c_4 = tintB;
-        entity.tintColor.d = tintA;
+        entity.color.r = tintR;
+        entity.color.g = tintG;
+        entity.color.b = tintB;
+        entity.color.a = tintA;
     }
 
     /**
@@ -71,38 +71,38 @@ public class EntitySnapshot {
      * ArrayIndexOutOfBoundsException, and non-numeric fields throw NumberFormatException.
      */
     public float getOriginX() {
-        if (entity.levelObjectData.attributes.get("scene_0_values") != null)
-            return Float.parseFloat(GeometryUtils.splitString(entity.levelObjectData.attributes.get("scene_0_values"), "|")[0]);
+        if (entity.objectData.attributes.get("scene_0_values") != null)
+            return Float.parseFloat(GeometryUtils.splitString(entity.objectData.attributes.get("scene_0_values"), "|")[0]);
         return originX;
     }
 
     public float getOriginY() {
-        if (entity.levelObjectData.attributes.get("scene_0_values") != null)
-            return Float.parseFloat(GeometryUtils.splitString(entity.levelObjectData.attributes.get("scene_0_values"), "|")[1]);
+        if (entity.objectData.attributes.get("scene_0_values") != null)
+            return Float.parseFloat(GeometryUtils.splitString(entity.objectData.attributes.get("scene_0_values"), "|")[1]);
         return originY;
     }
 
     public float getOriginZ() {
-        if (entity.levelObjectData.attributes.get("scene_0_values") != null)
-            return Float.parseFloat(GeometryUtils.splitString(entity.levelObjectData.attributes.get("scene_0_values"), "|")[2]);
+        if (entity.objectData.attributes.get("scene_0_values") != null)
+            return Float.parseFloat(GeometryUtils.splitString(entity.objectData.attributes.get("scene_0_values"), "|")[2]);
         return originZ;
     }
 
     public float getOriginRotation() {
-        if (entity.levelObjectData.attributes.get("scene_0_values") != null)
-            return Float.parseFloat(GeometryUtils.splitString(entity.levelObjectData.attributes.get("scene_0_values"), "|")[3]);
+        if (entity.objectData.attributes.get("scene_0_values") != null)
+            return Float.parseFloat(GeometryUtils.splitString(entity.objectData.attributes.get("scene_0_values"), "|")[3]);
         return originRotation;
     }
 
     public float getOriginScaleX() {
-        if (entity.levelObjectData.attributes.get("scene_0_values") != null)
-            return Float.parseFloat(GeometryUtils.splitString(entity.levelObjectData.attributes.get("scene_0_values"), "|")[4]);
+        if (entity.objectData.attributes.get("scene_0_values") != null)
+            return Float.parseFloat(GeometryUtils.splitString(entity.objectData.attributes.get("scene_0_values"), "|")[4]);
         return originScaleX;
     }
 
     public float getOriginScaleY() {
-        if (entity.levelObjectData.attributes.get("scene_0_values") != null)
-            return Float.parseFloat(GeometryUtils.splitString(entity.levelObjectData.attributes.get("scene_0_values"), "|")[5]);
+        if (entity.objectData.attributes.get("scene_0_values") != null)
+            return Float.parseFloat(GeometryUtils.splitString(entity.objectData.attributes.get("scene_0_values"), "|")[5]);
         return originScaleY;
     }
 
@@ -111,21 +111,21 @@ public class EntitySnapshot {
      * multiplicative: base 2, origin 1, current 1.5 gives 3. An origin scale of 0 yields Infinity
      * or NaN.
      */
-    public String describeChanges() {
+    public String toDelta() {
         return "positionX=" + (getOriginX() + entity.position.posX - originX)
                 + ",positionY=" + (getOriginY() + entity.position.posY - originY)
                 + ",rotation=" + (getOriginRotation() + entity.rotation - originRotation)
                 + ",scaleX=" + (getOriginScaleX() * ((entity.getScale() / originScaleX)))
                 + ",scaleY=" + (getOriginScaleY() * ((entity.getScaleY() / originScaleY)))
                 + ",positionZ=" + (getOriginZ() + entity.position.posZ - originZ) + ",tintColor="
-                + entity.tintColor.a
+                + entity.color.r
                 + "|"
-                + entity.tintColor.b
+                + entity.color.g
                 + "|"
-                + entity.tintColor.c_4
+                + entity.color.b
                 + "|"
-                + entity.tintColor.d
-                + suffix;
+                + entity.color.a
+                + changes;
     }
 
     /**
@@ -140,18 +140,18 @@ public class EntitySnapshot {
                     && round2(entity.rotation - originRotation) == 0
                     && round2(entity.getScale() - originScaleX) == 0
                     && round2(entity.getScaleY() - originScaleY) == 0
-                    && entity.tintColor.a == tintR
-                    && entity.tintColor.b == tintG
-                    && entity.tintColor.c_4 == tintB
-                    && entity.tintColor.d == tintA
-                    && tag == null);
+                    && entity.color.r == tintR
+                    && entity.color.g == tintG
+                    && entity.color.b == tintB
+                    && entity.color.a == tintA
+                    && originDirectory == null);
         return true;
     }
 
     /**
      * Tint isn't saved, so restoreState leaves colour as it is.
      */
-    public void saveState() {
+    public void capture() {
         savedX = entity.position.posX;
         savedY = entity.position.posY;
         savedZ = entity.position.posZ;
@@ -160,7 +160,7 @@ public class EntitySnapshot {
         savedScaleY = entity.getScaleY();
     }
 
-    public void restoreState() {
+    public void restore() {
         entity.position.posX = savedX;
         entity.position.posY = savedY;
         entity.depthKey = entity.position.posZ = savedZ;

@@ -6,7 +6,7 @@ package app.editor;
 public class FloatBuffer {
 	public float[] values;
 	
-	public FloatBuffer(c.c.a.s.l textureLoader, float[] id) {
+	public FloatBuffer(com.badlogic.gdx.graphics.Texture textureLoader, float[] id) {
 		super();
 		values = new float[id.length];
 		System.arraycopy(id, 0, values, 0, id.length);

@@ -1,6 +1,6 @@
 package app.editor;
 
-import app.data.Clock;
+import app.data.PlatformService;
 import app.data.EventListener;
 import app.data.ItemList;
 import app.data.OrderedMap;
@@ -19,7 +19,7 @@ public class Log2 extends RecorderBase
 {
 	public static Log2 activeModule;
 	
-	public static ItemList<FloatBuffer> circles = new ItemList<>();
+	public static ItemList<FloatBuffer> debugQueue = new ItemList<>();
 	public static ItemList<EventListener> rectangles = new ItemList<>();
 	
 	public static ItemList<GameEntity> entities = new ItemList<>();
@@ -38,6 +38,14 @@ public class Log2 extends RecorderBase
 
 	public static int pendingCount, mode, frameIndex, lineIndex;
 	public static boolean enabledRecording;
+
+	// profiler switches and per-frame counters (reset by MainGame and LevelManager each frame)
+	public static boolean enabled, overlayEnabled, profiling;
+	public static int drawCount, updateCount, frameCount, particleCount, frameEntityCount;
+	// the registered profiler module, if any
+	public static Log2 instance;
+	// colour (r, g, b, a) and background alpha of the on-screen messages
+	public static int messageRed = 255, messageGreen = 255, messageBlue = 255, messageAlpha = 255, messageBackAlpha;
 
 	public static void logPair(Object key, Object value)
 	{
@@ -111,7 +119,7 @@ public class Log2 extends RecorderBase
 	}
 	
 	/** Adds the entity to the unique entity list once */
-	public static void addUniqueEntity(GameEntity entity)
+	public static void trackAdded(GameEntity entity)
 	{
 		if(!Logger.enabled)
 	    {
@@ -129,7 +137,7 @@ public class Log2 extends RecorderBase
 		}
 	}
 	
-	public static void addEntity(GameEntity entity)
+	public static void trackDrawn(GameEntity entity)
 	{
 		if(!Logger.enabled) 
 	    {
@@ -145,7 +153,7 @@ public class Log2 extends RecorderBase
 		entities.add(entity);
 	}
 	
-	public static void addRectangle(EventListener rectangle)
+	public static void trackFrame(EventListener rectangle)
 	{
 		if(!Logger.enabled)
 		{
@@ -175,7 +183,7 @@ public class Log2 extends RecorderBase
 	}
 	
 	/** Resets the line index and clears the rectangles */
-	public static void clearRectangles()
+	public static void flush()
 	{
 		lineIndex = 0;
 		rectangles.clear();
@@ -192,7 +200,7 @@ public class Log2 extends RecorderBase
 	/** Builds a bounds object from x, y, w, h; nothing is kept or drawn */
 	public static void drawBounds(int x, int y, int w, int h, int v)
 	{
-		Clock.currentMillis();
+		PlatformService.currentTimeMillis();
 		new Color2(x, y, w, h);
 	}
 	
@@ -219,5 +227,73 @@ public class Log2 extends RecorderBase
 		}
 		
 		messageQueue.add(new DisplayInitializer(message, removeAfter));
+	}
+
+	public static void showMessage(String message, int removeAfter)
+	{
+		addMessage(message, removeAfter);
+	}
+
+	public static void show(String message, int removeAfter)
+	{
+		addMessage(message, removeAfter);
+	}
+
+	/** Style of the messages queued after this call */
+	public static void setMessageStyle(int red, int green, int blue, int alpha, int backAlpha)
+	{
+		messageRed = red;
+		messageGreen = green;
+		messageBlue = blue;
+		messageAlpha = alpha;
+		messageBackAlpha = backAlpha;
+	}
+
+	/** Named values shown by the profiler; all go to the pairs list */
+	public static void logValue(Object key, Object value)
+	{
+		logPair(key, value);
+	}
+
+	public static void put(Object key, Object value)
+	{
+		logPair(key, value);
+	}
+
+	public static void logStat(Object key, Object value)
+	{
+		logPair(key, value);
+	}
+
+	public static void write(Object key, Object value)
+	{
+		logPair(key, value);
+	}
+
+	public static void record(Object key, Object value)
+	{
+		logPair(key, value);
+	}
+
+	public static void warn(String tag, String message)
+	{
+		Logger.logWithLevel(tag + ": " + message, Logger.LEVEL_WARNING);
+	}
+
+	/** Starts a profiling pass (frameIndex counts the passes) */
+	public static void begin()
+	{
+		frameIndex++;
+	}
+
+	/** A running item (e.g. a sound and whether it loops), listed until end(id) */
+	public static void begin(String id, String mode)
+	{
+		putFilteredEntry(id, mode);
+	}
+
+	public static void end(String id)
+	{
+		removeFilteredEntry(id);
 	}
 }

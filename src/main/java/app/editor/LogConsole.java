@@ -4,7 +4,7 @@ import app.data.ItemList;
 import app.data.MainGame;
 import app.data.Texture;
 import app.game.GameManager;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public class LogConsole extends RecorderBase 
 {
@@ -28,7 +28,7 @@ public class LogConsole extends RecorderBase
 		{
 			instance = new LogConsole();
 			// the result of this check is not used
-			MainGame.instance.platform.getName().equals("NewGameProject Desktop");
+			MainGame.instance.platform.getPlatformName().equals("NewGameProject Desktop");
 		}
 		return instance;
 	}
@@ -102,7 +102,7 @@ public class LogConsole extends RecorderBase
 	}
 
 	@Override
-	public void render(d_2 spriteBatch)
+	public void render(PolygonSpriteBatch spriteBatch)
 	{
 		if(!active)
 		{
@@ -282,7 +282,7 @@ public class LogConsole extends RecorderBase
 	}
 
 	@Override
-	public void render(d_2 spriteBatch, float delta) 
+	public void render(PolygonSpriteBatch spriteBatch, float delta) 
 	{
 		
 	}

@@ -1,7 +1,7 @@
 package app.editor;
 
-import app.game.CameraManager;
-import app.game.CameraNode;
+import app.camera.node.CameraManager;
+import app.camera.node.CameraNode;
 import app.data.ItemList;
 import app.data.SafeMap;
 import app.data.Texture;
@@ -10,7 +10,7 @@ import app.game.LevelManager;
 import app.game.Vector3;
 import app.menu.levelselect.GameplayScreen;
 import app.scene.MenuScene;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Static hub for debug drawing, input forwarding and level-filtered logging. Modules are looked up
@@ -43,6 +43,24 @@ public class Logger
 	public static boolean showDebugLines = false;
 	public static boolean showCollisions = false;
 	public static ItemList<Vector3> pendingEvents = new ItemList<>();
+	// developer switches read by the game and the editor; all off in a normal run
+	public static boolean debugMode;
+	public static boolean debug;
+	public static boolean debugEnabled;
+	public static boolean debugDraw;
+	public static boolean debugActors;
+	public static boolean showLabels;
+	public static boolean showPhysics;
+	public static boolean showSideWarnings;
+	public static boolean skipRender;
+	public static boolean editorEnabled;
+	public static boolean grabPending;
+	public static boolean tintPending;
+	public static boolean spawnEnabled;
+	// level-select debug picks: the chosen camera key node and bot
+	public static int keyNodeIndex;
+	public static int botIndex;
+	public static int version;
 	public static short logMask;
 	public static final short LEVEL_INFO 			= 1 << 0,
 			LEVEL_WARNING 		= 1 << 1,
@@ -71,15 +89,15 @@ public class Logger
 	 */
 	public static float toScreenX(float winX) 
 	{
-		return CameraManager.getCamLeft() +  winX  * 1 / GameManager.resources.scale;
+		return CameraManager.getCamLeft() +  winX  * 1 / GameManager.resources.zoom;
 	}
 	
 	public static float toScreenY(float winY)
 	{
-		return CameraManager.getCamTop() + winY * 1 / GameManager.resources.scale;
+		return CameraManager.getCamTop() + winY * 1 / GameManager.resources.zoom;
 	}
 	
-	 public static void reset() 
+	 public static void flush() 
 	 {
 		Logger.getInstance();
 		// 0xff sets bits 0 to 7, enabling all eight levels.
@@ -87,7 +105,7 @@ public class Logger
 	}
 	
 	/** show my modules and debug drawings */
-	public static void render(d_2 batch)
+	public static void render(PolygonSpriteBatch batch)
 	{
 		if(!active)
 		{
@@ -145,6 +163,119 @@ public class Logger
 		logWithLevel(message, LEVEL_INFO);
 	}
 
+	/** log at the given level (one of the LEVEL_ bits) */
+	public static void log(String message, short level)
+	{
+		logWithLevel(message, level);
+	}
+
+	public static void info(String message)
+	{
+		log(message);
+	}
+
+	public static void print(String message)
+	{
+		log(message);
+	}
+
+	public static void debug(String message)
+	{
+		log(message);
+	}
+
+	public static void warn(String message, short level)
+	{
+		logWithLevel(message, level);
+	}
+
+	public static void logAt(String message, short level)
+	{
+		logWithLevel(message, level);
+	}
+
+	public static void logLevel(String message, short level)
+	{
+		logWithLevel(message, level);
+	}
+
+	public static void printColored(String message, short level, String fore, String back)
+	{
+		logColored(message, level, fore, back);
+	}
+
+	public static void error(String message)
+	{
+		logWithLevel(message, LEVEL_ERROR);
+	}
+
+	public static void error(String tag, Throwable ex)
+	{
+		logException(tag, ex);
+	}
+
+	public static void logError(String tag, Throwable ex)
+	{
+		logException(tag, ex);
+	}
+
+	/** console lines with ANSI colours and the caller's source location */
+	public static void setVerbose(boolean verbose)
+	{
+		LogConsole.verbose = verbose;
+	}
+
+	/** the input side of the module hub (key and pointer events recorded by the modules) */
+	public static Logger getInputRecorder()
+	{
+		return getInstance();
+	}
+
+	public void recordKeyPress(int keyCode)
+	{
+		onKeyDown(keyCode);
+	}
+
+	public void recordKeyRelease(int keyCode)
+	{
+		onKeyUp(keyCode);
+	}
+
+	public void recordPress(int pointer, int x, int y)
+	{
+		touchDown(pointer, x, y);
+	}
+
+	public void recordRelease(int pointer, int x, int y)
+	{
+		touchUp(pointer, x, y);
+	}
+
+	public void recordDrag(int pointer, int x, int y)
+	{
+		touchDragged(pointer, x, y);
+	}
+
+	public void recordSwipe(int dir, int deltaMs)
+	{
+		onTouchMoved(dir, deltaMs);
+	}
+
+	public void recordGui(PolygonSpriteBatch batch)
+	{
+		renderDebugInfo(batch);
+	}
+
+	public static void drawOverlay(PolygonSpriteBatch batch)
+	{
+		render(batch);
+	}
+
+	public static void endFrame()
+	{
+		update();
+	}
+
 
 
 	public static void logColored(String message, short level, String fore, String back)
@@ -157,7 +288,7 @@ public class Logger
 
 		}
 	}
-	public static void logException(String tag, Exception ex) 
+	public static void logException(String tag, Throwable ex) 
 	{
 		logColored("=========================Exception==============================", LEVEL_ERROR, "\033[32m", "\033[41m");
 		logColored("TAG:\t" + tag, LEVEL_ERROR, "\033[32m", "\033[0m");
@@ -290,7 +421,7 @@ public class Logger
 			break;
 
 		case 172:
-			if (GameManager.currentScreen.id == 500 && !EntityEditor.active2)
+			if (GameManager.currentScreen.layer == 500 && !EntityEditor.active2)
 			{
 				GameplayScreen.initPhysicsStatics();
 				EntityEditor.entityInfos.clear();
@@ -389,7 +520,7 @@ public class Logger
 		}
 	}
 	
-	public void renderDebugInfo(d_2 batch)
+	public void renderDebugInfo(PolygonSpriteBatch batch)
 	{
 		if(!active)
 	    {

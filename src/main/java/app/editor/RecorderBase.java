@@ -1,6 +1,7 @@
 package app.editor;
 
 import app.game.Component;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public abstract class RecorderBase extends Component {
     public boolean active = false;
@@ -25,7 +26,96 @@ public abstract class RecorderBase extends Component {
             start(tag);
     }
 
-    public abstract void onStart(String tag);
+    public void onStart(String tag) {
+        onStart();
+    }
 
-    public abstract void onStop(String tag);
+    public void onStop(String tag) {
+        onStop();
+    }
+
+    // Debug-module hooks: Logger forwards frames, input and console text to every active module;
+    // a module overrides the ones it handles.
+    public void onStop() {
+    }
+
+    public void onCommand(String command) {
+    }
+
+    public void onMessage(String message) {
+    }
+
+    /** Logger's per-module overlay pass (renderDebugInfo). */
+    public void render(PolygonSpriteBatch batch) {
+        renderOverlay(batch);
+    }
+
+    /** Logger passes (pointer, x, y); the Component hooks take (x, y, pointer). */
+    public void touchDown(int pointer, int x, int y) {
+        onPress(x, y, pointer);
+    }
+
+    public void touchUp(int pointer, int x, int y) {
+        onRelease(x, y, pointer);
+    }
+
+    public void touchDragged(int pointer, int x, int y) {
+        onDrag(x, y, pointer);
+    }
+
+    @Override
+    public void onRecycle() {
+    }
+
+    @Override
+    public void onCommandArgs(int id, int state, String[] value) {
+    }
+
+    @Override
+    public void init() {
+    }
+
+    @Override
+    public void onTouch(int screenX, int screenY) {
+    }
+
+    @Override
+    public void onKey(int code) {
+    }
+
+    @Override
+    public void onAction(int msg) {
+    }
+
+    @Override
+    public void onResume() {
+    }
+
+    @Override
+    public void render(PolygonSpriteBatch batch, float delta) {
+    }
+
+    @Override
+    public void renderOverlay(PolygonSpriteBatch batch) {
+    }
+
+    @Override
+    public void onUpdate() {
+    }
+
+    @Override
+    public void onDrag(int screenX, int screenY, int pointer) {
+    }
+
+    @Override
+    public void onEnd() {
+    }
+
+    @Override
+    public void onRelease(int x, int y, int pointer) {
+    }
+
+    @Override
+    public void onPress(int screenX, int screenY, int pointer) {
+    }
 }

@@ -4,6 +4,9 @@ import app.data.MainGame;
 import app.data.PlatformService;
 import app.data.Texture;
 import app.game.LevelManager;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.badlogic.gdx.utils.Array;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -45,7 +48,7 @@ public class ScreenRecorder extends RecorderBase {
      */
     public static void takeScreenshot(String outPath) {
         ScreenshotTask task = new ScreenshotTask(outPath);
-        task.captureScaled(0, 0, MainGame.instance.screenWidth, MainGame.instance.screenHeight, 1f);
+        task.captureScaled(0, 0, MainGame.instance.viewportWidth, MainGame.instance.viewportHeight, 1f);
         task.saveToFile(true);
     }
 
@@ -107,7 +110,7 @@ public class ScreenRecorder extends RecorderBase {
         SimpleDateFormat ft = new SimpleDateFormat("hh-mm-ss a (dd-MMM)");
         String filePath = outputDir + (frameIndex++) + ".png";
         ScreenshotTask task = new ScreenshotTask(filePath);
-        task.captureScaled(0, 0, MainGame.instance.screenWidth, MainGame.instance.screenHeight, 0.5f);
+        task.captureScaled(0, 0, MainGame.instance.viewportWidth, MainGame.instance.viewportHeight, 0.5f);
         executor.execute(task);
         // every five minutes wait for pending frame writes and start a fresh pool
         if (PlatformService.currentTimeMillis() - lastRotateTime > 5 * 60 * 1000) {
@@ -174,7 +177,7 @@ public class ScreenRecorder extends RecorderBase {
     }
 
     @Override
-    public void render(c.c.a.s.r.d_2 batch, float delta) {
+    public void render(PolygonSpriteBatch batch, float delta) {
 
     }
 
@@ -193,16 +196,16 @@ public class ScreenRecorder extends RecorderBase {
             takeScreenshot(filePath);
             Log2.setMessageStyle(0, 255, 0, 150, 200);
             Log2.showMessage("Screenshot Saved", 3000);
-            c.c.a.x.a_2 list = LevelManager.getInstance().drawQueue;
+            Array list = LevelManager.getInstance().drawQueue;
             Logger.printColored(
                     "Name Of All Entities Drawn on screen ", (short) 1, "\u001b[33m",
                     "\u001b[0m");
 
-            for (int i = 0; i < list.c_4; i++) {
+            for (int i = 0; i < list.size; i++) {
                 Logger.printColored(
                         "" + i + " " + list.get(i), (short) 1, "\u001b[33m", "\u001b[0m");
             }
-            Logger.printColored("Total number of entities drawn on screen " + list.c_4, (short) 1, "\u001b[33m", "\u001b[0m");
+            Logger.printColored("Total number of entities drawn on screen " + list.size, (short) 1, "\u001b[33m", "\u001b[0m");
         }
         if (keyCode == 162) {
             if (isRecording()) {
@@ -250,13 +253,13 @@ public class ScreenRecorder extends RecorderBase {
     }
 
     @Override
-    public void renderOverlay(c.c.a.s.r.d_2 batch) {
+    public void renderOverlay(PolygonSpriteBatch batch) {
         if (recording) {
             // The pointer is drawn before captureFrame so the cursor appears in the saved pixels.
-            if (batch.l())
+            if (batch.isDrawing())
                 Texture.draw(batch, pointerTexture,
-                        c.c.a.g.d.e(), c.c.a.g.d.g());
-            batch.h();
+                        Gdx.input.getX(), Gdx.input.getY());
+            batch.flush();
             captureFrame();
         }
     }

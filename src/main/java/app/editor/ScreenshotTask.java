@@ -1,9 +1,12 @@
 package app.editor;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
 import java.io.IOException;
 
 public class ScreenshotTask implements Runnable {
-    public c.c.a.s.j pixmap;
+    public Pixmap pixmap;
     public String path;
 
     public ScreenshotTask(String path) {
@@ -15,13 +18,13 @@ public class ScreenshotTask implements Runnable {
      * Rows come out bottom-up. Sizes truncate: 1365 at 0.5 gives 682.
      */
     public void captureScaled(int x, int y, int w, int h, float scale) {
-        c.c.a.g.g.glPixelStorei(3333, 1); // GL_PACK_ALIGNMENT
-        pixmap = new c.c.a.s.j(w, h, c.c.a.s.j.b_2.RGB888);
-        c.c.a.g.g.glReadPixels(x, y, w, h, 6407, 5121, pixmap.l()); // GL_RGB, GL_UNSIGNED_BYTE
+        Gdx.gl.glPixelStorei(3333, 1); // GL_PACK_ALIGNMENT
+        pixmap = new Pixmap(w, h, Pixmap.Format.RGB888);
+        Gdx.gl.glReadPixels(x, y, w, h, 6407, 5121, pixmap.getPixels()); // GL_RGB, GL_UNSIGNED_BYTE
 
-        c.c.a.s.j scaledPixmap = new c.c.a.s.j((int) (w * scale), (int) (h * scale), c.c.a.s.j.b_2.RGB888);
-        scaledPixmap.c(pixmap, 0, 0, w, h, 0, 0, (int) (w * scale), (int) (h * scale));
-        pixmap.a();
+        Pixmap scaledPixmap = new Pixmap((int) (w * scale), (int) (h * scale), Pixmap.Format.RGB888);
+        scaledPixmap.drawPixmap(pixmap, 0, 0, w, h, 0, 0, (int) (w * scale), (int) (h * scale));
+        pixmap.dispose();
 
         pixmap = scaledPixmap;
     }
@@ -31,14 +34,14 @@ public class ScreenshotTask implements Runnable {
      * printed, not thrown.
      */
     public void saveToFile(boolean encodeCompressed) {
-        c.c.a.s.k.b_2 writer = new c.c.a.s.k.b_2();
-        writer.b(encodeCompressed);
+        PixmapIO.PNG writer = new PixmapIO.PNG();
+        writer.setFlipY(encodeCompressed);
         try {
-            writer.c(c.c.a.g.e.e(path), pixmap);
+            writer.write(Gdx.files.absolute(path), pixmap);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        pixmap.a();
+        pixmap.dispose();
         pixmap = null;
     }
 

@@ -4,7 +4,7 @@ import app.data.Texture;
 import app.game.GameManager;
 import app.game.GeometryUtils;
 import app.game.Vector3;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Touch measuring tool: pressing sets the first point, dragging sets the second, and releasing
@@ -84,7 +84,7 @@ public class WorldOverlay extends RecorderBase
 	}
 
 	@Override
-	public void render(d_2 spriteBatch, float delta)
+	public void render(PolygonSpriteBatch spriteBatch, float delta)
 	{
 
 	}
@@ -109,7 +109,7 @@ public class WorldOverlay extends RecorderBase
 		 * coordinates 50 apart.
 		 */
 		@Override
-		public void render(d_2 spriteBatch)
+		public void render(PolygonSpriteBatch spriteBatch)
 		{
 			if(player != null) 
 			{

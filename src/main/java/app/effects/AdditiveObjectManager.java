@@ -10,7 +10,7 @@ import app.game.SwitchActor;
 import app.game.ToggleSetting;
 import app.game.Vector3;
 import game.cinematic.Cinematic;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Draws queued objects and sprites under a changed blend mode, then empties the queues for the
@@ -36,14 +36,14 @@ public class AdditiveObjectManager extends PhysicsActor2 {
     public static void addObject(int depthKey, GameEntity object){
         // The depth key is only checked for the log. The entry is queued either way.
         if(depthKey >= managers.size()){
-            Logger.q("Additive Object manager not found: " + depthKey);
+            Logger.log("Additive Object manager not found: " + depthKey);
         }
         additiveObjects.add(object);
     }
 
     public static void addSprite(int depthKey, AnimationPlayer spine){
         if(depthKey >= managers.size()){
-            Logger.q("Additive Object manager not found: " + depthKey);
+            Logger.log("Additive Object manager not found: " + depthKey);
         }
         additiveSprites.add(spine);
     }
@@ -69,7 +69,7 @@ public class AdditiveObjectManager extends PhysicsActor2 {
     }
 
     public void initDisplayName() {
-        this.displayName = AdditiveObjectManager.class.getSimpleName() + "." + this.getId();
+        this.name = AdditiveObjectManager.class.getSimpleName() + "." + this.getId();
     }
 
     /**
@@ -91,12 +91,12 @@ public class AdditiveObjectManager extends PhysicsActor2 {
     }
 
     @Override
-    public void postUpdate() {
+    public void onAfterUpdate() {
 
     }
 
     @Override
-    public boolean isRemovable() {
+    public boolean canBeRemoved() {
         return false;
     }
 
@@ -125,19 +125,19 @@ public class AdditiveObjectManager extends PhysicsActor2 {
     }
 
     @Override
-    public void draw(d_2 g, Vector3 cameraPosition) {
+    public void draw(PolygonSpriteBatch g, Vector3 cameraPosition) {
         // The two values read from g are restored after drawing, so the blend change does not leak
         // into later draws.
-        int c1 = g.j();
-        int c2 = g.i();
-        g.m(770, 1);
+        int c1 = g.getBlendSrcFunc();
+        int c2 = g.getBlendDstFunc();
+        g.setBlendFunction(770, 1);
         for(int i = 0; i < additiveObjects.size(); i++){
             additiveObjects.get(i).drawParentSprite(g, cameraPosition);
         }
         for(int i = 0; i < additiveSprites.size(); i++){
             AnimationPlayer.renderWithSkin(g, additiveSprites.get(i).animState, cameraPosition);
         }
-        g.m(c1, c2);
+        g.setBlendFunction(c1, c2);
 
         // Queues are emptied after every draw. The first manager to draw takes all entries, and
         // producers must re-queue each frame.
@@ -146,7 +146,7 @@ public class AdditiveObjectManager extends PhysicsActor2 {
     }
 
     @Override
-    public void onDestroy() {
+    public void onExit() {
 
     }
 

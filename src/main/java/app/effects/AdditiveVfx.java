@@ -11,11 +11,11 @@ import app.game.GeometryUtils;
 import app.game.LevelManager;
 import app.game.PhysicsActor;
 import app.game.PhysicsActor2;
-import app.game.Position;
+import app.game.Vector3;
 
-import c.c.a.s.r.d_2;
-import c.c.a.t.f_2;
-import c.d.a.e_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.badlogic.gdx.math.Vector2;
+import com.esotericsoftware.spine.Bone;
 
 import com.badlogic.gdx.physics.box2d.Body;
 
@@ -30,7 +30,7 @@ public class AdditiveVfx extends PhysicsActor2 {
     public boolean mirrored;
     public GameEntity callerActor;
     public boolean followSourcePosition;
-    public e_2 followSource;
+    public Bone followSource;
     public boolean disposing = false;
     public ActorBase glowEffect;
     public Body physicsBody;
@@ -57,7 +57,7 @@ public class AdditiveVfx extends PhysicsActor2 {
                                                boolean mirrored, float boundsLeft, float boundsRight,
                                                float boundsBottom, float boundsTop, int layer,
                                                GameEntity caller, boolean followSource,
-                                               e_2 followEntity, Body physicsBody) {
+                                               Bone followEntity, Body physicsBody) {
         // The pool can run dry. This method then logs, returns null and adds nothing to the level,
         // so callers must check the result.
         AdditiveVfx vfx = (AdditiveVfx) componentPool.obtain(AdditiveVfx.class);
@@ -69,14 +69,14 @@ public class AdditiveVfx extends PhysicsActor2 {
                 mirrored, boundsLeft, boundsRight, boundsBottom, boundsTop,
                 layer, caller, followSource, followEntity, physicsBody);
         if (caller != null) {
-            vfx.label = "Caller-" + caller.label;
+            vfx.name = "Caller-" + caller.name;
         }
         // Each spawned effect is added to the level entity list. It is not removed here.
         LevelManager.getInstance().entities.add(vfx);
         return vfx;
     }
 
-    public static void ensurePool() {
+    public static void initPool() {
         // Ten instances are pooled. A spawn beyond that many live effects returns null.
         PhysicsActor2.ensurePool(AdditiveVfx.class, 10);
     }
@@ -91,13 +91,13 @@ public class AdditiveVfx extends PhysicsActor2 {
                        float rotation, float scale, boolean mirrored,
                        float boundsLeft, float boundsRight, float boundsBottom, float boundsTop,
                        int layer, GameEntity caller, boolean followSource,
-                       e_2 followEntity, Body physicsBody) {
+                       Bone followEntity, Body physicsBody) {
 
         // A follow entity's position overrides the x and y arguments, even when followSource is
         // false.
         if (followEntity != null) {
-            position.posX = followEntity.n();
-            position.posY = followEntity.o();
+            position.posX = followEntity.getWorldX();
+            position.posY = followEntity.getWorldY();
         } else {
             position.posX = x;
             position.posY = y;
@@ -106,21 +106,21 @@ public class AdditiveVfx extends PhysicsActor2 {
         // Only these three ids select the glow player. Any other id, including unknown ones, plays
         // on body.
         if (effectName == fireRingEffectId || effectName == headLightEffectId || effectName == headLightGlowEffectId) {
-            sprite = glowEffect;
+            actor = glowEffect;
         } else {
-            sprite = body;
+            actor = body;
         }
 
         // The loop argument is what sets followCaller. When it is true, updatePosition copies the
         // caller's position and rotation every frame.
         this.followCaller = loop;
-        velocity.set(0.0f, 0.0f);
-        sprite.setMode(effectName, true, startFrame);
+        velocity.setXY(0.0f, 0.0f);
+        actor.setMode(effectName, true, startFrame);
         this.rotation = rotation;
         setScale(scale);
         this.mirrored = mirrored;
-        bounds.setBounds(boundsLeft, boundsRight, boundsBottom, boundsTop);
-        sprite.camera.skeleton.q(this.bounds);
+        color.set(boundsLeft, boundsRight, boundsBottom, boundsTop);
+        actor.camera.animState.setColor(this.color);
         this.callerActor = caller;
 
         // With no caller, the effect takes the player's depth. With a caller, it sits 0.01 past
@@ -132,8 +132,8 @@ public class AdditiveVfx extends PhysicsActor2 {
         }
 
         this.layer = layer;
-        sprite.flush();
-        sprite.flush();
+        actor.flush();
+        actor.flush();
         setSkipUpdate(false);
         this.followSourcePosition = followSource;
         this.followSource = followEntity;
@@ -161,7 +161,7 @@ public class AdditiveVfx extends PhysicsActor2 {
         callerActor = null;
         releaseEffect(glowEffect);
         releaseEffect(body);
-        releaseEffect(sprite);
+        releaseEffect(actor);
 
         if (display != null) {
             display.clearReferences();
@@ -171,8 +171,8 @@ public class AdditiveVfx extends PhysicsActor2 {
     }
 
     @Override
-    public void returnToPool() {
-        PhysicsActor2.componentPool.free(this);
+    public void onEndFrame() {
+        PhysicsActor2.componentPool.release(this);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class AdditiveVfx extends PhysicsActor2 {
      * list until it is disposed.
      */
     @Override
-    public void onFinished(int i) {
+    public void onSignal(int i) {
         stopEffect();
     }
 
@@ -213,7 +213,7 @@ public class AdditiveVfx extends PhysicsActor2 {
     }
 
     @Override
-    public void onDetach() {
+    public void onExit() {
     }
 
     /**
@@ -221,7 +221,7 @@ public class AdditiveVfx extends PhysicsActor2 {
      * follow source over caller.
      */
     @Override
-    public void updatePosition() {
+    public void update() {
         if (followCaller && callerActor != null) {
             position.posX = callerActor.position.posX;
             position.posY = callerActor.position.posY;
@@ -230,34 +230,34 @@ public class AdditiveVfx extends PhysicsActor2 {
 
         // followSourcePosition requires a non-null followSource. It is read here without a check.
         if (followSourcePosition) {
-            position.posX = followSource.n();
-            position.posY = followSource.o();
+            position.posX = followSource.getWorldX();
+            position.posY = followSource.getWorldY();
         }
 
         // A physics body requires callerActor to be a Bike, because of the cast on the Y line.
         // Body units scale by 100 and Y is negated after subtracting the suspension offset. For
         // example, a body at (1.5, -2.0) with offset 0.1 gives position (150, 190).
         if (physicsBody != null) {
-            f_2 physicsPosition = physicsBody.l();
+            Vector2 physicsPosition = physicsBody.getPosition();
             GeometryUtils.originVector = physicsPosition;
-            position.posX = physicsPosition.b * 100.0f;
-            position.posY = (-physicsPosition.c_4 - ((Bike) callerActor).suspensionOffset) * 100.0f;
+            position.posX = physicsPosition.x * 100.0f;
+            position.posY = (-physicsPosition.y - ((Bike) callerActor).suspensionOffset) * 100.0f;
             if (callerActor != null) {
                 depthKey = callerActor.depthKey + .01f;
             }
         }
 
-        sprite.camera.skeleton.r(mirrored);
-        sprite.camera.skeleton.j().u(getScale(), getScaleY());
-        sprite.flush();
+        actor.camera.animState.setFlipX(mirrored);
+        actor.camera.animState.getRootBone().setScale(getScale(), getScaleY());
+        actor.flush();
     }
 
     @Override
-    public void draw(d_2 spriteBatch, Position cameraOffset) {
+    public void draw(PolygonSpriteBatch spriteBatch, Vector3 cameraOffset) {
         // Direct drawing renders the skeleton right away. Otherwise the effect is queued under its
         // layer for AdditiveObjectManager.
         if (directDraw) {
-            AnimationPlayer.renderInternal(spriteBatch, sprite.camera.skeleton, cameraOffset, true);
+            AnimationPlayer.renderInternal(spriteBatch, actor.camera.animState, cameraOffset, true);
         } else {
             AdditiveObjectManager.addObject(layer, this);
         }

@@ -335,11 +335,12 @@ public static void releaseAssets()
 	jeepTexture = null;
 	
 	if(busTexture != null) busTexture.dispose();
-	// warBug and desertDrill textures are disposed here, but their references are kept
+	// warBug and desertDrill textures are disposed here too, and their references dropped
 	if(warBugTexture != null) warBugTexture.dispose();
 	if(desertDrillTexture != null) desertDrillTexture.dispose();
 	busTexture = null;
-	
+	warBugTexture = null;
+	desertDrillTexture = null;	
 	if(duneBuggyTexture != null) duneBuggyTexture.dispose();
 	duneBuggyTexture = null;
 	
@@ -460,8 +461,7 @@ public static void discardAssetReferences()
 	rickshawTexture = null;
 	outOfFuelTexture = null;
 	purchaseButtonTexture = null;
-	purchaseButtonTexture = null;
-	outOfFuelPanelTexture = null;
+	outOfFuelRestartTexture = null;	outOfFuelPanelTexture = null;
 	hudCoinTexture = null;
 	carSelectCoinTexture = null;
 	menuCoinIcon = null;
@@ -647,10 +647,10 @@ public static void loadGuiFonts()
 public static void loadHud()
 {
 	// The TV or normal restart image is chosen only when the texture is first created. Changing
-	// GameConfig.isTvMode later has no effect until restartTexture is released or discarded.
+	// GameManager.noAdsPurchased (TV mode) later has no effect until restartTexture is released or discarded.
 	if(restartTexture == null)
 	{
-		if(GameConfig.isTvMode)
+		if(GameManager.noAdsPurchased)
 			restartTexture = new Texture("Images/hud/restartTv.png");
 		else
 			restartTexture = new Texture("Images/hud/restart.png");
@@ -712,7 +712,8 @@ public static void loadMenuView()
 	if(mainMenuAnimation == null)
 	{
 		mainMenuAnimation = new SkeletonAnimation("Images/GUI/MenuView/MainMenu/", 0.90f);
-		mainMenuAnimation.skeleton.s();
+		// UI skeletons are drawn unmirrored: undo the mirror SkeletonAnimation may apply on load.
+		mainMenuAnimation.skeleton.getBones().first().setScaleX(Math.abs(mainMenuAnimation.skeleton.getBones().first().getScaleX()));
 	}
 	if(menuButtonsAnimation == null)
 	{
@@ -794,7 +795,7 @@ public static void loadRivalImages()
 	
 	// len is the length of the array that call returns for the rivalsImages folder. The files are
 	// then expected to be named 1 to len.
-	int len = c.c.a.g.e.a("Images/GUI/MenuView/rivalsImages/").h().length;
+	int len = com.badlogic.gdx.Gdx.files.internal("Images/GUI/MenuView/rivalsImages/").list().length;
 	
 	for(int i=0; i< len; i++)
 	{
@@ -819,7 +820,8 @@ public static void loadSettingsPanel()
 	if(settingsPanelAnimation == null)
 	{
 		settingsPanelAnimation = new SkeletonAnimation("Images/GUI/SettingsPanel/", 0.60f);
-		settingsPanelAnimation.skeleton.s();
+		// UI skeletons are drawn unmirrored: undo the mirror SkeletonAnimation may apply on load.
+		settingsPanelAnimation.skeleton.getBones().first().setScaleX(Math.abs(settingsPanelAnimation.skeleton.getBones().first().getScaleX()));
 	}
 }
 

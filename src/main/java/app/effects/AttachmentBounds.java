@@ -1,29 +1,33 @@
 package app.effects;
 
+import com.esotericsoftware.spine.Skeleton;
+import com.esotericsoftware.spine.Slot;
+import com.esotericsoftware.spine.attachments.VertexAttachment;
+
 /**
  * Bounding box of a slot attachment. boundsPoints holds interleaved x,y pairs filled by
- * skeleton.k.
+ * skeleton.computeWorldVertices.
  */
 public class AttachmentBounds implements EffectControl {
-  public c.d.a.y.e_2 skeleton;
-  public c.d.a.m slot;
+  public VertexAttachment skeleton;
+  public Skeleton slot;
   public boolean invalid;
   public float[] boundsPoints;
-  public c.d.a.t cachedShape;
+  public Slot cachedShape;
 
-  public AttachmentBounds(final c.d.a.y.e_2 skeleton, final c.d.a.m slot) {
+  public AttachmentBounds(final VertexAttachment skeleton, final Skeleton slot) {
     this.skeleton = skeleton;
     this.slot = slot;
   }
 
   @Override
   public float getScale() {
-    final c.d.a.t shape = this.getShape();
+    final Slot shape = this.getShape();
     if (shape == null) {
       // With no shape, every getter returns Integer.MAX_VALUE as a sentinel.
       return Integer.MAX_VALUE;
     }
-    this.skeleton.k(shape, this.boundsPoints);
+    this.skeleton.computeWorldVertices(shape, this.boundsPoints);
     // n and n2 track the minimum x and y, while min and max track the maximum x and y.
     // Integer.MIN_VALUE is negative, so the maximums start low.
     float n = Integer.MAX_VALUE;
@@ -47,11 +51,11 @@ public class AttachmentBounds implements EffectControl {
    */
   @Override
   public float getLeft() {
-    final c.d.a.t shape = this.getShape();
+    final Slot shape = this.getShape();
     if (shape == null) {
       return Integer.MAX_VALUE;
     }
-    this.skeleton.k(shape, this.boundsPoints);
+    this.skeleton.computeWorldVertices(shape, this.boundsPoints);
     float n = Integer.MAX_VALUE;
     float n2 = Integer.MAX_VALUE;
     float min = Integer.MIN_VALUE;
@@ -73,11 +77,11 @@ public class AttachmentBounds implements EffectControl {
    */
   @Override
   public float getTop() {
-    final c.d.a.t shape = this.getShape();
+    final Slot shape = this.getShape();
     if (shape == null) {
       return Integer.MAX_VALUE;
     }
-    this.skeleton.k(shape, this.boundsPoints);
+    this.skeleton.computeWorldVertices(shape, this.boundsPoints);
     float n = Integer.MAX_VALUE;
     float n2 = Integer.MAX_VALUE;
     float min = Integer.MIN_VALUE;
@@ -95,11 +99,11 @@ public class AttachmentBounds implements EffectControl {
 
   @Override
   public float getAlpha() {
-    final c.d.a.t shape = this.getShape();
+    final Slot shape = this.getShape();
     if (shape == null) {
       return Integer.MAX_VALUE;
     }
-    this.skeleton.k(shape, this.boundsPoints);
+    this.skeleton.computeWorldVertices(shape, this.boundsPoints);
     float n = Integer.MAX_VALUE;
     float n2 = Integer.MAX_VALUE;
     float min = Integer.MIN_VALUE;
@@ -119,26 +123,26 @@ public class AttachmentBounds implements EffectControl {
   @Override
   public boolean isReady() {
     // True when the cached shape's a() is null or invalid is set.
-    return (this.cachedShape != null && this.cachedShape.a() == null) || this.invalid;
+    return (this.cachedShape != null && this.cachedShape.getAttachment() == null) || this.invalid;
   }
 
-  public c.d.a.t getShape() {
+  public Slot getShape() {
     if (this.cachedShape == null) {
-      // Returns null until skeleton.f is set. After that, load runs once and the shape is cached.
-      if (this.skeleton.f == null) {
-        return null;
-      }
+      // Returns null until a slot shows the attachment. After that, the slot is cached.
       this.load();
     }
     return this.cachedShape;
   }
 
   public final void load() {
-    this.skeleton.f.c().f().b();
-    String d = this.skeleton.f.e().d();
-    this.cachedShape = this.slot.c(d);
-    // The buffer is sized to skeleton.m(), so k can fill one x,y pair per entry.
-    this.boundsPoints = new float[this.skeleton.m().length];
+    this.slot.updateWorldTransform();
+    for (Slot s : this.slot.getSlots()) {
+      if (s.getAttachment() == this.skeleton) {
+        this.cachedShape = s;
+      }
+    }
+    // The buffer holds one x,y pair per world vertex, as computeWorldVertices fills it.
+    this.boundsPoints = new float[this.skeleton.getWorldVerticesLength()];
   }
 
   @Override
@@ -153,6 +157,6 @@ public class AttachmentBounds implements EffectControl {
 
   @Override
   public String toString() {
-    return this.skeleton.c();
+    return this.skeleton.getName();
   }
 }

@@ -7,8 +7,8 @@ import app.game.PhysicsActor2;
 import app.game.Vector3;
 import app.menu.levelselect.GameplayScreen;
 import app.ui.group.BoxShape;
-import c.c.a.r.a_2;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 import java.lang.reflect.Array;
 
@@ -20,7 +20,7 @@ public class BikeActor extends PhysicsActor2 {
    public float alpha = 100.0f;
    public boolean boosting;
    public boolean disposing = false;
-   public a_2 dataAsset;
+   public FileHandle dataAsset;
    public String[] dataSections;
    public float[][][] keyframes;
    public String driverName;
@@ -53,7 +53,7 @@ public class BikeActor extends PhysicsActor2 {
         this.partTints = (float[][]) Array.newInstance(Float.TYPE, new int[]{9, 20});
         this.partShades = (short[][]) Array.newInstance(Short.TYPE, new int[]{9, 6});
         if (this.dataAsset != null) {
-            this.rawData = this.dataAsset.q();
+            this.rawData = this.dataAsset.readString();
             // Sections split on "=====" are: 0 vehicle type, 1 tint table, 2 shade table, 3
             // keyframes. Section 3 is read further down.
             this.dataSections = this.rawData.split("=====");
@@ -181,7 +181,7 @@ public class BikeActor extends PhysicsActor2 {
     @Override
     public boolean canLink(PhysicsActor2 PhysicsActor2) {
         // Only kind 24 starts a boost. The result is always false.
-        if (PhysicsActor2.kind != 24) {
+        if (PhysicsActor2.typeId != 24) {
             return false;
         }
         startBoost();
@@ -222,11 +222,11 @@ public class BikeActor extends PhysicsActor2 {
     }
 
     @Override
-    public void onStep(int i) {
+    public void onSignal(int i) {
     }
 
     @Override
-    public void onLeave() {
+    public void onExit() {
     }
 
     @Override
@@ -261,7 +261,7 @@ public class BikeActor extends PhysicsActor2 {
     }
 
     @Override
-    public void render(d_2 batch, Vector3 posicao) {
+    public void draw(PolygonSpriteBatch batch, Vector3 posicao) {
         float f;
         if (this.keyframes != null) {
             // The height target is 75 while boosting, otherwise tier times 15. The offset eases 2
@@ -295,19 +295,19 @@ public class BikeActor extends PhysicsActor2 {
                     this.partX[i4] = GeometryUtils.lerp(this.partX[i4], ((100.0f * this.keyframes[this.frameIndex][i4][0]) - posicao.posX) + this.xOffset, 0.5f);
                     this.partY[i4] = GeometryUtils.lerp(this.partY[i4], (-(this.keyframes[this.frameIndex][i4][1] * 100.0f)) - posicao.posY - this.heightOffset, 0.5f);
                     this.partRotation[i4] = GeometryUtils.lerp(this.partRotation[i4], this.keyframes[this.frameIndex][i4][2], 0.5f);
-                    Texture.drawPolygonDebug(batch, this.partTints[i4], this.partX[i4], this.partY[i4], 0.0f, this.partRotation[i4], 1.0f, 1.0f, this.partShades[i4], this.partImages[i4], 255, 255, 255, (int) this.alpha);
+                    Texture.drawTriangle(batch, this.partTints[i4], this.partX[i4], this.partY[i4], 0.0f, this.partRotation[i4], 1.0f, 1.0f, this.partShades[i4], this.partImages[i4], 255, 255, 255, (int) this.alpha);
                 }
             }
             // The label sits 250 above the chassis. After a snap frame it uses the previous
             // position.
-            AssetCache.guiFontSet.e(this.driverName, batch, this.position.posX - posicao.posX, (this.position.posY - posicao.posY) - 250.0f, 200);
+            AssetCache.guiFontSet.drawAlpha(this.driverName, batch, this.position.posX - posicao.posX, (this.position.posY - posicao.posY) - 250.0f, 200);
         }
     }
 
     @Override
-    public void renderOverlay(d_2 batch, Vector3 posicao) {
-        super.renderOverlay(batch, posicao);
-        this.display.render(batch, posicao);
+    public void drawEntity(PolygonSpriteBatch batch, Vector3 posicao) {
+        super.drawEntity(batch, posicao);
+        this.display.draw(batch, posicao);
     }
 
     public final void parseKeyframes(String str) {
@@ -350,7 +350,7 @@ public class BikeActor extends PhysicsActor2 {
 
     public final void applyTierFromKind() {
         // Kinds 12, 13 and 14 give tiers 1, 2 and 3. Other kinds keep the current tier.
-        switch (this.kind) {
+        switch (this.typeId) {
             case 12:
                 this.tier = 1;
                 return;
@@ -367,7 +367,7 @@ public class BikeActor extends PhysicsActor2 {
 
     // Keeps a 100 x 100 box centred on the actor's position.
     public final void updateCameraBounds() {
-        BoxShape bounds = this.display.boundsShape;
+        BoxShape bounds = this.display.boxShape;
         // The int casts truncate toward zero: posX 120.7 gives minX 70 and maxX 170.
         bounds.minX = (int) this.position.posX - 50;
         bounds.maxX = (int) this.position.posX + 50;

@@ -1,10 +1,10 @@
 package app.effects;
 
-import app.camera.node.SoundManager;
+import app.camera.node.CameraManager;
 import app.game.CameraController;
 import app.game.SceneNode;
 import app.menu.levelselect.GameplayScreen;
-import c.c.a.v.a.c_2;
+import com.badlogic.gdx.physics.box2d.ContactListener;
 
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.Contact;
@@ -16,7 +16,7 @@ import com.badlogic.gdx.physics.box2d.Manifold;
  * Lazily created singleton. dispose runs runGuarded before clearing it, while forgetInstance only
  * drops the reference.
  */
-public class BikeContactListener implements c_2 {
+public class BikeContactListener implements ContactListener {
     public static BikeContactListener instance = null;
     public boolean busy = false;
 
@@ -49,15 +49,15 @@ public class BikeContactListener implements c_2 {
      * The stored object is cast to SceneNode, so any other type throws ClassCastException.
      */
     public static SceneNode getBodyData(Body body) {
-        return (SceneNode) body.o();
+        return (SceneNode) body.getUserData();
     }
 
     public static SceneNode getFixtureData(Fixture fixture) {
-        return (SceneNode) fixture.e();
+        return (SceneNode) fixture.getUserData();
     }
 
     @Override
-    public void b(Contact contact) {
+    public void beginContact(Contact contact) {
     }
 
     /**
@@ -67,15 +67,15 @@ public class BikeContactListener implements c_2 {
     public final void filterSelfContact(Contact contact, Body body, Body body2, SceneNode sceneNode, SceneNode sceneNode2) {
         if (sceneNode.rootNode.filtersSelfContact) {
             if (body2 == ((Bike) sceneNode.rootNode).ignoredBody) {
-                contact.d(false);
+                contact.setEnabled(false);
             }
         } else if (sceneNode2.rootNode.filtersSelfContact && body == ((Bike) sceneNode2.rootNode).ignoredBody) {
-            contact.d(false);
+            contact.setEnabled(false);
         }
     }
 
     @Override
-    public void d(Contact contact) {
+    public void endContact(Contact contact) {
     }
 
     // Stores the other node's layer in the first free slot of the player's three slots, unless it is already there.
@@ -116,9 +116,9 @@ public class BikeContactListener implements c_2 {
     }
 
     @Override
-    public void a(Contact contact, Manifold manifold) {
-        Body bodyA = contact.a().a();
-        Body bodyB = contact.b().a();
+    public void preSolve(Contact contact, Manifold manifold) {
+        Body bodyA = contact.getFixtureA().getBody();
+        Body bodyB = contact.getFixtureB().getBody();
         SceneNode bodyData = getBodyData(bodyA);
         SceneNode bodyData2 = getBodyData(bodyB);
         // This check runs on every contact, before the layer test below.
@@ -128,41 +128,41 @@ public class BikeContactListener implements c_2 {
             // these reach recordWheelGround.
             if (bodyData.zOrder != -1 && bodyData2.zOrder != -1 && bodyData.zOrder != 4 && bodyData2.zOrder != 4 && bodyData.zOrder != bodyData2.zOrder) {
                 recordWheelGround(bodyData, bodyData2);
-                contact.d(false);
+                contact.setEnabled(false);
             }
         }
     }
 
     @Override
-    public void c(Contact contact, ContactImpulse contactImpulse) {
+    public void postSolve(Contact contact, ContactImpulse contactImpulse) {
         Boolean bool = Boolean.TRUE;
-        Fixture fixtureA = contact.a();
-        Fixture fixtureB = contact.b();
+        Fixture fixtureA = contact.getFixtureA();
+        Fixture fixtureB = contact.getFixtureB();
         // Head and roof checks apply only after physics is initialized. Only the first matching
         // name in this chain is handled, so a head on A hides a roof on B.
         if (GameplayScreen.instanceGetter().physicsInitialized) {
-            // The other side must be flipped or give more than 10 from b(). The owning root must
+            // The other side must be flipped or denser than 10. The owning root must
             // be a Bike.
             if (getFixtureData(fixtureA).name.contains("head_f")) {
-                if (getBodyData(fixtureB.a()).flipped || fixtureB.b() > 10.0f) {
-                    ((Bike) getBodyData(fixtureA.a()).rootNode).setControlled(bool);
+                if (getBodyData(fixtureB.getBody()).flipped || fixtureB.getDensity() > 10.0f) {
+                    ((Bike) getBodyData(fixtureA.getBody()).rootNode).setControlled(bool);
                 }
             } else if (getFixtureData(fixtureB).name.contains("head_f")) {
-                if (getBodyData(fixtureA.a()).flipped || fixtureA.b() > 10.0f) {
-                    ((Bike) getBodyData(fixtureB.a()).rootNode).setControlled(bool);
+                if (getBodyData(fixtureA.getBody()).flipped || fixtureA.getDensity() > 10.0f) {
+                    ((Bike) getBodyData(fixtureB.getBody()).rootNode).setControlled(bool);
                 }
             } else if (getFixtureData(fixtureA).name.contains("roof_f")) {
-                if (getBodyData(fixtureB.a()).flipped || fixtureB.b() > 10.0f) {
-                    ((Bike) getBodyData(fixtureA.a()).rootNode).roofCollided = true;
+                if (getBodyData(fixtureB.getBody()).flipped || fixtureB.getDensity() > 10.0f) {
+                    ((Bike) getBodyData(fixtureA.getBody()).rootNode).roofCollided = true;
                 }
             } else if (getFixtureData(fixtureB).name.contains("roof_f")) {
-                if (getBodyData(fixtureA.a()).flipped || fixtureA.b() > 10.0f) {
-                    ((Bike) getBodyData(fixtureB.a()).rootNode).roofCollided = true;
+                if (getBodyData(fixtureA.getBody()).flipped || fixtureA.getDensity() > 10.0f) {
+                    ((Bike) getBodyData(fixtureB.getBody()).rootNode).roofCollided = true;
                 }
             }
         }
-        SceneNode bodyData = getBodyData(fixtureA.a());
-        SceneNode bodyData2 = getBodyData(fixtureB.a());
+        SceneNode bodyData = getBodyData(fixtureA.getBody());
+        SceneNode bodyData2 = getBodyData(fixtureB.getBody());
         // Rear wheel is tested before front wheel, so a rear-front contact goes to the rear
         // wheel's bike. The third argument is true only when the other body is paused and both
         // share a zOrder.
@@ -181,24 +181,24 @@ public class BikeContactListener implements c_2 {
         }
         // A is tested first. B is checked only when A's body is not removed. Both paths need the
         // other body flipped and more than 100 in the first entry of a().
-        if (getBodyData(fixtureA.a()).removed) {
-            if (bodyData2.flipped && contactImpulse.a()[0] > 100.0f) {
-                if (getBodyData(fixtureA.a()).layer != 0) {
-                    SoundManager.CameraManager.setZoom(getBodyData(fixtureA.a()).layer);
+        if (getBodyData(fixtureA.getBody()).removed) {
+            if (bodyData2.flipped && contactImpulse.getNormalImpulses()[0] > 100.0f) {
+                if (getBodyData(fixtureA.getBody()).layer != 0) {
+                    CameraManager.setZoom(getBodyData(fixtureA.getBody()).layer);
                 }
-                if (!getBodyData(fixtureA.a()).group.equals("---")) {
+                if (!getBodyData(fixtureA.getBody()).group.equals("---")) {
                     // x is scaled by 100. y adds half the root tier, then scales by -100, so c_4
                     // 0.5 with tier 2 gives -150. depthKey is set one above the root's so the
                     // effect sorts just past it.
-                    ParticleEffectObject.spawn(getBodyData(fixtureA.a()).group, contact.c().a()[0].b * 100.0f, (contact.c().a()[0].c_4 + getBodyData(fixtureA.a()).rootNode.tier / 2.0f) * -100.0f, 0.0f, 1.0f, CameraController.getInstance(null), null, 0.0f, 0.0f).depthKey = getBodyData(fixtureA.a()).rootNode.depthKey + 1.0f;
+                    ParticleEffectObject.obtain(getBodyData(fixtureA.getBody()).group, contact.getWorldManifold().getPoints()[0].x * 100.0f, (contact.getWorldManifold().getPoints()[0].y + getBodyData(fixtureA.getBody()).rootNode.tier / 2.0f) * -100.0f, 0.0f, 1.0f, CameraController.getInstance(null), null, 0.0f, 0.0f).depthKey = getBodyData(fixtureA.getBody()).rootNode.depthKey + 1.0f;
                 }
             }
-        } else if (getBodyData(fixtureB.a()).removed && bodyData.flipped && contactImpulse.a()[0] > 100.0f) {
-            if (getBodyData(fixtureB.a()).layer != 0) {
-                SoundManager.CameraManager.setZoom(getBodyData(fixtureB.a()).layer);
+        } else if (getBodyData(fixtureB.getBody()).removed && bodyData.flipped && contactImpulse.getNormalImpulses()[0] > 100.0f) {
+            if (getBodyData(fixtureB.getBody()).layer != 0) {
+                CameraManager.setZoom(getBodyData(fixtureB.getBody()).layer);
             }
-            if (!getBodyData(fixtureB.a()).group.equals("---")) {
-                ParticleEffectObject.spawn(getBodyData(fixtureB.a()).group, contact.c().a()[0].b * 100.0f, (contact.c().a()[0].c_4 + getBodyData(fixtureB.a()).rootNode.tier / 2.0f) * -100.0f, 0.0f, 1.0f, CameraController.getInstance(null), null, 0.0f, 0.0f).depthKey = getBodyData(fixtureB.a()).rootNode.depthKey + 1.0f;
+            if (!getBodyData(fixtureB.getBody()).group.equals("---")) {
+                ParticleEffectObject.obtain(getBodyData(fixtureB.getBody()).group, contact.getWorldManifold().getPoints()[0].x * 100.0f, (contact.getWorldManifold().getPoints()[0].y + getBodyData(fixtureB.getBody()).rootNode.tier / 2.0f) * -100.0f, 0.0f, 1.0f, CameraController.getInstance(null), null, 0.0f, 0.0f).depthKey = getBodyData(fixtureB.getBody()).rootNode.depthKey + 1.0f;
             }
         }
     }

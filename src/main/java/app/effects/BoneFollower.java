@@ -4,15 +4,15 @@ import app.data.Texture;
 import app.game.PhysicsActor2;
 import app.game.Vector3;
 import app.camera.node.CameraManager;
-import c.c.a.s.r.d_2;
-import c.d.a.e_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.esotericsoftware.spine.Bone;
 
 /**
  * Follows a named bone of the linked actor's skeleton, keeping a 100-unit box centered on its
  * position.
  */
 public class BoneFollower extends PhysicsActor2 {
-    public e_2 parentBone;
+    public Bone parentBone;
 
     public BoneFollower(LevelObjectData levelObject) {
         super(9870, levelObject);
@@ -29,8 +29,8 @@ public class BoneFollower extends PhysicsActor2 {
         super.onLoaded();
         // The bone is resolved once, only when the attribute is present. Without it, the follower
         // stays where placed.
-        if(parentBone == null && config.attributes.containsKey("parentBone"))
-            parentBone = availableActor.entity.actor.camera.animState.b(String.valueOf(config.attributes.get("parentBone")));
+        if(parentBone == null && objectData.attributes.containsKey("parentBone"))
+            parentBone = parent.actor.camera.animState.findBone(String.valueOf(objectData.attributes.get("parentBone")));
     }
 
     @Override
@@ -44,8 +44,8 @@ public class BoneFollower extends PhysicsActor2 {
         {
             // Position is overwritten from the bone every update, and the box is rebuilt around
             // it.
-            position.posX = parentBone.n();
-            position.posY = parentBone.o();
+            position.posX = parentBone.getWorldX();
+            position.posY = parentBone.getWorldY();
             z = position.posY - 50;
             bottomY = position.posY + 50;
             y = position.posX + 50;
@@ -54,9 +54,9 @@ public class BoneFollower extends PhysicsActor2 {
     }
 
     @Override
-    public void resetBounds()
+    public void updateBounds()
     {
-        super.resetBounds();
+        super.updateBounds();
         // Recomputed after a reset so the box stays centered on position.
         z = position.posY - 50;
         bottomY = position.posY + 50;
@@ -65,7 +65,7 @@ public class BoneFollower extends PhysicsActor2 {
     }
 
     @Override
-    public void draw(d_2 g, Vector3 cameraPosition) {
+    public void draw(PolygonSpriteBatch g, Vector3 cameraPosition) {
         
     }
 
@@ -80,7 +80,7 @@ public class BoneFollower extends PhysicsActor2 {
     }
 
     @Override
-    public void onDestroy() {
+    public void onExit() {
        
     }
 
@@ -94,9 +94,9 @@ public class BoneFollower extends PhysicsActor2 {
     }
 
     @Override
-    public void renderOverlay(d_2 g, Vector3 cameraPosition)
+    public void drawEntity(PolygonSpriteBatch g, Vector3 cameraPosition)
     {
-        super.renderOverlay(g, cameraPosition);
+        super.drawEntity(g, cameraPosition);
         // Outlines the box through corners (x,z), (y,z), (y,bottomY), (x,bottomY), shifted by the
         // camera offset.
         Texture.drawLines(g, new float[]{x, z, y, z, y, bottomY, x, bottomY}, (int) CameraManager.gridSpacing, 4, 255, 255, 255, 255, -cameraPosition.posX, -cameraPosition.posY);

@@ -7,7 +7,7 @@ import app.game.PhysicsActor2;
 import app.game.Vector3;
 import app.menu.levelselect.GameplayScreen;
 import app.ui.group.ShapeGroup;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Nitro pickup that refills the matching player's bike once per setup and then stops updating.
@@ -25,18 +25,18 @@ public class BoosterPickup extends PhysicsActor2 {
         AssetCache.loadBooster();
         this.body = new PhysicsActor(this, AssetCache.boosterAnimation);
         this.body.setMode(boosterId, false, -1);
-        this.display = new ShapeGroup(this.body.camera.vertexCount, this);
+        this.display = new ShapeGroup(this.body.camera.animState, this);
         display.setLayerName("switch");
         // Preloads the effect folder that spawnAt uses in canLink.
         EffectCache.getInstance().preload("Images/GameObjects/particleEffects/levelVFX/boostPickup/");
     }
     @Override
-    public void updateDepth() {
-        // Depth is fixed from the config table, not derived from position.
-        depthKey = Config.depthOffsets[2];
+    public void computeDepthKey() {
+        // Depth is the map z as it is, without the id tie-break that computeDepthKey adds.
+        depthKey = objectData.position[2];
     }
     public @Override
-    void onMessage(int i) {
+    void onSignal(int i) {
 
     }
     public @Override
@@ -52,7 +52,7 @@ public class BoosterPickup extends PhysicsActor2 {
                     // Fills to GameplayScreen.player's maximum nitro.
                     bike.setNitroFuel(GameplayScreen.player.getMaxNitro());
                     collected = true;
-                    ParticleEffectObject.spawnAt("levelVFX/boostPickup", this.position.posX, this.position.posY, 0.0F, 1.0F,
+                    ParticleEffectObject.obtain("levelVFX/boostPickup", this.position.posX, this.position.posY, 0.0F, 1.0F,
                             this, null,
                             0.0F, 0.0F);
                     // The flash is placed above the player at twice the display height.
@@ -92,12 +92,12 @@ public class BoosterPickup extends PhysicsActor2 {
 
     }
     @Override
-    public void render(d_2 spriteBatch, Vector3 offset) {
-        AnimationPlayer.renderWithSkin(spriteBatch,this.body.camera.vertexCount,offset);
+    public void draw(PolygonSpriteBatch spriteBatch, Vector3 offset) {
+        AnimationPlayer.renderWithSkin(spriteBatch,this.body.camera.animState,offset);
     }
     @Override
-    public void draw(d_2 spriteBatch, Vector3 offset) {
-        super.draw(spriteBatch, offset);
+    public void drawEntity(PolygonSpriteBatch spriteBatch, Vector3 offset) {
+        super.drawEntity(spriteBatch, offset);
         this.display.draw(spriteBatch, offset);
     }
 }

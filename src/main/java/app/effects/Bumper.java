@@ -9,7 +9,7 @@ import app.game.PhysicsActor2;
 import app.game.SceneNode;
 import app.game.Vector3;
 import app.menu.levelselect.GameplayScreen;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.RayCastCallback;
@@ -41,40 +41,40 @@ public class Bumper extends PhysicsActor2 implements RayCastCallback {
     public Bumper(LevelObjectData e) {
         super(27, e);
         AssetCache.loadWarningSign();
-        physics = new PhysicsActor(this, AssetCache.warningSignAnimation);
-        position.posY -= yOffset;
+        actor = new PhysicsActor(this, AssetCache.warningSignAnimation);
+        position.posY -= laneOffset;
         lastContact = new Vector3();
         active = false;
         // take the index of the entity this bumper belongs to
         if (e.attributes.containsKey("belongsTo")) {
             owner = LevelManager.sceneEntities.get(e.attributes.get("belongsTo"));
-            ownerIndex = owner.ownerIndex;
+            lane = owner.lane;
         }
-        if (isCenter) {
-            yOffset = 75f;
-            physics.setAnimation(PlatformService.hashString("idle"), false, -1);
-        } else if (ownerIndex > -1 && ownerIndex < 4) {
+        if (hasLaneOverride) {
+            laneOffset = 75f;
+            actor.setMode(PlatformService.hashString("idle"), false, -1);
+        } else if (lane > -1 && lane < 4) {
             // Each owner index lowers the marker by another 15 and picks its own animation. For
             // example, index 2 gives yOffset 30 and "idle3".
-            yOffset = 15 * ownerIndex;
-            physics.setAnimation(PlatformService.hashString("idle" + (ownerIndex + 1)), false, -1);
+            laneOffset = 15 * lane;
+            actor.setMode(PlatformService.hashString("idle" + (lane + 1)), false, -1);
         }
 
         // Lower owner indexes get a larger depthKey: index 0 gives 15.25 and index 3 gives 14.95.
-        if (ownerIndex != -1 && ownerIndex != 4)
-            depthKey = (float) (15.25 - (0.1 * ownerIndex));
+        if (lane != -1 && lane != 4)
+            depthKey = (float) (15.25 - (0.1 * lane));
     }
 
     @Override
     public void setup() {
         active = false;
         position.set(attributes);
-        position.posY -= yOffset;
+        position.posY -= laneOffset;
         lastContact.setXY(0, 0);
     }
 
     @Override
-    public float reportFixture(Fixture fixture, Vector2 point, Vector2 normal, float fraction) {
+    public float reportRayFixture(Fixture fixture, Vector2 point, Vector2 normal, float fraction) {
         SceneNode info = (SceneNode) fixture.getBody().getUserData();
         if (info.flipped) {
             lastContact.setFromVector2(point);
@@ -98,16 +98,16 @@ public class Bumper extends PhysicsActor2 implements RayCastCallback {
         if (active) {
             position.posX = GameplayScreen.player.position.posX;
             // For example, a player at y 500 with yOffset 30 puts the marker at 320.
-            position.posY = GameplayScreen.player.position.posY - 150 - yOffset;
-            physics.update();
+            position.posY = GameplayScreen.player.position.posY - 150 - laneOffset;
+            actor.flush();
         }
 
     }
 
     @Override
-    public void render(d_2 batch, Vector3 offset) {
+    public void draw(PolygonSpriteBatch batch, Vector3 offset) {
         if (active) {
-            AnimationPlayer.renderWithSkin(batch, physics.animation.name, offset);
+            AnimationPlayer.renderWithSkin(batch, actor.camera.animState, offset);
         }
     }
 
@@ -117,12 +117,12 @@ public class Bumper extends PhysicsActor2 implements RayCastCallback {
     }
 
     @Override
-    public void onFrame(int frame) {
+    public void onSignal(int frame) {
 
     }
 
     @Override
-    public void onDestroy() {
+    public void onExit() {
 
     }
 }

@@ -8,7 +8,7 @@ import app.game.Vector3;
 import app.gameplay.scene.PlayScene;
 import app.ui.group.BoxShape;
 import app.ui.group.PolygonShape2;
-import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Level checkpoint; player contact switches it from the off to the on animation and points the
@@ -36,18 +36,18 @@ public class CheckPoint extends PhysicsActor2 {
         isVisible = Boolean.parseBoolean(data.attributes.getOrDefault("visible", "true"));
         isStartCheckpoint = Boolean.parseBoolean(data.attributes.getOrDefault("isStartCheckpoint", "false"));
 
-        if (LevelInfo.isNight()) {
+        if (LevelManager.isNight()) {
             checkPointOnId = PlatformService.hashString("checkPoint_on_night");
         }
 
         // Invisible checkpoints get no animation and only a PolygonShape2; update and render skip
         // the animation for them.
         if (isVisible) {
-            animation = new PhysicsActor(this, AssetCache.checkpointAnimation);
-            ((PhysicsActor)animation).setMode(checkPointOffId, false, -1);
+            actor = new PhysicsActor(this, AssetCache.checkpointAnimation);
+            ((PhysicsActor)actor).setMode(checkPointOffId, false, -1);
 
             display = new BoxShape(this);
-            ((BoxShape)display).setOffset(2.25F, 10.0F);
+            ((BoxShape)display).setScaleXY(2.25F, 10.0F);
         } else {
             display = new PolygonShape2(this);
         }
@@ -66,8 +66,8 @@ public class CheckPoint extends PhysicsActor2 {
         if (isVisible) {
             // Only switches while in the off mode, so repeated contacts don't restart the on
             // animation.
-            if (this.animation.vertexCount == checkPointOffId) {
-                this.animation.setMode(checkPointOnId, false, 1);
+            if (this.actor.vertexCount == checkPointOffId) {
+                this.actor.setMode(checkPointOnId, false, 1);
             }
         }
         ((PlayScene) other).setCameraTarget(this);
@@ -80,10 +80,10 @@ public class CheckPoint extends PhysicsActor2 {
         isDisposing = true;
 
         super.dispose();
-        if (animation != null)
-            animation.onLoad();
+        if (actor != null)
+            actor.onLoad();
 
-        animation = null;
+        actor = null;
 
         if (display != null)
             display.clearReferences();
@@ -94,32 +94,32 @@ public class CheckPoint extends PhysicsActor2 {
     }
 
     @Override
-    public void onAnimationEnd(final int animationId) {
+    public void onSignal(final int animationId) {
         // Once the on animation ends, the checkpoint holds the idle loop.
         if (animationId == checkPointOnId) {
-            this.animation.setMode(checkPointIdleId, false, -1);
+            this.actor.setMode(checkPointIdleId, false, -1);
         }
     }
 
     @Override
     public void update() {
         if (isVisible) {
-            animation.flush();
+            actor.flush();
         }
 
         display.update();
     }
 
     @Override
-    public void render(final Batch batch, final Vector3 cameraPos) {
+    public void draw(final PolygonSpriteBatch batch, final Vector3 cameraPos) {
         if (isVisible) {
-            AnimationPlayer.renderWithSkin(batch, animation.camera.vertexCount, cameraPos);
+            AnimationPlayer.renderWithSkin(batch, actor.camera.animState, cameraPos);
         }
 
-        display.render(batch, cameraPos);
+        display.draw(batch, cameraPos);
     }
 
-    public static void clearStatic() {
+    public static void reset() {
     }
 
     @Override

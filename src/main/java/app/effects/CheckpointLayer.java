@@ -7,7 +7,7 @@ import app.game.PhysicsActor2;
 import app.game.Vector3;
 import app.menu.levelselect.GameplayScreen;
 import app.ui.group.PolygonShape2;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,7 +17,7 @@ import java.util.Collections;
  * when the timer fires.
  */
 public class CheckpointLayer extends PhysicsActor2 {
-    private boolean finished;
+    public boolean finished;
     private FrameTimer timer;
 
     private boolean disposing = false;
@@ -67,12 +67,12 @@ public class CheckpointLayer extends PhysicsActor2 {
     }
 
     @Override
-    public void render(d_2 batch, Vector3 offset) {
-        display.render(batch, offset);
+    public void draw(PolygonSpriteBatch batch, Vector3 offset) {
+        display.draw(batch, offset);
     }
 
     @Override
-    public void onFrame(int frame) {
+    public void onSignal(int frame) {
     }
 
     // ranks the player and the rivals by their x position, furthest first
@@ -103,6 +103,6 @@ public class CheckpointLayer extends PhysicsActor2 {
     }
 
     @Override
-    public void onDestroy() {
+    public void onExit() {
     }
 }

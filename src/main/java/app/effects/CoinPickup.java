@@ -6,7 +6,7 @@ import app.game.PhysicsActor2;
 import app.game.Vector3;
 import app.gameplay.scene.GameSettings;
 import app.ui.group.BoxShape;
-import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Collectible coin; a "multiCoin" variant is worth multiCoinValue and carries a particle effect.
@@ -25,9 +25,9 @@ public class CoinPickup extends PhysicsActor2 {
     public CoinPickup(LevelObjectData data) {
         super(30, data);
         AssetCache.loadCoin();
-        animation = new FrameAnimation(this);
-        ((FrameAnimation) animation).setPointsAt(AssetCache.coinFrames, 30);
-        animation.setMode(0, false, 1);
+        actor = new FrameAnimation(this);
+        ((FrameAnimation) actor).setPointsAt(AssetCache.coinFrames, 30);
+        actor.setMode(0, false, 1);
         display = new BoxShape(this);
         display.setLayerName("layerCheckpoint");
         this.depthKey = 17.0F;
@@ -132,11 +132,11 @@ public class CoinPickup extends PhysicsActor2 {
         }
 
         if (collected)
-            animation.flush();
+            actor.flush();
     }
 
     @Override
-    public void render(Batch batch, Vector3 cameraPos) {
+    public void draw(PolygonSpriteBatch batch, Vector3 cameraPos) {
         float x = position.posX - cameraPos.posX - (texture.getWidth() * drawScale) / 2, y = position.posY - cameraPos.posY - (texture.getHeight() * drawScale) / 2;
 
         if (isMultiCoin) {
@@ -144,7 +144,7 @@ public class CoinPickup extends PhysicsActor2 {
                 Texture.drawAlpha(batch, texture, x, y, 0, 0, 0, drawScale, drawScale, alpha);
             } else {
                 // The text matches the default multiCoinValue of 10.
-                AssetCache.guiFontSet.drawText(batch, "+ 10 Coins", x, y, 1.0f);
+                AssetCache.guiFontSet.drawScaled(batch, "+ 10 Coins", x, y, 1.0f);
             }
         }
         else {
@@ -153,15 +153,15 @@ public class CoinPickup extends PhysicsActor2 {
             } else if(lifetimer != -1){
                 Texture.drawAlpha(batch, texture, x, y, 0,0,0, drawScale, drawScale, alpha);
             } else {
-                Texture.drawPart(batch, animation.grid[animation.vertexCount][animation.index], x, y, 0, 0, 0, drawScale, drawScale, Vector3.ZERO);
+                Texture.drawPart(batch, actor.grid[actor.vertexCount][actor.index], x, y, 0, 0, 0, drawScale, drawScale, Vector3.ZERO);
             }
         }
     }
 
     @Override
-    public void draw(Batch batch, Vector3 cameraPos) {
-        super.draw(batch, cameraPos);
-        display.render(batch, cameraPos);
+    public void drawEntity(PolygonSpriteBatch batch, Vector3 cameraPos) {
+        super.drawEntity(batch, cameraPos);
+        display.draw(batch, cameraPos);
     }
 
     @Override
@@ -169,6 +169,6 @@ public class CoinPickup extends PhysicsActor2 {
     }
 
     @Override
-    public void onAnimationEnd(int animationId) {
+    public void onSignal(int animationId) {
     }
 }

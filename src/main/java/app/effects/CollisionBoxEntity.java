@@ -8,7 +8,7 @@ import app.game.PhysicsActor2;
 import app.game.SwitchActor;
 import app.game.ToggleSetting;
 import app.game.Vector3;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.taltavik.newgameproject.EntityCreator;
 
 /**
@@ -18,18 +18,21 @@ import com.taltavik.newgameproject.EntityCreator;
 public class CollisionBoxEntity extends PhysicsActor2 {
 
     public boolean alwaysUpdate;
-    public CollisionBoxEntity(LevelObjectData data) {
+    public float angularVelocity;
+    public boolean owned;
+    // The step the track returned last; advancePosition moves by it times speed.
+    public Vector3 lastStep = new Vector3();    public CollisionBoxEntity(LevelObjectData data) {
         super(8999, data);
         loadProperties();
     }
 
     @Override
     public void setup() {
-        EntityCreator.addToList(LevelManager.getInstance(), this, sourceName);
+        EntityCreator.addToList(LevelManager.getInstance(), this, name);
         LevelManager.getInstance().reinsertEntity(this);
         // speed and speedTarget start from the setting with default 0, while loadProperties used
         // default 2.
-        speedTarget = speed = Float.parseFloat(Config.settings.getOrDefault("speed", "0"));
+        targetSpeed = speed = Float.parseFloat(objectData.attributes.getOrDefault("speed", "0"));
         if (track != null) {
             track.placeOn(this);
         }
@@ -44,16 +47,16 @@ public class CollisionBoxEntity extends PhysicsActor2 {
 
     public void advancePosition() {
         // Moves by the step times speed. For example, step (1, 0) at speed 2 adds 2 to posX.
-        lastStep = track.seek(position, lastStep, speed, seekMode);
+        lastStep = track.seek(position, lastStep, speed, pathType);
         position.posX += lastStep.posX * speed;
         position.posY += lastStep.posY * speed;
     }
 
     public void loadProperties() {
-        speed = Float.parseFloat(Config.settings.getOrDefault("speed", "2"));
-        angularVelocity = Float.parseFloat(Config.settings.getOrDefault("angularVelocity", "0"));
+        speed = Float.parseFloat(objectData.attributes.getOrDefault("speed", "2"));
+        angularVelocity = Float.parseFloat(objectData.attributes.getOrDefault("angularVelocity", "0"));
         // The key alone enables this, even with the value "false".
-        alwaysUpdate = Config.settings.containsKey("alwaysUpdate");
+        alwaysUpdate = objectData.attributes.containsKey("alwaysUpdate");
         updateBounds();
         // Actor with no-op mode, flush and load. getIndex returns the box height and getCount the
         // width, truncated to int.
@@ -87,7 +90,7 @@ public class CollisionBoxEntity extends PhysicsActor2 {
 
     @Override
     public void initKeepAlive() {
-        boolean keep = Boolean.parseBoolean(Config.settings.getOrDefault("keepAlive", "true"));
+        boolean keep = Boolean.parseBoolean(objectData.attributes.getOrDefault("keepAlive", "true"));
         this.keepAlive = keep;
         if (keepAlive) {
             LevelManager.getInstance().removeEntityName(this);
@@ -100,7 +103,7 @@ public class CollisionBoxEntity extends PhysicsActor2 {
     }
 
     @Override
-    public void onFrame(int frame) {
+    public void onSignal(int frame) {
 
     }
 
@@ -114,7 +117,7 @@ public class CollisionBoxEntity extends PhysicsActor2 {
     }
 
     @Override
-    public void render(d_2 batch, Vector3 point) {
+    public void draw(PolygonSpriteBatch batch, Vector3 point) {
 
     }
 
@@ -129,7 +132,7 @@ public class CollisionBoxEntity extends PhysicsActor2 {
     }
 
     @Override
-    public void release() {
+    public void stopMovement() {
 
     }
 
@@ -158,7 +161,7 @@ public class CollisionBoxEntity extends PhysicsActor2 {
         // "speed" matches in any case, "angularVelocity" only exactly. The speed switch sets only
         // speedTarget.
         if (prop.equalsIgnoreCase("speed")) {
-            speedTarget = value;
+            targetSpeed = value;
         }
         if (prop.equals("angularVelocity")) {
             angularVelocity = value;
@@ -166,11 +169,11 @@ public class CollisionBoxEntity extends PhysicsActor2 {
     }
 
     @Override
-    public void onPause() {
+    public void onExit() {
     }
 
     @Override
-    public void renderOverlay(d_2 batch, Vector3 offset) {
+    public void drawEntity(PolygonSpriteBatch batch, Vector3 offset) {
         if (track != null) track.draw(batch, offset);
         float leftXPos = x - offset.posX;
         final float bottomYPos = z - offset.posY;
@@ -186,9 +189,9 @@ public class CollisionBoxEntity extends PhysicsActor2 {
     @Override
     public void updateBounds() {
         // Offsets 0 and 2 are added to posX, and 1 and 3 to posY.
-        this.x = this.position.posX + Config.boundsOffsets[0];
-        this.y = this.position.posX + Config.boundsOffsets[2];
-        this.z = this.position.posY + Config.boundsOffsets[1];
-        this.bottomY = this.position.posY + Config.boundsOffsets[3];
+        this.x = this.position.posX + objectData.bounds[0];
+        this.y = this.position.posX + objectData.bounds[2];
+        this.z = this.position.posY + objectData.bounds[1];
+        this.bottomY = this.position.posY + objectData.bounds[3];
     }
 }

@@ -6,7 +6,7 @@ import app.menu.levelselect.GameplayScreen;
 import app.game.PhysicsActor;
 import app.game.PhysicsActor2;
 import app.game.Vector3;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Plays the level-start signal animation through stop, start, go, and on "start" sets the gameplay
@@ -70,7 +70,7 @@ public class CountdownObject extends PhysicsActor2
     }
 
     @Override
-    public void draw(d_2 g, Vector3 cameraPosition) {
+    public void draw(PolygonSpriteBatch g, Vector3 cameraPosition) {
         AnimationPlayer.renderInternal(g, actor.camera.animState, cameraPosition, true);
     }
 
@@ -80,7 +80,7 @@ public class CountdownObject extends PhysicsActor2
     }
 
     @Override
-    public void onDestroy() {
+    public void onExit() {
     }
 
 

@@ -18,8 +18,9 @@ import app.game.Vector3;
 import game.cinematic.Cinematic;
 import app.ui.group.BoxShape;
 import app.ui.group.CompositeShape;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.taltavik.gamemanager.particleEngine.ParticleEffect;
+import com.esotericsoftware.spine.Bone;
 
 /**
  * Level effect that shows either a timeline particle effect or an animation actor. Cinematic and
@@ -28,7 +29,7 @@ import com.taltavik.gamemanager.particleEngine.ParticleEffect;
 public class CustomVfx extends PhysicsActor2 {
     public ParticleEffect particleEffect;
     public boolean timelineFx;
-    public c.d.a.e_2 followTarget;
+    public Bone followTarget;
 
     public boolean activated;
     public String animationName;
@@ -41,14 +42,16 @@ public class CustomVfx extends PhysicsActor2 {
 
     public BoxShape particleBody;
     public int screenEffectId = -999;
-
+    public float maxDownwardVelocity;
+    // Draws the animation additively (also forced on for some effects below).
+    public boolean additiveAnim;
     public static RainConfig sharedConfig;
     public boolean disposing = false;
     public SafeMap<Integer, Long> soundInstances = new SafeMap<Integer, Long>();
 
     @Override
     public boolean canLink(PhysicsActor2 other) {
-        if (!other.isDisposed)
+        if (!other.disposing)
             other.onMessage(600, this);
         return false;
     }
@@ -80,8 +83,8 @@ public class CustomVfx extends PhysicsActor2 {
 
     @Override
     public void setup() {
-        applyProperties(Config.settings);
-        position.set(startPosition);
+        applyProperties(objectData.attributes);
+        position.set(attributes);
     }
 
     /**
@@ -94,7 +97,7 @@ public class CustomVfx extends PhysicsActor2 {
         applyProperties(data.attributes);
         reloadEffect();
         updateBounds();
-        collidable = false;
+        collisionEnabled = false;
     }
 
     /**
@@ -159,7 +162,7 @@ public class CustomVfx extends PhysicsActor2 {
                     particleEffect = EffectCache.createParticleEffect(fxPath, animationName, position.posX, position.posY, rotation, loopCount, getScale(), getScaleY(), null, false, this);
                 } catch (RuntimeException e) {
                     try {
-                        Logger.warn("CustomVFX Effect Missing: " + animationName + " From  " + sourceName, (short) 4);
+                        Logger.warn("CustomVFX Effect Missing: " + animationName + " From  " + name, (short) 4);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -183,7 +186,7 @@ public class CustomVfx extends PhysicsActor2 {
     @Override
     public void initKeepAlive() {
         // keepAlive defaults to true when the setting is absent.
-        boolean keep = Boolean.parseBoolean(Config.settings.getOrDefault("keepAlive", "true"));
+        boolean keep = Boolean.parseBoolean(objectData.attributes.getOrDefault("keepAlive", "true"));
         this.keepAlive = keep;
         if (keepAlive) {
             LevelManager.getInstance().removeEntityName(this);
@@ -201,16 +204,16 @@ public class CustomVfx extends PhysicsActor2 {
      * throws NumberFormatException.
      */
     public final void applyProperties(SafeMap<String, String> schema) {
-        maxHealth = health = Float.parseFloat(Config.settings.getOrDefault("HP", "" + sharedConfig.spawnX));
-        damage = Float.parseFloat(Config.settings.getOrDefault("damage", "" + sharedConfig.spawnY));
-        Float.parseFloat(Config.settings.getOrDefault("gravity", "" + sharedConfig.spawnDelay));
-        maxDownwardVelocity = Float.parseFloat(Config.settings.getOrDefault("maxDownwardVelocity", "" + sharedConfig.spawnInterval));
-        Float.parseFloat(Config.settings.getOrDefault("damageMultiplier", "" + sharedConfig.spawnSpeed));
-        speed = Float.parseFloat(Config.settings.getOrDefault("speed", "" + sharedConfig.spawnScale));
-        additiveAnim = Boolean.parseBoolean(Config.settings.getOrDefault("isAdditiveAnim", "false"));
-        timelineFx = Boolean.parseBoolean(Config.settings.getOrDefault("isTimelineFX", "true"));
+        maxHitPoints = hitPoints = Float.parseFloat(objectData.attributes.getOrDefault("HP", "" + sharedConfig.spawnX));
+        damage = Float.parseFloat(objectData.attributes.getOrDefault("damage", "" + sharedConfig.spawnY));
+        Float.parseFloat(objectData.attributes.getOrDefault("gravity", "" + sharedConfig.spawnDelay));
+        maxDownwardVelocity = Float.parseFloat(objectData.attributes.getOrDefault("maxDownwardVelocity", "" + sharedConfig.spawnInterval));
+        Float.parseFloat(objectData.attributes.getOrDefault("damageMultiplier", "" + sharedConfig.spawnSpeed));
+        speed = Float.parseFloat(objectData.attributes.getOrDefault("speed", "" + sharedConfig.spawnScale));
+        additiveAnim = Boolean.parseBoolean(objectData.attributes.getOrDefault("isAdditiveAnim", "false"));
+        timelineFx = Boolean.parseBoolean(objectData.attributes.getOrDefault("isTimelineFX", "true"));
         // A loop count of -1 is the default here and in animToSet when no count is given.
-        loopCount = Integer.parseInt(Config.settings.getOrDefault("loopCount", "-1"));
+        loopCount = Integer.parseInt(objectData.attributes.getOrDefault("loopCount", "-1"));
         activated = schema.getOrDefault("activate", "true").equals("true");
         animationName = schema.getOrDefault("animationName", "blast/small_blast");
         // Fire animations always take the actor path with additive blending, whatever isTimelineFX
@@ -229,7 +232,7 @@ public class CustomVfx extends PhysicsActor2 {
             // the name.
             screenEffectId = PlatformService.hashString(schema.get("screenEffect"));
         }
-        removeOnComplete = Boolean.parseBoolean(Config.settings.getOrDefault("shouldRemoveOnComplete", "true"));
+        removeOnComplete = Boolean.parseBoolean(objectData.attributes.getOrDefault("shouldRemoveOnComplete", "true"));
     }
 
     public final void resetAnimation() {
@@ -276,7 +279,7 @@ public class CustomVfx extends PhysicsActor2 {
     }
 
     @Override
-    public void onFrame(int i) {
+    public void onSignal(int i) {
 
     }
 
@@ -319,12 +322,12 @@ public class CustomVfx extends PhysicsActor2 {
     }
 
     @Override
-    public void onPause() {
+    public void onExit() {
     }
 
     @Override
-    public void render(d_2 batch, Vector3 offset) {
-        sourceName.contains(".046");
+    public void draw(PolygonSpriteBatch batch, Vector3 offset) {
+        name.contains(".046");
         if (!activated) return;
 
         if (actor != null) {
@@ -332,11 +335,11 @@ public class CustomVfx extends PhysicsActor2 {
         }
 
         if (display != null) {
-            display.render(batch, offset);
+            display.draw(batch, offset);
         }
 
         if (particleBody != null) {
-            particleBody.render(batch, offset);
+            particleBody.draw(batch, offset);
         }
 
         if (track != null) {
@@ -391,7 +394,7 @@ public class CustomVfx extends PhysicsActor2 {
 
     @Override
     public void update() {
-        sourceName.contains(".046");
+        name.contains(".046");
         // A timeline effect with no particle effect (game not ready or load failed) stops
         // updating.
         if (timelineFx && !GameManager.gameReady || timelineFx && particleEffect == null) {
@@ -404,8 +407,8 @@ public class CustomVfx extends PhysicsActor2 {
             particleEffect.setPosition(position.posX, position.posY);
         }
         if (followTarget != null) {
-            position.posX = followTarget.n();
-            position.posY = followTarget.o();
+            position.posX = followTarget.getWorldX();
+            position.posY = followTarget.getWorldY();
         }
         updateHook();
         if (actor != null) actor.flush();
@@ -440,7 +443,6 @@ public class CustomVfx extends PhysicsActor2 {
 
     @Override
     public void onMessage(int message, GameEntity sender) {
-        super.onMessage(message, sender);
         super.onMessage(message, sender);
     }
 
@@ -478,7 +480,7 @@ public class CustomVfx extends PhysicsActor2 {
             Integer[] group = particleEffect.indexTable[PlatformService.randomInt(particleEffect.indexTable.length)];
             for (int i = 0; i < group.length; i++) {
                 Integer soundName = group[i];
-                long soundId = SoundManager.playSound(soundName, volume, soundLooping);
+                long soundId = SoundManager.playSound(soundName, speedScale, soundLooping);
                 if (soundId != -1 && soundLooping) {
                     soundInstances.put(soundName, soundId);
                 }
@@ -503,11 +505,11 @@ public class CustomVfx extends PhysicsActor2 {
             Long soundId = soundInstances.get(name);
             Sound sound = SoundManager.getSound(name);
             // A volume of zero or below stops and forgets the sound rather than muting it.
-            if (volume <= 0) {
+            if (speedScale <= 0) {
                 stopSound(name, soundId);
                 iterator.removeCurrent();
             } else if (sound != null) {
-                sound.setVolume(soundId, volume);
+                sound.setVolume(soundId, speedScale);
             }
         }
     }

@@ -11,7 +11,7 @@ import game.particles.FrameParticleEffect;
 import game.particles.ImageParticleEffect;
 import game.particles.ParticleEffectListener;
 import game.particles.SkeletonParticleEffect;
-import c.d.a.e_2;
+import com.esotericsoftware.spine.Bone;
 
 import java.io.IOException;
 
@@ -169,7 +169,7 @@ public class EffectCache {
         vY.put("levelVFX/level_clear2_day", -200f);
         vY.put("levelVFX/level_clear3_day", -100f);
         vY.put("levelVFX/stuntFont", -100f);
-        vY.put("fire/levelVFX/denceSmoke", -300f);
+        vY.put("levelVFX/denceSmoke", -300f);
         vY.put("levelVFX/checkpoint", -400f);
         vY.put("levelVFX/checkpoint_day", -400f);
         vY.put("blast/smokeBlast_down", 300f);
@@ -225,33 +225,33 @@ public class EffectCache {
         // field is not seen here. A field that is still null is stored as null, and getEmitter
         // then lets createParticleEffect fall through to frame names.
         emitters = new SafeMap<String, SkeletonAnimation>();
-        emitters.put("levelVFX/ringFire_L", SkeletonResources.fireVfxAnimation);
-        emitters.put("levelVFX/ringFire_R", SkeletonResources.fireVfxAnimation);
-        emitters.put("levelVFX/fireSpray_orange", SkeletonResources.fireVfxAnimation);
-        emitters.put("levelVFX/fireSpray_blue", SkeletonResources.fireVfxAnimation);
-        emitters.put("bike/nos_run", SkeletonResources.additiveVfxAnimation);
-        emitters.put("bike/nos_idle", SkeletonResources.additiveVfxAnimation);
-        emitters.put("levelVFX/gas_green", SkeletonResources.vfxAnimation);
-        emitters.put("levelVFX/gas_red", SkeletonResources.vfxAnimation);
-        emitters.put("levelVFX/gas_red", SkeletonResources.vfxAnimation);
-        emitters.put("levelVFX/boostPickup", SkeletonResources.vfxAnimation);
-        emitters.put("bike/land_bigDust", SkeletonResources.vfxAnimation);
-        emitters.put("bike/land_bigDust_night", SkeletonResources.vfxAnimation);
-        emitters.put("bike/land_mediumDust", SkeletonResources.vfxAnimation);
-        emitters.put("bike/land_mediumDust_night", SkeletonResources.vfxAnimation);
-        emitters.put("bike/land_smallDust", SkeletonResources.vfxAnimation);
-        emitters.put("bike/land_smallDust_night", SkeletonResources.vfxAnimation);
-        emitters.put("levelVFX/wind", SkeletonResources.vfxAnimation);
+        emitters.put("levelVFX/ringFire_L", AssetCache.fireVfxAnimation);
+        emitters.put("levelVFX/ringFire_R", AssetCache.fireVfxAnimation);
+        emitters.put("levelVFX/fireSpray_orange", AssetCache.fireVfxAnimation);
+        emitters.put("levelVFX/fireSpray_blue", AssetCache.fireVfxAnimation);
+        emitters.put("bike/nos_run", AssetCache.additiveVfxAnimation);
+        emitters.put("bike/nos_idle", AssetCache.additiveVfxAnimation);
+        emitters.put("levelVFX/gas_green", AssetCache.vfxAnimation);
+        emitters.put("levelVFX/gas_red", AssetCache.vfxAnimation);
+        emitters.put("levelVFX/gas_red", AssetCache.vfxAnimation);
+        emitters.put("levelVFX/boostPickup", AssetCache.vfxAnimation);
+        emitters.put("bike/land_bigDust", AssetCache.vfxAnimation);
+        emitters.put("bike/land_bigDust_night", AssetCache.vfxAnimation);
+        emitters.put("bike/land_mediumDust", AssetCache.vfxAnimation);
+        emitters.put("bike/land_mediumDust_night", AssetCache.vfxAnimation);
+        emitters.put("bike/land_smallDust", AssetCache.vfxAnimation);
+        emitters.put("bike/land_smallDust_night", AssetCache.vfxAnimation);
+        emitters.put("levelVFX/wind", AssetCache.vfxAnimation);
     }
 
     /**
-     * Does nothing until GameSettings.gameReady is set. Example:
+     * Does nothing until GameManager.gameReady is set. Example:
      * "Images\GameObjects\particleEffects\levelVFX\fire_screen" becomes
      * "/Images/GameObjects/particleEffects/levelVFX/fire_screen/", and the sheet is looked for
      * under "Images/GameObjects/particleEffects/levelVFX/fire_screen/frames".
      */
     public void preload(String filePath) {
-        if (!GameSettings.gameReady) {
+        if (!GameManager.gameReady) {
             return;
         }
         String normalized = filePath.replace("\\", "/");
@@ -340,7 +340,7 @@ public class EffectCache {
      * exists. keyID is the folder path below the prefix, the same form used as the key in every
      * table.
      */
-    public static ParticleEffect createParticleEffect(String filePath, String keyID, float x, float y, float facing, int layer, float size, float speed, e_2 emitter, boolean oneShot, ParticleEffectListener owner) {
+    public static ParticleEffect createParticleEffect(String filePath, String keyID, float x, float y, float facing, int layer, float size, float speed, Bone emitter, boolean oneShot, ParticleEffectListener owner) {
         if (EffectCache.isExcluded(filePath)) {
             return null;
         }
@@ -426,7 +426,7 @@ public class EffectCache {
         }
         frameSets = null;
         if (emitters != null) {
-            PeekIterator it = emitters.keyIterator();
+            PeekIterator<String> it = emitters.keyIterator();
             while (it.moveNext()) {
                 if (emitters.get(it.getCurrent()) != null) {
                     emitters.get(it.getCurrent()).releaseResources();

@@ -6,7 +6,7 @@ import app.game.FrameAnimation;
 import app.game.GameManager;
 import app.game.PhysicsActor2;
 import app.game.Vector3;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Lazily created singleton of 16 confetti animations. They are drawn only while active, which any
@@ -80,7 +80,7 @@ public class EffectPool {
     // One shared stand-alone parent. Any message it receives turns the whole pool off.
     final PhysicsActor2 parent = new PhysicsActor2(1) {
       public @Override
-      void onMessage(int msgType) {
+      void onSignal(int msgType) {
         EffectPool.applyActive(EffectPool.this, false);
       }
 
@@ -100,7 +100,7 @@ public class EffectPool {
       }
 
       public @Override
-      void render(d_2 spriteBatch, Vector3 offset) {
+      void draw(PolygonSpriteBatch spriteBatch, Vector3 offset) {
 
       }
 
@@ -147,7 +147,7 @@ public class EffectPool {
     }
   }
 
-  public void render(final d_2 spriteBatch) {
+  public void render(final PolygonSpriteBatch spriteBatch) {
     if (this.active) {
       for (int i = 0; i < 16; ++i) {
         // Offsets by half of getIndex() and getCount() to centre each frame. The same halves serve

@@ -1,13 +1,12 @@
 package app.effects;
 
-import app.data.Fader;
 
 /**
  * Holds one static fader. Starting any new fade finishes and disposes the previous one first.
  */
 public class FadeController {
   public static Fader fader;
-  public static String pendingName;
+  public static String pendingFadeTrack;
 
   public static boolean isFading() {
     return fader != null && fader.isActive();

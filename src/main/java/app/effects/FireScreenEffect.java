@@ -8,7 +8,7 @@ import app.game.PhysicsActor;
 import app.game.PhysicsActor2;
 import app.game.Vector3;
 
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public class FireScreenEffect extends PhysicsActor2 {
 	public boolean isDisposing = false;
@@ -20,16 +20,15 @@ public class FireScreenEffect extends PhysicsActor2 {
 
 	public FireScreenEffect() {
 		super(26);
-		actor = new PhysicsActor(this, SkeletonResources.screenEffectssRes);
+		actor = new PhysicsActor(this, AssetCache.screenEffectsAnimation);
 		this.position.setXY(GameManager.screenWidth / 2, GameManager.screenHeight / 2);
 		// The full prefixed path is needed here because isExcluded trims the first 35 characters.
 		EffectCache.getInstance().preload("Images/GameObjects/particleEffects/levelVFX/fire_screen/");
 	}
 
-	@Override
-	public void render(d_2 batch) {
+	public void render(PolygonSpriteBatch batch) {
 		if (actor.vertexCount != 0) {
-			AnimationPlayer.renderDefault(batch, actor.camera.vertexCount);
+			AnimationPlayer.renderDefault(batch, actor.camera.animState);
 		}
 	}
 
@@ -53,12 +52,12 @@ public class FireScreenEffect extends PhysicsActor2 {
 		return false;
 	}
 
-	public void playAnimation(int mode, int flags) {
+	public void showScreenEffect(int mode, int flags) {
 		this.actor.setMode(mode, false, flags);
 	}
 
 	public void createEffect() {
-		fireEffect = ParticleEffectObject.create("levelVFX/fire_screen", GeometryUtils.viewToWorldX(GameManager.screenWidth / 2), GeometryUtils.viewToWorldY(GameManager.screenHeight / 2), 0, 1, this, null, 0, 0);
+		fireEffect = ParticleEffectObject.obtain("levelVFX/fire_screen", GeometryUtils.viewToWorldX(GameManager.screenWidth / 2), GeometryUtils.viewToWorldY(GameManager.screenHeight / 2), 0, 1, this, null, 0, 0);
 	}
 
 	public void playEnter() {
@@ -66,7 +65,7 @@ public class FireScreenEffect extends PhysicsActor2 {
 	}
 
 	@Override
-	public void drawOverlay(d_2 batch, Vector3 renderPoint) {
+	public void draw(PolygonSpriteBatch batch, Vector3 renderPoint) {
 
 	}
 
@@ -87,7 +86,7 @@ public class FireScreenEffect extends PhysicsActor2 {
 	}
 
 	@Override
-	public void onAnimationEnd(int mode) {
+	public void onSignal(int mode) {
 		// Only enter chains on, into loop; other animations end without a follow-up.
 		if (mode == ANIM_ENTER) {
 			actor.setMode(ANIM_LOOP, false, -1);
@@ -109,7 +108,7 @@ public class FireScreenEffect extends PhysicsActor2 {
 			// on screen while the view moves.
 			fireEffect.position.posX = GeometryUtils.viewToWorldX(GameManager.screenWidth / 2);
 			fireEffect.position.posY = GeometryUtils.viewToWorldY(GameManager.screenHeight / 2);
-			fireEffect.actor.shader.setScale(5 / GameManager.resources.pixelScale);
+			fireEffect.actor.shader.setScale(5 / GameManager.resources.zoom);
 		}
 		// Once the effect reports isSkipUpdate, the reference is dropped and the effect is no
 		// longer moved.
@@ -118,5 +117,7 @@ public class FireScreenEffect extends PhysicsActor2 {
 		}
 	}
 
-
+	@Override
+	public void onExit() {
+	}
 }

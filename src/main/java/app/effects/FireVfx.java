@@ -8,8 +8,8 @@ import app.game.PhysicsActor;
 import app.game.PhysicsActor2;
 import app.game.Vector3;
 import app.menu.levelselect.GameplayScreen;
-import c.c.a.s.r.d_2;
-import c.d.a.e_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.esotericsoftware.spine.Bone;
 
 /**
  * Pooled fire effect. Instances come from obtainFull, join the level entity list, and after their
@@ -19,7 +19,7 @@ public class FireVfx extends PhysicsActor2 {
     public int animId;
     public boolean mirrored;
     public boolean followsSource;
-    public e_2 sourcePos;
+    public Bone sourcePos;
     public GameEntity owner;
     public boolean releasing = false;
 
@@ -32,7 +32,7 @@ public class FireVfx extends PhysicsActor2 {
     /**
      * Returns null when the pool has no free instance, so every caller must check the result.
      */
-    public static FireVfx obtainFull(int defIndex, float x, float y, boolean isFollowing, int gameTime, float angle, float scale, boolean flipped, float r, float g, float b, float a, int animId, e_2 source, GameEntity owner) {
+    public static FireVfx obtainFull(int defIndex, float x, float y, boolean isFollowing, int gameTime, float angle, float scale, boolean flipped, float r, float g, float b, float a, int animId, Bone source, GameEntity owner) {
         FireVfx vfxObject = (FireVfx) PhysicsActor2.componentPool.obtain(FireVfx.class);
         if (vfxObject == null) {
             Logger.log("Fire VFX Pool Empty");
@@ -51,27 +51,27 @@ public class FireVfx extends PhysicsActor2 {
 
     public FireVfx() {
         super(424);
-        this.animation = new PhysicsActor(this, AssetCache.fireVfxAnimation);
+        this.actor = new PhysicsActor(this, AssetCache.fireVfxAnimation);
     }
 
 
-    public final void setUp(int defIndex, float x, float y, boolean isFollowing, int gameTime, float angle, float scale, boolean flipped, float r, float g, float b, float a, int animId, e_2 source, GameEntity owner) {
+    public final void setUp(int defIndex, float x, float y, boolean isFollowing, int gameTime, float angle, float scale, boolean flipped, float r, float g, float b, float a, int animId, Bone source, GameEntity owner) {
         // A non-null source overrides x and y for the starting position.
         if (source != null) {
-            this.position.posX = source.n();
-            this.position.posY = source.o();
+            this.position.posX = source.getWorldX();
+            this.position.posY = source.getWorldY();
         } else {
             this.position.posX = x;
             this.position.posY = y;
         }
         velocity.setXY(0.0f, 0.0f);
         this.followsSource = isFollowing;
-        this.animation.setMode(defIndex, true, gameTime);
+        this.actor.setMode(defIndex, true, gameTime);
         rotation = angle;
         setScale(scale);
         this.mirrored = flipped;
-        this.color.f(r, g, b, a);
-        this.animation.camera.vertexCount.q(this.color);
+        this.color.set(r, g, b, a);
+        this.actor.camera.animState.setColor(this.color);
         this.sourcePos = source;
         this.owner = owner;
         // The depth key is one more than the owner's, or the player's when there is no owner. With
@@ -82,8 +82,8 @@ public class FireVfx extends PhysicsActor2 {
             depthKey = owner.depthKey + 1.0f;
         }
         this.animId = animId;
-        animation.flush();
-        animation.flush();
+        actor.flush();
+        actor.flush();
         // Updates are re-enabled only after every field has been set.
         setSkipUpdate(false);
     }
@@ -108,16 +108,16 @@ public class FireVfx extends PhysicsActor2 {
     }
 
     @Override
-    public void returnToPool() {
-        componentPool.free(this);
+    public void onEndFrame() {
+        componentPool.release(this);
     }
 
     @Override
-    public void onAnimationComplete(int defIndex) {
+    public void onSignal(int defIndex) {
         // The owner is notified before recycling, so it still sees this instance active.
         GameEntity gameEntity = this.owner;
         if (gameEntity != null) {
-            gameEntity.onFireVfxFinished(this, defIndex);
+            gameEntity.onFireEffect(this, defIndex);
         }
 
         // This only skips updates; it does not hand the instance back to the pool.
@@ -150,27 +150,31 @@ public class FireVfx extends PhysicsActor2 {
         // When followsSource is true, sourcePos must be non-null, or this throws. obtain always
         // passes a null source.
         if (this.followsSource) {
-            this.position.posX = this.sourcePos.n();
-            this.position.posY = this.sourcePos.o();
+            this.position.posX = this.sourcePos.getWorldX();
+            this.position.posY = this.sourcePos.getWorldY();
         }
-        this.animation.camera.vertexCount.r(this.mirrored);
-        this.animation.camera.vertexCount.j().u(getScale(), getScaleY());
-        this.animation.flush();
+        this.actor.camera.animState.setFlipX(this.mirrored);
+        this.actor.camera.animState.getRootBone().setScale(getScale(), getScaleY());
+        this.actor.flush();
     }
 
     @Override
-    public void draw(d_2 batch, Vector3 zPlanes) {
+    public void draw(PolygonSpriteBatch batch, Vector3 zPlanes) {
         // Nothing is drawn here; the effect is queued with AdditiveObjectManager under animId.
         AdditiveObjectManager.addObject(animId, this);
     }
 
     @Override
-    public boolean isDrawableIn(Bounds bounds) {
+    public boolean intersects(Bounds bounds) {
         return true;
     }
 
     @Override
     public boolean canLink(PhysicsActor2 physicsActor2) {
         return false;
+    }
+
+    @Override
+    public void onExit() {
     }
 }

@@ -3,7 +3,7 @@ package app.effects;
 import app.data.Texture;
 import app.game.GameManager;
 import app.game.GeometryUtils;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public class FloatingText {
 
@@ -39,13 +39,13 @@ public class FloatingText {
 		font.getHeight();
 	}
 
-	public void draw(d_2 batch) {
+	public void draw(PolygonSpriteBatch batch) {
 		// Nothing is drawn once a non-bold text has faded below 0.2 alpha; update stops at the
 		// same point.
 		if (!bold && alpha < 0.2f)
 			return;
 
-		float scale = 1 / GameManager.resources.scale;
+		float scale = 1 / GameManager.resources.zoom;
 
 		// The x shift keeps the scaled texture centred on its unscaled slot: width 100 at scale
 		// 0.5 moves it 25 to the right.

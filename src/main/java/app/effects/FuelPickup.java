@@ -4,7 +4,7 @@ import app.data.Texture;
 import app.game.PhysicsActor2;
 import app.game.Vector3;
 import app.ui.group.BoxShape;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Fuel item that refills the player's fuel on contact.
@@ -20,8 +20,8 @@ public class FuelPickup extends PhysicsActor2 {
 
     public FuelPickup(LevelObjectData lib) {
         super(30,lib);
-        shape = new BoxShape(this);
-        shape.setLayerName("layerCheckpoint");
+        display = new BoxShape(this);
+        display.setLayerName("layerCheckpoint");
     }
 
     @Override
@@ -40,10 +40,10 @@ public class FuelPickup extends PhysicsActor2 {
      * The box is centred on the sprite: a 40-wide sprite at x 100 spans 80 to 120.
      */
     public final void updateBounds2() {
-        ((BoxShape) shape).minX = (int) (position.posX - fuelSprite.getWidth() / 2.0f);
-        ((BoxShape) shape).maxX = (int) (position.posX + fuelSprite.getWidth() / 2.0f);
-        ((BoxShape) shape).minY = (int) (position.posY - fuelSprite.getHeight() / 2.0f);
-        ((BoxShape) shape).maxY = (int) (position.posY + fuelSprite.getHeight() / 2.0f);
+        ((BoxShape) display).minX = (int) (position.posX - fuelSprite.getWidth() / 2.0f);
+        ((BoxShape) display).maxX = (int) (position.posX + fuelSprite.getWidth() / 2.0f);
+        ((BoxShape) display).minY = (int) (position.posY - fuelSprite.getHeight() / 2.0f);
+        ((BoxShape) display).maxY = (int) (position.posY + fuelSprite.getHeight() / 2.0f);
     }
 
 
@@ -53,13 +53,13 @@ public class FuelPickup extends PhysicsActor2 {
     }
 
     @Override
-    public void draw(d_2 batch, Vector3 zPlanes) {
+    public void draw(PolygonSpriteBatch batch, Vector3 zPlanes) {
         Texture.drawCentered(batch, fuelSprite, position.posX, position.posY, zPlanes);
-        shape.draw(batch, zPlanes);
+        display.draw(batch, zPlanes);
     }
 
     @Override
-    public void onAnimationComplete(int idx) {
+    public void onSignal(int idx) {
 
     }
 
@@ -73,4 +73,7 @@ public class FuelPickup extends PhysicsActor2 {
 
     }
 
+    @Override
+    public void onExit() {
+    }
 }

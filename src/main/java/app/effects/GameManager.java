@@ -2,16 +2,15 @@ package app.effects;
 
 import ad.manager.AdManager;
 import ad.manager.AdManagerListener;
-import ad.util.ParamMap;
-import ad.util.Utils2;
+import app.util.ParamMap;
+import app.util.Utils2;
 import app.data.PlatformService;
 import app.data.StoreManager;
 import app.data.Storage;
-import app.data.platform.PlatformBridge;
+import app.data.MainGame;
 import app.editor.Logger;
 import app.game.ChangeScheduler;
 import app.game.Component;
-import app.game.Game;
 import app.game.GeometryUtils;
 import app.game.ResourceRegistry;
 import app.gameplay.scene.GameSettings;
@@ -43,12 +42,12 @@ public class GameManager implements AdManagerListener {
 
     public static TextureHandle[] assetBundles;
     public static String recentChecksumResponse;
-    public static Component currentScreen;
+    public static Component currentState;
     public static int pendingAction = -1;
 
 
     //Flags
-    public static boolean initialized = false;
+    public static boolean isInitialized = false;
     public static boolean gameReady = false;
     public static boolean firstRunDone = false;
     public static boolean settingsLoaded = false;
@@ -63,7 +62,7 @@ public class GameManager implements AdManagerListener {
         String jsonString = null;
 
         try {
-            File recentChecksumResponseFile = new File(Gdx.files.c() + "/recentChecksumResponse.txt");
+            File recentChecksumResponseFile = new File(Gdx.files.getLocalStoragePath() + "/recentChecksumResponse.txt");
 
             if (recentChecksumResponseFile.exists()) {
                 FileInputStream fin = new FileInputStream(recentChecksumResponseFile);
@@ -97,7 +96,7 @@ public class GameManager implements AdManagerListener {
     public static void writeChecksumFile(String jsonString) {
         FileOutputStream fout = null;
         try {
-            File recentChecksumResponseFile = new File(Gdx.files.c() + "/recentChecksumResponse.txt");
+            File recentChecksumResponseFile = new File(Gdx.files.getLocalStoragePath() + "/recentChecksumResponse.txt");
 
             fout = new FileOutputStream(recentChecksumResponseFile);
             fout.write(jsonString.getBytes());
@@ -127,7 +126,7 @@ public class GameManager implements AdManagerListener {
         GameManager.recentChecksumResponse = GameManager.readChecksumFile();
         String preloadedBundlesList = Storage.getString("preloaded_assets_bundles", (String) null);
         if (preloadedBundlesList != null) {
-            if (Gdx.files.b("assets_bundles_extracted").d()) {
+            if (Gdx.files.local("assets_bundles_extracted").exists()) {
                 // Entries are separated by "|" and each entry's first comma field is its name;
                 // "a,1|b,2" becomes "a.zip|b.zip".
                 String[] preloadedBundles = GeometryUtils.splitString(preloadedBundlesList, "|");
@@ -154,7 +153,7 @@ public class GameManager implements AdManagerListener {
                         // Desktop builds send a fixed package name and version instead of the
                         // platform parameter set.
                         if (Gdx.app.getType() != Application.ApplicationType.Desktop) {
-                            params = Utils2.encodeParams(Utils2.baseParams());
+                            params = Utils2.toQueryString(Utils2.getDeviceParams(false));
                         } else {
                             params = "&packageName=com.example.offroadracing" + "&appVersion=16";
                         }
@@ -170,13 +169,37 @@ public class GameManager implements AdManagerListener {
         }
     }
 
+    /**
+     * Returns the static state to its starting values (Initializer runs it on a fresh start).
+     */
+    public static void reset() {
+        assetBundles = null;
+        recentChecksumResponse = null;
+        currentState = null;
+        pendingAction = -1;
+        isInitialized = false;
+        gameReady = false;
+        firstRunDone = false;
+        settingsLoaded = false;
+        adsDisabled = false;
+        forceAdsOff = true;
+        noAdsPurchased = false;
+        cameraZoom = 1;
+        musicEnabled = true;
+        rivalAssets = false;
+        starsLimit = 50;
+        tutorialCompleted = false;
+        showHints = true;
+        storeAvailable = false;
+    }
+
     public static void storeChecksum(String response) {
         GameManager.writeChecksumFile(response);
     }
 
     public static void updateAdsState() {
-        adsDisabled = noAdsPurchased || StoreManager.isNoAdsPurchased();
-        StoreManager.isNoAdsPurchased();
+        adsDisabled = noAdsPurchased || StoreManager.isAdsRemoved();
+        StoreManager.isAdsRemoved();
     }
 
     public static boolean noAdsPurchased = false;
@@ -211,8 +234,8 @@ public class GameManager implements AdManagerListener {
         }
     }
 
-    public static void playButtonSound() {
-        SoundManager.playSoundLooped(SoundBank.SoundIds.buttonForward, false);
+    public static void showBanner() {
+        SoundManager.playSoundLooped(VehicleStates.SoundIds.buttonForward, false);
     }
 
     public static void resetGameState() {
@@ -236,7 +259,7 @@ public class GameManager implements AdManagerListener {
 
         resetGameState();
         ResourceRegistry.enabled = true;
-        Game.currentScreen = GameLauncher.launch();
+        app.game.GameManager.currentScreen = GameLauncher.launch();
     }
 
 
@@ -246,6 +269,7 @@ public class GameManager implements AdManagerListener {
     public static int starsLimit = 50;
     public static boolean tutorialCompleted;
     public static boolean showHints = true;
+    public static boolean storeAvailable = false;
 
     /**
      * Derives a 0..1 value into PlayScene.cooldown. With two entries in levelIndexes whose orders
@@ -303,48 +327,48 @@ public class GameManager implements AdManagerListener {
     }
 
     /**
-     * Game.currentScreen must be non-null here; during changeLevel it stays null until the new
+     * app.game.GameManager.currentScreen must be non-null here; during changeLevel it stays null until the new
      * state is created.
      */
     public static void dispatchEvent(int eventID) {
         // every screen except the splash screen re-centres the pointer
-        if (eventID != 516) PlatformService.setPointerPosition(Game.screenWidth / 2, Game.screenHeight / 2);
-        Game.currentScreen.setPoolIndex(eventID);
+        if (eventID != 516) app.game.GameManager.moveViewport(app.game.GameManager.screenWidth / 2, app.game.GameManager.screenHeight / 2);
+        app.game.GameManager.currentScreen.setPoolIndex(eventID);
     }
 
     /**
-     * The state code is stored in Game.updateCount before the screen is built. An unlisted code
+     * The state code is stored in app.game.GameManager.updateCount before the screen is built. An unlisted code
      * leaves currentScreen unchanged, which is null when called from changeLevel.
      */
     public static void createState(int state) {
-        Game.updateCount = state;
+        app.game.GameManager.updateCount = state;
         switch (state) {
             case 500:
-                Game.currentScreen = new GameplayScreen();
+                app.game.GameManager.currentScreen = new GameplayScreen();
                 break;
             case 508:
-                Game.currentScreen = new LevelSelectScreen();
+                app.game.GameManager.currentScreen = new LevelSelectScreen();
                 break;
             case 522:
-                Game.currentScreen = new LevelSelectScreen2();
+                app.game.GameManager.currentScreen = new LevelSelectScreen2();
                 break;
             case 516:
-                Game.currentScreen = new SplashScreen();
+                app.game.GameManager.currentScreen = new SplashScreen();
                 break;
             case 502:
-                Game.currentScreen = new CreditsScreen();
+                app.game.GameManager.currentScreen = new CreditsScreen();
                 break;
             case 525:
-                Game.currentScreen = new ShopScreen();
+                app.game.GameManager.currentScreen = new ShopScreen();
                 break;
             case 524:
-                Game.currentScreen = new LoadingScreen();
+                app.game.GameManager.currentScreen = new LoadingScreen();
                 break;
             case 30000:
-                Game.currentScreen = new CarSelectMenu();
+                app.game.GameManager.currentScreen = new CarSelectMenu();
                 break;
         }
-        if (state != 516) PlatformBridge.instance.refreshPlatform();
+        if (state != 516) MainGame.instance.platform.start();
     }
 
     /**
@@ -353,9 +377,9 @@ public class GameManager implements AdManagerListener {
      * closes.
      */
     public static void changeLevel(int newAction) {
-        Component currentState = Game.currentScreen;
-        Game.previousLayer = currentState.layer;
-        Game.currentScreen = null;
+        Component currentState = app.game.GameManager.currentScreen;
+        app.game.GameManager.previousLayer = currentState.layer;
+        app.game.GameManager.currentScreen = null;
 
         ResourceRegistry.disposeAll();
         currentState.init();
@@ -413,7 +437,7 @@ public class GameManager implements AdManagerListener {
     }
 
     @Override
-    public void onAdShown() {
+    public void onAdHidden() {
         Logger.logLevel("onadshown", (short) 1);
     }
 
@@ -424,7 +448,7 @@ public class GameManager implements AdManagerListener {
     public void onAdCached(String name) {
         Logger.log("onAdDownloadEvent(" + name + ")");
         try {
-            Game.currentScreen.setTag(name);
+            app.game.GameManager.currentScreen.setTag(name);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -433,7 +457,7 @@ public class GameManager implements AdManagerListener {
     @Override
     public void onAdFailed(String name) {
         try {
-            Game.currentScreen.setLabel(name);
+            app.game.GameManager.currentScreen.setLabel(name);
             Logger.log("onAdDownloadFailed(" + name + ")");
         } catch (Exception e) {
             e.printStackTrace();

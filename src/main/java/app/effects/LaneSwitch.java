@@ -1,12 +1,13 @@
 package app.effects;
 
+import app.camera.node.CameraManager;
 import app.entity.bone.MovingPlatform;
 import app.game.GeometryUtils;
 import app.game.LevelManager;
 import app.game.PhysicsActor2;
 import app.game.Vector3;
 import app.ui.group.PolygonShape2;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Trigger that fades out the listed MovingPlatforms when the player passes on its lane, or once it
@@ -20,8 +21,8 @@ public class LaneSwitch extends PhysicsActor2 {
 
     public LaneSwitch(LevelObjectData lib) {
         super(22,lib);
-        shape = new PolygonShape2(this);
-        shape.setLayerName("switch");
+        display = new PolygonShape2(this);
+        display.setLayerName("switch");
         String belongs=lib.attributes.get("belongsTo");
         // belongsTo holds platform ids; switchEffects has the same length and stays all null until
         // resolveLinks runs.
@@ -65,7 +66,7 @@ public class LaneSwitch extends PhysicsActor2 {
     }
 
     @Override
-    public void onAnimationComplete(int idx) {
+    public void onSignal(int idx) {
 
     }
 
@@ -87,7 +88,7 @@ public class LaneSwitch extends PhysicsActor2 {
     }
 
     @Override
-    public void resolveLinks() {
+    public void onLoaded() {
         // Fills switchEffects by matching index in belongsTo. It must run before update or
         // canLink, or they hit null entries.
         int i = 0;
@@ -105,7 +106,7 @@ public class LaneSwitch extends PhysicsActor2 {
     @Override
     public void update() {
         // Once past the camera's left edge, fadeOut is called again on every frame.
-        if (this.position.posX < LevelManager.camera.getLeftEdge()) {
+        if (this.position.posX < CameraManager.getCamLeft()) {
 
             for (MovingPlatform movingPlatform : this.switchEffects) {
                 movingPlatform.fadeOut();
@@ -113,22 +114,24 @@ public class LaneSwitch extends PhysicsActor2 {
 
 
         }
-        shape.update();
+        display.update();
     }
 
     @Override
-    public void draw(d_2 batch, Vector3 zPlanes) {
-        shape.draw(batch, zPlanes);
+    public void draw(PolygonSpriteBatch batch, Vector3 zPlanes) {
+        display.draw(batch, zPlanes);
     }
 
     @Override
     public void updateBounds() {
         // The int cast truncates toward zero, so bounds can shrink by up to one unit.
-        left = (int) (position.posX - shape.getWidth() / 2.0f);
-        right = (int) (position.posX + shape.getWidth() / 2.0f);
-        top = (int) (position.posY - shape.getHeight() / 2.0f);
-        bottomY = (int) (position.posY + shape.getHeight() / 2.0f);
+        x = (int) (position.posX - display.getWidth() / 2.0f);
+        y = (int) (position.posX + display.getWidth() / 2.0f);
+        z = (int) (position.posY - display.getHeight() / 2.0f);
+        bottomY = (int) (position.posY + display.getHeight() / 2.0f);
     }
 
-
+    @Override
+    public void onExit() {
+    }
 }

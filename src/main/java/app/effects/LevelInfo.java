@@ -1,6 +1,7 @@
 package app.effects;
 
 import app.data.Storage;
+import app.data.GameConfig;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
@@ -19,7 +20,7 @@ public class LevelInfo {
     private boolean completed;
     private int levelNumber;
     private String levelName;
-    private int order;
+    public int order;
 
     public LevelInfo(int levelNumber) {
         this.levelNumber = levelNumber;
@@ -38,7 +39,7 @@ public class LevelInfo {
 
     private static void loadLevels() {
         if (levels == null) {
-            levels = new JsonReader().parse(Gdx.files.a("jsonFiles/levelInfo.json")).k("levels");
+            levels = new JsonReader().parse(Gdx.files.internal("jsonFiles/levelInfo.json")).get("levels");
         }
     }
 
@@ -49,7 +50,7 @@ public class LevelInfo {
         if (levelInfo.getLevelNumber() == 0)
             return;
 
-        JsonValue levelData = levels.k(Integer.toString(levelInfo.getLevelNumber()));
+        JsonValue levelData = levels.get(Integer.toString(levelInfo.getLevelNumber()));
 
         // When the lookup yields null, the moderate and difficult times stay null.
         if (levelData != null) {

@@ -258,8 +258,8 @@ public class LevelManager {
         return levels.get(index).getCompleted();
     }
     
-    public static boolean isAllLevelsDone() {
-        // Compares against exactly 22, not against the list size.
+    public static boolean isNight() {
+        // 22 is what app.game.LevelManager.setLevelType stores for a night level, 11 for any other.
         return completedCount == 22;
     }
     

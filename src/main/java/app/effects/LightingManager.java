@@ -14,26 +14,26 @@ import app.game.GameManager;
 import app.game.GeometryUtils;
 import app.game.GridCell;
 import app.game.LevelManager;
-import app.game.LinkedEntity;
-import app.game.Position;
+import app.game.NoRotateActor;
+import app.game.Vector3;
 import app.game.SwitchActor;
 import app.camera.node.CameraManager;
 
-import c.c.a.g;
-import c.c.a.s.j.b_2;
-import c.c.a.s.l.a_2;
-import c.c.a.s.r.d_2;
-import c.c.a.s.r.h;
-import c.c.a.s.t.c_2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture.TextureFilter;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 
 /**
  * Static ambient-light state. The current RGB moves toward the target RGB. The cached RGB keeps
  * the last authored ambient color so lights can be switched back on.
  */
 public class LightingManager {
-    public static h lightBuffer;
-    public static h tempBuffer;
-    public static ItemList<LinkedEntity> visibleEffects;
+    public static TextureRegion lightBuffer;
+    public static TextureRegion tempBuffer;
+    public static ItemList<NoRotateActor> visibleEffects;
     public static ItemList<GameEntity> deferredActors;
     public static float renderedCount;
     public static float totalCount;
@@ -47,11 +47,12 @@ public class LightingManager {
     public static float cachedRed;
     public static float cachedGreen;
     public static float cachedBlue;
-    public static c_2 frameBuffer;
+    public static FrameBuffer frameBuffer;
     public static boolean lightsToggled;
     public static Texture debugFont;
     public static SafeMap<Integer,Integer> drawnActorIds;
-    /**
+    // The light sprite GameEntity.drawLightBeam draws; nothing in the game loads it yet.
+    public static Texture lightTexture;    /**
      * Boolean.parseBoolean yields true only for "true", ignoring case. Null or any other text
      * switches the lights off.
      */
@@ -122,11 +123,11 @@ public class LightingManager {
         debugFont = null;
         drawnActorIds = null;
     }
-    public static c_2 getFrameBuffer(){
+    public static FrameBuffer getFrameBuffer(){
         return frameBuffer;
     }
     public static void markLit(GameEntity component) {
-        component.lit = true;
+        component.pendingLight = true;
     }
     /**
      * Actors are collected only while lighting is active. renderLights empties the list every
@@ -152,10 +153,10 @@ public class LightingManager {
 
     public static void clearLightBuffer() {
         // Bind the frame buffer and clear its color bit
-        frameBuffer.c();
-        g.g.glClearColor(currentRed, currentGreen, currentBlue, 1.0f);
+        frameBuffer.begin();
+        Gdx.gl.glClearColor(currentRed, currentGreen, currentBlue, 1.0f);
         // 16384 is GL_COLOR_BUFFER_BIT. Areas that no light covers keep the current ambient tint.
-        g.g.glClear(16384);
+        Gdx.gl.glClear(16384);
     }
 
     public static void cacheTargets() {
@@ -181,8 +182,8 @@ public class LightingManager {
 
     }
 
-    public static void invalidateBuffers() {
-        c_2.m();
+    public static void resetBufferState() {
+        FrameBuffer.unbind();
     }
 
     public static void initialize() {
@@ -191,13 +192,13 @@ public class LightingManager {
         drawnActorIds = new SafeMap<>();
         // The buffers start at a fixed 1280x720. Both regions wrap the frame buffer's color
         // texture with linear filtering.
-        frameBuffer = new c_2(b_2.RGBA8888, 1280, 720, false);
-        lightBuffer = new h(frameBuffer.i(), 1280, 720);
-        lightBuffer.a(false, false);
-        lightBuffer.f().f(a_2.Linear, a_2.Linear);
-        tempBuffer = new h(frameBuffer.i(), 1280, 720);
-        tempBuffer.a(false, false);
-        tempBuffer.f().f(a_2.Linear, a_2.Linear);
+        frameBuffer = new FrameBuffer(Pixmap.Format.RGBA8888, 1280, 720, false);
+        lightBuffer = new TextureRegion(frameBuffer.getColorBufferTexture(), 1280, 720);
+        lightBuffer.flip(false, false);
+        lightBuffer.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        tempBuffer = new TextureRegion(frameBuffer.getColorBufferTexture(), 1280, 720);
+        tempBuffer.flip(false, false);
+        tempBuffer.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
     }
 
     /**
@@ -275,12 +276,12 @@ public class LightingManager {
         }
     }
 
-    public static void drawDebugOverlay(d_2 batch) {
+    public static void drawDebugOverlay(PolygonSpriteBatch batch) {
         if (Logger.enabled) {
             int renderedColorStatus = renderedCount < 8 ? 0 : 255;
             int renderedAlphaStatus = renderedCount < 8 ? 255 : 0;
 
-            batch.f(tempBuffer, 850, 20, 400, 225);
+            batch.draw(tempBuffer, 850, 20, 400, 225);
             Texture.drawTextColoredScaled(batch, "Rendered = " + renderedCount, 10, 10, renderedColorStatus, renderedAlphaStatus, 0, 255, 1);
             Texture.drawTextColoredScaled(batch, "Total = " + totalCount, 10, 50, 255, 0, 0, 255, 1);
             Texture.drawTextColoredScaled(batch, "R = " + String.format("%.2f", currentRed) + " targetR =  " + targetRed, 10, 100, 255, 0, 0, 255, 1);
@@ -298,14 +299,14 @@ public class LightingManager {
      */
     public static void resizeBuffer() {
         if (frameBuffer != null) {
-            if (GameManager.resources.screen.getWidth() != 0) {
+            if (Gdx.graphics.getWidth() != 0) {
                 final boolean[] isReady = {false};
                 if (Thread.currentThread().getId() != MainGame.mainThreadId) {
 
-                    g.a.i(new Runnable() {
+                    Gdx.app.postRunnable(new Runnable() {
                         @Override
                         public void run() {
-                            getFrameBuffer().g();
+                            getFrameBuffer().dispose();
                             isReady[0] = true;
                         }
                     });
@@ -313,33 +314,33 @@ public class LightingManager {
                         PlatformService.sleepThread(1);
                     }
                 } else {
-                    frameBuffer.g();
+                    frameBuffer.dispose();
                     isReady[0] = true;
                 }
                 frameBuffer = null;
-                frameBuffer = new c_2(b_2.RGBA8888, GameManager.resources.screen.getWidth(),
-                        GameManager.resources.screen.getHeight(), false);
+                frameBuffer = new FrameBuffer(Pixmap.Format.RGBA8888, Gdx.graphics.getWidth(),
+                        Gdx.graphics.getHeight(), false);
 
                 // Recreate the light region over the new frame buffer's color texture
-                lightBuffer = new h(frameBuffer.i(), 1280, 720);
-                lightBuffer.a(false, false);
-                lightBuffer.f().f(a_2.Linear, a_2.Linear);
+                lightBuffer = new TextureRegion(frameBuffer.getColorBufferTexture(), 1280, 720);
+                lightBuffer.flip(false, false);
+                lightBuffer.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
             }
         }
     }
 
-    public static void renderLights(d_2 batch) {
+    public static void renderLights(PolygonSpriteBatch batch) {
         // An actor can be listed in several grid cells. The id map makes sure each one is drawn
         // once per pass.
         drawnActorIds.clear();
-        batch.c();
+        batch.begin();
         // 770 and 1 are GL_SRC_ALPHA and GL_ONE, so lights add up.
-        batch.m(770, 1);
+        batch.setBlendFunction(770, 1);
 
-        batch.n(GameManager.resources.shaders.lightShader);
+        batch.setShader(GameManager.resources.shaders.lightShader);
         renderedCount = 0;
         totalCount = 0;
-        Position offset = LevelManager.getInstance().cameraOffset;
+        Vector3 offset = LevelManager.getInstance().cameraOffset;
 
         int[] glowOnGrids = LevelManager.drawIndices;
         // Without draw indices, neither grid nor deferred actors are drawn. The deferred list is
@@ -383,18 +384,18 @@ public class LightingManager {
             }
         }
         deferredActors.clear();
-        batch.g();
+        batch.end();
     }
 
-    public static void drawLightBuffer(d_2 batch) {
-        batch.m(774, 0);   // the multiply blend mode
+    public static void drawLightBuffer(PolygonSpriteBatch batch) {
+        batch.setBlendFunction(774, 0);   // the multiply blend mode
         // The light texture is stretched over the camera rectangle, shifted by the level's camera
         // offset.
-        batch.d(lightBuffer.f(), CameraManager.getCamLeft()
+        batch.draw(lightBuffer.getTexture(), CameraManager.getCamLeft()
                 - LevelManager.getInstance().cameraOffset.posX, CameraManager.getCamTop()- LevelManager.getInstance().cameraOffset.posY, CameraManager.getCamWidth(), CameraManager.getCamHeight());
         // 770 and 771 are GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA, restoring normal alpha blending
         // before the overlay.
-        batch.m(770, 771);
+        batch.setBlendFunction(770, 771);
         drawDebugOverlay(batch);
     }
 
@@ -405,7 +406,7 @@ public class LightingManager {
         // NumberFormatException.
         String[] rgb = colorStr.split("-");
         if (rgb.length < 3) {
-            Log2.logWarning("One Of The RGB component is Missing", 2000);
+            Log2.addMessage("One Of The RGB component is Missing", 2000);
             return;
         } else {
             targetRed = Float.parseFloat(rgb[0]);
@@ -451,17 +452,17 @@ public class LightingManager {
     }
 
     /**
-     * A parent with the same label is skipped. A missing parent and a parent whose parentIndex is
-     * -1 both end in the "no parent found" log.
+     * A parent with the same name is skipped. A missing parent and a parent whose typeId is
+     * -1 (the root) both end in the "no parent found" log.
      */
     public static void linkParents(SafeMap<String, GameEntity> nameMap) {
         for (int i = 0; i < visibleEffects.size(); i++) {
             GameEntity child = visibleEffects.get(i);
             if (child.parentName != null) {
                 GameEntity parent = nameMap.get(child.parentName);
-                if (parent != null && parent.label.equals(child.label)) {
-                    // A parent with the same label is not linked
-                } else if (parent != null && parent.parentIndex != -1) {
+                if (parent != null && parent.name.equals(child.name)) {
+                    // A parent with the same name is not linked
+                } else if (parent != null && parent.typeId != -1) {
                     parent.addChild(child);
                     Logger.log(child + " added as child for " + child.parent);
                 } else {

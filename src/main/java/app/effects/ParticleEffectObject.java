@@ -8,7 +8,7 @@ import app.game.LevelManager;
 import app.game.PhysicsActor2;
 import app.game.Vector3;
 import app.ui.group.BoxShape;
-import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.esotericsoftware.spine.Bone;
@@ -111,8 +111,8 @@ public class ParticleEffectObject extends PhysicsActor2 {
         final String ANIMATION_LOCATION      = "Images/GameObjects/particleEffects/" + name + "/";
 
         try {
-            this.animation = new ParticleObject(ANIMATION_LOCATION, name, this);
-            animation.shader.start();
+            this.actor = new ParticleObject(ANIMATION_LOCATION, name, this);
+            actor.shader.start();
 
         } catch (RuntimeException e1) {
             try {
@@ -137,13 +137,13 @@ public class ParticleEffectObject extends PhysicsActor2 {
     public final void deactivate() { setSkipUpdate(true); }
 
     public void updateParticles(float angle) {
-        if (animation != null && animation.shader != null)
-            animation.shader.setRotation(angle);
+        if (actor != null && actor.shader != null)
+            actor.shader.setRotation(angle);
     }
 
     public void stopParticles() {
-        if (animation != null && animation.shader != null) {
-            animation.shader.stop();
+        if (actor != null && actor.shader != null) {
+            actor.shader.stop();
         }
     }
 
@@ -152,8 +152,8 @@ public class ParticleEffectObject extends PhysicsActor2 {
         super.onEffectFinished(effect);
         deactivate();
 
-        if (this.owner.linkedEntity != null) {
-            this.owner.linkedEntity.onEffectFinished(effect);
+        if (this.owner.physics != null) {
+            this.owner.physics.onEffectFinished(effect);
         }
     }
 
@@ -174,8 +174,8 @@ public class ParticleEffectObject extends PhysicsActor2 {
     }
 
     @Override
-    public void releaseToPool() {
-        PhysicsActor2.componentPool.free(this);
+    public void onEndFrame() {
+        PhysicsActor2.componentPool.release(this);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class ParticleEffectObject extends PhysicsActor2 {
     @Override
     public void update() {
 
-        if (!GameConfig.isReady || animation == null || animation.shader==null || animation.shader.effect==null) {
+        if (!GameManager.gameReady || actor == null || actor.shader==null || actor.shader.effect==null) {
             deactivate();
         }
         // Needs effectData to be set whenever followsEffect is true.
@@ -199,7 +199,7 @@ public class ParticleEffectObject extends PhysicsActor2 {
             position.posY = effectData.getWorldY();
         }
 
-        position.posX += velocity.posX * PhysicsActor2.minY;
+        position.posX += velocity.posX * deltaTime;
 
         if (body3 != null) {
 
@@ -215,9 +215,9 @@ public class ParticleEffectObject extends PhysicsActor2 {
             depthKey = owner.depthKey + 0.01f;
         }
 
-        if (animation != null) {
-            animation.shader.setPosition(position.posX, position.posY);
-            animation.flush();
+        if (actor != null) {
+            actor.shader.setPosition(position.posX, position.posY);
+            actor.flush();
 
         } else {
             deactivate();
@@ -226,8 +226,8 @@ public class ParticleEffectObject extends PhysicsActor2 {
         // Applied after setPosition, so this frame's draw position is unaffected; only the stored
         // position shifts.
         if (StubEffectEntity.getInstance() != null) {
-            position.posX -= StubEffectEntity.getInstance().anchorPoint.posX * PhysicsActor2.minY;
-            position.posY -= StubEffectEntity.getInstance().anchorPoint.posY * PhysicsActor2.minY;
+            position.posX -= StubEffectEntity.getInstance().anchorPoint.posX * deltaTime;
+            position.posY -= StubEffectEntity.getInstance().anchorPoint.posY * deltaTime;
         }
     }
 
@@ -237,16 +237,16 @@ public class ParticleEffectObject extends PhysicsActor2 {
     }
 
     @Override
-    public void render(Batch batch, Vector3 cameraPos) {
-        if (animation != null && animation.shader!=null)
-            animation.shader.render(batch,cameraPos);
+    public void draw(PolygonSpriteBatch batch, Vector3 cameraPos) {
+        if (actor != null && actor.shader!=null)
+            actor.shader.render(batch,cameraPos);
 
         if (collider != null) {
-            collider.render(batch,cameraPos);
+            collider.draw(batch, cameraPos);
         }
     }
 
-    public static void clearStatic() {
+    public static void reset() {
     }
 
     @Override
@@ -255,7 +255,7 @@ public class ParticleEffectObject extends PhysicsActor2 {
     }
 
     @Override
-    public void onAnimationEnd(int animationId) { }
+    public void onSignal(int animationId) { }
 
 
     @Override

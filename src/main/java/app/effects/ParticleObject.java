@@ -7,7 +7,7 @@ import app.data.Sound;
 import app.game.ActorBase;
 import app.game.GameEntity;
 import app.game.Vector3;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.taltavik.gamemanager.particleEngine.ParticleEffect;
 
 /**
@@ -28,7 +28,7 @@ public class ParticleObject extends ActorBase {
         shader = this;
         // Before the game is ready no effect is created, so effect stays null and every method
         // below checks for that.
-        if (GameState.gameReady) {
+        if (GameManager.gameReady) {
             EffectCache.getInstance().preload(particleEffectName);
             Vector3 worldPos = this.parent.position;
             // The effect takes the parent's position, scale and scaleY as they are at construction
@@ -39,12 +39,12 @@ public class ParticleObject extends ActorBase {
     }
 
     @Override
-    public void load() {
+    public void onLoad() {
 
     }
 
     @Override
-    public void dispose() {
+    public void flush() {
         if (effect != null) {
             effect.dispose();
             //every 30 calls the looping sounds follow the parent's volume
@@ -67,7 +67,7 @@ public class ParticleObject extends ActorBase {
         return 300;
     }
 
-    public void render(d_2 batch, Vector3 offset) {
+    public void render(PolygonSpriteBatch batch, Vector3 offset) {
         if (effect != null) {
             effect.draw(batch, offset);
         }
@@ -117,7 +117,7 @@ public class ParticleObject extends ActorBase {
         Integer[] random = table[PlatformService.randomInt(table.length)];
         for (int i = 0; i < random.length; i++) {
             Integer z = random[i];
-            long b = SoundManager.playSound(z, parent.volume, loop);
+            long b = SoundManager.playSound(z, parent.speedScale, loop);
             // -1 means the sound did not start. Only looping sounds are tracked, with one play id
             // per sound index, so a repeated index keeps only its latest id.
             if (b != -1L && loop) {
@@ -161,7 +161,7 @@ public class ParticleObject extends ActorBase {
             Integer playIndex = ticker.getCurrent();
             Long playId = expiryTimes.get(playIndex);
             Sound formatPeer = SoundManager.getSound(playIndex);
-            float targetVolume = parent.volume;
+            float targetVolume = parent.speedScale;
             // A parent volume of zero or less expires the sound and drops it from tracking.
             if (targetVolume <= 0) {
                 expireTimer(playIndex, playId);

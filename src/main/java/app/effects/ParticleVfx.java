@@ -13,8 +13,8 @@ import app.game.PhysicsActor;
 import app.game.PhysicsActor2;
 import app.game.Vector3;
 import app.menu.levelselect.GameplayScreen;
-import c.c.a.s.r.d_2;
-import c.d.a.e_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.esotericsoftware.spine.Bone;
 
 /**
  * Pooled particle effect. It uses a frame-based player for blast ids and one of three skeletal
@@ -65,7 +65,7 @@ public class ParticleVfx extends PhysicsActor2 {
     public PhysicsActor mainAnim;
     public int frameIndex;
     public PhysicsActor flashAnim;
-    public e_2 sourcePos;
+    public Bone sourcePos;
     public GameEntity owner;
     public boolean attached;
     public boolean mirrored;
@@ -75,7 +75,8 @@ public class ParticleVfx extends PhysicsActor2 {
     public float relX;
     public float relY;
     public PhysicsActor heavyAnim;
-
+    // The effect id (defIndex) of the current setUp; applyBlastKind picks the blast by it.
+    public int effectId;
     public ParticleVfx() {
         super(422);
         initAnims();
@@ -99,7 +100,7 @@ public class ParticleVfx extends PhysicsActor2 {
     /**
      * Returns null when the pool is empty, after logging.
      */
-    public static ParticleVfx obtainEffect(int defIndex, float x, float y, boolean useSource, int gameTime, float angle, float scale, boolean mirrored, float r, float g, float b, float a, e_2 source, GameEntity owner, boolean quiet) {
+    public static ParticleVfx obtainEffect(int defIndex, float x, float y, boolean useSource, int gameTime, float angle, float scale, boolean mirrored, float r, float g, float b, float a, Bone source, GameEntity owner, boolean quiet) {
         ParticleVfx vfxObject = (ParticleVfx) PhysicsActor2.componentPool.obtain(ParticleVfx.class);
         if (vfxObject == null) {
             Logger.log("VFX Pool Empty");
@@ -138,11 +139,11 @@ public class ParticleVfx extends PhysicsActor2 {
     }
 
 
-    public final void setUp(int defIndex, float x, float y, boolean useSource, int gameTime, float angle, float scale, boolean mirrored, float r, float g, float b, float a, e_2 source, GameEntity owner, boolean quiet) {
+    public final void setUp(int defIndex, float x, float y, boolean useSource, int gameTime, float angle, float scale, boolean mirrored, float r, float g, float b, float a, Bone source, GameEntity owner, boolean quiet) {
         // A non-null source overrides x and y.
         if (source != null) {
-            this.position.posX = source.n();
-            this.position.posY = source.o();
+            this.position.posX = source.getWorldX();
+            this.position.posY = source.getWorldY();
         } else {
             this.position.posX = x;
             this.position.posY = y;
@@ -173,27 +174,27 @@ public class ParticleVfx extends PhysicsActor2 {
                 updateSpeedIfEnabled();
                 // frameIndex, set by applyBlastKind, is passed as the sound id: 0 for explosions,
                 // -1 for party shots.
-                SoundManager.playSound(this.frameIndex, soundVolume, false);
+                SoundManager.playSound(this.frameIndex, speedScale, false);
             }
         } else {
             this.attached = false;
             // heavy and heavyLava share the same player.
             if (defIndex == heavy || defIndex == heavyLava) {
-                this.animation = this.heavyAnim;
+                this.actor = this.heavyAnim;
             } else if (defIndex == thunderFlash) {
-                this.animation = this.flashAnim;
+                this.actor = this.flashAnim;
             } else {
-                this.animation = this.mainAnim;
+                this.actor = this.mainAnim;
             }
-            animation.camera.vertexCount.v();
-            this.animation.setMode(defIndex, true, gameTime);
-            this.color.f(r, g, b, a);
-            this.animation.camera.vertexCount.q(this.color);
+            actor.camera.animState.setToSetupPose();
+            this.actor.setMode(defIndex, true, gameTime);
+            this.color.set(r, g, b, a);
+            this.actor.camera.animState.setColor(this.color);
             updateBounds();
             updateSpeedIfEnabled();
         }
-        animation.flush();
-        animation.flush();
+        actor.flush();
+        actor.flush();
         setSkipUpdate(false);
     }
 
@@ -225,36 +226,36 @@ public class ParticleVfx extends PhysicsActor2 {
     public final void applyBlastKind(int gameTime) {
         int id = this.effectId;
         if (id == launcherExplosion) {
-            animation.setMode(0, true, gameTime);
+            actor.setMode(0, true, gameTime);
             this.offsetY = 10.0f;
             this.frameIndex = defaultDuration();
         } else if (id == inAirExplosionBig) {
-            animation.setMode(1, true, gameTime);
+            actor.setMode(1, true, gameTime);
             this.offsetY = 20.0f;
             this.frameIndex = defaultDuration();
         } else if (id == groundExplosion) {
-            animation.setMode(2, true, gameTime);
+            actor.setMode(2, true, gameTime);
             // Integer division: a count of 50 gives an offset of 12.
-            this.offsetY = animation.getCount() / 4;
+            this.offsetY = actor.getCount() / 4;
             this.frameIndex = defaultDuration();
         } else if (id == smallBlast) {
-            animation.setMode(3, true, gameTime);
+            actor.setMode(3, true, gameTime);
             this.offsetY = 20.0f;
             this.frameIndex = defaultDuration();
         } else if (id == normalExplosion1) {
-            animation.setMode(4, true, gameTime);
-            this.offsetY = animation.getCount() / 4;
+            actor.setMode(4, true, gameTime);
+            this.offsetY = actor.getCount() / 4;
             this.frameIndex = defaultDuration();
         } else if (id == partyShoot1) {
-            animation.setMode(5, true, gameTime);
+            actor.setMode(5, true, gameTime);
             this.offsetY = 0.0f;
             this.frameIndex = -1;
         } else if (id == partyShoot2) {
-            animation.setMode(6, true, gameTime);
+            actor.setMode(6, true, gameTime);
             this.offsetY = 0.0f;
             this.frameIndex = -1;
         } else if (id == partyShoot3) {
-            animation.setMode(7, true, gameTime);
+            actor.setMode(7, true, gameTime);
             this.offsetY = 0.0f;
             this.frameIndex = -1;
         }
@@ -264,7 +265,7 @@ public class ParticleVfx extends PhysicsActor2 {
     public final void playBlast(int gameTime) {
 
         // Replaces the current player with the frame animator; the other players keep their state.
-        this.animation = this.animator;
+        this.actor = this.animator;
         applyBlastKind(gameTime);
     }
 
@@ -281,35 +282,35 @@ public class ParticleVfx extends PhysicsActor2 {
         // The players are never rebuilt, so a disposed instance cannot be set up again.
         this.animator = null;
         if (this.mainAnim != null) {
-            this.mainAnim.release();
+            this.mainAnim.onLoad();
         }
         this.mainAnim = null;
         if (this.heavyAnim != null) {
-            this.heavyAnim.release();
+            this.heavyAnim.onLoad();
         }
         this.heavyAnim = null;
         if (this.flashAnim != null) {
-            this.flashAnim.release();
+            this.flashAnim.onLoad();
         }
         this.flashAnim = null;
         this.disposing = false;
     }
 
     @Override
-    public boolean isAttachedToSource() {
+    public boolean isOwned() {
         return this.useSource;
     }
 
     @Override
-    public void returnToPool() {
-        componentPool.free(this);
+    public void onEndFrame() {
+        componentPool.release(this);
     }
 
     @Override
-    public void onAnimationComplete(int defIndex) {
+    public void onSignal(int defIndex) {
         GameEntity gameEntity = this.owner;
         if (gameEntity != null) {
-            gameEntity.onVfxFinished(this, defIndex);
+            gameEntity.onParticleVfx(this, defIndex);
         }
 
         // This only skips updates; returning to the pool happens through returnToPool.
@@ -322,7 +323,7 @@ public class ParticleVfx extends PhysicsActor2 {
     }
 
     @Override
-    public boolean isDrawableIn(Bounds bounds) {
+    public boolean intersects(Bounds bounds) {
         return true;
     }
 
@@ -345,13 +346,13 @@ public class ParticleVfx extends PhysicsActor2 {
     public void update() {
         // useSource needs a non-null sourcePos. obtainStatic always passes a null source.
         if (this.useSource) {
-            this.position.posX = this.sourcePos.n();
-            this.position.posY = this.sourcePos.o();
+            this.position.posX = this.sourcePos.getWorldX();
+            this.position.posY = this.sourcePos.getWorldY();
         }
 
         if (!this.attached) {
-            this.animation.camera.vertexCount.r(this.mirrored);
-            this.animation.camera.vertexCount.j().u(getScale(), getScaleY());
+            this.actor.camera.animState.setFlipX(this.mirrored);
+            this.actor.camera.animState.getRootBone().setScale(getScale(), getScaleY());
         }
 
         // Checked after the source copy, so the stored relative position wins when both are set.
@@ -359,27 +360,27 @@ public class ParticleVfx extends PhysicsActor2 {
             this.position.posX = this.relX;
             this.position.posY = this.relY;
         }
-        animation.flush();
+        actor.flush();
 
     }
 
     @Override
-    public void draw(d_2 batch, Vector3 zPlanes) {
+    public void draw(PolygonSpriteBatch batch, Vector3 zPlanes) {
         if (this.attached) {
             // Integer halves centre the frame. With getIndex 64 and scale 2, drawX is posX minus
             // 64. With count 40, offset 20 and scaleY 1, drawY is posY minus 40.
-            float drawX = this.position.posX - (((float) (this.animation.getIndex() / 2)) * getScale());
-            float drawY = this.position.posY - (((float) ((this.animation.getCount() / 2) + this.offsetY)) * getScaleY());
+            float drawX = this.position.posX - (((float) (this.actor.getIndex() / 2)) * getScale());
+            float drawY = this.position.posY - (((float) ((this.actor.getCount() / 2) + this.offsetY)) * getScaleY());
 
-            ActorBase actorBase = this.animation;
+            ActorBase actorBase = this.actor;
             Texture.drawPart(batch, actorBase.grid[actorBase.vertexCount][actorBase.index], drawX, drawY, 0.0f, 0.0f, rotation, getScale(), getScaleY(), zPlanes);
             return;
         }
         if (this.isFollowing) {
             // Following effects render without zPlanes.
-            AnimationPlayer.renderDefault(batch, this.animation.camera.vertexCount);
+            AnimationPlayer.renderDefault(batch, this.actor.camera.animState);
         } else {
-            AnimationPlayer.renderWithSkin(batch, this.animation.camera.vertexCount, zPlanes);
+            AnimationPlayer.renderWithSkin(batch, this.actor.camera.animState, zPlanes);
         }
     }
 
@@ -387,14 +388,18 @@ public class ParticleVfx extends PhysicsActor2 {
     @Override
     public void updateBounds() {
         // A fixed 20 by 20 box that ignores scale.
-        left = position.posX - 10.0f;
-        right = position.posX + 10.0f;
-        top = position.posY - 10.0f;
+        x = position.posX - 10.0f;
+        y = position.posX + 10.0f;
+        z = position.posY - 10.0f;
         bottomY = position.posY + 10.0f;
     }
 
     @Override
     public boolean canLink(PhysicsActor2 coll1) {
         return false;
+    }
+
+    @Override
+    public void onExit() {
     }
 }

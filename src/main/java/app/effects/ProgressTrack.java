@@ -5,7 +5,7 @@ import app.game.GameManager;
 import app.game.LevelManager;
 import app.game.Vector3;
 import app.menu.levelselect.GameplayScreen;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * HUD progress bar that maps each actor's world X distance from the player's start onto a pixel
@@ -36,11 +36,11 @@ public class ProgressTrack {
         stormIcon = AssetCache.miniMapFinishTexture;
         boosterIcon = AssetCache.miniMapCheckPointTexture;
         bounds = new Vector3(GameManager.screenWidth * 0.75f, GameManager.screenHeight * 0.08f);
-        // startX comes from the last spare-list entry flagged isPlayer and stays 0 if none is
+        // startX comes from the last spare-list entry flagged isStartCheckpoint and stays 0 if none is
         // found.
         objectCount = LevelManager.getInstance().spareList.size();
         for (int i = 0; i < objectCount; i++) {
-            if (LevelManager.getInstance().spareList.get(i).isPlayer) {
+            if (LevelManager.getInstance().spareList.get(i).isStartCheckpoint) {
                 startX = LevelManager.getInstance().spareList.get(i).position.posX;
             }
         }
@@ -83,7 +83,7 @@ public class ProgressTrack {
         disposed = false;
     }
 
-    public void draw(d_2 spriteBatch) {
+    public void draw(PolygonSpriteBatch spriteBatch) {
         // The playerIcon field holds the bar texture, drawn here as the track itself.
         Texture.drawScaled(spriteBatch, playerIcon, trackX,
                 bounds.posY - (playerIcon.getHeight() * iconScale) / 2, 0, 0, 0, iconScale, iconScale);

@@ -6,7 +6,7 @@ import app.game.GameManager;
 import app.game.GeometryUtils;
 import app.game.Vector3;
 import app.menu.levelselect.GameplayScreen;
-import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Fixed set of screen-space rain drops that are recycled instead of reallocated.
@@ -100,7 +100,7 @@ public class RainSystem {
         }
     }
 
-    public void render(Batch batch, Vector3 cameraPos) {
+    public void draw(PolygonSpriteBatch batch, Vector3 cameraPos) {
         if (!enabled) return;
         for (int i = 0; i < count; i++) {
 

@@ -10,7 +10,7 @@ import app.game.GameManager;
 import app.data.MainGame;
 import app.game.Vector3;
 import app.menu.levelselect.GameplayScreen;
-import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public class RateMeDialog {
     public Texture baseImage = new Texture("Images/GUI/RateMe/base.png");
@@ -41,7 +41,7 @@ public class RateMeDialog {
         isShowing = false;
     }
 
-    public void onTouch(int x1, int y1, BaseScreen screen) {
+    public void handleTouch(int x1, int y1, BaseScreen screen) {
 
         for (int index = 0; index < starButtons.length; index++) {
             if (starButtons[index].containsPoint(x1, y1)) {
@@ -68,7 +68,8 @@ public class RateMeDialog {
             if (rating < 5) {
                 PlatformService.showTypedDialog(553, "OffRoad Racing", "Thank you for rating.");
             } else {
-                MainGame.instance.platform.openStorePage();
+                // Platform.flush opens this app's page in the store.
+                MainGame.instance.platform.flush();
             }
             this.isShowing = false;
             AnalyticsClient.logRateApp(rating);
@@ -78,7 +79,7 @@ public class RateMeDialog {
 
     }
 
-    public void draw(Batch batch) {
+    public void render(PolygonSpriteBatch batch) {
         Texture.draw(batch, baseImage, GameManager.screenWidth / 2.0f - baseImage.getWidth() / 2.0f, GameManager.screenHeight * 0.45f - baseImage.getHeight() / 2.0f);
 
         for (int i = 0; i < starButtons.length; i++) {

@@ -10,11 +10,11 @@ import app.game.SwitchActor;
 import app.game.ToggleSetting;
 import app.game.Vector3;
 import app.ui.group.PolygonShape2;
-import c.c.a.s.r.d_2;
-import c.c.a.t.Vector2;
-import c.c.a.v.a.JointEdge;
-import c.c.a.v.a.RayCastCallback;
-import c.c.a.x.Array;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.physics.box2d.JointEdge;
+import com.badlogic.gdx.physics.box2d.RayCastCallback;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.Fixture;
 
@@ -32,7 +32,7 @@ public class RayBlast extends PhysicsActor2 implements RayCastCallback {
     public float force;
     public RainConfig config;
     public boolean disposed = false;
-
+    public boolean additiveAnim;
     public RayBlast(LevelObjectData data) {
         super(9501, data);
         // The config must load before readProperties, because the HP, damage and speed defaults
@@ -45,7 +45,7 @@ public class RayBlast extends PhysicsActor2 implements RayCastCallback {
         direction = new Vector2();
         // The origin is fixed here in world units with y flipped: posX 250 becomes 2.5. Later
         // moves do not shift it.
-        origin.b(toWorldScale(position.posX), -toWorldScale(position.posY));
+        origin.set(toWorldScale(position.posX), -toWorldScale(position.posY));
     }
 
     /**
@@ -62,8 +62,8 @@ public class RayBlast extends PhysicsActor2 implements RayCastCallback {
         // user data must be a SceneNode with a non-null name.
         if (!sNode.name.toLowerCase().contains("ground")) {
             Body body = fixture.getBody();
-            normal.a(-force, -force);
-            body.b(normal, contactPoint, true);
+            normal.scl(-force, -force);
+            body.applyLinearImpulse(normal, contactPoint, true);
             spawnContactEffects(fixture.getBody());
         }
     }
@@ -71,7 +71,7 @@ public class RayBlast extends PhysicsActor2 implements RayCastCallback {
     public final void spawnContactEffects(Body body) {
         Array<JointEdge> joins = body.getJointList();
         for (int i = 0; i < joins.size; i++) {
-            GameplayScreen.instanceGetter().world.e(joins.get(i).b);
+            GameplayScreen.instanceGetter().world.destroyJoint(joins.get(i).joint);
         }
     }
 
@@ -91,8 +91,8 @@ public class RayBlast extends PhysicsActor2 implements RayCastCallback {
         radius = Integer.parseInt(sceneRead.getOrDefault("radius", "3"));//raycast length restrict to certain distance unit
         force = Integer.parseInt(sceneRead.getOrDefault("force", "9999"));
 
-        hp = Float.parseFloat(sceneRead.getOrDefault("HP", config.spawnX + ""));
-        maxHp = hp;
+        hitPoints = Float.parseFloat(sceneRead.getOrDefault("HP", config.spawnX + ""));
+        maxHitPoints = hitPoints;
 
         damage = Float.parseFloat(sceneRead.getOrDefault("damage", config.spawnY + ""));
         speed = Float.parseFloat(sceneRead.getOrDefault("speed", config.spawnScale + ""));
@@ -108,10 +108,10 @@ public class RayBlast extends PhysicsActor2 implements RayCastCallback {
             // Calculate ray direction
             float angle = 360.0f * (i / (float) rayCount);
             // Rays are evenly spaced, so 4 rays point at 0, 90, 180 and 270 degrees.
-            direction.b(GeometryUtils.cosDegrees(angle), GeometryUtils.sinDegrees(angle));
+            direction.set(GeometryUtils.cosDegrees(angle), GeometryUtils.sinDegrees(angle));
 
             // Compute ray end point
-            rayEnd.b(
+            rayEnd.set(
                 toWorldScale(position.posX) + direction.x * radius,
                 -toWorldScale(position.posY) + direction.y * radius
             );
@@ -127,7 +127,7 @@ public class RayBlast extends PhysicsActor2 implements RayCastCallback {
     }
 
     @Override
-    public float reportFixture(Fixture fixture, Vector2 contactPoint, Vector2 contactNormal, float fractionDistance) {
+    public float reportRayFixture(Fixture fixture, Vector2 contactPoint, Vector2 contactNormal, float fractionDistance) {
         applyBlastImpulse(fixture, contactPoint, contactNormal);
         // Returning 1 keeps the ray going without clipping, so every fixture along it gets the
         // impulse. A body crossed by several rays gets it several times.
@@ -152,7 +152,7 @@ public class RayBlast extends PhysicsActor2 implements RayCastCallback {
     }
 
     @Override
-    public void onDestroy() {
+    public void onExit() {
 
     }
 
@@ -167,20 +167,20 @@ public class RayBlast extends PhysicsActor2 implements RayCastCallback {
     }
 
     @Override
-    public void onFrame(int frame) {
+    public void onSignal(int frame) {
 
     }
 
     @Override
-    public void render(d_2 batch, Vector3 offset) {
-        display.render(batch, offset);
+    public void draw(PolygonSpriteBatch batch, Vector3 offset) {
+        display.draw(batch, offset);
         for (int i = 0; i < rayCount; i++) {
             // Calculate ray direction
             float angle = 360.0f * (i / (float) rayCount);
-            direction.b(GeometryUtils.cosDegrees(angle), GeometryUtils.sinDegrees(angle));
+            direction.set(GeometryUtils.cosDegrees(angle), GeometryUtils.sinDegrees(angle));
 
             // Compute ray end point
-            rayEnd.b(
+            rayEnd.set(
                     toWorldScale(position.posX) + direction.x * radius,
                     -toWorldScale(position.posY) + direction.y * radius
             );

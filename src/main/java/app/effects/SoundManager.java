@@ -107,7 +107,7 @@ public class SoundManager {
     public static long playSoundLogged(int audioHash, float volume, boolean loop, String tag) {
         if (volume == 0x0 && !loop) return -1;
         if (Logger.debugEnabled) {
-            Log2.showMessage("Playing  " + PlatformService.getNameForHash(audioHash), 2000);
+            Log2.addMessage("Playing  " + PlatformService.getNameForHash(audioHash), 2000);
         }
         return playSoundWithTag(audioHash, volume, loop, tag);
     }

@@ -12,7 +12,7 @@ import app.game.SwitchActor;
 import app.game.ToggleSetting;
 import app.game.Vector3;
 import app.menu.levelselect.GameplayScreen;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Full-screen storm overlay that recentres on the view every frame and drives rain, floating storm
@@ -144,7 +144,7 @@ public class StormLevel extends PhysicsActor2 {
   }
 
   public @Override
-  void onMessage(int msgType) {
+  void onSignal(int msgType) {
   }
 
   public @Override
@@ -220,15 +220,15 @@ public class StormLevel extends PhysicsActor2 {
   }
 
   public @Override
-  void render(d_2 arg0) {
+  void drawOverlay(PolygonSpriteBatch arg0) {
   }
 
   @Override
-  public void render(d_2 spriteBatch, Vector3 offset) {
+  public void draw(PolygonSpriteBatch spriteBatch, Vector3 offset) {
     // Rain is drawn first, then the text, then the body animation on top.
     rainSystem.draw(spriteBatch, offset);
     stormEffects.draw(spriteBatch);
-    AnimationPlayer.renderWithSkin(spriteBatch, body.camera.vertexCount, offset);
+    AnimationPlayer.renderWithSkin(spriteBatch, body.camera.animState, offset);
 
   }
 }

@@ -3,10 +3,10 @@ package app.effects;
 import app.game.PhysicsActor2;
 import app.game.Vector3;
 import app.ui.group.PolygonShape2;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
- * Switch area drawn only through its display. render is empty and it never links.
+ * Switch area drawn only through its display. draw is empty and it never links.
  */
 public class SwitchButton extends PhysicsActor2 {
   public SwitchButton(final LevelObjectData levelObjectData) {
@@ -22,7 +22,7 @@ public class SwitchButton extends PhysicsActor2 {
   }
 
   public @Override
-  void render(d_2 spriteBatch, Vector3 offset) {
+  void draw(PolygonSpriteBatch spriteBatch, Vector3 offset) {
 
   }
 
@@ -37,12 +37,12 @@ public class SwitchButton extends PhysicsActor2 {
   }
 
   @Override
-  public void draw(final d_2 spriteBatch, Vector3 offset) {
+  public void drawEntity(final PolygonSpriteBatch spriteBatch, Vector3 offset) {
     this.display.draw(spriteBatch, offset);
   }
 
   @Override
-  public void onMessage(int i) {
+  public void onSignal(int i) {
 
   }
 

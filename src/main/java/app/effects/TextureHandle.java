@@ -1,14 +1,14 @@
 package app.effects;
 
 import app.data.Texture;
-import c.c.a.r.a_2;
+import com.badlogic.gdx.files.FileHandle;
 
 public class TextureHandle {
   public Texture texture;
   public boolean _disposed;
-  public a_2 callback;
+  public FileHandle callback;
 
-  public TextureHandle(final String s, final Texture texture, final a_2 callback) {
+  public TextureHandle(final String s, final Texture texture, final FileHandle callback) {
     this._disposed = false;
     this.texture = texture;
     this.callback = callback;

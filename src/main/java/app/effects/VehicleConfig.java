@@ -33,6 +33,7 @@ public class VehicleConfig {
 
     public String bodyPath;
     public float friction = 0.4f;
+    public float maxFuel = 120.0f;
     public float nitroMultiplier = 1.5f;
 
     public int idleSoundId, accelSoundId;
@@ -82,7 +83,7 @@ public class VehicleConfig {
                 this.idleSoundId = SoundManager.soundIdForPath("audio/Bike/rpmIdle2.ogg");
                 this.accelSoundId = SoundManager.soundIdForPath("audio/Bike/rpm0.ogg");
                 // iconPath holds a store SKU; VehicleRegistry.findByName matches on it.
-                this.iconPath = StoreManager.monsterTruckSku;
+                this.iconPath = StoreManager.monsterTruckId;
                 // This must follow the displayName assignment, since the price is looked up by
                 // that title.
                 this.rankScore = roundScaled(VehicleRegistry.getPrice(this.displayName));
@@ -111,7 +112,7 @@ public class VehicleConfig {
                 this.displayName = "Dune Buggy";
                 this.idleSoundId = SoundManager.soundIdForPath("audio/Bike/rpmIdle2.ogg");
                 this.accelSoundId = SoundManager.soundIdForPath("audio/Bike/rpm0.ogg");
-                this.iconPath = StoreManager.dunBuggySku;
+                this.iconPath = StoreManager.dunBuggyId;
                 this.rankScore = roundScaled(VehicleRegistry.getPrice(this.displayName));
                 break;
             case "warbug":
@@ -138,7 +139,7 @@ public class VehicleConfig {
                 this.displayName = "WarBug";
                 this.idleSoundId = SoundManager.soundIdForPath("audio/Bike/rpmIdle2.ogg");
                 this.accelSoundId = SoundManager.soundIdForPath("audio/Bike/rpm0.ogg");
-                this.iconPath = StoreManager.warBugSku;
+                this.iconPath = StoreManager.warBugId;
                 this.rankScore = roundScaled(VehicleRegistry.getPrice(this.displayName));
                 break;
             case "desertdrill":
@@ -165,7 +166,7 @@ public class VehicleConfig {
                 this.displayName = "Desert Drill";
                 this.idleSoundId = SoundManager.soundIdForPath("audio/Bike/rpmIdle2.ogg");
                 this.accelSoundId = SoundManager.soundIdForPath("audio/Bike/rpm0.ogg");
-                this.iconPath = StoreManager.desertDrillSku;
+                this.iconPath = StoreManager.dessertDrillId;
                 this.rankScore = roundScaled(VehicleRegistry.getPrice(this.displayName));
                 break;
             case "tractor":
@@ -189,7 +190,7 @@ public class VehicleConfig {
                 this.weight = 75;
                 this.nitroMultiplier = 2;
                 this.price = 3500;
-                this.iconPath = StoreManager.tractorSku;
+                this.iconPath = StoreManager.tractorId;
                 this.displayName = "Tractor";
                 this.idleSoundId = SoundManager.soundIdForPath("audio/Bike/tractorIdle.ogg");
                 this.accelSoundId = SoundManager.soundIdForPath("audio/Bike/tractorAcc.ogg");
@@ -217,7 +218,7 @@ public class VehicleConfig {
                 this.topSpeed = 200;
                 this.price = 1500;
                 this.nitroMultiplier = 1;
-                this.iconPath = StoreManager.scSku;
+                this.iconPath = StoreManager.scId;
                 this.displayName = "Scooter";
                 this.idleSoundId = SoundManager.soundIdForPath("audio/Bike/scooterIdle.ogg");
                 this.accelSoundId = SoundManager.soundIdForPath("audio/Bike/scooterAcc.ogg");
@@ -248,7 +249,7 @@ public class VehicleConfig {
                 this.displayName = "Jeep";
                 this.idleSoundId = SoundManager.soundIdForPath("audio/Bike/jeepIdle.ogg");
                 this.accelSoundId = SoundManager.soundIdForPath("audio/Bike/jeepAcc.ogg");
-                this.iconPath = StoreManager.jeepSku;
+                this.iconPath = StoreManager.jeepId;
                 this.rankScore = roundScaled(VehicleRegistry.getPrice(this.displayName));
                 break;
             case "rickshaw":
@@ -272,7 +273,7 @@ public class VehicleConfig {
                 this.displayName = "Rickshaw";
                 this.idleSoundId = SoundManager.soundIdForPath("audio/Bike/rickshawIdle.ogg");
                 this.accelSoundId = SoundManager.soundIdForPath("audio/Bike/rickshawAcc.ogg");
-                this.iconPath = StoreManager.rickshawSku;
+                this.iconPath = StoreManager.rickshawId;
                 this.rankScore = roundScaled(VehicleRegistry.getPrice(this.displayName));
                 break;
             case "bus":
@@ -295,7 +296,7 @@ public class VehicleConfig {
                 this.displayName = "Bus";
                 this.idleSoundId = SoundManager.soundIdForPath("audio/Bike/jeepIdle.ogg");
                 this.accelSoundId = SoundManager.soundIdForPath("audio/Bike/busAcc.ogg");
-                this.iconPath = StoreManager.busSku;
+                this.iconPath = StoreManager.busId;
                 this.rankScore = roundScaled(VehicleRegistry.getPrice(this.displayName));
                 break;
         }

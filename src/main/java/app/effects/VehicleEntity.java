@@ -1,6 +1,6 @@
 package app.effects;
 
-import app.game.GameWorld;
+import app.game.LevelManager;
 import app.game.GeometryUtils;
 import app.game.PhysicsActor2;
 import app.game.Vector3;
@@ -25,7 +25,7 @@ public class VehicleEntity extends PhysicsActor2 {
         // container, or the lookup below fails.
         belongsTo = GeometryUtils.splitString(names, ",");
         for (int i = 0; i < belongsTo.length; i++) {
-            ((BodyHolder) GameWorld.getInstance().physicsContainer.getMap().get(belongsTo[i])).callback.ignored = true;
+            ((BodyHolder) LevelManager.getInstance().physicsContainer.bodies.get(belongsTo[i])).callback.dirty = true;
         }
         display.update();
         this.updateBounds();
@@ -43,11 +43,10 @@ public class VehicleEntity extends PhysicsActor2 {
         super.refreshTextures();
 
         for (int i = 0; i < belongsTo.length; i++) {
-            BodyHolder holder = ((BodyHolder) GameWorld.getInstance().physicsContainer.getMap().get(belongsTo[i]));
-            holder.body.setEnabled(true);
+            BodyHolder holder = ((BodyHolder) LevelManager.getInstance().physicsContainer.bodies.get(belongsTo[i]));
+            holder.body.setActive(true);
             // Re-enabled bodies go back to their stored start positions.
-            holder.body.setPosX(holder.bodyData.posX);
-            holder.body.setPosY(holder.bodyData.posY);
+            holder.body.setTransform(holder.bodyData.position.x, holder.bodyData.position.y, holder.body.getAngle());
         }
     }
 
@@ -63,17 +62,17 @@ public class VehicleEntity extends PhysicsActor2 {
     }
 
     @Override
-    public void onEvent(int eventId) {
+    public void onEvent(int eventId, float value, String payload) {
 
     }
 
     @Override
-    public void reset2() {
+    public void update() {
         display.update();
     }
 
     @Override
-    public void onRemove() {
+    public void onExit() {
 
     }
 
@@ -86,24 +85,28 @@ public class VehicleEntity extends PhysicsActor2 {
     public void releaseTextures() {
         super.releaseTextures();
         for (int i = 0; i < belongsTo.length; i++) {
-            ((BodyHolder) GameWorld.getInstance().physicsContainer.getMap().get(belongsTo[i])).body.setEnabled(false);
+            ((BodyHolder) LevelManager.getInstance().physicsContainer.bodies.get(belongsTo[i])).body.setActive(false);
         }
     }
 
     @Override
-    public void draw(c.c.a.s.r.d_2 batch, Vector3 offset) {
+    public void draw(com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch batch, Vector3 offset) {
 
-        display.render(batch, offset);
+        display.draw(batch, offset);
     }
 
     @Override
     public void updateBounds() {
         // Bounds are centred on the entity; x 100 with width 40 gives left 80 and right 120.
         // Bottom is above top in value, so y grows downward.
-        right = (int) (entity.position.posX + display.getWidth() / 2);
-        left = (int) (entity.position.posX - display.getWidth() / 2);
+        y = (int) (position.posX + display.getWidth() / 2);
+        x = (int) (position.posX - display.getWidth() / 2);
 
-        bottom = (int) (entity.position.posY + display.getHeight() / 2);
-        top = (int) (entity.position.posY - display.getHeight() / 2);
+        bottomY = (int) (position.posY + display.getHeight() / 2);
+        z = (int) (position.posY - display.getHeight() / 2);
+    }
+
+    @Override
+    public void onSignal(int signal) {
     }
 }

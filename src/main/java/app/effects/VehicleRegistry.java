@@ -39,7 +39,7 @@ public class VehicleRegistry {
      */
     public static void loadPrices() {
         if (vehicleJson == null) {
-            vehicleJson = new JsonReader().parse(Gdx.files.a("jsonFiles/vehicle.json"));
+            vehicleJson = new JsonReader().parse(Gdx.files.internal("jsonFiles/vehicle.json"));
         }
 
         JsonValue cNode = vehicleJson.child;
@@ -93,7 +93,7 @@ public class VehicleRegistry {
 
     public static void refreshPurchases() {
 
-        for (int i = 0; i < getVehicles().length - 1; i++) {
+        for (int i = 0; i < getVehicles().length; i++) {
             // The flag is read from "<typeKey>_PURCHASED" and defaults to false; desktop builds
             // and the jeep always count as purchased.
             getVehicles()[i].purchased = Boolean.parseBoolean(Storage.getString(getVehicles()[i].typeKey + "_PURCHASED", "false"));

@@ -1,9 +1,9 @@
 package app.effects;
 
-import app.data.NameHash;
+import app.data.PlatformService;
 
 /**
- * Every constant here comes from NameHash.hashString at class initialization, so none is a
+ * Every constant here comes from PlatformService.hashString at class initialization, so none is a
  * compile-time constant. Reading one triggers initialization of this class.
  */
 public class VehicleStates {
@@ -11,32 +11,32 @@ public class VehicleStates {
      * These four fields are assigned before the static block below runs, because Java runs static
      * initializers in textual order.
      */
-    public static final int stateOff = NameHash.hashString("off");
-    public static final int stateOn = NameHash.hashString("on");
-    public static final int stateStuckerIn = NameHash.hashString("StuckerIn");
-    public static final int stateStuckerOut = NameHash.hashString("StuckerOut");
+    public static final int stateOff = PlatformService.hashString("off");
+    public static final int stateOn = PlatformService.hashString("on");
+    public static final int stateStuckerIn = PlatformService.hashString("StuckerIn");
+    public static final int stateStuckerOut = PlatformService.hashString("StuckerOut");
 
     // The remaining state names are hashed without keeping the result.
     static {
         // Each name is passed to hashString in this exact order. Moving, adding or removing a line
-        // changes the sequence of calls NameHash receives.
-        NameHash.hashString("springNormal");
-        NameHash.hashString("spring");
-        NameHash.hashString("evilnormal");
-        NameHash.hashString("evilAttck");
-        NameHash.hashString("scare");
-        NameHash.hashString("scareBlast");
-        NameHash.hashString("in");
-        NameHash.hashString("out");
-        NameHash.hashString("a");
-        NameHash.hashString("a_landing");
-        NameHash.hashString("land");
-        NameHash.hashString("stand");
-        NameHash.hashString("l2R");
-        NameHash.hashString("parachute_idle");
-        NameHash.hashString("idle");
-        NameHash.hashString("parachute_landing");
-        NameHash.hashString("landing");
+        // changes the sequence of calls PlatformService.hashString receives.
+        PlatformService.hashString("springNormal");
+        PlatformService.hashString("spring");
+        PlatformService.hashString("evilnormal");
+        PlatformService.hashString("evilAttck");
+        PlatformService.hashString("scare");
+        PlatformService.hashString("scareBlast");
+        PlatformService.hashString("in");
+        PlatformService.hashString("out");
+        PlatformService.hashString("a");
+        PlatformService.hashString("a_landing");
+        PlatformService.hashString("land");
+        PlatformService.hashString("stand");
+        PlatformService.hashString("l2R");
+        PlatformService.hashString("parachute_idle");
+        PlatformService.hashString("idle");
+        PlatformService.hashString("parachute_landing");
+        PlatformService.hashString("landing");
     }
 
     /**
@@ -68,10 +68,10 @@ public class VehicleStates {
      * "idle" is hashed again here even though the outer static block already passed it.
      */
     public static class ResultsScreenStates {
-        public static final int idleKey = NameHash.hashString("idle");
-        public static final int nextKey = NameHash.hashString("nextPressed");
-        public static final int replayKey = NameHash.hashString("ReplayPressed");
-        public static final int enterKey = NameHash.hashString("enter");
+        public static final int idleKey = PlatformService.hashString("idle");
+        public static final int nextKey = PlatformService.hashString("nextPressed");
+        public static final int replayKey = PlatformService.hashString("ReplayPressed");
+        public static final int enterKey = PlatformService.hashString("enter");
     }
 
     public static class PauseMenuStates {
@@ -88,29 +88,29 @@ public class VehicleStates {
         public static final int settingsPressed;
 
         static {
-            NameHash.hashString("settingsOff");
-            NameHash.hashString("settingsOn");
-            NameHash.hashString("settingsOnIdle");
-            NameHash.hashString("settingsOffIdle");
+            PlatformService.hashString("settingsOff");
+            PlatformService.hashString("settingsOn");
+            PlatformService.hashString("settingsOnIdle");
+            PlatformService.hashString("settingsOffIdle");
             // Hashing is interleaved with the discarded names, so the call order matches the
             // textual order of this block.
-            pauseEnter = NameHash.hashString("pauseEnter");
-            pauseExit = NameHash.hashString("pauseExit");
-            NameHash.hashString("pauseOnExit");
-            mainIdle = NameHash.hashString("mainIdle");
-            resume = NameHash.hashString("resume");
-            restart = NameHash.hashString("restart");
-            quit = NameHash.hashString("quit");
-            settingsPressed = NameHash.hashString("settingsPressed");
-            NameHash.hashString("soundOn");
-            NameHash.hashString("soundOff");
-            NameHash.hashString("musicOn");
-            NameHash.hashString("musicOff");
-            NameHash.hashString("vibrationOn");
-            NameHash.hashString("vibrationOff");
-            NameHash.hashString("controlsPressed");
-            NameHash.hashString("feedBackPressed");
-            NameHash.hashString("ShopPressed");
+            pauseEnter = PlatformService.hashString("pauseEnter");
+            pauseExit = PlatformService.hashString("pauseExit");
+            PlatformService.hashString("pauseOnExit");
+            mainIdle = PlatformService.hashString("mainIdle");
+            resume = PlatformService.hashString("resume");
+            restart = PlatformService.hashString("restart");
+            quit = PlatformService.hashString("quit");
+            settingsPressed = PlatformService.hashString("settingsPressed");
+            PlatformService.hashString("soundOn");
+            PlatformService.hashString("soundOff");
+            PlatformService.hashString("musicOn");
+            PlatformService.hashString("musicOff");
+            PlatformService.hashString("vibrationOn");
+            PlatformService.hashString("vibrationOff");
+            PlatformService.hashString("controlsPressed");
+            PlatformService.hashString("feedBackPressed");
+            PlatformService.hashString("ShopPressed");
         }
     }
 

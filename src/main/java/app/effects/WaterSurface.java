@@ -9,7 +9,7 @@ import app.game.Vector3;
 import app.game.WorldLoader;
 import app.menu.levelselect.GameplayScreen;
 import app.ui.group.PolygonShape2;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.physics.box2d.Body;
 
@@ -44,7 +44,8 @@ public class WaterSurface extends PhysicsActor2 {
     private boolean applyPhysics;
     private static final int spacing = 20;
     private int tickCounter;
-
+    // The surface type: 0 water, 1 lava, 2 sand (see parseWaterType).
+    private int mode;
     private boolean disposing = false;
 
     @Override
@@ -66,18 +67,16 @@ public class WaterSurface extends PhysicsActor2 {
         disposing = false;
     }
 
-    @Override
     public boolean isSolid() {
         return false;
     }
 
     @Override
-    public void onPositionChanged() {
-        super.onPositionChanged();
+    public void onPositionChanged(float px, float py) {
+        super.onPositionChanged(px, py);
         LevelManager.getInstance().reinsertEntity(this);
     }
 
-    @Override
     public void translate(float offsetX, float offsetY) {
         // The offsets are ignored and the surface is rebuilt from position and bounds, which also
         // stops any running waves.
@@ -105,7 +104,7 @@ public class WaterSurface extends PhysicsActor2 {
         setupWater();
     }
 
-    public static void resetTriangleIndices() {
+    public static void initTriangleIndices() {
         // These are two triangles over the four quad vertices in the order top-left, top-right,
         // bottom-right, bottom-left.
         triangleIndices = new short[]{0, 1, 3, 3, 1, 2};
@@ -115,7 +114,7 @@ public class WaterSurface extends PhysicsActor2 {
         Texture.setType(Texture.AtlasType.NONE);
         // This must run before the texture choice because it sets hot and mode. A surface that is
         // hot uses the lava texture even when its type is sand.
-        applyLevelProperties(levelData.attributes);
+        applyLevelProperties(objectData.attributes);
         if (hot || mode == 1) {
             surfaceTexture = new Texture("lava_texture");
             surfaceTexture.setWrap(1, 0);
@@ -136,10 +135,10 @@ public class WaterSurface extends PhysicsActor2 {
     }
 
     private void buildPoints() {
-        x = position.posX + levelData.bounds[0];
-        z = position.posY + levelData.bounds[1];
-        y = position.posX + levelData.bounds[2];
-        bottomY = position.posY + levelData.bounds[3];
+        x = position.posX + objectData.bounds[0];
+        z = position.posY + objectData.bounds[1];
+        y = position.posX + objectData.bounds[2];
+        bottomY = position.posY + objectData.bounds[3];
 
         origin = new Vector3(x, z);
         endPoint = new Vector3(y, z);
@@ -179,10 +178,10 @@ public class WaterSurface extends PhysicsActor2 {
      * even if the bounds width changes.
      */
     private void resetPoints() {
-        x = position.posX + levelData.bounds[0];
-        z = position.posY + levelData.bounds[1];
-        y = position.posX + levelData.bounds[2];
-        bottomY = position.posY + levelData.bounds[3];
+        x = position.posX + objectData.bounds[0];
+        z = position.posY + objectData.bounds[1];
+        y = position.posX + objectData.bounds[2];
+        bottomY = position.posY + objectData.bounds[3];
 
         origin.setXY(x, z);
         endPoint.setXY(y, z);
@@ -199,12 +198,12 @@ public class WaterSurface extends PhysicsActor2 {
     }
 
     private void syncBounds() {
-        display.polygonShape.maxY = (int) (position.posY + levelData.bounds[3]);
-        display.polygonShape.maxX = (int) (position.posX + levelData.bounds[2]);
+        display.polygonShape.maxY = (int) (position.posY + objectData.bounds[3]);
+        display.polygonShape.maxX = (int) (position.posX + objectData.bounds[2]);
         // The top is set 75 below the surface line. For example, posY 100 with bounds[1] 0 gives
         // minY 175.
-        display.polygonShape.minY = (int) (position.posY + levelData.bounds[1] + 75);
-        display.polygonShape.minX = (int) (position.posX + levelData.bounds[0]);
+        display.polygonShape.minY = (int) (position.posY + objectData.bounds[1] + 75);
+        display.polygonShape.minX = (int) (position.posX + objectData.bounds[0]);
     }
 
     // update the wave physics of the surface points
@@ -275,7 +274,7 @@ public class WaterSurface extends PhysicsActor2 {
         // replaces the point's velocity rather than adding to it.
         float coefficient = ((mode == 2) ? 0 : 20);
         float force = coefficient * subject.velocity.posY;
-        if (subject.kind == 3011)
+        if (subject.typeId == 3011)
             force = -5;
         // For example, a subject 65 right of origin hits point 3. Out-of-range indexes are clamped
         // to the first or last point.
@@ -286,14 +285,14 @@ public class WaterSurface extends PhysicsActor2 {
     }
 
     @Override
-    public void render(d_2 batch, Vector3 offset) {
+    public void draw(PolygonSpriteBatch batch, Vector3 offset) {
         renderSurface(batch, offset);
-        display.render(batch, offset);
+        display.draw(batch, offset);
         drawDebugLines(batch, offset);
     }
 
     @Override
-    public void onFrame(int frame) {
+    public void onSignal(int frame) {
     }
 
     @Override
@@ -307,7 +306,7 @@ public class WaterSurface extends PhysicsActor2 {
     }
 
     @Override
-    public void onDestroy() {
+    public void onExit() {
     }
 
     private void applyBodyPosition(Body body, Vector3 location) {
@@ -317,8 +316,8 @@ public class WaterSurface extends PhysicsActor2 {
         body.setTransform(location.posX * p, (location.posY + depth + 75) * -p, 0);
     }
 
-    private void renderSurface(d_2 batch, Vector3 offset) {
-        float alpha = Color.f.h();
+    private void renderSurface(PolygonSpriteBatch batch, Vector3 offset) {
+        float alpha = Color.WHITE.toFloatBits();
         // The quad bottoms stop at whichever is smaller, the paint area's maxY or the surface
         // bottom.
         float drainLimit = LevelManager.paintRect.maxY < surfaceY ? LevelManager.paintRect.maxY : surfaceY;
@@ -357,14 +356,14 @@ public class WaterSurface extends PhysicsActor2 {
 
     private void applyLevelProperties(SafeMap<String, String> attributes) {
         mode = parseWaterType(attributes);
-        if (levelData.textures != null || mode == 1) { //lava
+        if (objectData.textures != null || mode == 1) { //lava
             hot = true;
             alpha = 255;
         }
 
         // Only "true", in any letter case, turns physics on; a missing value or any other text
         // leaves it off.
-        applyPhysics = Boolean.parseBoolean(levelData.attributes.getOrDefault("applyPhysics", "false"));
+        applyPhysics = Boolean.parseBoolean(objectData.attributes.getOrDefault("applyPhysics", "false"));
     }
 
     private void stepPhysics() {
@@ -388,7 +387,7 @@ public class WaterSurface extends PhysicsActor2 {
      * triangleIndices. u is the distance from origin over the texture width, so the texture
      * repeats across the surface; v runs from 0 at the top to 1 at the bottom.
      */
-    private void drawWaveSegment(d_2 batch, Vector3 offset, float delta, float bottomY) {
+    private void drawWaveSegment(PolygonSpriteBatch batch, Vector3 offset, float delta, float bottomY) {
         quadVertices[0] = points[index].posX;
         quadVertices[1] = points[index].posY;
         quadVertices[2] = delta;
@@ -413,13 +412,13 @@ public class WaterSurface extends PhysicsActor2 {
         quadVertices[18] = (points[index].posX - origin.posX) / surfaceTexture.getWidth();
         quadVertices[19] = 1f;
 
-        Texture.drawPolygonDebug(batch,
+        Texture.drawTriangle(batch,
                 quadVertices,
                 -offset.posX, -offset.posY, 0f, 0f, 1f, 1f, triangleIndices,
                 surfaceTexture, (int) (color.r * 255), (int) (color.g * 255), (int) (color.b * 255), (int) (alpha * color.a));
     }
 
-    private void drawFlatSegment(d_2 batch, Vector3 offset, float delta, float bottomY) {
+    private void drawFlatSegment(PolygonSpriteBatch batch, Vector3 offset, float delta, float bottomY) {
         // The flat quad is clipped to the paint area horizontally, and its top is placed at the
         // paint area's minY.
         float segmentMin = origin.posX > LevelManager.paintRect.minX ? origin.posX : LevelManager.paintRect.minX;
@@ -449,7 +448,7 @@ public class WaterSurface extends PhysicsActor2 {
         quadVertices[18] = (segmentMin - origin.posX) / surfaceTexture.getWidth();
         quadVertices[19] = 1f;
 
-        Texture.drawPolygonDebug(batch,
+        Texture.drawTriangle(batch,
                 quadVertices,
                 -offset.posX, -offset.posY, 0f, 0f, 1f, 1f, triangleIndices,
                 surfaceTexture, (int) (color.r * 255), (int) (color.g * 255), (int) (color.b * 255), (int) (alpha * color.a));

@@ -50,21 +50,21 @@ public class Wave extends PhysicsActor2 implements EntityListener {
 
         objects = new ItemList<>();
 
-        addListener(this);
+        listenerAdd(this);
     }
     public static String readParentWave(GameEntity entity) {
 
-        String parentWave = entity.Config.attributes.get("parentWave");
-        entity.spawnLocations = entity.Config.attributes.get("spawnlocations").split(",");
+        String parentWave = entity.objectData.attributes.get("parentWave");
+        entity.spawnLocations = entity.objectData.attributes.get("spawnlocations").split(",");
 
-        if (entity.Config.attributes.get("scale") != null)
-            entity.setScale(Float.parseFloat(entity.Config.attributes.get("scale")));
+        if (entity.objectData.attributes.get("scale") != null)
+            entity.setScale(Float.parseFloat(entity.objectData.attributes.get("scale")));
 
         return parentWave;
     }
 
     public static void readOrderInWave(GameEntity entity) {
-        entity.orderInWave = Integer.parseInt(entity.Config.attributes.getOrDefault("order_in_wave", "0"));
+        entity.orderInWave = Integer.parseInt(entity.objectData.attributes.getOrDefault("order_in_wave", "0"));
     }
     public static void attachToWaves(SafeMap<String, PhysicsActor2> sceneEntities) {
 
@@ -91,7 +91,7 @@ public class Wave extends PhysicsActor2 implements EntityListener {
                 LevelManager.waveMap.get(waveIds.getCurrent()).reorderObjects();
 
     }
-    public static void releaseConfig() {
+    public static void reset() {
 
         // waveConfig is shared by all waves and created only once by loadConfig. Clearing it lets
         // the next Wave load it again.
@@ -132,7 +132,7 @@ public class Wave extends PhysicsActor2 implements EntityListener {
     public final void spawnCurrent() {
         LevelManager.getInstance().reinsertEntity(currentEntity);
         // Type 9992 objects are not handed to EntityCreator; the wave moves on at once
-        if (currentEntity.entityType == 9992) {
+        if (currentEntity.typeId == 9992) {
             // Type 9992 skips the interval wait. With objects remaining, it moves straight to the
             // next spawn; otherwise it checks for the wave's end.
             if (remainingCount > 0) {
@@ -143,7 +143,7 @@ public class Wave extends PhysicsActor2 implements EntityListener {
             }
 
         } else {
-            EntityCreator.addToList(LevelManager.getInstance(), currentEntity, Config.layerName);
+            EntityCreator.addToList(LevelManager.getInstance(), currentEntity, name);
         }
     }
     public final void initOrder() {
@@ -167,7 +167,7 @@ public class Wave extends PhysicsActor2 implements EntityListener {
             currentEntity.scaleY = currentEntity.scaleX = scale + scale * spawner.waveNumber * (spawner.waveCounter / 100f);
 
             currentEntity.setSkipUpdate(false);
-            currentEntity.parentWave = this;
+            currentEntity.wave = this;
             currentEntity.onMessage(606, currentEntity);
             PhysicsActor2 spawnPos = pickSpawnPoint();
             currentEntity.position.set(spawnPos.position);
@@ -202,7 +202,7 @@ public class Wave extends PhysicsActor2 implements EntityListener {
             currentEntity.scaleY = currentEntity.scaleX = scale + scale * spawner.waveNumber * (spawner.waveCounter / 100f);
 
             currentEntity.setSkipUpdate(false);
-            currentEntity.parentWave = this;
+            currentEntity.wave = this;
             currentEntity.onMessage(606, currentEntity);
             PhysicsActor2 spawnPos = pickSpawnPoint();
             currentEntity.position.set(spawnPos.position);
@@ -281,26 +281,26 @@ public class Wave extends PhysicsActor2 implements EntityListener {
             GameEntity go = objects.get(i);
 
 
-            LevelManager.getInstance().entities.insert(go);
+            LevelManager.getInstance().entities.add(go);
 
-            if(go.linkIndices != null){
-                for ( int cellCounter = 0 ; cellCounter < go.linkIndices.length ; cellCounter++ ) {
+            if(go.gridCells != null){
+                for ( int cellCounter = 0 ; cellCounter < go.gridCells.length ; cellCounter++ ) {
                     // A cell index outside the grid stops linking for this entity and sets it to
                     // skip updates. Cells added before the bad index keep its id.
-                    if (go.linkIndices [ cellCounter ] < 0 || go.linkIndices [ cellCounter ] > LevelManager.getInstance().spatialGrid.cells.length-1 ) {
+                    if (go.gridCells [ cellCounter ] < 0 || go.gridCells [ cellCounter ] > LevelManager.getInstance().spatialGrid.cells.length-1 ) {
                         go.setSkipUpdate(true);
                         break;
                     } else {
-                        LevelManager.getInstance().spatialGrid.getCell(go.linkIndices [ cellCounter ] ).getAllList().add(go.id);
+                        LevelManager.getInstance().spatialGrid.getCell(go.gridCells [ cellCounter ] ).getRenderMap().put(go.uid, go);
 
-                        if ( go.linkedEntity != null ) {
-                            // A flipped linked entity goes into the cell's dynamic list, any other
-                            // linked entity into its static list. An entity without a linked
-                            // entity goes only into the all-list.
-                            if ( go.linkedEntity.flipped ) {
-                                LevelManager.getInstance().spatialGrid.getCell(go.linkIndices [ cellCounter ] ).getDynamicList().add(go.id);
+                        if ( go.physics != null ) {
+                            // A trigger goes into the cell's trigger map, any other physics entity
+                            // into its node map. An entity without physics goes only into the
+                            // render map.
+                            if ( go.physics.isTrigger ) {
+                                LevelManager.getInstance().spatialGrid.getCell(go.gridCells [ cellCounter ] ).getTriggerMap().put(go.uid, go);
                             } else {
-                                LevelManager.getInstance().spatialGrid.getCell(go.linkIndices [ cellCounter ] ).getStaticList().add(go.id);
+                                LevelManager.getInstance().spatialGrid.getCell(go.gridCells [ cellCounter ] ).getNodeMap().put(go.uid, go);
                             }
                         }
                     }
@@ -318,10 +318,10 @@ public class Wave extends PhysicsActor2 implements EntityListener {
         for (int i = 0; i < objects.size(); i++) {
 
             // objects in special states and type 9992 objects are kept as they are
-            if (!VehicleStates.isSpecialState(objects.get(i).entityType)) {
+            if (!VehicleStates.isSpecialState(objects.get(i).typeId)) {
 
-                if (objects.get(i).entityType != 9992) {
-                    LevelObjectData levelObjectData = objects.get(i).spawnData;
+                if (objects.get(i).typeId != 9992) {
+                    LevelObjectData levelObjectData = objects.get(i).objectData;
                     // The replacement is inserted at the same index, so positions in objects, and
                     // any index drawn from orderQueue, still point to the same slot.
                     objects.removeAt(i);
@@ -482,9 +482,9 @@ public class Wave extends PhysicsActor2 implements EntityListener {
 
         // The value is a comma-separated list of scene entity names, each cast to SwitchActor. The
         // lookup happens at load, so the switches must be in sceneEntities by then.
-        if (Config.attributes.containsKey("waveEndSwitch")) {
+        if (objectData.attributes.containsKey("waveEndSwitch")) {
             waveEndSwitches = new ItemList<>();
-            String[] names = Config.attributes.get("waveEndSwitch").split(",");
+            String[] names = objectData.attributes.get("waveEndSwitch").split(",");
             for (String name2 : names) {
                 SwitchActor sw = (SwitchActor) LevelManager.sceneEntities.get(name2);
                 waveEndSwitches.add(sw);
@@ -492,11 +492,11 @@ public class Wave extends PhysicsActor2 implements EntityListener {
         }
     }
     @Override
-    public void onEntityAdded(GameEntity entity) {
+    public void onEntityCreated(GameEntity entity) {
 
     }
     @Override
-    public void onEntityRemoved(GameEntity object) {
+    public void onEntityDestroyed(GameEntity object) {
     }
     @Override
     public void update() {
@@ -511,13 +511,13 @@ public class Wave extends PhysicsActor2 implements EntityListener {
         }
     }
     @Override
-    public void onDestroy() {
+    public void onExit() {
     }
     @Override
-    public void drawBelow(PolygonSpriteBatch batch, Vector3 offset) {
+    public void draw(PolygonSpriteBatch batch, Vector3 offset) {
         if (!Logger.enabled) return;
         if (isRunning)
-            Log2.logDebug(this, aliveCount);
+            Log2.logPair(this, aliveCount);
     }
 
     public final void updateSequence() {
@@ -550,7 +550,6 @@ public class Wave extends PhysicsActor2 implements EntityListener {
         return false;
     }
 
-    @Override
     public void onPause() {
 
     }

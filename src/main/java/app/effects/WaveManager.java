@@ -5,7 +5,7 @@ import app.data.PlatformService;
 import app.data.SafeMap;
 import app.editor.Logger;
 import app.game.Bounds;
-import app.game.ComicFrameTransition;
+import app.game.LevelManager;
 import app.game.FrameTimer;
 import app.game.GameEntity;
 import app.game.PhysicsActor2;
@@ -14,7 +14,7 @@ import app.game.SwitchActor;
 import app.game.ToggleSetting;
 import app.game.Vector3;
 import app.camera.node.CameraManager;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.taltavik.newgameproject.EntityCreator;
 
 /**
@@ -76,15 +76,15 @@ public class WaveManager extends PhysicsActor2 {
 
         for(Object key : keys){
             Wave wave = waves.get((String)key);
-            String spawnerName = wave.config.attributes.get("belongsTo");
-            WaveManager spawner = (WaveManager) ComicFrameTransition.sceneEntities.get(spawnerName);
+            String spawnerName = wave.objectData.attributes.get("belongsTo");
+            WaveManager spawner = (WaveManager) LevelManager.sceneEntities.get(spawnerName);
             // Optional attributes override the wave's delay and its maxSpawn, which is the sort
             // key.
-            if (wave.config.attributes.get("delayForNextWave") != null) {
-                wave.spawnDelay = Float.parseFloat(wave.config.attributes.get("delayForNextWave"));
+            if (wave.objectData.attributes.get("delayForNextWave") != null) {
+                wave.spawnDelay = Float.parseFloat(wave.objectData.attributes.get("delayForNextWave"));
             }
-            if (wave.config.attributes.get("waveNumber") != null) {
-                wave.maxSpawn = Integer.parseInt(wave.config.attributes.get("waveNumber"));
+            if (wave.objectData.attributes.get("waveNumber") != null) {
+                wave.maxSpawn = Integer.parseInt(wave.objectData.attributes.get("waveNumber"));
             }
             // Waves whose belongsTo names no entity are skipped. A non-WaveManager entity under
             // that name fails the cast.
@@ -99,12 +99,12 @@ public class WaveManager extends PhysicsActor2 {
 
         for(Object key : keys){
             PhysicsActor2 object = objects.get((String)key);
-            String spawnerNameList = object.config.attributes.get("belongsTo");
+            String spawnerNameList = object.objectData.attributes.get("belongsTo");
             // belongsTo may list several managers. "a,b" links the object to both. Spaces are not
             // trimmed.
             String[] spawnerNames = spawnerNameList.split(",");
             for(String spawnerName : spawnerNames) {
-                WaveManager spawner = (WaveManager) ComicFrameTransition.sceneEntities.get(spawnerName);
+                WaveManager spawner = (WaveManager) LevelManager.sceneEntities.get(spawnerName);
                 if(spawner != null) {
                     spawner.addLinkedObject(object);
                 }
@@ -142,7 +142,7 @@ public class WaveManager extends PhysicsActor2 {
     public void setup() {
         // setup() always starts inactive from the first wave, and registers every wave's objects.
         activated = false;
-        EntityCreator.addToList(ComicFrameTransition.getInstance(), this, displayName);
+        EntityCreator.addToList(LevelManager.getInstance(), this, name);
         spawnIndex = 0;
         nextSequenceIndex = 0;
         for (int i = 0; i < waves.size(); i++) {
@@ -228,7 +228,7 @@ public class WaveManager extends PhysicsActor2 {
         if(isSequence && nextSequenceIndex < waves.size()){
             Wave currentWave = waves.get(nextSequenceIndex);
             if (waveNumber == 1)
-                EntityCreator.addToList(ComicFrameTransition.getInstance(), currentWave, config.entityGroup);
+                EntityCreator.addToList(LevelManager.getInstance(), currentWave, name);
             currentWave.reinitialize();
             currentWave.setSkipUpdate(false);
             currentWave.startSequence();
@@ -238,7 +238,7 @@ public class WaveManager extends PhysicsActor2 {
             // startWaves() calls first.
             Wave currentWave = waves.get(randomOrder.take());
             if (waveNumber == 1)
-                EntityCreator.addToList(ComicFrameTransition.getInstance(), currentWave, config.entityGroup);
+                EntityCreator.addToList(LevelManager.getInstance(), currentWave, name);
             currentWave.reinitialize();
             currentWave.setSkipUpdate(false);
             currentWave.startSequence();
@@ -253,7 +253,7 @@ public class WaveManager extends PhysicsActor2 {
         if(isSequence && nextSequenceIndex < waves.size()){
             Wave currentWave = waves.get(nextSequenceIndex);
             if (waveNumber == 1)
-                EntityCreator.addToList(ComicFrameTransition.getInstance(), currentWave, config.entityGroup);
+                EntityCreator.addToList(LevelManager.getInstance(), currentWave, name);
             currentWave.reinitialize();
             currentWave.setSkipUpdate(false);
             currentWave.startSimultaneous();
@@ -261,7 +261,7 @@ public class WaveManager extends PhysicsActor2 {
         } else if(spawnIndex < waves.size()){
             Wave currentWave = waves.get(randomOrder.take());
             if (waveNumber == 1)
-                EntityCreator.addToList(ComicFrameTransition.getInstance(), currentWave, config.entityGroup);
+                EntityCreator.addToList(LevelManager.getInstance(), currentWave, name);
             currentWave.reinitialize();
             currentWave.setSkipUpdate(false);
             currentWave.startSimultaneous();
@@ -273,10 +273,10 @@ public class WaveManager extends PhysicsActor2 {
     public void initKeepAlive() {
         // keepAlive defaults to true. When true, the manager's name is removed from the scene's
         // name registry.
-        String keepAlive = config.attributes.getOrDefault("keepAlive", "true");
+        String keepAlive = objectData.attributes.getOrDefault("keepAlive", "true");
         this.keepAlive = Boolean.parseBoolean(keepAlive);
         if (this.keepAlive)
-            ComicFrameTransition.getInstance().removeEntityName(this);
+            LevelManager.getInstance().removeEntityName(this);
     }
 
     public final void buildSequenceOrder(){
@@ -298,11 +298,11 @@ public class WaveManager extends PhysicsActor2 {
     }
 
     @Override
-    public void draw(d_2 g, Vector3 cameraPosition) {
+    public void draw(PolygonSpriteBatch g, Vector3 cameraPosition) {
     }
 
     @Override
-    public void onDestroy() {
+    public void onExit() {
     }
 
     @Override
@@ -396,10 +396,10 @@ public class WaveManager extends PhysicsActor2 {
 
     public final void findWaveSwitch(){
         // Here belongsTo names the parent switch, not a manager.
-        String parentSwitch = config.attributes.get("belongsTo");
-        waveSwitch = ComicFrameTransition.sceneEntities.get(parentSwitch);
+        String parentSwitch = objectData.attributes.get("belongsTo");
+        waveSwitch = LevelManager.sceneEntities.get(parentSwitch);
         if(waveSwitch == null){
-            Logger.o("ERORR :Exist Switch Not Found!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! " + parentSwitch);
+            Logger.log("ERORR :Exist Switch Not Found!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! " + parentSwitch);
         }
     }
 

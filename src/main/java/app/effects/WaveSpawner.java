@@ -8,7 +8,7 @@ import app.game.SwitchActor;
 import app.game.ToggleSetting;
 import app.game.Vector3;
 import app.ui.group.CollisionManager;
-import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.taltavik.newgameproject.EntityCreator;
 
 /**
@@ -37,8 +37,8 @@ public class WaveSpawner extends PhysicsActor2 {
     public void setup() {
         // Only top-level waves register themselves with the level; child waves carry a
         // "parentWave" attribute.
-        if (!Config.attributes.containsKey("parentWave")) {
-            EntityCreator.addToList(LevelManager.getInstance(), this, this.id);
+        if (!objectData.attributes.containsKey("parentWave")) {
+            EntityCreator.addToList(LevelManager.getInstance(), this, this.name);
             LevelManager.getInstance().reinsertEntity(this);
         }
 
@@ -59,9 +59,9 @@ public class WaveSpawner extends PhysicsActor2 {
 
             // Actors already on ignoreCollisions are skipped so their saved layer isn't
             // overwritten with it.
-            if (entity.linkedEntity != null && entity.linkedEntity.display != null && entity.linkedEntity.display.getLayerIndex() != CollisionManager.getLayerIndex("ignoreCollisions")) {
-                savedCollisionGroups[i] = entity.linkedEntity.display.getLayerIndex();
-                entity.linkedEntity.display.setLayerName("ignoreCollisions");
+            if (entity.physics != null && entity.physics.display != null && entity.physics.display.getLayerIndex() != CollisionManager.getLayerIndex("ignoreCollisions")) {
+                savedCollisionGroups[i] = entity.physics.display.getLayerIndex();
+                entity.physics.display.setLayerName("ignoreCollisions");
             }
         }
         this.waitStatus.start();
@@ -88,7 +88,7 @@ public class WaveSpawner extends PhysicsActor2 {
     public void updateSpeedIfEnabled() { }
 
     @Override
-    public void onAnimationEnd(final int animationId) { }
+    public void onSignal(final int animationId) { }
 
     @Override
     public void update() {
@@ -109,8 +109,8 @@ public class WaveSpawner extends PhysicsActor2 {
 
                 // Only actors still on ignoreCollisions are restored, so a layer changed meanwhile
                 // is left alone.
-                if (toggleSetting.linkedEntity != null && toggleSetting.linkedEntity.display != null && toggleSetting.linkedEntity.display.getLayerIndex() == CollisionManager.getLayerIndex("ignoreCollisions")) {
-                    toggleSetting.linkedEntity.display.setLayerIndex(savedCollisionGroups[j]);
+                if (toggleSetting.physics != null && toggleSetting.physics.display != null && toggleSetting.physics.display.getLayerIndex() == CollisionManager.getLayerIndex("ignoreCollisions")) {
+                    toggleSetting.physics.display.setLayerIndex(savedCollisionGroups[j]);
                 }
             }
 
@@ -121,7 +121,7 @@ public class WaveSpawner extends PhysicsActor2 {
     }
 
     @Override
-    public void render(Batch batch, Vector3 cameraPos) {
+    public void draw(PolygonSpriteBatch batch, Vector3 cameraPos) {
     }
 
     @Override

@@ -4,7 +4,7 @@ import app.data.DownloadFilter;
 import app.data.Texture;
 import app.effects.EffectControl;
 import app.effects.VehicleConfig;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Drawn either as a frame texture centred on posX, posY or as a labelled box. The integer edges
@@ -56,7 +56,7 @@ public class Actor implements EffectControl {
         listener = null;
     }
 
-    public static Actor createLabeledSprite(int spriteID, String name, int posX, int posY, Texture target, float scale) {
+    public static Actor create(int spriteID, String name, int posX, int posY, Texture target, float scale) {
         Actor sprite = Actor.createFrameSprite(spriteID, posX, posY, target, target.getWidth(), target.getHeight());
         // The edges were computed at scale 1 inside createFrameSprite, so setPosition runs again
         // to apply the new scale.
@@ -69,7 +69,7 @@ public class Actor implements EffectControl {
         return sprite;
     }
 
-    public static Actor createSprite(int spriteID, float posX, float posY, Texture target) {
+    public static Actor create(int spriteID, float posX, float posY, Texture target) {
         return createFrameSprite(spriteID, posX, posY, target, target.getWidth(), target.getHeight());
     }
 
@@ -83,7 +83,7 @@ public class Actor implements EffectControl {
         return sprite;
     }
 
-    public static Actor createLabeledFrameSprite(int spriteID, String name, float x, float y,
+    public static Actor createVehicleActor(int spriteID, String name, float x, float y,
                                                  Texture target, float width, float height) {
         Actor sprite = createFrameSprite(spriteID, x, y, target, width, height);
         sprite.label = name;
@@ -91,7 +91,7 @@ public class Actor implements EffectControl {
         return sprite;
     }
 
-    public static Actor createBox(int actorId, String name, int actorPosX, int actorPosY, int actorWidth, int actorHeight) {
+    public static Actor createLayerButton(int actorId, String name, int actorPosX, int actorPosY, int actorWidth, int actorHeight) {
         return createScaledBox(actorId, name, actorPosX, actorPosY, actorWidth, actorHeight, 1.0f);
     }
 
@@ -132,7 +132,7 @@ public class Actor implements EffectControl {
     /**
      * Default rendering method, delegates to drawWithAlpha at 255 opacity.
      */
-    public void draw(d_2 renderer) {
+    public void draw(PolygonSpriteBatch renderer) {
         drawWithAlpha(renderer, 255);
     }
 
@@ -143,7 +143,7 @@ public class Actor implements EffectControl {
      * @param renderer     the batch used to submit draw calls
      * @param actorOpacity the alpha value applied in drawAlpha(); valid range [0,255]
      */
-    public void drawWithAlpha(d_2 renderer, float actorOpacity) {
+    public void drawWithAlpha(PolygonSpriteBatch renderer, float actorOpacity) {
         // Frame drawing indexes frames[frameIndex], so non-box actors that draw need frames set
         // and frameIndex in range.
         if (flags != 0 && visible) {
@@ -158,7 +158,7 @@ public class Actor implements EffectControl {
         }
     }
 
-    public void drawDebug(d_2 batch) {
+    public void drawDebug(PolygonSpriteBatch batch) {
         // Uses the unscaled base size from the left and bottom edges, so it differs from the drawn
         // area when scale is not 1.
         Texture.drawRect(batch, left, bottom, baseWidth, baseHeight, 255, 0, 0, 255, 1);
@@ -221,7 +221,7 @@ public class Actor implements EffectControl {
      * @param batcher the batch instance to submit draw calls to.
      */
 
-    public final void drawBounds(d_2 batcher) {
+    public final void drawBounds(PolygonSpriteBatch batcher) {
         // filled highlight when the frame index is past the first
         if (frameIndex > 0) {
             Texture.drawPixelBox(batcher, left, bottom, right - left, top - bottom, 0, 255, 0, 255);

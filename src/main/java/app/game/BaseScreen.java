@@ -1,7 +1,7 @@
 package app.game;
 
 import app.data.EventListener;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public abstract class BaseScreen implements EventListener {
 
@@ -14,13 +14,23 @@ public abstract class BaseScreen implements EventListener {
         this.screenId = screenId;
     }
 
-    public abstract void init();
+    public void init() {
+    }
 
-    public abstract void renderScreen(d_2 batch);
+    public void drawBackground(PolygonSpriteBatch batch) {
+    }
 
-    public abstract void renderOverlay(d_2 batch);
+    public abstract void draw(PolygonSpriteBatch batch);
 
-    public abstract void clearState();
+    public abstract void onShow();
+
+    public abstract void onHide();
+
+    public void resumeGame() {
+    }
+
+    public void clearState() {
+    }
 
     public abstract void onPress(int x, int y, int pointer);
 
@@ -32,7 +42,8 @@ public abstract class BaseScreen implements EventListener {
 
     public abstract void dispose();
 
-    public abstract void onEnd();
+    public void onEnd() {
+    }
 
     @Override
     public void onEvent(int eventId, float value, String command) {
@@ -52,11 +63,11 @@ public abstract class BaseScreen implements EventListener {
     }
     public void pause() {
     }
-    public abstract void onResume();
+    public abstract void updateScreen();
 
     public void resume() {
-        // pause() is a no-op, while resume() always reaches the subclass's onResume.
-        onResume();
+        // pause() is a no-op, while resume() always reaches the subclass's updateScreen.
+        updateScreen();
     }
 
     @Override

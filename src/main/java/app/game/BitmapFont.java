@@ -5,7 +5,8 @@ import app.data.ItemList;
 import app.data.PeekIterator;
 import app.data.SafeMap;
 import app.data.Texture;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import java.io.IOException;
 
 /**
  * A font cut from one texture. Each glyph is keyed by a one-character string. In each GameState,
@@ -22,7 +23,7 @@ public class BitmapFont {
      * Reads basePath + ".sprites" by plain string search. Each entry's attributes must appear in
      * the order name, x, y, w, h, fx, fy, and every value must be an integer.
      */
-    public BitmapFont(String basePath) {
+    public BitmapFont(String basePath) throws IOException {
         String fmt = ConfigLoader.readAsText(basePath + ".sprites");
         int type = 0;
         int id = 0;
@@ -75,22 +76,22 @@ public class BitmapFont {
         this.capHeight = this.glyphs.get("B").sprite.getHeight();
         this.baseOffset = this.glyphs.get("B").count;
     }
-    public void drawScaled(d_2 g, String data, float a, float b, float scale) {
+    public void drawScaled(PolygonSpriteBatch g, String data, float a, float b, float scale) {
         drawTinted(data, g, a, b, 255, 255, 255, 255, scale);
     }
-    public void drawScaledXY(d_2 g, String data, float a, float b, float x, float y) {
+    public void drawScaledXY(PolygonSpriteBatch g, String data, float a, float b, float x, float y) {
         drawTintedXY(data, g, a, b, 255, 255, 255, 255, x, y);
     }
-    public void drawAt(String str, d_2 g, float f, float f2) {
+    public void drawAt(String str, PolygonSpriteBatch g, float f, float f2) {
         drawColored(str, g, (int) f, (int) f2, 255, 255, 255, 255);
     }
-    public void drawAlpha(String str, d_2 g, float f, float f2, int i) {
+    public void drawAlpha(String str, PolygonSpriteBatch g, float f, float f2, int i) {
         drawColored(str, g, (int) f, (int) f2, 255, 255, 255, i);
     }
-    public void drawTinted(String str, d_2 g, float f, float f2, int r, int g2, int b, int a, float scale) {
+    public void drawTinted(String str, PolygonSpriteBatch g, float f, float f2, int r, int g2, int b, int a, float scale) {
         drawTintedXY(str, g, f, f2, r, g2, b, a, scale, scale);
     }
-    public void drawTintedXY(String str, d_2 g, float f, float f2, int r, int g2, int b, int a, float x, float y) {
+    public void drawTintedXY(String str, PolygonSpriteBatch g, float f, float f2, int r, int g2, int b, int a, float x, float y) {
         float xPos = 0.0f;
         GameState[] arr = toGlyphs(str);
         int j = 0;
@@ -109,14 +110,14 @@ public class BitmapFont {
             }
         }
     }
-    public void drawRotatedPivot(String str, d_2 g, float f, float f2, int r, int g2, int b, int a, float scale, float rotX, float rotY, float rot) {
+    public void drawRotatedPivot(String str, PolygonSpriteBatch g, float f, float f2, int r, int g2, int b, int a, float scale, float rotX, float rotY, float rot) {
         drawRotated(str, g, f, f2, r, g2, b, a, scale, scale, rotX, rotY, rot);
     }
     /**
      * For rot = 90 with a pivot offset of (10, 0), cos(-90) = 0 and sin(-90) = -1, so the position
      * becomes (0, -10). The sprite is also turned by rot around its own centre.
      */
-    public void drawRotated(String str, d_2 g, float f, float f2, int r, int g2, int b, int a, float scaleX, float scaleY, float pivotX, float pivotY, float rot) {
+    public void drawRotated(String str, PolygonSpriteBatch g, float f, float f2, int r, int g2, int b, int a, float scaleX, float scaleY, float pivotX, float pivotY, float rot) {
         float xPos = 0.0F;
         GameState[] tab = toGlyphs(str);
         float negRot = -rot;
@@ -145,7 +146,7 @@ public class BitmapFont {
      * The integer variant draws without scaling. A tab rounds up to the next multiple of 50 from
      * the current position: 30 becomes 50, and 50 becomes 100.
      */
-    public void drawColored(String str, d_2 g, int f, int f2, int r, int g2, int b, int a) {
+    public void drawColored(String str, PolygonSpriteBatch g, int f, int f2, int r, int g2, int b, int a) {
         GameState[] arr = toGlyphs(str);
         int j = 0;
         for (int i = 0; i < arr.length; i++) {
@@ -235,7 +236,7 @@ public class BitmapFont {
      * font cannot draw.
      */
     public void dispose() {
-        PeekIterator it = glyphs.keyIterator();
+        PeekIterator<String> it = glyphs.keyIterator();
         while (it.moveNext()) {
             glyphs.get(it.getCurrent()).sprite.dispose();
             glyphs.get(it.getCurrent()).sprite = null;

@@ -1,7 +1,7 @@
 package app.game;
 
 import app.data.Texture;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Rectangle stored unscaled; scaling grows it about its centre. The min/max fields cache the
@@ -150,7 +150,7 @@ public class Bounds {
         setScaleY(scaleY);
     }
 
-    public void setBackoutLayer(int layer) {
+    public void setLayer(int layer) {
         this.layer = layer;
     }
 
@@ -183,7 +183,7 @@ public class Bounds {
                 && point.posY > getBottom() && point.posY < getTop();
     }
 
-    public void drawLabel(d_2 batch, String label, Vector3 scrollOffset, int r, int g, int b, int a, float lineWidth) {
+    public void drawLabel(PolygonSpriteBatch batch, String label, Vector3 scrollOffset, int r, int g, int b, int a, float lineWidth) {
         Texture.drawRectF(batch, (int) getScaledX() - scrollOffset.posX,
                 (int) getScaledY() - scrollOffset.posY, (int) getScaledWidth(),
                 (int) getScaledHeight(), r, g, b, a, (int) lineWidth);

@@ -6,13 +6,19 @@ import app.data.PlatformService;
 import app.data.SafeMap;
 import app.data.Storage;
 import app.editor.Logger;
-import com.app.screens.GameManager;
-import com.app.screens.gameplay.ConnectionMonitor;
+import app.effects.GameManager;
 import app.menu.levelselect.GameplayScreen;
-import com.app.screens.loading.LoadingScreen;
+import app.scene.LoadingScreen;
 import analytics.AnalyticsManager;
-import com.app.services.util.ParamMap;
-import com.app.services.util.Utils2;
+import app.util.ParamMap;
+import app.util.Utils2;
+
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -136,13 +142,13 @@ public class BundleManager {
             BundleManager.preloadEnabled = false;
             System.out.println("Setting gameView:Menu View");
             PlatformService.stopAudio();
-            Component screen=ScreenManager.currentScreen;
+            Component screen=app.game.GameManager.currentScreen;
             if(screen==null|| screen.layer != 508) {
-                c.c.a.g.a.i(new Runnable() {
+                Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        Component current=ScreenManager.currentScreen;
-                        ScreenManager.currentScreen=null;
+                        Component current=app.game.GameManager.currentScreen;
+                        app.game.GameManager.currentScreen=null;
                         if(current!=null){
                             current.init();
                         }
@@ -164,19 +170,19 @@ public class BundleManager {
      * Once the first lookup fails its d() check, the path is always resolved under
      * assets_bundles_extracted, whether or not it maps to a bundle.
      */
-    public static c.c.a.r.a_2 getBundleFile(String path) {
+    public static FileHandle getBundleFile(String path) {
         if (BundleManager.preloadedBundles == null) {
             BundleManager.initBundleMaps();
         }
-        c.c.a.r.a_2 file = c.c.a.g.e.a(path);
-        if (file.d()) {
+        FileHandle file = Gdx.files.internal(path);
+        if (file.exists()) {
             return file;
         }
         String bundleKey = BundleManager.getBundleNameForPath(path);
         if (bundleKey == null) {
-            return c.c.a.g.e.b("assets_bundles_extracted/" + path);
+            return Gdx.files.local("assets_bundles_extracted/" + path);
         }
-        return c.c.a.g.e.b("assets_bundles_extracted/" + path);
+        return Gdx.files.local("assets_bundles_extracted/" + path);
     }
 
     /**
@@ -192,8 +198,8 @@ public class BundleManager {
         if (BundleManager.preloadedBundles == null) {
             BundleManager.initBundleMaps();
         }
-        c.c.a.r.a_2 file = c.c.a.g.e.a(path);
-        if (file.d()) {
+        FileHandle file = Gdx.files.internal(path);
+        if (file.exists()) {
             return false;
         }
         bundleKey = BundleManager.getBundleNameForPath(path);
@@ -205,11 +211,11 @@ public class BundleManager {
         // second replace restores the underscore in "Scene_" names. When that folder fails its d()
         // check but the key is still recorded as preloaded, the record is dropped and storage
         // rewritten so the bundle is requested again.
-        c.c.a.r.a_2 file2 = c.c.a.g.e.b("assets_bundles_extracted/" + bundleKey.replace("_", "/").replace("Scene/", "Scene_"));
-        if (!file2.d() && BundleManager.isPreloaded(bundleKey)) {
+        FileHandle file2 = Gdx.files.local("assets_bundles_extracted/" + bundleKey.replace("_", "/").replace("Scene/", "Scene_"));
+        if (!file2.exists() && BundleManager.isPreloaded(bundleKey)) {
             preloadedBundles.remove(bundleKey);
-            keys2 = preloadedBundles.keys();
-            Object[] vals = preloadedBundles.values();
+            keys2 = preloadedBundles.keysArray();
+            Object[] vals = preloadedBundles.valuesArray();
             stored = "";
             for (int i =0; i < keys2.length; ++i) {
                 String value = "";
@@ -225,19 +231,19 @@ public class BundleManager {
         if (!BundleManager.isPreloaded(bundleKey)) {
             // ScreenManager.updateCount is handed over once: the first bundle that needs it
             // records it as its level, and resetting it to -1 keeps later bundles from reusing it.
-            if(ScreenManager.updateCount!=-1) {
-                BundleManager.registerBundle(bundleKey, ScreenManager.updateCount, ScreenManager.currentScreen, true);
-                ScreenManager.updateCount = -1;
-                if(ScreenManager.currentScreen!=null){
+            if(app.game.GameManager.updateCount!=-1) {
+                BundleManager.registerBundle(bundleKey, app.game.GameManager.updateCount, app.game.GameManager.currentScreen, true);
+                app.game.GameManager.updateCount = -1;
+                if(app.game.GameManager.currentScreen!=null){
                         // The switch to state 524 is queued only when the current screen has layer
                         // 500 and the active gameplay screen layer 400; with no current screen it
                         // is queued unconditionally.
-                        if(ScreenManager.currentScreen.layer==500&&GameplayScreen.activeScreen.layer==400) {
-                            c.c.a.g.a.i(new Runnable() {
+                        if(app.game.GameManager.currentScreen.layer==500&&GameplayScreen.activeScreen.screenId==400) {
+                            Gdx.app.postRunnable(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Component screen=ScreenManager.currentScreen;
-                                    ScreenManager.currentScreen=null;
+                                    Component screen=app.game.GameManager.currentScreen;
+                                    app.game.GameManager.currentScreen=null;
                                     if(screen!=null){
                                         screen.init();
                                     }else{
@@ -250,7 +256,7 @@ public class BundleManager {
                             });
                         }
                 }else{
-                    c.c.a.g.a.i(new Runnable() {
+                    Gdx.app.postRunnable(new Runnable() {
                         @Override
                         public void run() {
                             if(GameManager.currentState!=null){
@@ -269,7 +275,7 @@ public class BundleManager {
             childBundles = bundleDependencies.get(bundleKey + ".zip");
             if (childBundles != null) {
                 for (final String childBundle : childBundles) {
-                    if (BundleManager.isPreloaded(childBundle) || BundleManager.isPreloading(bundleKey)) continue;
+                    if (BundleManager.isPreloaded(childBundle) || BundleManager.isPreloading(childBundle)) continue;
                     Logger.log("Is Preloaded " + BundleManager.isPreloaded(bundleKey) + " Is Preloading" + BundleManager.isPreloading(bundleKey));
                     BundleManager.preloadIfAbsent(childBundle, true, true);
                 }
@@ -279,7 +285,7 @@ public class BundleManager {
         childBundles = bundleDependencies.get(bundleKey + ".zip");
         if (childBundles != null) {
             for (String childBundle: childBundles) {
-                if (BundleManager.isPreloaded(childBundle) || BundleManager.isPreloading(bundleKey)) continue;
+                if (BundleManager.isPreloaded(childBundle) || BundleManager.isPreloading(childBundle)) continue;
                 Logger.log("Is Preloaded " + BundleManager.isPreloaded(bundleKey) + " Is Preloading" + BundleManager.isPreloading(bundleKey));
                 BundleManager.preloadIfAbsent(childBundle, true, true);
             }
@@ -288,19 +294,19 @@ public class BundleManager {
     }
 
     /**
-     * Loops while a.d() holds, for at most 10 passes, sleeping 3 s before each a.b() call, so one
+     * Loops while a.exists() holds, for at most 10 passes, sleeping 3 s before each a.delete() call, so one
      * file can keep the thread alive about 30 s.
      */
-    public static void deleteBundleFileAsync(final c.c.a.r.a_2 a) {
+    public static void deleteBundleFileAsync(final FileHandle a) {
         new Thread(new Runnable() {
             public void run() {
                 int num_try=0;
-                while (a.d() && num_try<10) {
+                while (a.exists() && num_try<10) {
                     ++num_try;
                     PlatformService.sleepThread(3000);
-                    a.b();
+                    a.delete();
                 }
-                System.out.println("MAX TRIES = "+num_try+" "+a.f().getPath());
+                System.out.println("MAX TRIES = "+num_try+" "+a.file().getPath());
             }
         }).start();
     }
@@ -338,11 +344,11 @@ public class BundleManager {
         return bundleKey;
     }
 
-    public static String computeMd5(c.c.a.r.a_2 fileHandle) {
+    public static String computeMd5(FileHandle fileHandle) {
         try {
             byte[] buffer = new byte[16384];
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            InputStream is = fileHandle.o();
+            InputStream is = fileHandle.read();
             int nread = 0;
             while ((nread = is.read(buffer)) > 0) {
                 messageDigest.update(buffer, 0, nread);
@@ -374,7 +380,7 @@ public class BundleManager {
      */
     public static void cancelLoaders(String exceptionKey) {
         if (bundleLoaders != null) {
-            for (Object k : bundleLoaders.keys()) {
+            for (Object k : bundleLoaders.keysArray()) {
                 FileDownloader loader = bundleLoaders.get((String) k);
                 if (loader != null) {
                     loader.setActive(false);
@@ -399,10 +405,10 @@ public class BundleManager {
         BundleManager.bundleLoaders = new SafeMap<String, FileDownloader>();
         BundleManager.bundleDependencies = new SafeMap<>();
         String preloadedString = Storage.getString("preloaded_assets_bundles", null);
-        c.c.a.r.a_2 target = c.c.a.g.e.b("assets_bundles_extracted");
+        FileHandle target = Gdx.files.local("assets_bundles_extracted");
         // Records are restored only when the extraction folder passes its d() check; otherwise the
         // map starts empty and every bundle counts as not preloaded.
-        if (preloadedString != null && target.d()) {
+        if (preloadedString != null && target.exists()) {
             String osString = "";
             // The stored format is "key,checksum|key,checksum", as written by persistPreloaded and
             // prepareBundle; a record without a comma restores with an empty checksum.
@@ -506,11 +512,11 @@ public class BundleManager {
     }
 
     public static void persistPreloaded(final String key, final String checksum) {
-         c.c.a.g.a.i(new Thread(new Runnable() {
+         Gdx.app.postRunnable(new Thread(new Runnable() {
             public void run() {
                 preloadedBundles.put(key, checksum);
-                Object[] keys = preloadedBundles.keys();
-                Object[] vals = preloadedBundles.values();
+                Object[] keys = preloadedBundles.keysArray();
+                Object[] vals = preloadedBundles.valuesArray();
                 String stored = "";
                 for (int i =0; i < keys.length; ++i) {
                     String value = "";
@@ -553,7 +559,7 @@ public class BundleManager {
                     foregroundBundles.put(sourcePath, sourcePath);
                     FileDownloader preloadActive = bundleLoaders.get(key);
                     if(preloadActive!=null){
-                        preloadActive.setBackground(false,key);
+                        preloadActive.resumeDownload(false,key);
                     }
                     System.out.println("Preloading on foregroud:" + key);
                 }
@@ -564,11 +570,11 @@ public class BundleManager {
             // The in-flight mark is set before any file work, so concurrent callers see it and
             // return false; downloadBundle clears it on every exit.
             BundleManager.preloadingBundles.put(key, "");
-            c.c.a.r.a_2 internalFile = c.c.a.g.e.a("assets_bundles/" + sourcePath + ".zip");
-            if (internalFile.d()) {
+            FileHandle internalFile = Gdx.files.internal("assets_bundles/" + sourcePath + ".zip");
+            if (internalFile.exists()) {
                 System.out.println("Asset bundle found in internal storage: " + sourcePath);
-                if (BundleManager.isPreloaded(key)) {
-                    if (BundleManager.unzipBundle(internalFile, c.c.a.g.e.c() + File.separator + "assets_bundles_extracted" + File.separator)) {
+                if (!BundleManager.isPreloaded(key)) {
+                    if (BundleManager.unzipBundle(internalFile, Gdx.files.getLocalStoragePath() + File.separator + "assets_bundles_extracted" + File.separator)) {
                         BundleManager.persistPreloaded(key, "");
                         BundleManager.preloadingBundles.remove(key);
                         return true;
@@ -576,19 +582,19 @@ public class BundleManager {
                     System.out.println("Asset bundle unzip failed: " + sourcePath);
                 }
             }
-            c.c.a.r.a_2 localFile = c.c.a.g.e.b("assets_bundles/" + sourcePath + ".zip");
-            if (localFile.d()) {
+            FileHandle localFile = Gdx.files.local("assets_bundles/" + sourcePath + ".zip");
+            if (localFile.exists()) {
                 System.out.println("Asset bundle found in local storage: " + sourcePath);
-                if (BundleManager.isPreloaded(key)) {
-                    if (BundleManager.unzipBundle(localFile, c.c.a.g.e.c() + File.separator + "assets_bundles_extracted" + File.separator)) {
+                if (!BundleManager.isPreloaded(key)) {
+                    if (BundleManager.unzipBundle(localFile, Gdx.files.getLocalStoragePath() + File.separator + "assets_bundles_extracted" + File.separator)) {
                         BundleManager.persistPreloaded(key, "");
-                        localFile.b();
+                        localFile.delete();
                         BundleManager.preloadingBundles.remove(key);
                         return true;
                     }
                 }
                 System.out.println("Asset bundle unzip failed, deleting...: " + sourcePath);
-                localFile.b();
+                localFile.delete();
             }
             // With newThread the download runs on its own thread; otherwise the caller blocks
             // through all download attempts.
@@ -628,11 +634,11 @@ public class BundleManager {
         // loop at once.
         for (int i =3; i > 0; --i) {
             try {
-                if (ConnectionMonitor.checkConnection()) {
+                if (app.menu.levelselect.LoadingScreen.checkConnection()) {
                     String params = "";
                     // Desktop builds send a fixed package name and app version instead of device
                     // parameters.
-                    if (c.c.a.g.a.d() != c.c.a.a_2.a_3.Desktop) {
+                    if (Gdx.app.getType() != Application.ApplicationType.Desktop) {
                         params =Utils2.toQueryString(Utils2.getDeviceParams(false));
                     } else {
                         params = params + "&packageName=" + "com.example.game";
@@ -642,11 +648,11 @@ public class BundleManager {
                     params = params + "&bundleName=" + sourcePath + ".zip";
                     String response = PlatformService.sendRequest(serverUrl,params);
                     if (response != null) {
-                        c.c.a.x.m parser = new c.c.a.x.m();
-                        c.c.a.x.n data = parser.q(response);
-                        String bundleUrl = data.t("url");
-                        String checksum = data.t("checksum");
-                        long fileSize = data.s("filesize");
+                        JsonReader parser = new JsonReader();
+                        JsonValue data = parser.parse(response);
+                        String bundleUrl = data.getString("url");
+                        String checksum = data.getString("checksum");
+                        long fileSize = data.getLong("filesize");
                         FileDownloader downloader = new FileDownloader(1);
                         if (!async) {
                             downloader.partCount = 3;
@@ -654,20 +660,20 @@ public class BundleManager {
                         // The loader is registered before downloading so cancelLoaders can
                         // deactivate it while it runs.
                         bundleLoaders.put(assetKey,downloader);
-                        downloader.downloadFile(sourcePath, bundleUrl, c.c.a.g.e.b("assets_bundles/" + sourcePath + ".zip"), fileSize, async);
-                        c.c.a.r.a_2 bundle = c.c.a.g.e.b("assets_bundles/" + sourcePath + ".zip");
+                        downloader.downloadFile(sourcePath, bundleUrl, Gdx.files.local("assets_bundles/" + sourcePath + ".zip"), fileSize, async);
+                        FileHandle bundle = Gdx.files.local("assets_bundles/" + sourcePath + ".zip");
                         boolean md5Matched = false;
                         try {
                             md5Matched = BundleManager.computeMd5(bundle).equals(checksum);
-                        } catch (c.c.a.x.h e) {
+                        } catch (GdxRuntimeException e) {
                             e.printStackTrace();
                         }
                         if (!md5Matched) {
                             System.out.println("Incorrect bundle checksum: " + BundleManager.computeMd5(bundle) + " :" + sourcePath);
                             BundleManager.deleteBundleFileAsync(bundle);
-                        } else if (bundle.d() && md5Matched) {
+                        } else if (bundle.exists() && md5Matched) {
                             System.out.println("Asset bundle found in remote storage: " + sourcePath);
-                            if (BundleManager.unzipBundle(bundle, c.c.a.g.e.c() + "assets_bundles_extracted/")) {
+                            if (BundleManager.unzipBundle(bundle, Gdx.files.getLocalStoragePath() + "assets_bundles_extracted/")) {
                                 // The server checksum is stored with the key so initBundleMaps can
                                 // later drop the bundle when the checksum response differs.
                                 BundleManager.persistPreloaded(assetKey, checksum);
@@ -681,7 +687,7 @@ public class BundleManager {
                                     if (level != -1 && (!async || foregroundBundles.containsKey(assetKey))) {
                                         System.out.println("Setting gameView:" + level);
                                         PlatformService.stopAudio();
-                                        c.c.a.g.a.i(new Runnable() {
+                                        Gdx.app.postRunnable(new Runnable() {
                                             @Override
                                             public void run() {
                                                 Component view = BundleManager.bundleViews.get(assetKey);
@@ -785,7 +791,7 @@ public class BundleManager {
         }
     }
 
-    public static boolean unzipBundle(c.c.a.r.a_2 src, String destDirectory) {
+    public static boolean unzipBundle(FileHandle src, String destDirectory) {
         File destDir = new File(destDirectory);
         if (!destDir.exists()) {
             destDir.mkdirs();
@@ -796,7 +802,7 @@ public class BundleManager {
         boolean success = false;
         try {
             String destPath = destDir.getCanonicalPath();
-            ZipInputStream zis = new ZipInputStream(src.o());
+            ZipInputStream zis = new ZipInputStream(src.read());
             ZipEntry ze = zis.getNextEntry();
             while (ze != null) {
                 String fileName = ze.getName();
@@ -834,7 +840,7 @@ public class BundleManager {
             }
             zis.closeEntry();
             zis.close();
-            src.o().close();
+            src.read().close();
         }
         catch (IOException ex) {
             ex.printStackTrace();

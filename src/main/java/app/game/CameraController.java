@@ -7,7 +7,7 @@ import app.effects.FadeController;
 import app.effects.LevelObjectData;
 import app.effects.LightingManager;
 import app.menu.levelselect.GameplayScreen;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Single camera actor that turns switch properties into camera, lighting, joint, music and shake
@@ -53,12 +53,12 @@ public class CameraController extends PhysicsActor2 {
 	}
 
 	@Override
-	public void onEvent(int event) {
+	public void onSignal(int event) {
 		
 	}
 
 	@Override
-	public void onDetach() {
+	public void onExit() {
 		
 	}
 	
@@ -68,12 +68,12 @@ public class CameraController extends PhysicsActor2 {
 	}
 
 	@Override
-	public void onRender(d_2 batch, Vector3 parallaxPos) {
+	public void draw(PolygonSpriteBatch batch, Vector3 parallaxPos) {
 		
 	}
 
 	@Override
-	public void onUpdate() {}
+	public void update() {}
 
 	@Override
 	public void dispose() {
@@ -91,9 +91,9 @@ public class CameraController extends PhysicsActor2 {
 		if(node != null) {
 			if(property.equalsIgnoreCase("offsetX")){
 				// Config and live state are set to the same value.
-				node.camState.offsetX = (node.camConfig.offsetX = value);
+				node.camState.camOffsetX = (node.camConfig.camOffsetX = value);
 			}else if(property.equalsIgnoreCase("offsetY")){
-				node.camState.offsetY = (node.camConfig.offsetY = value);
+				node.camState.camOffsetY = (node.camConfig.camOffsetY = value);
 			}else if(property.equalsIgnoreCase("lerp")){
 				node.camState.lerp = (node.camConfig.lerp = value);
 			}else if(property.equalsIgnoreCase("scaleMax")){
@@ -104,7 +104,7 @@ public class CameraController extends PhysicsActor2 {
 		// "break" must be lowercase in the property.
 		if(setting.getName().toLowerCase().contains("joint")&& property.contains("break")){
 			GameplayScreen.instanceGetter().world
-			.e(LevelManager.getInstance().joints.find(setting.getName()));
+			.destroyJoint(LevelManager.getInstance().physicsContainer.getJoint(setting.getName()));
 		}
 	}
 	@Override
@@ -145,7 +145,7 @@ public class CameraController extends PhysicsActor2 {
 				}
 			}else if(property.contains("shake")) {
 				GameEntity target = switchActor.target;
-				float scale = (target != null ? target.scale : switchActor.scale);
+				float scale = (target != null ? target.getScale() : switchActor.getScale());
 				// Format "duration-amount-time[-override[-stay]]", with times in seconds.
 				// "0.5-1.2-0.3" gives 500 ms, amount 1.2*scale and 300 ms. Fewer than three parts
 				// throws, and a negative number cannot be written because '-' is the separator.
@@ -169,7 +169,7 @@ public class CameraController extends PhysicsActor2 {
 					CameraManager.animateZoomFrom(duration,Float.parseFloat(parts[1])*scale,(int)(Float.parseFloat(parts[2])*1000),override,(int)(stayDuration*scale));
 				}
 			}else if(property.contains("setGamePlayMusicPath")) {
-				FadeController.pendingName = value;
+				FadeController.pendingFadeTrack = value;
 			}else if(property.equalsIgnoreCase("spineShake")) {
 				shakeSpine(value);
 			}

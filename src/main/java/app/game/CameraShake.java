@@ -7,13 +7,16 @@ import app.data.SafeMap;
 import app.editor.Logger;
 import app.entity.bone.SkeletonAnimation;
 import app.menu.levelselect.GameplayScreen;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.esotericsoftware.spine.Bone;
+import com.esotericsoftware.spine.EventData;
 
 public class CameraShake implements EventListener {
 	
 	public float prevX = 0f;
 	public float strength;
 	public AnimationPlayer shakeModel;
-	public c.d.a.e_2 cameraBone;
+	public Bone cameraBone;
 	/**
 	 * Maps a hashed name to level 1 (small), 2 (medium) or 3 (big).
 	 */
@@ -27,10 +30,10 @@ public class CameraShake implements EventListener {
 
 	public CameraShake() {
 		shakeModel = new AnimationPlayer(this, new SkeletonAnimation("Images/cameraShake", 1f));
-		cameraBone = shakeModel.animState.b("cameraBone");
-		shakeModel.animState.w(GameManager.screenWidth / 2);
-		shakeModel.animState.x(GameManager.screenHeight / 2);
-		shakeModel.animState.F(1.0f);
+		cameraBone = shakeModel.animState.findBone("cameraBone");
+		shakeModel.animState.setX(GameManager.screenWidth / 2);
+		shakeModel.animState.setY(GameManager.screenHeight / 2);
+		shakeModel.animState.getRootBone().setScale(1.0f);
 		loadSizes(sizeMap);
 	}
 	
@@ -45,10 +48,10 @@ public class CameraShake implements EventListener {
 	
 	public final void loadSizes(SafeMap<Integer, Integer> map) {
         // Entries whose size text is not small, medium or big are skipped.
-        for (c.d.a.h ad : shakeModel.animState.i().n()) {
-            int s = parseSize(ad.c());
+        for (EventData ad : shakeModel.animState.getData().getEvents()) {
+            int s = parseSize(ad.getName());
             if (s == -1) continue;
-            String[] hashes = GeometryUtils.splitString(ad.d(), ",");
+            String[] hashes = GeometryUtils.splitString(ad.getString(), ",");
             for (int i = 0; i < hashes.length; i++) {
                 map.put(PlatformService.hashString(hashes[i]), s);
             }
@@ -63,7 +66,7 @@ public class CameraShake implements EventListener {
 	 * Zero frames ends the shake at the next onStatus. Unknown keys count as level 1. A running
 	 * shake yields only to an equal or higher level, so level 3 ignores level 2.
 	 */
-	public void startShake(int key, int frames, c.c.a.s.i camera, float zoom) {
+	public void startShake(int key, int frames, OrthographicCamera camera, float zoom) {
 		if (frames == 0) {
 			elapsedFrames = totalFrames;
 			return;
@@ -74,9 +77,9 @@ public class CameraShake implements EventListener {
 		
 		// Baselines are read before the animation restarts, so update applies only changes from
 		// here on.
-		savedX = cameraBone.n();
-		savedY = cameraBone.o();
-		prevX = cameraBone.k();
+		savedX = cameraBone.getWorldX();
+		savedY = cameraBone.getWorldY();
+		prevX = cameraBone.getWorldRotationX();
 		shakeModel.setAnimationLoop(key, false);
 		level = newlevel;
 		totalFrames = frames;
@@ -88,21 +91,21 @@ public class CameraShake implements EventListener {
 	 * Applies only the change since the last frame. A jump over 100 on either axis is skipped but
 	 * still becomes the new baseline.
 	 */
-	public void update(c.c.a.s.i camera) {
+	public void update(OrthographicCamera camera) {
 		if (active) {
 			shakeModel.update();
-			float x = cameraBone.k();
-			camera.e(prevX - x);
+			float x = cameraBone.getWorldRotationX();
+			camera.rotate(prevX - x);
 			prevX = x;
-			GameManager.resources.setCameraZoom(strength * cameraBone.l());
-			float translateX = cameraBone.n();
-			float translateY = cameraBone.o();
+			GameManager.resources.setCameraZoom(strength * cameraBone.getWorldScaleX());
+			float translateX = cameraBone.getWorldX();
+			float translateY = cameraBone.getWorldY();
 			float x_ = savedX - translateX;
 			float y_ = savedY - translateY;
             if (Math.abs(x_) > 100 || Math.abs(y_) > 100) {
                 Logger.debug("Ignored_CamShake: x: " + x_ + ", shake: y: " + y_);
             } else {
-                camera.h(x_, y_);
+                camera.translate(x_, y_);
             }
 			savedX = translateX;
 			savedY = translateY;

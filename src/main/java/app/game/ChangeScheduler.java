@@ -2,9 +2,11 @@ package app.game;
 
 import app.data.MainGame;
 import app.data.PlatformService;
-import app.game.GameState;
+import app.effects.GameManager;
 import app.menu.levelselect.GameplayScreen;
-import app.system.log.ConsoleLog;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.utils.Array;
+import app.editor.Logger;
 
 public class ChangeScheduler
 {
@@ -24,7 +26,7 @@ public class ChangeScheduler
 	 */
 	public synchronized static void scheduleChange (final int to)
 	{
-		ConsoleLog.print("changinggggggggg");
+		Logger.log("changinggggggggg");
 		if (!isPending())
 		{
 			pending = new Runnable() {
@@ -39,7 +41,7 @@ public class ChangeScheduler
 					setPending(null);
 				}
 			};
-			c.c.a.g.a.i(pending);
+			Gdx.app.postRunnable(pending);
 		}
 	}
 
@@ -47,7 +49,7 @@ public class ChangeScheduler
 	{
 		// pending counts only while that same object is in the platform's runnable list; a null
 		// list means nothing is pending.
-		c.c.a.x.a_2<Runnable> runnables = MainGame.instance.platform.getRunnables();
+		Array<Runnable> runnables = MainGame.instance.platform.getRunnableQueue();
 		if (runnables == null)
 		{
 			return false;
@@ -64,34 +66,34 @@ public class ChangeScheduler
 
 	public synchronized static void applyChange (int to)
 	{
-		if (GameManager.currentScreen instanceof GameplayScreen)
+		if (app.game.GameManager.currentScreen instanceof GameplayScreen)
 		{
 			// 53 completes the stage once. Any starsLimit is reset to 50 on this screen.
-			if (GameState.starsLimit == 53)
+			if (GameManager.starsLimit == 53)
 			{
-				GameState.starsLimit = 50;
+				GameManager.starsLimit = 50;
 				GameplayScreen.instanceGetter().completeStage();
 			}
-			GameState.starsLimit = 50;
+			GameManager.starsLimit = 50;
 		}
-		else if (GameState.starsLimit == 54)
+		else if (GameManager.starsLimit == 54)
 		{
-			GameState.starsLimit = 50;
+			GameManager.starsLimit = 50;
 		}
 		else
 		{
-			if (GameManager.currentScreen == null)
+			if (app.game.GameManager.currentScreen == null)
 			{
 				// Target 500 is dropped while the game is still loading.
-				if (to == 500 && MainGame.instance.loading)
+				if (to == 500 && MainGame.instance.loadingThreadRunning)
 				{
 					return;
 				}
-				GameState.createState(to);
+				GameManager.createState(to);
 			}
 			else
 			{
-				GameManager.currentScreen.onStart();
+				app.game.GameManager.currentScreen.onStart();
 			}
 		}
 	}

@@ -18,6 +18,10 @@ public class Color2
 	public final static Color2 MAROON = new Color2(128,0,0, 255);
 	public final static Color2 GREEN = new Color2(0,255,0, 255);
 	public final static Color2 BLACK = new Color2(0,0,0, 255);
+	// Entity editor: labels and selected bounds, the help overlay, and bounds under the pointer.
+	public final static Color2 TEXT = new Color2(255,255,255, 255);
+	public final static Color2 HELP_TEXT = new Color2(211,211,211, 255);
+	public final static Color2 HOVER = new Color2(255,255,0, 255);
 	static
 	{
 		new Color2(0,0,0, 0);

@@ -3,7 +3,7 @@ package app.game;
 import app.data.ItemList;
 import app.editor.Log2;
 import app.effects.GameManager;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  *
@@ -58,9 +58,9 @@ public abstract class Component {
     }
 
     /*--render pass-----------------------------------------*/
-    public abstract void render(d_2 batch, float delta);
+    public abstract void render(PolygonSpriteBatch batch, float delta);
 
-    public abstract void renderOverlay(final d_2 batch);
+    public abstract void renderOverlay(final PolygonSpriteBatch batch);
 
     public abstract void onUpdate();
 
@@ -93,21 +93,21 @@ public abstract class Component {
         disposing = true;
 
         if(listeners != null) listeners.clear();
-        // After dispose, addListener and removeListener throw NullPointerException.
+        // After dispose, addView and removeView throw NullPointerException.
         listeners = null;
 
         disposing = false;
     }
 
-    public void addListener(TriangleTester actor){
+    public void addView(TriangleTester actor){
         listeners.add(actor);
     }
 
-    public ItemList<TriangleTester> getListeners() {
+    public ItemList<TriangleTester> getViews() {
         return listeners;
     }
 
-    public void removeListener(TriangleTester actor){
+    public void removeView(TriangleTester actor){
         listeners.remove(actor);
     }
 

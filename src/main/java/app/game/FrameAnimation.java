@@ -17,7 +17,7 @@ public class FrameAnimation extends ActorBase {
     public long lastFrameTime = System.currentTimeMillis();
 
     public FrameAnimation(PhysicsActor2 parentAnim) {
-        points = new SpriteFrame[1][];
+        grid = new SpriteFrame[1][];
         mode = -1;
 
         parent = parentAnim;
@@ -26,12 +26,12 @@ public class FrameAnimation extends ActorBase {
     @Override
     public void setPointsAt(SpriteFrame[] pts, int duration) {
         // Append new animation with frames
-        if (points[points.length - 1] != null) {
-            points = GeometryUtils.growPointMatrix(points, 1);
+        if (grid[grid.length - 1] != null) {
+            grid = GeometryUtils.growPointMatrix(grid, 1);
             frameDurations = GeometryUtils.growIntMatrix(frameDurations, 1);
         }
 
-        points[points.length - 1] = pts;
+        grid[grid.length - 1] = pts;
 
         // every frame gets an equal share of the duration
         int[] durations = new int[pts.length];
@@ -45,19 +45,19 @@ public class FrameAnimation extends ActorBase {
 
     @Override
     public void onLoad() {
-        points = null;
+        grid = null;
         parent = null;
         frameDurations = null;
     }
 
     @Override
     public int getCount() {
-        return points[vertexCount][index].originalHeight;
+        return grid[vertexCount][index].originalHeight;
     }
 
     @Override
     public int getIndex() {
-        return points[vertexCount][index].originalWidth;
+        return grid[vertexCount][index].originalWidth;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class FrameAnimation extends ActorBase {
             index++;
             lastFrameTime = now;
 
-            if (index >= points[vertexCount].length) {
+            if (index >= grid[vertexCount].length) {
                 index = 0;
 
                 // Counting down from a positive mode stops playback at 0, and the parent is
@@ -94,7 +94,7 @@ public class FrameAnimation extends ActorBase {
                 mode--;
 
                 if (parent != null && mode == 0)
-                    parent.onAnimationEnd(vertexCount);
+                    parent.onSignal(vertexCount);
             }
         }
     }

@@ -28,7 +28,7 @@ import com.taltavik.newgameproject.EntityCreator;
 public abstract class GameEntity implements EventListener, ParticleEffectListener, Comparable<GameEntity> {
     public static int numberOfObjects;
     public final int id = numberOfObjects++;           //used to sort objects loaded from levels.
-    public Integer id1 = null;
+    public Integer uid = null;
     public float rotation = 0;
     public int typeId;
     public boolean collisionEnabled;
@@ -38,8 +38,8 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
     /*lower speed Scale = lower Volume and vice versa;
      * */
     public float speedScale = 1, maxVolume = 1;
-    public SafeMap<Integer, Long> activationTimes = new SafeMap<>();
-    public SafeMap<Integer, Long> deactivationTimes = new SafeMap<>();
+    public SafeMap<Integer, Long> playingSounds = new SafeMap<>();
+    public SafeMap<Integer, Long> loggedSounds = new SafeMap<>();
     public float baseScale = 1;
     public Timeline activeTimeline;
     public boolean timelineActive;
@@ -57,7 +57,7 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
     public ActorBase actor;
     public float scaleX = 1, scaleY = 1;
     public Track track;
-    public int spawnOrder;
+    public int orderInWave;
     public boolean locked;
     public float lastX, lastY;
     public float lastRotation;
@@ -73,7 +73,7 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
     public boolean inTransition;
     public boolean hidden;
 
-    public float left, right, top, bottom;            //bounds of the entity
+    public float x, y, z, bottomY;            //bounds of the entity: left, right, top, bottom
     public String name;
     public String parentName;
     public GameEntity parent; //entity this object is attached to
@@ -83,7 +83,7 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
     public Track path;
     public boolean skipUpdate;
 
-    public int[] indexBuffer;
+    public int[] gridCells;
 
     public boolean stopOnEdge;
     public Vector3 position;
@@ -97,10 +97,10 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
     public float lightScale = 3.0f, defaultLightScale = 3.0f;
     public Vector3 scale;
     public boolean dirtyPosition;
-    public String[] cachedNames;
-    public boolean dirtyBounds;
+    public String[] spawnLocations;
+    public boolean gridDirty;
     /**
-     * onFrameInterval is called once every frameInterval frames, default is 1
+     * onExit is called once every frameInterval frames, default is 1
      **/
     public int frameInterval = 1, frameCounter;
     public SafeMap<String, SwitchActor> switchMap;
@@ -121,6 +121,29 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
     public int lane;
     public float laneOffset;
     public float depthKey;
+    // Set by the level's update loop while an entity is flagged for the current frame.
+    public boolean visitedThisFrame;
+    // Cleared when a skip-update entity leaves the level.
+    public int resetTimer;
+    // Trigger entities are kept in a cell's trigger map instead of its node map.
+    public boolean isTrigger;
+    // Entities anchored to another entity are not given a path by Track.attachAll.
+    public GameEntity anchor;
+    // Path following: manual control steps only on a direction change; correctOvershoot pulls the
+    // entity back by deltaTime of the new velocity when a vertex is reached.
+    public boolean manualControl;
+    public boolean correctOvershoot;
+    public float deltaTime;
+    // Damage dealt to what this entity hits, and its own hit points.
+    public float damage;
+    public boolean solid;
+    public float hitPoints, maxHitPoints;
+    // Set by Bike: isPlayer marks the player's bike and playerIndex whose it is; a root with
+    // filtersSelfContact has the contacts with its ignoredBody disabled (BikeContactListener).
+    public boolean isBike, isPlayer, filtersSelfContact;
+    public int playerIndex;
+    // Lane tier of a rival bot (1 to 3); BikeContactListener lifts impact effects by half of it.
+    public int tier;
 
     public GameEntity(LevelObjectData objectData) {
         this();
@@ -177,7 +200,7 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
 
 
     public GameEntity() {
-        id1 = id;
+        uid = id;
         position = new Vector3();
         tempPosition = new Vector3();
         switchMap = new SafeMap<>();
@@ -200,11 +223,11 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
     public void drawDebugLines(PolygonSpriteBatch batch, Vector3 camera) {
         if (!Logger.debugEnabled) return;
 
-        Texture.drawLine(batch, left - camera.posX, top - camera.posY, left - camera.posX, bottom - camera.posY, 3, 255, 255, 0, 255);
-        Texture.drawLine(batch, right - camera.posX, top - camera.posY, right - camera.posX, bottom - camera.posY, 3, 255, 150, 0, 255);
+        Texture.drawLine(batch, x - camera.posX, z - camera.posY, x - camera.posX, bottomY - camera.posY, 3, 255, 255, 0, 255);
+        Texture.drawLine(batch, y - camera.posX, z - camera.posY, y - camera.posX, bottomY - camera.posY, 3, 255, 150, 0, 255);
 
-        Texture.drawLine(batch, right - camera.posX, top - camera.posY, left - camera.posX, top - camera.posY, 3, 64, 224, 208, 255);
-        Texture.drawLine(batch, right - camera.posX, bottom - camera.posY, left - camera.posX, bottom - camera.posY, 3, 0, 0, 255, 255);
+        Texture.drawLine(batch, y - camera.posX, z - camera.posY, x - camera.posX, z - camera.posY, 3, 64, 224, 208, 255);
+        Texture.drawLine(batch, y - camera.posX, bottomY - camera.posY, x - camera.posX, bottomY - camera.posY, 3, 0, 0, 255, 255);
     }
 
     public void drawLightBeam(PolygonSpriteBatch batch, Vector3 camera) {
@@ -223,7 +246,7 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
 
         if (debugBounds) {
             //draw bounds
-            Texture.drawPixelRect(batch, left - camera.posX, top - camera.posY, Math.abs(left - right), Math.abs(top - bottom), 0, 255, 0, 150);
+            Texture.drawPixelRect(batch, x - camera.posX, z - camera.posY, Math.abs(x - y), Math.abs(z - bottomY), 0, 255, 0, 150);
         }
     }
 
@@ -309,8 +332,8 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
         lightScale = Float.parseFloat(objectData.attributes.getOrDefault("lightScale", "" + defaultLightScale));
     }
 
-    public float getBottom() {
-        return bottom;
+    public float getBottomY() {
+        return bottomY;
     }
 
     public void listenerAdd(EntityListener listener) {
@@ -336,13 +359,13 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
         if (position.posX > CameraManager.getCenterX()) {
             float distance = CameraManager.getCamRight();
             float countDown = LevelManager.soundRect.getRight();
-            float current = getLeft();
+            float current = getPosX();
             factorX = inverseLerpClamped(distance, countDown, current);
 
         } else {
             float distance = CameraManager.getCenterX();
             float countDown = LevelManager.soundRect.getScaledX();
-            float current = getRight();
+            float current = getPosY();
             factorX = inverseLerpClamped(distance, countDown, current);
 
         }
@@ -357,6 +380,13 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
         // Runs even when this entity has no children, so the object always ends up under the root
         // actor.
         object.resetParent();
+        onChildrenChanged();
+    }
+
+    /**
+     * Called after a child has been removed from this entity.
+     */
+    public void onChildrenChanged() {
     }
 
     public final float computeSpeedFactorY() {
@@ -364,13 +394,13 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
         if (position.posY > CameraManager.getCenterY()) {
             float distance = CameraManager.getCamBottom();
             float countDown = LevelManager.soundRect.getTop();
-            float current = getTop();
+            float current = getPosZ();
             factorY = inverseLerpClamped(distance, countDown, current);
 
         } else {
             float distance = CameraManager.getCamTop();
             float countDown = LevelManager.soundRect.getScaledY();
-            float current = getBottom();
+            float current = getBottomY();
             factorY = inverseLerpClamped(distance, countDown, current);
         }
         return factorY;
@@ -410,12 +440,12 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
         }
     }
 
-    public float getLeft() {
-        return left;
+    public float getPosX() {
+        return x;
     }
 
-    public float getRight() {
-        return right;
+    public float getPosY() {
+        return y;
     }
 
     public final void reinitialize() {
@@ -450,7 +480,7 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
         attachToParent();
         setSkipUpdate(false);
         locked = false;
-        onInit();
+        onEnter();
 
         if (physics != null) {
             // Entities with physics are registered again under their name.
@@ -461,8 +491,8 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
         LevelManager.getInstance().reinsertEntity(this);
     }
 
-    public float getTop() {
-        return top;
+    public float getPosZ() {
+        return z;
     }
 
     public float getScale() {
@@ -473,7 +503,10 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
         return scaleY;
     }
 
-    public abstract void onResume();
+    /**
+     * Per-frame logic, run by tick() while no cinematic timeline drives the entity.
+     */
+    public abstract void update();
 
     public void drawParentSprite(PolygonSpriteBatch batch, Vector3 camera) {
         if (actor != null && actor.camera != null && actor.camera.animState != null) {
@@ -519,7 +552,7 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
                     }
                     break;
                 case 1:
-                    onResume();
+                    update();
                     break;
             }
         }
@@ -577,7 +610,7 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
         LightingManager.markLit(this);
     }
 
-    public void onStartup() {
+    public void onLoaded() {
         // Empty body is intentional
     }
 
@@ -653,7 +686,10 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
         propagateMovement();
     }
 
-    public abstract void onInit();
+    /**
+     * Runs at the end of reinitialize(), after the entity was restored from resetData.
+     */
+    public abstract void onEnter();
 
     public void onPositionChanged(float px, float py) {
         // Empty body is intentional
@@ -683,6 +719,10 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
         targetSpeed = GeometryUtils.lerp(targetSpeed, speed, movementSpeedLerp);
     }
 
+    /**
+     * The entity's own drawing, called by renderWithBlend for every queued entity. The debug
+     * drawing that renderWithDebug adds goes in drawEntity.
+     */
     public abstract void draw(PolygonSpriteBatch batch, Vector3 cam);
 
     public final void readPathSettings(LevelObjectData resetData) {
@@ -691,7 +731,10 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
        applyPathType(resetData.attributes.getOrDefault("pathType", "loop"));
     }
 
-    public abstract void onFrameInterval();
+    /**
+     * Runs once every frameInterval ticks.
+     */
+    public abstract void onExit();
 
     /**
      * called before the cinematic timeline is advanced
@@ -707,7 +750,7 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
     public final void notifyListeners() {
         for (int iter = 0; iter < listeners.size(); ++iter) {
             EntityListener listener = listeners.get(iter);
-            listener.onChanged(this);
+            listener.onEntityCreated(this);
         }
     }
 
@@ -742,10 +785,10 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
     }
 
     public final void clearListeners() {
-        // Every listener gets onReleased before the list is emptied.
+        // Every listener gets onEntityDestroyed before the list is emptied.
         for (int iter = 0; iter < listeners.size(); ++iter) {
             EntityListener listener = listeners.get(iter);
-            listener.onReleased(this);
+            listener.onEntityDestroyed(this);
         }
         listeners.clear();
     }
@@ -784,7 +827,7 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
         color = null;
         if (path != null) path.dispose();
         path = null;
-        if (parent != null) parent.dispose();
+        // The parent (often the shared RootActor) outlives its child, so it is only unlinked here.
         parent = null;
         if (children != null) {
             for (int iter = 0; iter < children.size(); ++iter) {
@@ -796,7 +839,7 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
         if (childNames != null) childNames.clear();
         childNames = null;
 
-        indexBuffer = null;
+        gridCells = null;
         if (listeners != null)
             listeners.clear();
         listeners = null;
@@ -805,7 +848,7 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
         velocity = null;
         if (scale != null) scale.touch();
         scale = null;
-        cachedNames = null;
+        spawnLocations = null;
         if (wave != null) {
             wave.dispose();
         }
@@ -818,7 +861,7 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
 
     public void stopMovement() {
         if (physics.actor != null) physics.actor.flush();
-        if (physics.display != null) physics.display.onResume();
+        if (physics.display != null) physics.display.update();
     }
 
     public void onParamReceived(float[] data) {
@@ -894,6 +937,10 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
 
     }
 
+    /**
+     * Receives the animation track that finished (onStatus from the skeleton player, or
+     * FrameAnimation at the end of a frame row).
+     */
     public abstract void onSignal(int signal);
 
     public boolean canBeRemoved() {
@@ -1071,7 +1118,7 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
     }
 
     public void updateSpeedIfEnabled() {
-        if (CameraManager.isVolumeUpdateEnabled()) {
+        if (CameraManager.isActive()) {
             computeSpeedScale();
         }
     }
@@ -1167,7 +1214,7 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
     }
 
 
-    public boolean acceptsShape(Shape2 shape2) {
+    public boolean accepts(Shape2 shape2) {
         return false;
     }
 
@@ -1181,7 +1228,7 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
         String[] switchObjDetail = payload.split(",");
         SwitchActor switchObj = switchMap.get(switchObjDetail[1]);
         if (switchObj != null) {
-            switchObj.triggerSwitch();
+            switchObj.toggle();
         }
     }
 
@@ -1193,9 +1240,9 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
         // Empty body is intentional
     }
 
-    public final void callStartup() {
-        // onStartup runs before switch targets are linked, so switchMap is still empty inside it.
-        onStartup();
+    public final void runStartupLogic() {
+        // onLoaded runs before switch targets are linked, so switchMap is still empty inside it.
+        onLoaded();
         linkSwitchTargets();
     }
 
@@ -1224,15 +1271,15 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
         if (timelineActive) {
             updateCinematic();
         } else {
-            onResume();
+            update();
         }
 
-        // With frameInterval 3, onFrameInterval runs on the 3rd, 6th, 9th tick and so on. With the
+        // With frameInterval 3, onExit runs on the 3rd, 6th, 9th tick and so on. With the
         // default of 1 it runs every tick.
         ++frameCounter;
         if (frameCounter == frameInterval) {
             frameCounter = 0;
-            onFrameInterval();
+            onExit();
         }
 
         propagateMovement();
@@ -1251,5 +1298,62 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
         speed = targetSpeed;
         onUpdateEnd();
         notifyListeners();
+    }
+
+    /**
+     * Recomputes x, y, z and bottomY (left, right, top, bottom). The base keeps them as they are.
+     */
+    public void updateBounds() {
+    }
+
+    /**
+     * Called by the level before the entity is put back into the spatial grid.
+     */
+    public void refreshBounds() {
+        updateBounds();
+    }
+
+    /**
+     * An entity moved by its parent changes cells, so the level takes it out of its cells each
+     * frame and inserts it again.
+     */
+    public boolean isOwned() {
+        return movedByParent;
+    }
+
+    /**
+     * Called while the entity is updated but outside the paint rect.
+     */
+    public void onDeactivate() {
+    }
+
+    public void clearQueue() {
+    }
+
+    /**
+     * Called by the entity's Track when it reaches an end of the path.
+     */
+    public void onPathEnd() {
+    }
+
+    // Cinematic hooks: a restart of the owning cinematic, the sound track's current
+    // volume, the snippet's maxBounds, and rotation or vertex keyframes applied to the entity.
+    public boolean restarting;
+    public float currentVolume = 1;
+
+    public void expandBounds(float[] maxBounds) {
+    }
+
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
+    }
+
+    public void setVertex(int i, float x, float y, float sin, float cos) {
+    }
+
+    /**
+     * Draws a label over the entity; nothing by default.
+     */
+    public void renderLabel(PolygonSpriteBatch batch, Vector3 camera) {
     }
 }

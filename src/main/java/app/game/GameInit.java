@@ -28,7 +28,7 @@ public class GameInit {
      * Each call only touches its own class. SharedResources is disposed last, after every other
      * reset has run.
      */
-    public static void resetAll() {
+    public static void release() {
         Bike.reset();
         AssetCache.releaseAssets();
         EffectPool.destroy();
@@ -51,11 +51,11 @@ public class GameInit {
         CameraNode.initStatics();
         ShakeCamera.noOp();
         Timeline.warmUp();
-        GameEntity.reset();
-        GameEntity.reset();
+        GameEntity.noOp();
+        GameEntity.noOp();
         PhysicsActor2.reset();
         CameraController.reset();
-        GameEntity.reset();
+        GameEntity.noOp();
         AdditiveObjectManager.reset();
         LevelManager.releaseStaticResources();
         SharedResources.disposeAll();

@@ -8,10 +8,9 @@ import app.data.Storage;
 import app.data.Texture;
 import app.editor.Log2;
 import app.editor.Logger;
-import app.effects.AssetBundleLoader;
 import app.effects.InputStage;
 import app.scene.MenuScene;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Static access to the single running game. Most input goes to the current screen's listeners,
@@ -34,6 +33,7 @@ public class GameManager {
     public static String uuid;
     public static int renderCalls;
     public static int updateCount;
+    public static int previousLayer;
     public static boolean debugEnabled;
 
     public Vector3 viewport;
@@ -67,11 +67,11 @@ public class GameManager {
         }
     }
 
-    public static int getBestScore() {
+    public static int getPointerX() {
         return MainGame.instance.getViewportHeight();
     }
 
-    public static int getTotalScore() {
+    public static int getPointerY() {
         return MainGame.instance.getViewportWidth();
     }
 
@@ -139,7 +139,7 @@ public class GameManager {
                 else if (key == 123 || key == 131) {
                     if (currentScreen.listeners.size() > 0) {
                         for (int i = currentScreen.listeners.size() - 1; i >= 0; i--) {
-                            currentScreen.listeners.get(currentScreen.listeners.size() - 1).onBack();
+                            currentScreen.listeners.get(i).onResume();
                         }
                     } else {
                         currentScreen.onResume();
@@ -215,7 +215,7 @@ public class GameManager {
      * Paint time is sampled only when frameTimer.getFrames() is 0. 16666 us is one frame at 60 per
      * second.
      */
-    public void render(d_2 g, float dt) {
+    public void render(PolygonSpriteBatch g, float dt) {
         try {
             frameStartNanos = System.nanoTime();
 
@@ -267,9 +267,9 @@ public class GameManager {
      * With no screen outside debug mode, this returns before input is recorded. In debug mode,
      * recording still happens.
      */
-    public void renderGui(d_2 g) {
+    public void renderGui(PolygonSpriteBatch g) {
         try {
-            g.m(770, 771);
+            g.setBlendFunction(770, 771);
 
             if (currentScreen != null) {
                 int gri;
@@ -378,7 +378,7 @@ public class GameManager {
             else {
                 if (currentScreen.listeners.size() > 0) {
                     for (int j = currentScreen.listeners.size() - 1; j >= 0; j--) {
-                        if (currentScreen.listeners.get(currentScreen.listeners.size() - 1).isConvexTriple(pointerId, hdx, hdy)) {
+                        if (currentScreen.listeners.get(j).isConvexTriple(pointerId, hdx, hdy)) {
                             break;
                         }
                     }
@@ -402,7 +402,7 @@ public class GameManager {
         else {
             if (currentScreen.listeners.size() > 0) {
                 for (int i = currentScreen.listeners.size() - 1; i >= 0; i--) {
-                    if (currentScreen.listeners.get(currentScreen.listeners.size() - 1).isReflexTriple(x, y, pressure)) {
+                    if (currentScreen.listeners.get(i).isReflexTriple(x, y, pressure)) {
                         break;
                     }
                 }
@@ -447,7 +447,7 @@ public class GameManager {
             int count = Integer.parseInt(Storage.getString("launchCount", "0"));
             count++;
             Storage.putString("launchCount", count + "");
-            AssetBundleLoader.loadAssetBundles();
+            app.effects.GameManager.loadAssetBundles();
             MainGame.instance.onExit();
         }
         catch (Exception e) {
@@ -467,7 +467,7 @@ public class GameManager {
 
             if (currentScreen != null) {
                 for (int i = currentScreen.listeners.size() - 1; i >= 0; i--) {
-                    currentScreen.listeners.get(i).tick();
+                    currentScreen.listeners.get(i).recycle();
                 }
 
                 if (currentScreen.listeners.size() <= 0) {

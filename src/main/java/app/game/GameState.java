@@ -10,7 +10,7 @@ public class GameState {
     /**
      * Two shared instances; every user sees and changes the same fields.
      */
-    public static GameState PRIMARY = new GameState();
+    public static GameState INSTANCE_A = new GameState();
 
-    public static GameState SECONDARY = new GameState();
+    public static GameState INSTANCE_B = new GameState();
 }

@@ -1,5 +1,6 @@
 package app.game;
 
+import com.badlogic.gdx.math.Vector2;
 import app.data.ItemList;
 import app.data.SafeMap;
 import app.data.SpriteFrame;
@@ -11,7 +12,7 @@ public class GeometryUtils {
     public static SafeMap<Integer, String> meshKeys;
     public static SafeMap<Integer, String> textureKeys;
     public static SafeMap<Integer, String> edgeKeys;
-    public static c.c.a.t.f_2 originVector;
+    public static Vector2 originVector;
 
     public static float angleDeg(float x, float y) {
         // Degrees in (-180, 180], measured from +x.
@@ -120,12 +121,12 @@ public class GeometryUtils {
         return new float[]{Float.parseFloat(parts[0].trim()), Float.parseFloat(parts[1].trim())};
     }
 
-    public static c.c.a.t.f_2[] parseVector2Array(String[] texts) {
-        c.c.a.t.f_2[] vectors = new c.c.a.t.f_2[texts.length];
+    public static Vector2[] parseVector2Array(String[] texts) {
+        Vector2[] vectors = new Vector2[texts.length];
 
         for(int index = 0; index < texts.length; ++index) {
             float[] values = parseVector2(texts[index]);
-            vectors[index] = new c.c.a.t.f_2(values[0], values[1]);
+            vectors[index] = new Vector2(values[0], values[1]);
         }
 
         return vectors;
@@ -134,12 +135,12 @@ public class GeometryUtils {
     public static float viewToWorldX(float viewX) {
         // With angle 0 this reduces to center + (viewX - center) / scale, plus the camera offset.
         // A view x 200 right of center at scale 2 lands 100 units right of center.
-        return scaledRotatedX(GameManager.screenWidth / 2, GameManager.screenHeight / 2, viewX, 0.0F, 0.0F, 1.0F / GameManager.resources.getScale(), 1.0F / GameManager.resources.getScale()) + LevelManager.getInstance().cameraOffset.posX;
+        return scaledRotatedX(GameManager.screenWidth / 2, GameManager.screenHeight / 2, viewX, 0.0F, 0.0F, 1.0F / GameManager.resources.getZoom(), 1.0F / GameManager.resources.getZoom()) + LevelManager.getInstance().cameraOffset.posX;
     }
 
     public static float viewToWorldY(float viewY) {
         // The x argument of 0 contributes nothing, because sin(0) is 0.
-        return scaledRotatedY(GameManager.screenWidth / 2, GameManager.screenHeight / 2, 0.0F, viewY, 0.0F, 1.0F / GameManager.resources.scale, 1.0F / GameManager.resources.scale) + LevelManager.getInstance().cameraOffset.posY;
+        return scaledRotatedY(GameManager.screenWidth / 2, GameManager.screenHeight / 2, 0.0F, viewY, 0.0F, 1.0F / GameManager.resources.zoom, 1.0F / GameManager.resources.zoom) + LevelManager.getInstance().cameraOffset.posY;
     }
 
     public static int polygonWinding(float[][] points) {
@@ -192,7 +193,7 @@ public class GeometryUtils {
         meshKeys = new SafeMap<>();
         textureKeys = new SafeMap<>();
         edgeKeys = new SafeMap<>();
-        originVector = new c.c.a.t.f_2();
+        originVector = new Vector2();
         commonKeys.put(0, "type");
         commonKeys.put(1, "name");
         commonKeys.put(2, "position");
@@ -255,8 +256,8 @@ public class GeometryUtils {
         return inside;
     }
 
-    public static c.c.a.t.f_2 addVectors(c.c.a.t.f_2 first, c.c.a.t.f_2 second) {
-        return new c.c.a.t.f_2(first.b + second.b, first.c_4 + second.c_4);
+    public static Vector2 addVectors(Vector2 first, Vector2 second) {
+        return new Vector2(first.x + second.x, first.y + second.y);
     }
 
     // Orders the vertices along an open chain of edges, starting at the end with the smaller x.
@@ -383,8 +384,8 @@ public class GeometryUtils {
         return contains;
     }
 
-    public static c.c.a.t.f_2 scaleVector(c.c.a.t.f_2 vector, float factor) {
-        return new c.c.a.t.f_2(vector.b * factor, vector.c_4 * factor);
+    public static Vector2 scaleVector(Vector2 vector, float factor) {
+        return new Vector2(vector.x * factor, vector.y * factor);
     }
 
     /**
@@ -402,8 +403,8 @@ public class GeometryUtils {
         return onSegment;
     }
 
-    public static c.c.a.t.f_2 addXSubtractY(c.c.a.t.f_2 first, c.c.a.t.f_2 second) {
-        return new c.c.a.t.f_2(first.b + second.b, first.c_4 + -second.c_4);
+    public static Vector2 addXSubtractY(Vector2 first, Vector2 second) {
+        return new Vector2(first.x + second.x, first.y + -second.y);
     }
 
     public static float lerp(float from, float to, float amount) {
@@ -743,6 +744,11 @@ public class GeometryUtils {
         return grown;
     }
 
+    /** growObjectArray keeping the array's element type (the editor grows GridCell node arrays). */
+    public static <T> T[] expand(T[] array, int extra) {
+        return java.util.Arrays.copyOf(array, array.length + extra);
+    }
+
     public static float cosDegrees(float degrees) {
         return (float)Math.cos(Math.toRadians((double)degrees));
     }
@@ -781,8 +787,8 @@ public class GeometryUtils {
         return direction;
     }
 
-    public static c.c.a.t.f_2 subtractVectors(c.c.a.t.f_2 first, c.c.a.t.f_2 second) {
-        return new c.c.a.t.f_2(first.b - second.b, first.c_4 - second.c_4);
+    public static Vector2 subtractVectors(Vector2 first, Vector2 second) {
+        return new Vector2(first.x - second.x, first.y - second.y);
     }
 
     public static float distance(float x1, float y1, float x2, float y2) {

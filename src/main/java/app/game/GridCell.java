@@ -5,7 +5,7 @@ import app.data.ItemList;
 import app.data.SafeMap;
 import app.data.Texture;
 import app.ui.group.Collider;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * ItemLists fill during insertion. build() copies them into arrays and empties the lists; the maps
@@ -53,9 +53,9 @@ public class GridCell {
   }
   
   public void addMovable(GameEntity go){
-    // The maps are keyed by mapKey, so adding an entity again replaces it. The ItemLists keep
+    // The maps are keyed by uid, so adding an entity again replaces it. The ItemLists keep
     // duplicates.
-    updateMap.put(go.mapKey, go);
+    updateMap.put(go.uid, go);
   }
   
   public void addEntity(Collider entity){
@@ -64,14 +64,14 @@ public class GridCell {
   
   public void addCollidable(GameEntity go){
     collidables.add(go);
-    if(go.kind == 99913){
+    if(go.typeId == 99913){
     	fixedNodes.add(go);
     }
   }
   
   public void addRenderable(GameEntity go){
-    renderMap.put(go.mapKey, go);
-    if(go.physicsActor != null){
+    renderMap.put(go.uid, go);
+    if(go.physics != null){
     	addNode(go);
     }
   }
@@ -79,12 +79,12 @@ public class GridCell {
   public void addNode(GameEntity go){
 	  // Triggers go only to triggerMap and never to nodeMap or propMap.
 	  if(go.isTrigger){
-          triggerMap.put(go.mapKey, go);
+          triggerMap.put(go.uid, go);
           return;
         }
-	  if(go.hasPhysics)
-		   propMap.put(go.mapKey, go.physicsActor);
-	   nodeMap.put(go.mapKey, go);
+	  if(go.collisionEnabled)
+		   propMap.put(go.uid, go.physics);
+	   nodeMap.put(go.uid, go);
   }
   
   /**
@@ -156,7 +156,7 @@ public class GridCell {
     return this.nodeMap;
   }
   
-  public void debugDraw(d_2 batch, Vector3 parallaxPos) {
+  public void debugDraw(PolygonSpriteBatch batch, Vector3 parallaxPos) {
 	Texture.drawLine(batch, left-parallaxPos.posX,top-parallaxPos.posY,left-parallaxPos.posX,bottom-parallaxPos.posY,(int)CameraManager.gridSpacing, 	255, 69, 0, 255);
 	Texture.drawLine(batch, right-parallaxPos.posX,top-parallaxPos.posY,right-parallaxPos.posX,bottom-parallaxPos.posY,(int)CameraManager.gridSpacing, 	255, 69, 0, 255);
 	Texture.drawLine(batch, right-parallaxPos.posX,top-parallaxPos.posY,left-parallaxPos.posX,top-parallaxPos.posY,(int)CameraManager.gridSpacing, 		255, 69, 0, 255);

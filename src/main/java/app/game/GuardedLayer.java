@@ -3,7 +3,7 @@ package app.game;
 import app.editor.Logger;
 import app.effects.LevelObjectData;
 import app.entity.bone.MeshSprite;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * A mesh sprite fixed at depth 9997. Drawing is skipped while Logger.skipRender is set.
@@ -11,10 +11,10 @@ import c.c.a.s.r.d_2;
 public class GuardedLayer extends MeshSprite {
     public GuardedLayer(LevelObjectData data) {
         super(data);
-        depth = 9997;
+        typeId = 9997;
     }
     @Override
-    public void draw(d_2 b, Vector3 pos) {
+    public void draw(PolygonSpriteBatch b, Vector3 pos) {
         if (Logger.skipRender) return;
         super.draw(b, pos);
     }

@@ -19,7 +19,7 @@ public class HierarchyLinker
 			if (e.parentName != null)
 			{
 				GameEntity p = spawnedMap.get(e.parentName);
-				if (p != null && p.index != -1)
+				if (p != null && p.typeId != -1)
 				{
 					if (!p.uid.equals(e.uid))
 					{
@@ -41,7 +41,7 @@ public class HierarchyLinker
 			if (e.parentName != null)
 			{
 				GameEntity p = spawnedMap.get(e.parentName);
-				if (p != null && p.index != -1)
+				if (p != null && p.typeId != -1)
 				{
 					if (!p.uid.equals(e.uid))
 					{

@@ -8,7 +8,6 @@ import app.data.Storage;
 import app.data.Texture;
 import app.editor.Logger;
 import app.effects.AdditiveObjectManager;
-import app.effects.AssetBundleLoader;
 import app.effects.AssetCache;
 import app.effects.Bike;
 import app.effects.BikeContactListener;
@@ -42,7 +41,7 @@ public class Initializer {
         PlatformService.resetRequestState();
         Storage.init();
 
-        AssetBundleLoader.reset();
+        app.effects.GameManager.reset();
 
         Texture.init();
         Preloader.run();

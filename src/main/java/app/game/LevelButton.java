@@ -1,15 +1,16 @@
 package app.game;
 
 import app.data.AnimationPlayer;
-import app.data.AppContext;
+import app.data.PlatformService;
 import app.data.DownloadFilter;
 import app.data.EventListener;
 import app.data.Texture;
 import app.effects.AssetCache;
 import app.effects.GameManager;
-import app.effects.LevelProgress;
+import app.effects.LevelManager;
 import app.ui.group.CompositeShape;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.esotericsoftware.spine.Bone;
 
 // Level button driven by skeleton animation states.
 // Keep a reference to the GUI group so we can set positions
@@ -17,11 +18,11 @@ public class LevelButton extends Actor implements EventListener {
 
     public CompositeShape levelBar;
 
-    public c.d.a.e_2 starSprite;
+    public Bone starSprite;
     public int unlockedLevel;
     public String titleText;
     public int[] starThresholds;
-    public c.d.a.e_2 levelNumberLabel;
+    public Bone levelNumberLabel;
     public AnimationPlayer levelBox;
     public int levelIndex;
     public int starCount;
@@ -43,7 +44,7 @@ public class LevelButton extends Actor implements EventListener {
 
         // The bar bounds come from the skeleton state, which is updated first so refreshBounds
         // sees the posed bones.
-        button.levelBar = new CompositeShape(button.levelBox.getState());
+        button.levelBar = new CompositeShape(button.levelBox.animState);
 
         button.levelBox.update();
         button.levelBar.refreshBounds();
@@ -63,12 +64,12 @@ public class LevelButton extends Actor implements EventListener {
         button.setPosition((int) posX, (int) posY);
         button.updateAnimation();
 
-        button.levelNumberLabel = bundle.getState().b("levelNumber");
-        bundle.getState().b("rankBone");
-        bundle.getState().b("lock");
+        button.levelNumberLabel = bundle.animState.findBone("levelNumber");
+        bundle.animState.findBone("rankBone");
+        bundle.animState.findBone("lock");
 
         button.lockedIcon = new AnimationPlayer(button, AssetCache.additiveVfxAnimation);
-        button.lockedIcon.setAnimationLoop(AppContext.hashString("level"), true);
+        button.lockedIcon.setAnimationLoop(PlatformService.hashString("level"), true);
 
         return button;
     }
@@ -79,7 +80,7 @@ public class LevelButton extends Actor implements EventListener {
     }
 
     @Override
-    public void draw(d_2 batch) {
+    public void draw(PolygonSpriteBatch batch) {
         drawContents(batch, AssetCache.guiFontSet);
     }
 
@@ -90,7 +91,7 @@ public class LevelButton extends Actor implements EventListener {
 
         // Edges come from the bar's bounds after moving the skeleton, not from baseWidth and
         // baseHeight.
-        levelBox.getState().t(x, y);
+        levelBox.animState.setPosition(x, y);
 
         levelBar.refreshBounds();
 
@@ -101,7 +102,7 @@ public class LevelButton extends Actor implements EventListener {
         top = (int) levelBar.getMaxY();
     }
 
-    public final void drawText(d_2 g, String label, float atx, float aty,
+    public final void drawText(PolygonSpriteBatch g, String label, float atx, float aty,
                                BitmapFont font, float scaleXY, int r, int g2, int b2) {
         float width = font.measureWidth(label);
         float height = font.getCapHeight();
@@ -111,30 +112,30 @@ public class LevelButton extends Actor implements EventListener {
                 aty - (height / 2) * scaleXY, r, g2, b2, 255, scaleXY);
     }
 
-    public void drawContents(d_2 g, BitmapFont font) {
+    public void drawContents(PolygonSpriteBatch g, BitmapFont font) {
         if (cooldown > 0) return;
 
 
-        AnimationPlayer.renderDefault(g, levelBox.getState());
+        AnimationPlayer.renderDefault(g, levelBox.animState);
 
-        levelBar.onRenderDebug(g, Vector3.SHARED);
+        levelBar.draw(g, Vector3.ZERO);
 
         if (titleText != null)
             Texture.drawText(g, titleText, left, getPosY());
 
 
-        if (lockedIcon != null && LevelProgress.isLastUnlockedLevel(levelIndex)) {
-            int ax = g.j();
-            int ay = g.i();
+        if (lockedIcon != null && LevelManager.isLastUnlockedLevel(levelIndex)) {
+            int ax = g.getBlendSrcFunc();
+            int ay = g.getBlendDstFunc();
 
-            AnimationPlayer.renderWithFlag(g, lockedIcon.getState(), true);
+            AnimationPlayer.renderWithFlag(g, lockedIcon.animState, true);
 
-            g.m(ax, ay);
+            g.setBlendFunction(ax, ay);
         }
 
         // Draw the level number
-        if (levelNumberLabel != null && LevelProgress.isLevelUnlocked(levelIndex)) {
-            drawText(g, "" + levelIndex, levelNumberLabel.n(), levelNumberLabel.o(), font, 1.3f, 255, 255, 255);
+        if (levelNumberLabel != null && LevelManager.isLevelUnlocked(levelIndex)) {
+            drawText(g, "" + levelIndex, levelNumberLabel.getWorldX(), levelNumberLabel.getWorldY(), font, 1.3f, 255, 255, 255);
         }
     }
 
@@ -143,7 +144,7 @@ public class LevelButton extends Actor implements EventListener {
         // Storing -999 in unlockedLevel also freezes the skeleton and bar updates in
         // updateAnimation.
         if (levelId == -999)
-            levelBox.getState().o();
+            levelBox.animState.setToSetupPose();
         else
             levelBox.setAnimationLoop(levelId, loop);
 
@@ -153,12 +154,12 @@ public class LevelButton extends Actor implements EventListener {
     public void loadThresholds(String[] states) {
         // Each state name is hashed to the id that onStatus compares against; stage i plays
         // starThresholds[i].
-        starThresholds = new int[]{AppContext.hashString(states[0]), AppContext.hashString(states[1]),
-                AppContext.hashString(states[2]), AppContext.hashString(states[3])};
+        starThresholds = new int[]{PlatformService.hashString(states[0]), PlatformService.hashString(states[1]),
+                PlatformService.hashString(states[2]), PlatformService.hashString(states[3])};
     }
 
     public void updateStarLabel() {
-        int rank = LevelProgress.getLevelRank(levelIndex);
+        int rank = LevelManager.getLevelRank(levelIndex);
 
         // Ranks 1 to 3 map to gold, silver and bronze; any other rank passes null.
         boolean gold = rank == 1;
@@ -173,7 +174,7 @@ public class LevelButton extends Actor implements EventListener {
         else if (bronze)
             medal = "bronze";
 
-        levelBox.getState().n("gold", medal);
+        levelBox.animState.setAttachment("gold", medal);
     }
 
     /**
@@ -207,15 +208,15 @@ public class LevelButton extends Actor implements EventListener {
 
             // Bits 4, 8 and 16 each copy one part independently; other bits are ignored.
             if ((this.flagBits & 4) != 0) {
-                levelBox.getState().j().u(starSprite.h(), starSprite.i());
+                levelBox.animState.getRootBone().setScale(starSprite.getScaleX(), starSprite.getScaleY());
             }
 
             if ((this.flagBits & 8) != 0) {
-                levelBox.getState().j().s(starSprite.g());
+                levelBox.animState.getRootBone().setRotation(starSprite.getRotation());
             }
 
             if ((this.flagBits & 16) != 0) {
-                levelBox.getState().q(starSprite.j().h());
+                levelBox.animState.getRootBone().setScale(starSprite.getParent().getScaleX());
             }
         }
 
@@ -225,7 +226,7 @@ public class LevelButton extends Actor implements EventListener {
         }
 
         if (lockedIcon != null) {
-            lockedIcon.getState().t(posX, posY);
+            lockedIcon.animState.setPosition(posX, posY);
 
             lockedIcon.update();
         }
@@ -292,6 +293,6 @@ public class LevelButton extends Actor implements EventListener {
     }
 
     @Override
-    public void drawDebug(d_2 batch) {
+    public void drawDebug(PolygonSpriteBatch batch) {
     }
 }

@@ -1,11 +1,11 @@
 package app.game;
 
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import app.data.BufferedList;
 import app.data.ConfigLoader;
 import app.data.DownloadTask;
 import app.data.InflatingLineReader;
 import app.data.ItemList;
-import app.data.NodeList2;
 import app.data.PeekIterator;
 import app.data.PlatformService;
 import app.data.SafeMap;
@@ -21,7 +21,6 @@ import app.effects.BoneFollower;
 import app.effects.CheckPoint;
 import app.effects.EffectCache;
 import app.effects.LevelObjectData;
-import app.effects.LevelSettings;
 import app.effects.LightingManager;
 import app.effects.VehicleEntity;
 import app.effects.Wave;
@@ -45,9 +44,14 @@ import game.cinematic.CinematicManager;
 import app.ui.group.Collider;
 import app.sound.MusicNode;
 import app.sound.SoundNode;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
+import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.Joint;
+import com.badlogic.gdx.physics.box2d.JointDef;
+import com.badlogic.gdx.physics.box2d.MassData;
 import com.badlogic.gdx.physics.box2d.World;
+import com.badlogic.gdx.utils.Array;
 import com.taltavik.newgameproject.EntityCreator;
 
 /**
@@ -79,7 +83,7 @@ public class LevelManager {
     public SafeMap<Integer, GameEntity> entitiesById                = null;
     public SafeMap<Integer, Collider> cellEntities                   = null;
     public ItemList<GameEntity> entityQueue                      = null;
-    public NodeList2<String> removedNames                = null;
+    public ItemList<String> removedNames                = null;
     /**
      * Number of grid reinsertions in the current frame, logged as a stat at the end of
      * updateLevel.
@@ -99,7 +103,7 @@ public class LevelManager {
     public BufferedList<GameEntity> triggerEntities;
     public ItemList<Collider> overlayEntities    = null;
     public ItemList<PhysicsActor2> foregroundEntities                   = null;
-    public c.c.a.x.a_2<GameEntity> drawQueue              = null;
+    public Array<GameEntity> drawQueue              = null;
     public SafeMap<String, Track> paths                  = null;
     public Vector3 cameraOffset                  = null;
     public Vector3 cameraTarget             = null;
@@ -223,12 +227,12 @@ public class LevelManager {
         triggerEntities = new BufferedList<>();
         BufferedList<GameEntity> ignoredEntities = new BufferedList<>();
         decorationList = new ItemList<>();
-        removedNames = new NodeList2<>();
-        NodeList2<GameEntity> entityNodes = new NodeList2<>();
+        removedNames = new ItemList<>();
+        ItemList<GameEntity> entityNodes = new ItemList<>();
         overlayEntities = new ItemList<>();
         staticLights = new ItemList<>();
         foregroundEntities = new ItemList<>();
-        drawQueue = new c.c.a.x.a_2<>();
+        drawQueue = new Array<>();
         deferredEntities = new ItemList<>();
 
         entitiesById = new SafeMap<>();
@@ -490,7 +494,7 @@ public class LevelManager {
         return sprite;
     }
 
-    public void render(c.c.a.s.r.d_2 g) {
+    public void render(PolygonSpriteBatch g) {
         if (Logger.debug) {
             if (ResourceRegistry.getDisposables() != null)
                 Log2.logStat("total Bitmaps Loaded", "" + ResourceRegistry.getDisposables().size());
@@ -500,7 +504,7 @@ public class LevelManager {
         // Draws in the order sortDrawQueue left at the end of updateLevel. Deferred-light entities
         // are also handed to LightingManager before they are drawn.
         for (GameEntity e : drawQueue) {
-            if (e.deferredLight) LightingManager.addDeferredActor(e);
+            if (e.pendingLight) LightingManager.addDeferredActor(e);
             e.renderWithBlend(g, cameraOffset);
             if (Logger.debug && !EntityEditor.active2) {
                 e.renderWithDebug(g, cameraOffset);
@@ -524,7 +528,7 @@ public class LevelManager {
         renderOverlays(g);
     }
 
-    public final void renderOverlays(c.c.a.s.r.d_2 g) {
+    public final void renderOverlays(PolygonSpriteBatch g) {
         for (int i = 0; i < overlayEntities.size(); i++) {
             Collider o = overlayEntities.get(i);
             o.draw(g, cameraOffset);
@@ -534,9 +538,9 @@ public class LevelManager {
     /**
      * backgroundLayers exists only after initFromRecords has run.
      */
-    public void renderDeferred(c.c.a.s.r.d_2 g) {
+    public void renderForeground(PolygonSpriteBatch g) {
         for (int i = 0; i < deferredEntities.size(); i++) {
-            deferredEntities.get(i).renderDeferredEntity(g);
+            deferredEntities.get(i).drawOverlay(g);
         }
         backgroundLayers.draw(g);
     }
@@ -663,23 +667,23 @@ public class LevelManager {
             // Bodies whose holder callback is flipped are left as they are; all others get their
             // stored body data reapplied.
             if (!temp.callback.flipped) {
-                b.B(temp.bodyData.b.b, temp.bodyData.b.c_4, 0f);
-                b.C(temp.bodyData.a);
-                b.z(temp.bodyData.d);
-                b.u(temp.bodyData.e);
-                b.s(true);
+                b.setTransform(temp.bodyData.position.x, temp.bodyData.position.y, 0f);
+                b.setType(temp.bodyData.type);
+                b.setLinearVelocity(temp.bodyData.linearVelocity);
+                b.setAngularVelocity(temp.bodyData.angularVelocity);
+                b.setAwake(true);
             }
         }
 
-        // Any joint whose a() is null is rebuilt from its stored definition in the gameplay world,
+        // Any joint whose getUserData() is null is rebuilt from its stored definition in the gameplay world,
         // and the holder gets the new joint with the same callback.
         PeekIterator<String> itr = physicsContainer.getJoints().keyIterator();
         while (itr.moveNext()) {
             JointHolder temp = physicsContainer.getJoints().get(itr.getCurrent());
-            if (temp.joint.a() == null) {
-                c.c.a.v.a.f_2 jointDef = temp.jointData;
-                Joint j = GameplayScreen.instanceGetter().world.b(jointDef);
-                j.b(temp.callback);
+            if (temp.joint.getUserData() == null) {
+                JointDef jointDef = temp.jointData;
+                Joint j = GameplayScreen.instanceGetter().world.createJoint(jointDef);
+                j.setUserData(temp.callback);
                 temp.joint = j;
             }
         }
@@ -698,7 +702,7 @@ public class LevelManager {
         sprite.reinitialize();
         // Entities with a parentWave attribute are only reinitialized here. They are not added to
         // the level list or to the grid.
-        if (!sprite.levelData.attributes.containsKey("parentWave")) {
+        if (!sprite.objectData.attributes.containsKey("parentWave")) {
             EntityCreator.addToList(this, sprite, sprite.name);
             reinsertEntity(sprite);
         }
@@ -710,10 +714,10 @@ public class LevelManager {
     public final void setLevelType() {
         switch (levelAttributes.getOrDefault("levelType", "")) {
             case "night":
-                LevelSettings.completedCount = 22;
+                app.effects.LevelManager.completedCount = 22;
                 break;
             default:
-                LevelSettings.completedCount = 11;
+                app.effects.LevelManager.completedCount = 11;
                 break;
         }
     }
@@ -840,7 +844,7 @@ public class LevelManager {
             if (a.intersects(levelBounds)) {
                 // Effects that already have a cell refresh their bounds and are added to cells
                 // again; the rest are inserted fresh.
-                if (a.gridInfo.cellIndex != -1) {
+                if (a.gridCells != null) {
                     a.refreshBounds();
                     spatialGrid.addToCellsBounds(a);
                 } else spatialGrid.insertInto(a);
@@ -866,7 +870,7 @@ public class LevelManager {
     }
 
     public final void sortDrawQueue() {
-        drawQueue.p();
+        drawQueue.sort();
     }
 
     /**
@@ -876,8 +880,8 @@ public class LevelManager {
     public void updateLevel() {
         //Reset values
         Log2.frameEntityCount = 0;
-        Log2.debugLines.clear();
-        Log2.debugLabels.clear();
+        Log2.entities.clear();
+        Log2.uniqueEntities.clear();
         entitiesById.clear();
         entityQueue.clear();
         drawQueue.clear();
@@ -908,15 +912,15 @@ public class LevelManager {
             updateRect.setUniformScale(scale);
             paintRect.setUniformScale((right - left) / paintRect.getScaledWidth());
 
-            updateRect.left = left;
-            updateRect.right = right;
-            updateRect.top = top;
-            updateRect.bottom = bottom;
+            updateRect.minX = left;
+            updateRect.maxX = right;
+            updateRect.minY = top;
+            updateRect.maxY = bottom;
 
-            paintRect.left = left;
-            paintRect.right = right;
-            paintRect.top = top;
-            paintRect.bottom = bottom;
+            paintRect.minX = left;
+            paintRect.maxX = right;
+            paintRect.minY = top;
+            paintRect.maxY = bottom;
 
             updateIndices = spatialGrid.cellIndices(left, right, top, bottom);
             drawIndices = spatialGrid.cellIndices(left, right, top, bottom);
@@ -929,6 +933,7 @@ public class LevelManager {
         // Flags the static entities in the update cells that touch updateRect. The main loop below
         // clears the flag on every entity it visits.
         for (int x : updateIndices) {
+            if (x < 0 || x > spatialGrid.cells.length - 1) continue;
 
             SafeMap<Integer, GameEntity> statics = spatialGrid.getCell(x).getRenderMap();
             PeekIterator<Integer> keys = statics.keyIterator();
@@ -953,40 +958,40 @@ public class LevelManager {
 
             GameEntity e = iter.getCurrent();
 
-            if (e.isInView(updateRect)) {
+            if (e.isActiveNear(updateRect)) {
 
                 // Resources load once, when an entity first comes into the update rect.
                 if (!e.isLocked()) e.lockAndLoad();
 
                 // Static or skip-update entities are taken out of their cells and marked dirty, so
                 // refreshGridEntity inserts them again once their bounds have been refreshed.
-                if (e.cellIndices != null) {
-                    if (e.isStatic() || e.isSkipUpdate()) {
+                if (e.gridCells != null) {
+                    if (e.isOwned() || e.isSkipUpdate()) {
 
                         e.gridDirty = true;
 
-                        for (int i = 0; i < e.cellIndices.length; i++) {
+                        for (int i = 0; i < e.gridCells.length; i++) {
                             // A cell index outside 0..cells.length-1 marks the entity as
                             // skip-update and stops removing it from any further cells.
-                            if (e.cellIndices[i] < 0) {
+                            if (e.gridCells[i] < 0) {
                                 e.setSkipUpdate(true);
                                 break;
                             }
-                            if (e.cellIndices[i] > spatialGrid.cells.length - 1) {
+                            if (e.gridCells[i] > spatialGrid.cells.length - 1) {
                                 e.setSkipUpdate(true);
                                 break;
                             }
 
-                            spatialGrid.getCell(e.cellIndices[i]).getRenderMap().remove(e.uid);
+                            spatialGrid.getCell(e.gridCells[i]).getRenderMap().remove(e.uid);
 
                             // Anchored entities sit in the trigger map when their anchor follows
                             // it, and in the node map otherwise.
-                            if (e.anchorEntity != null) {
+                            if (e.physics != null) {
 
-                                if (e.anchorEntity.followsAnchor) {
-                                    spatialGrid.getCell(e.cellIndices[i]).getTriggerMap().remove(e.uid);
+                                if (e.physics.isTrigger) {
+                                    spatialGrid.getCell(e.gridCells[i]).getTriggerMap().remove(e.uid);
                                 } else
-                                    spatialGrid.getCell(e.cellIndices[i]).getNodeMap().remove(e.uid);
+                                    spatialGrid.getCell(e.gridCells[i]).getNodeMap().remove(e.uid);
                             }
                         }
 
@@ -1016,9 +1021,9 @@ public class LevelManager {
                     e.finishFrame();
                     iter.removeCurrent();
 
-                    if (e.anchorEntity != null) {
+                    if (e.physics != null) {
                         e.resetTimer = 0;
-                        e.anchorEntity.releaseChildren();
+                        e.physics.releaseChildren();
                     }
 
                 } else {
@@ -1065,6 +1070,7 @@ public class LevelManager {
         // Static nodes of the draw cells are queued or released by paintRect. entitiesById stops a
         // node that sits in several cells from being queued twice.
         for (int ii : drawIndices) {
+            if (ii < 0 || ii > spatialGrid.cells.length - 1) continue;
             GridCell cell = spatialGrid.getCell(ii);
             for (int i = 0; i < cell.countStatic(); i++) {
 
@@ -1079,7 +1085,7 @@ public class LevelManager {
             }
         }
 
-        Log2.logStat("entitiesToBeDrawn", drawQueue.c_4);
+        Log2.logStat("entitiesToBeDrawn", drawQueue.size);
 
         sortDrawQueue();
 
@@ -1097,7 +1103,7 @@ public class LevelManager {
     public void addToDrawQueue(GameEntity e) {
         if (!entitiesById.containsKey(e.uid)) {
             entitiesById.put(e.uid, e);
-            drawQueue.a(e);
+            drawQueue.add(e);
             Log2.trackAdded(e);
         }
     }
@@ -1200,8 +1206,8 @@ public class LevelManager {
         float[][] edgeCodes = GeometryUtils.parseFloatMatrix(edgeParts);
 
         //Vertices coordinates
-        c.c.a.t.f_2[] vertices = toVectors(vertexCodes);
-        c.c.a.t.f_2[] edgeVertices = toVectors(edgeCodes);
+        Vector2[] vertices = toVectors(vertexCodes);
+        Vector2[] edgeVertices = toVectors(edgeCodes);
 
         String[] attribParts = GeometryUtils.splitString(sprite.get("attributes"), ";");
 
@@ -1209,35 +1215,35 @@ public class LevelManager {
 
         // The collider body's user data is always flagged flipped.
         Body body = createColliderBody(GameplayScreen.instanceGetter().world, name, originPix, new float[]{1.0f, 1.0f, 1.0f}, vertices, edgeVertices, map);
-        ((SceneNode) body.o()).flipped = true;
+        ((SceneNode) body.getUserData()).flipped = true;
 
         // dampingCollider also sets paused and takes zOrder from "lane", default 0. deathCollider
         // sets looping. Other types get no extra flags.
         switch (map.getOrDefault("colliderType", "")) {
             case "dampingCollider" -> {
-                ((SceneNode) body.o()).paused = true;
-                ((SceneNode) body.o()).zOrder = Integer.parseInt(map.getOrDefault("lane", "0"));
+                ((SceneNode) body.getUserData()).paused = true;
+                ((SceneNode) body.getUserData()).zOrder = Integer.parseInt(map.getOrDefault("lane", "0"));
             }
-            case "deathCollider" -> ((SceneNode) body.o()).looping = true;
+            case "deathCollider" -> ((SceneNode) body.getUserData()).looping = true;
 
         }
     }
 
     // One static body with an edge fixture per edge; edge ends are offset by the origin and scaled by 0.01
-    public Body createColliderBody(World world, String name, float[] origin, float[] scale, c.c.a.t.f_2[] vertices, c.c.a.t.f_2[] edges, SafeMap attributes) {
-        c.c.a.v.a.a_2.a_3 bodyType = c.c.a.v.a.a_2.a_3.StaticBody;
-        c.c.a.t.f_2 startVelocity;
-        c.c.a.t.f_2 centerOffset = startVelocity = c.c.a.t.f_2.d;
-        Body body = BodyBuilder.createBody(null, world, name, bodyType, 0.0f, 0.0f, 0.0f, false, false, false, startVelocity, 0.0f, centerOffset, true, true, "",
+    public Body createColliderBody(World world, String name, float[] origin, float[] scale, Vector2[] vertices, Vector2[] edges, SafeMap attributes) {
+        BodyDef.BodyType bodyType = BodyDef.BodyType.StaticBody;
+        Vector2 startVelocity;
+        Vector2 centerOffset = startVelocity = Vector2.Zero;
+        Body body = WorldLoader.createBody(null, world, name, bodyType, 0.0f, 0.0f, 0.0f, false, false, false, startVelocity, 0.0f, centerOffset, true, true, "",
                 null);
         // Only the origin's y is negated. Example: origin (100, 50) and vertex (20, 10) give (120,
         // -40), scaled to (1.2, -0.4).
-        c.c.a.t.f_2 originVector = new c.c.a.t.f_2(origin[0], -origin[1]);
+        Vector2 originVector = new Vector2(origin[0], -origin[1]);
         for (int i = 0; i < edges.length; i++) {
             // Each edge holds two vertex indices. An index outside vertices throws.
-            BodyBuilder.createEdgeFixture(body, name + ">edge" + i, GeometryUtils.scale(GeometryUtils.add(originVector, vertices[(int) edges[i].b]), 0.01f),
-                    GeometryUtils.scale(GeometryUtils.add(originVector, vertices[(int) edges[i].c_4]), 0.01f), 1.0f, 1, 65535, 0, 1.0f, 0.0f, false,
-                    new c.c.a.v.a.h(), "", attributes, null);
+            WorldLoader.createEdgeFixture(body, name + ">edge" + i, GeometryUtils.scaleVector(GeometryUtils.addVectors(originVector, vertices[(int) edges[i].x]), 0.01f),
+                    GeometryUtils.scaleVector(GeometryUtils.addVectors(originVector, vertices[(int) edges[i].y]), 0.01f), 1.0f, 1, 65535, 0, 1.0f, 0.0f, false,
+                    new MassData(), "", attributes, null);
         }
         return body;
     }
@@ -1558,22 +1564,22 @@ public class LevelManager {
     public final void attachPhysicsBody(EntityFactory creator, MovingPlatform bound, LevelObjectData lvlData) {
         // The body is created through getInstance(), not through this.
         bound.body = creator.createPhysicsBody(getInstance(), lvlData);
-        ((SceneNode) bound.body.o()).rootNode = bound;
-        if (lvlData.attributes.containsKey("drawShadow")) ((SceneNode) bound.body.o()).locked = true;
+        ((SceneNode) bound.body.getUserData()).rootNode = bound;
+        if (lvlData.attributes.containsKey("drawShadow")) ((SceneNode) bound.body.getUserData()).locked = true;
         if (lvlData.attributes.containsKey("playImpact")) {
             // The value has the form "effect#sound". A value with no "#" throws on data[1].
             String[] data = lvlData.attributes.get("playImpact").split("#");
-            ((SceneNode) bound.body.o()).removed = true;
-            ((SceneNode) bound.body.o()).group = data[0];
+            ((SceneNode) bound.body.getUserData()).removed = true;
+            ((SceneNode) bound.body.getUserData()).group = data[0];
             // "---" in either part means nothing is set for that part.
             if (!"---".equals(data[0])) {
                 EffectCache.getInstance().preload("Images/GameObjects/particleEffects/" + data[0] + "/");
             }
             if (!data[1].equals("---")) {
-                ((SceneNode) bound.body.o()).layer = PlatformService.hashString(data[1]);
+                ((SceneNode) bound.body.getUserData()).layer = PlatformService.hashString(data[1]);
             }
         }
-        ((SceneNode) bound.body.o()).persistent = lvlData.attributes.containsKey("restrictLaneChange");
+        ((SceneNode) bound.body.getUserData()).persistent = lvlData.attributes.containsKey("restrictLaneChange");
     }
 
     /**
@@ -1596,7 +1602,7 @@ public class LevelManager {
     public final void sortEntitiesByKind() {
         for (int i = 0; i < entities.size(); i++) {
             GameEntity e = entities.get(i);
-            int kind = e.kind;
+            int kind = e.typeId;
             if (kind == 9991) {
                 decoPolyMoving.add(e);
             } else if (kind == 1112) {
@@ -1610,10 +1616,10 @@ public class LevelManager {
     /**
      * Only the first two columns of each row are used. A row with fewer than two values throws.
      */
-    public c.c.a.t.f_2[] toVectors(float[][] orders) {
-        c.c.a.t.f_2[] vectors = new c.c.a.t.f_2[orders.length];
+    public Vector2[] toVectors(float[][] orders) {
+        Vector2[] vectors = new Vector2[orders.length];
         for (int i = 0; i < orders.length; i++)
-            vectors[i] = new c.c.a.t.f_2(orders[i][0], orders[i][1]);
+            vectors[i] = new Vector2(orders[i][0], orders[i][1]);
         return vectors;
     }
 

@@ -1,5 +1,6 @@
 package app.game;
 
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import app.data.ItemList;
 import app.editor.Logger;
 
@@ -35,7 +36,7 @@ public class MessageQueue {
 	 * Messages are drawn before the backlog. With no font, the first entry logs a warning and
 	 * nothing is drawn. Empty lists log nothing.
 	 */
-	public void draw(c.c.a.s.r.d_2 batch) {
+	public void draw(PolygonSpriteBatch batch) {
 		Vector3 o;
 		ShapeData data;
 		float width;

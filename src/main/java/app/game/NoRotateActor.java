@@ -4,7 +4,7 @@ import app.effects.LevelObjectData;
 import app.effects.LightingManager;
 import app.menu.levelselect.GameplayScreen;
 import app.entity.bone.MeshSprite;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public class NoRotateActor
         extends MeshSprite {
@@ -14,25 +14,25 @@ public class NoRotateActor
     public NoRotateActor(LevelObjectData levelObjectData)
     {
         super(levelObjectData);
-        kind = 9998;
+        typeId = 9998;
         // Only the key's presence matters; its value is never read.
         ignoreParentRotation = levelObjectData.attributes.containsKey("dontRotateWithParent");
     }
 
     public final void unregisterSelf() {
         updateBounds();
-        LevelManager.getInstance().spatialGrid.update(this);
+        LevelManager.getInstance().spatialGrid.addToCellsBounds(this);
     }
 
     // Registers this actor's id with every target cell; an out-of-range target stops updates instead
     public final void syncTargets() {
-        if (targets != null) {
-            for (int v = 0; v < targets.length; v++) {
-                if (targets[v] < 0 || targets[v] > LevelManager.getInstance().spatialGrid.cells.length - 1 ) {
+        if (gridCells != null) {
+            for (int v = 0; v < gridCells.length; v++) {
+                if (gridCells[v] < 0 || gridCells[v] > LevelManager.getInstance().spatialGrid.cells.length - 1 ) {
                     setSkipUpdate(true);
                     return;
                 }
-                LevelManager.getInstance().spatialGrid.getCell(targets[v]).getObjectIds().add(this.id);
+                LevelManager.getInstance().spatialGrid.getCell(gridCells[v]).getUpdateMap().put(this.uid, this);
             }
         }
     }
@@ -69,7 +69,7 @@ public class NoRotateActor
     }
 
     @Override
-    public void draw(d_2 batch, Vector3 offset) {
+    public void draw(PolygonSpriteBatch batch, Vector3 offset) {
         // Drawing and movement happen only while GameplayScreen.nitroActive is set.
         if (!GameplayScreen.nitroActive) {
             return;
@@ -87,7 +87,7 @@ public class NoRotateActor
 
         // Under a kind-11 parent the actor takes the parent's position and rebuilds its edges from
         // padding. For example, posX 10 with padding[0] 2 gives x 12.
-        if (parent.kind == 11) {
+        if (parent.typeId == 11) {
             position.posX = parent.position.posX;
             position.posY = parent.position.posY;
             x = position.posX + padding[0];

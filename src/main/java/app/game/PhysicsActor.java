@@ -2,10 +2,13 @@ package app.game;
 
 import app.data.AnimationPlayer;
 import app.entity.bone.SkeletonAnimation;
+import com.esotericsoftware.spine.Bone;
+import com.esotericsoftware.spine.BoneData.TransformMode;
+import com.esotericsoftware.spine.attachments.BoundingBoxAttachment;
 
 public class PhysicsActor extends ActorBase {
     public float offsetLeft, offsetRight, offsetTop, offsetBottom;
-    public c.d.a.e_2 bodyPosition;
+    public Bone bodyPosition;
     public int boxWidth, boxHeight;
 
     public PhysicsActor(GameEntity easyActor, SkeletonAnimation easyAnimation) {
@@ -16,15 +19,15 @@ public class PhysicsActor extends ActorBase {
         parent = easyActor;
         camera = easyAnimation;
 
-        bodyPosition = camera.getState().j();
+        bodyPosition = camera.animState.getRootBone();
 
         computeBoundingBox();
     }
 
     @Override
     public void onLoad() {
-        if (camera != null && camera.getConfig() != null)
-            camera.getConfig().releaseResources();
+        if (camera != null && camera.config != null)
+            camera.config.releaseResources();
 
 
         if (camera != null)
@@ -79,7 +82,7 @@ public class PhysicsActor extends ActorBase {
         box.setY(offsetTop + y);
         box.growHeightTo(y + offsetBottom);
 
-        box.setScale(bodyPosition.h(), bodyPosition.i());
+        box.setScale(bodyPosition.getScaleX(), bodyPosition.getScaleY());
 
         box.updateBounds();
     }
@@ -87,10 +90,10 @@ public class PhysicsActor extends ActorBase {
     public final void computeBoundingBox() {
         group = new Bounds();
 
-        if (camera.getState().c("boundingbox") == null || camera.getState().e("boundingbox", "boundingbox") == null)
+        if (camera.animState.findSlot("boundingbox") == null || camera.animState.getAttachment("boundingbox", "boundingbox") == null)
             return;
 
-        float[] vertices = ((c.d.a.y.e_2) (camera.getState().e("boundingbox", "boundingbox"))).m();
+        float[] vertices = ((BoundingBoxAttachment) (camera.animState.getAttachment("boundingbox", "boundingbox"))).getVertices();
 
         float maxX = vertices[0];
         float minX = vertices[0];
@@ -125,36 +128,43 @@ public class PhysicsActor extends ActorBase {
     }
 
     public void applyTransform(float x, float y, float rotation) {
-        camera.getState().w(x);
-        camera.getState().x(y);
+        camera.animState.setX(x);
+        camera.animState.setY(y);
 
-        bodyPosition.s(rotation);
+        bodyPosition.setRotation(rotation);
 
         GameEntity parentEntity = parent;
 
         if (parentEntity != null) {
-            bodyPosition.u(parentEntity.getScale(), parentEntity.getScaleY());
+            bodyPosition.setScale(parentEntity.getScale(), parentEntity.getScaleY());
         }
 
-        for (int i = 0; i < (camera.getState().k.j()); i++) {
-            c.d.a.e_2 bone = camera.getState().k.c(i);
+        // Bones that inherit neither rotation nor scale from the root get both applied here.
+        for (int i = 0; i < (camera.animState.getBones().size); i++) {
+            Bone bone = camera.animState.getBones().get(i);
+            if (bone.getData().getTransformMode() != TransformMode.onlyTranslation) continue;
 
-            bone.v((bone.h() * bodyPosition.h()));
-            bone.w((bone.i() * bodyPosition.i()));
-            bone.s(bone.g() + rotation);
+            bone.setScaleX((bone.getScaleX() * bodyPosition.getScaleX()));
+            bone.setScaleY((bone.getScaleY() * bodyPosition.getScaleY()));
+            bone.setRotation(bone.getRotation() + rotation);
         }
 
-        for (int i = 0; i < (camera.getState().m.j()); i++) {
-            c.d.a.e_2 bone = camera.getState().m.c(i);
+        // Bones that inherit scale but not rotation.
+        for (int i = 0; i < (camera.animState.getBones().size); i++) {
+            Bone bone = camera.animState.getBones().get(i);
+            if (bone.getData().getTransformMode() != TransformMode.noRotationOrReflection) continue;
 
-            bone.s(bone.g() + rotation);
+            bone.setRotation(bone.getRotation() + rotation);
         }
 
-        for (int i = 0; i < camera.getState().l.j(); i++) {
-            c.d.a.e_2 bone = camera.getState().l.c(i);
+        // Bones that inherit rotation but not scale.
+        for (int i = 0; i < camera.animState.getBones().size; i++) {
+            Bone bone = camera.animState.getBones().get(i);
+            TransformMode boneMode = bone.getData().getTransformMode();
+            if (boneMode != TransformMode.noScale && boneMode != TransformMode.noScaleOrReflection) continue;
 
-            bone.v(bone.h() * (bodyPosition.h()));
-            bone.w(bone.i() * (bodyPosition.i()));
+            bone.setScaleX(bone.getScaleX() * (bodyPosition.getScaleX()));
+            bone.setScaleY(bone.getScaleY() * (bodyPosition.getScaleY()));
         }
         camera.update();
 

@@ -6,7 +6,8 @@ import app.effects.LevelObjectData;
 import app.menu.levelselect.GameplayScreen;
 import app.physics.PhysicsBodyRegistry;
 import app.ui.group.Shape2;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.World;
 
@@ -27,6 +28,8 @@ public abstract class PhysicsActor2 extends GameEntity{
     public Vector3 attributes;
 
     public Shape2 display;
+    // The actor's sprite region; a BoxShape display is sized from it.
+    public TextureRegion region;
 
     public float minX;
     public float minY;
@@ -50,7 +53,7 @@ public abstract class PhysicsActor2 extends GameEntity{
 
         // selfRef and typeId are set here and in the level-less constructor; reinit sets selfRef
         // again.
-        this.selfRef = this;
+        this.physics = this;
         this.typeId = typeId;
 
         cache = new PhysicsBodyRegistry();
@@ -58,12 +61,12 @@ public abstract class PhysicsActor2 extends GameEntity{
         attributes = new Vector3(position);
     }
 
-    public void drawLabel(d_2 batch, String label, int i, Vector3 offset) {
+    public void drawLabel(PolygonSpriteBatch batch, String label, int i, Vector3 offset) {
         Texture.drawTextShadow(batch, label, position.posX, position.posY + i, offset);
     }
 
     public boolean overlaps(Bounds r) {
-        return track.minX < r.maxX && track.maxX > r.minX && track.maxY < r.maxY && track.minY > r.minY;
+        return track.minX < r.maxX && track.maxX > r.minX && track.minY < r.maxY && track.maxY > r.minY;
     }
 
     @Override
@@ -77,7 +80,7 @@ public abstract class PhysicsActor2 extends GameEntity{
 
     public void spawnBody(LevelObjectData level, String bodyFile) {
         try{
-            final World world = GameplayScreen.getInstance().world;
+            final World world = GameplayScreen.instanceGetter().world;
             WorldLoader.loadLevel(this, world, bodyFile,
                     level.position[0], level.position[1], true);
         }catch(IOException ex){
@@ -110,22 +113,22 @@ public abstract class PhysicsActor2 extends GameEntity{
     public abstract void setup();
 
     @Override
-    public void resetBody() {
+    public void onReset() {
         if(actor != null) {
             actor.vertexCount = 0;
         }
     }
 
     @Override
-    public final void reinit(){
-        // The scale sign and size are re-read from levelData; without levelData size falls back to
+    public final void onEnter(){
+        // The scale sign and size are re-read from objectData; without objectData size falls back to
         // 1 and the scale is left as it was. setup runs last so it sees the refreshed values.
-        this.selfRef = this;
+        this.physics = this;
 
         size = 1;
-        if(levelData!= null) {
-            size =  GeometryUtils.signWithZero(levelData.scale[0]);
-            setScaleXY(Math.abs(levelData.scale[0]), Math.abs(levelData.scale[1]));
+        if(objectData!= null) {
+            size =  GeometryUtils.signWithZero(objectData.scale[0]);
+            setScaleXY(Math.abs(objectData.scale[0]), Math.abs(objectData.scale[1]));
         }
         this.setup();
     }
@@ -133,12 +136,12 @@ public abstract class PhysicsActor2 extends GameEntity{
     @Override
     public boolean isActiveNear(Bounds r) {
         // An actor in a wave or detached from its parent always counts as active.
-        if(this.wave!= null || this.detached) return true;
-        final boolean parentExists = parent.typeId!=-1 && (parent.detached  || parent.isLocked());
+        if(this.wave!= null || this.breakFromParent) return true;
+        final boolean parentExists = parent.typeId!=-1 && (parent.breakFromParent  || parent.isLocked());
         // The own overlap test runs only when no live parent already keeps it active, and only if
         // track is set.
         boolean isOverlap = !parentExists && track!= null && this.overlaps(r);
-        boolean isAnimating = timeline!=null && timeline.owner.isActiveNear(r);
+        boolean isAnimating = activeTimeline!=null && activeTimeline.owner.isActiveNear(r);
 
         return parentExists || isOverlap  || isAnimating;
     }
@@ -161,9 +164,9 @@ public abstract class PhysicsActor2 extends GameEntity{
     public void onHit(GameEntity other, float damage ){}
 
     @Override
-    public void release() {
+    public void stopMovement() {
         actor.flush();
-        display.updateActor();
+        display.update();
     }
 
     @Override
@@ -184,10 +187,9 @@ public abstract class PhysicsActor2 extends GameEntity{
     @Override
     public void moveRelative(float dx, float dy, float dr) {
         super.moveRelative(dx, dy, dr);
-        if(display !=null)display.updateActor();
+        if(display !=null)display.update();
     }
 
-    @Override
     public void update(float delta) {
 
     }
@@ -215,7 +217,7 @@ public abstract class PhysicsActor2 extends GameEntity{
      */
     public PhysicsActor2(int typeId) {
 
-        this.selfRef = this;
+        this.physics = this;
 
         size = 1;
         this.typeId = typeId;

@@ -1,12 +1,13 @@
 package app.game;
 
 import app.data.Texture;
+import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.physics.box2d.Body;
 
 public class PooledBody implements Comparable<PooledBody> {
 	
 	public Body body;
-	public c.c.a.s.b_2 tint = new c.c.a.s.b_2(c.c.a.s.b_2.f);
+	public Color tint = new Color(Color.WHITE);
 	public float[] vertices;
 	public Object userData;
 	public short[] indices;

@@ -2,13 +2,13 @@ package app.game;
 
 import app.data.ItemList;
 import app.data.Texture;
-import c.c.a.s.j;
-import c.c.a.s.r.g;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 
 public class ResourceRegistry {
 
-    public static ItemList<j> sounds;
-    public static ItemList<g> textures;
+    public static ItemList<Pixmap> sounds;
+    public static ItemList<TextureAtlas> textures;
     public static ItemList<Texture> disposables;
     public static boolean enabled;
 
@@ -16,12 +16,12 @@ public class ResourceRegistry {
      * Registration is ignored while enabled is false. Each list is created on its first accepted
      * add.
      */
-    public static void addTexture(g tex) {
+    public static void addTexture(TextureAtlas tex) {
         if (!enabled) {
             return;
         }
         if (textures == null) {
-            textures = new ItemList<g>();
+            textures = new ItemList<TextureAtlas>();
         }
 
         textures.add(tex);
@@ -44,9 +44,9 @@ public class ResourceRegistry {
      */
     public static void disposeAll() {
         if (sounds != null) {
-            for (int a = 0; a < sounds.count(); a++) {
+            for (int a = 0; a < sounds.size(); a++) {
                 try {
-                    sounds.get(a).a();
+                    sounds.get(a).dispose();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -54,9 +54,9 @@ public class ResourceRegistry {
             sounds.clear();
         }
         if (textures != null) {
-            for (int a = 0; a < textures.count(); a++) {
+            for (int a = 0; a < textures.size(); a++) {
                 try {
-                    textures.get(a).a();
+                    textures.get(a).dispose();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -64,7 +64,7 @@ public class ResourceRegistry {
             textures.clear();
         }
         if (disposables != null) {
-            for (int a = 0; a < disposables.count(); a++) {
+            for (int a = 0; a < disposables.size(); a++) {
                 try {
                     disposables.get(a).dispose();
                 } catch (Exception e) {

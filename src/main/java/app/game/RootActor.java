@@ -1,10 +1,10 @@
 package app.game;
 
 import app.data.SafeMap;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
- * Sentinel root of the entity tree: kind -1, status "Invalid", and movement, drawing, child and
+ * Sentinel root of the entity tree: typeId -1, name "Invalid", and movement, drawing, child and
  * focus calls do nothing.
  */
 public class RootActor extends GameEntity {
@@ -12,8 +12,8 @@ public class RootActor extends GameEntity {
 
     public RootActor()
     {
-        kind = -1;
-        status = "Invalid";
+        typeId = -1;
+        name = "Invalid";
         // The constructor sets the shared instance itself, so building another RootActor replaces
         // what getInstance returns.
         instance = this;
@@ -32,7 +32,7 @@ public class RootActor extends GameEntity {
     }
 
     @Override
-    public void onResume() {
+    public void update() {
 
     }
 
@@ -42,12 +42,12 @@ public class RootActor extends GameEntity {
     }
 
     @Override
-    public void flush() {
+    public void onExit() {
         return;
     }
 
     @Override
-    public void draw(d_2 batch, Vector3 debugPos) {
+    public void draw(PolygonSpriteBatch batch, Vector3 debugPos) {
 
     }
 
@@ -70,7 +70,7 @@ public class RootActor extends GameEntity {
 
     @Override
     public void readParentName(SafeMap<String, String> m) {
-        parent.status = "InvalidParent";
+        parent.name = "InvalidParent";
         parentName = "InvalidParent";
     }
 
@@ -97,12 +97,12 @@ public class RootActor extends GameEntity {
     }
 
     @Override
-    public boolean canFocus() {
+    public boolean canBeRemoved() {
         return false;
     }
 
     @Override
-    public void onIndexChanged(int index) {
+    public void onSignal(int index) {
         return;
     }
 }

@@ -2,7 +2,7 @@ package app.game;
 
 import app.data.ItemList;
 import app.data.SafeMap;
-import c.c.a.t.f_2;
+import com.badlogic.gdx.math.Vector2;
 
 public class SceneNode {
 	public String name;
@@ -16,7 +16,7 @@ public class SceneNode {
 	public int zOrder;
 	public boolean active;
 	public String group;
-	public f_2 transform;
+	public Vector2 transform;
 	public boolean dirty;
 	public GameEntity rootNode;
 	public boolean locked;
@@ -25,7 +25,7 @@ public class SceneNode {
 
 	public SceneNode(String name,SafeMap<String,String> data) {
 		this.name = name;
-		this.transform = new f_2();
+		this.transform = new Vector2();
 		if (data != null) {
 			// A non-numeric drawOrder throws NumberFormatException here.
 			if (data.containsKey("drawOrder")) {

@@ -1,6 +1,8 @@
 package app.game;
 
 import app.data.PlatformService;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.utils.viewport.StretchViewport;
 
 public class ShakeCamera {
 	
@@ -8,11 +10,12 @@ public class ShakeCamera {
 	public int interval;
 	public float amplitude;
     public long startTime;
-	public c.c.a.s.i camera;
-	public c.c.a.s.i uiCamera;
-	public c.c.a.x.h0.b_2 cameraViewport;
-	public c.c.a.x.h0.b_2 uiViewport;
+	public OrthographicCamera camera;
+	public OrthographicCamera uiCamera;
+	public StretchViewport viewport;
+	public StretchViewport uiViewport;
 	public CameraShake cameraShake;
+	public ShaderSet shaders;
 
     public int remaining;
     public float savedAmplitude;
@@ -26,16 +29,17 @@ public class ShakeCamera {
 	public float zoom = 1.0f;
 
 	public ShakeCamera() {
-		camera = new c.c.a.s.i(GameManager.screenWidth, GameManager.screenHeight);
-		camera.f(true);
-		camera.h = -1000;
-		camera.i = 1000;
-		uiCamera = new c.c.a.s.i(GameManager.screenWidth, GameManager.screenHeight);
-		uiCamera.f(true);
-		cameraViewport = new c.c.a.x.h0.b_2(GameManager.screenWidth, GameManager.screenHeight, camera);
-        uiViewport = new c.c.a.x.h0.b_2(GameManager.screenWidth, GameManager.screenHeight, uiCamera);
-		camera.i(false);
+		camera = new OrthographicCamera(GameManager.screenWidth, GameManager.screenHeight);
+		camera.setToOrtho(true);
+		camera.near = -1000;
+		camera.far = 1000;
+		uiCamera = new OrthographicCamera(GameManager.screenWidth, GameManager.screenHeight);
+		uiCamera.setToOrtho(true);
+		viewport = new StretchViewport(GameManager.screenWidth, GameManager.screenHeight, camera);
+        uiViewport = new StretchViewport(GameManager.screenWidth, GameManager.screenHeight, uiCamera);
+		camera.update(false);
 		cameraShake = new CameraShake();
+		shaders = new ShaderSet();
 	}
 	
 	public float getZoom() {
@@ -71,14 +75,14 @@ public class ShakeCamera {
 	public void setZoom(float val) {
 		if (zoom == val) return;
 		zoom = val;
-		camera.m = 1.0f / zoom;
-		camera.i(false);
+		camera.zoom = 1.0f / zoom;
+		camera.update(false);
 		if (shaking) cameraShake.setStrength(val);
 	}
 	
 	public void setCameraZoom(float val) {
-		camera.m = 1.0f / val;
-		camera.i(false);
+		camera.zoom = 1.0f / val;
+		camera.update(false);
 	}
 	
 	/**
@@ -177,18 +181,18 @@ public class ShakeCamera {
 	public void moveCamera(float x, float y) {
 		offset.posX += x;
 		offset.posY += y;
-		camera.h(x, y);
-		camera.i(false);
+		camera.translate(x, y);
+		camera.update(false);
 	}
 	
 	public void shiftCamera(float x, float y) {
 		offset.posX += x;
 		offset.posY += y;
-		camera.h(x, y);
+		camera.translate(x, y);
 	}
 	
 	public void syncCamera() {
-		camera.i(false);
+		camera.update(false);
 		cameraShake.update(camera);
 	}
 	

@@ -4,7 +4,7 @@ import app.camera.node.CameraManager;
 import app.editor.ErrorReporter;
 import app.editor.Logger;
 import app.ui.group.Collider;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 // Spatial partition of the level area into a grid of cells
 public class SpatialGrid {
@@ -72,7 +72,7 @@ public class SpatialGrid {
 				go.setSkipUpdate(true);
 			}
 		}
-		go.gridIndices = indices;
+		go.gridCells = indices;
 	}
 	
 	/**
@@ -122,7 +122,7 @@ public class SpatialGrid {
 				go.setSkipUpdate(true);
 			}
 		}
-		go.gridIndices = indices;
+		go.gridCells = indices;
 		go.updateBounds();
 	}
 	
@@ -135,7 +135,7 @@ public class SpatialGrid {
 		if(Math.abs(go.y - go.x)>100000||Math.abs(go.z - go.bottomY)>100000) {
 			ErrorReporter.error("InCorrect Bounds Calculation.."+go);
 		}
-		go.gridIndices = indices;
+		go.gridCells = indices;
 		for (int i = 0; i < indices.length; i++) {
 			if (indices[i] >= 0&&indices[i]<cells.length)
 				cells[indices[i]].addRenderable(go);
@@ -144,7 +144,7 @@ public class SpatialGrid {
 	
 	public void addToCellsUpdate(GameEntity go){
 		int indices[] = cellIndices(go.x, go.y,go.z,go.bottomY);
-		go.gridIndices = indices;
+		go.gridCells = indices;
 		for (int i = 0; i < indices.length; i++) {
 			if (indices[i] >= 0&&indices[i]<cells.length)
 				cells[indices[i]].addRenderable(go);
@@ -153,7 +153,7 @@ public class SpatialGrid {
 	
 	public void addToCellsBounds(NoRotateActor go){
 		int indices[] = cellIndices(go.x, go.y,go.z,go.bottomY);
-		go.gridIndices = indices;
+		go.gridCells = indices;
 		for (int i = 0; i < indices.length; i++) {
 			if (indices[i] >= 0&&indices[i]<cells.length)
 				cells[indices[i]].addMovable(go);
@@ -210,7 +210,7 @@ public class SpatialGrid {
 		return data;
 	}
 
-	public void render(d_2 batch, Vector3 parallaxPos) {
+	public void render(PolygonSpriteBatch batch, Vector3 parallaxPos) {
 		for (int i = 0; i < cells.length; i++) {
 				cells[i].debugDraw(batch, parallaxPos);
 		}

@@ -11,7 +11,7 @@ import app.menu.levelselect.GameplayScreen;
 import game.cinematic.Cinematic;
 import app.ui.group.Collider;
 import app.ui.group.PolygonShape2;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
 *   Main controller for switches in the game, e.g. levers and buttons.
@@ -73,7 +73,7 @@ public class SwitchActor extends PhysicsActor2 {
 
         LevelObjectData level = level1;
         // Raw config is only stored here; loadAttributes applies it later.
-        this.storeConfig(level.position[0], level.position[1], level.rotation[2], level.properties, level.extraValues);
+        this.storeConfig(level.position[0], level.position[1], level.rotation[2], level.properties, level.bounds);
         dontRotateWithParent = level.properties.containsKey("dontRotateWithParent");
 
     }
@@ -90,7 +90,7 @@ public class SwitchActor extends PhysicsActor2 {
            float local = display.getMaxY();
             if(local > body.display.getMinY()){
                 if(!body.blocked) {
-                    this.speed.posY = 0;
+                    this.velocity.posY = 0;
                     blocked = true;
                     // This puts the switch's bottom edge 3 units past the body's top edge. For
                     // example, body minY 200, switch maxY 150 and posY 120 give posY 173 and a
@@ -137,10 +137,10 @@ public class SwitchActor extends PhysicsActor2 {
     public void applyFall() {
         if(blocked) return;
         // Fall speed grows by 1 per update and is capped at 8.
-        if (++speed.posY > 8) {
-            speed.posY = 8;
+        if (++velocity.posY > 8) {
+            velocity.posY = 8;
         }
-        position.posY += speed.posY;
+        position.posY += velocity.posY;
     }
 
     public void trackTarget() {
@@ -172,7 +172,7 @@ public class SwitchActor extends PhysicsActor2 {
     }
 
     public final void attachToGroup(String value) {
-        GameEntity g = LevelManager.current.findScene(value);
+        GameEntity g = LevelManager.sceneEntities.get(value);
         if(g!=null && g.typeId == 1113){
             WaveSpawner rewards = (WaveSpawner) g;
             positionChildren(rewards);
@@ -256,7 +256,7 @@ public class SwitchActor extends PhysicsActor2 {
     }
 
     public final GameEntity findActor(String attr) {
-        GameEntity aActor = LevelManager.current.findScene(attr);
+        GameEntity aActor = LevelManager.sceneEntities.get(attr);
         if(aActor == null) {
             // When no scene matches, names containing these words resolve to the camera
             // controller.
@@ -440,13 +440,13 @@ public class SwitchActor extends PhysicsActor2 {
 
     public void createSprite(SafeMap<String, String> properties, float[] extraValues) {
         this.display = new PolygonShape2(this);
-        display.updateActor();
+        display.update();
         if(collideWithBot) {
             display.setLayerName("switch");
         } else {
             display.setLayerName("layerCheckpoint");
         }
-        display.updateActor();
+        display.update();
 
     }
 
@@ -490,9 +490,9 @@ public class SwitchActor extends PhysicsActor2 {
             case "otherSwitch": deactivationKind = SWITCH; break;
             case "automatic": deactivationKind= AUTOMATIC; break;
         }
-        String hp = Config.settings.getOrDefault("hp", "0");
+        String hp = properties.getOrDefault("hp", "0");
         this.maxHitPoints = this.hitPoints = Float.parseFloat(hp);
-        this.randomPick = Config.settings.containsKey("isRandom");
+        this.randomPick = properties.containsKey("isRandom");
         String val = properties.getOrDefault("animationType", "false");
         switch(val){
             case "lever": animationKind = LEVER; break;
@@ -503,9 +503,9 @@ public class SwitchActor extends PhysicsActor2 {
         }
 
         readParentName(properties);
-        this.angle = rotation;
-        this.collideWithBot = Boolean.parseBoolean(Config.settings.getOrDefault( "collideWithBot","false"));
-        String state = Config.settings.getOrDefault( "worldType","forest");
+        this.rotation = rotation;
+        this.collideWithBot = Boolean.parseBoolean(properties.getOrDefault( "collideWithBot","false"));
+        String state = properties.getOrDefault( "worldType","forest");
     }
 
     @Override
@@ -543,10 +543,10 @@ public class SwitchActor extends PhysicsActor2 {
     }
 
    @Override
-   public void onPause(){}
+   public void onExit(){}
 
     public void snapToGround() {
-        float y = display.getMaxY() + speed.posY;
+        float y = display.getMaxY() + velocity.posY;
         Collider group = LevelManager.getInstance().findEntityAt(position.posX, y);
         if (group != null && !group.hurtsNoCollision) {
             final float mY = GeometryUtils.closestValue(group.findIntersectionPoints(position.posX), y) ;
@@ -566,7 +566,7 @@ public class SwitchActor extends PhysicsActor2 {
             final String attr = def.getName();
             final GameEntity aActor = findActor(attr);
             if(aActor == null) {
-                ErrorReporter.error(this.entityName  + " could not find actor: " + attr);
+                ErrorReporter.error(this.name  + " could not find actor: " + attr);
             }
             def.setEntity(aActor);
         }
@@ -577,7 +577,7 @@ public class SwitchActor extends PhysicsActor2 {
         final String target = "checkCollisionWith";
         if (this.properties.containsKey(target)) {
             final String actorName = properties.get(target);
-            this.target = LevelManager.current.findScene(actorName);
+            this.target = LevelManager.sceneEntities.get(actorName);
         }
         final String defState = "keepDefault";
         // Unless keepDefault is set, linking ends with deactivate, which pushes off values so the
@@ -608,7 +608,7 @@ public class SwitchActor extends PhysicsActor2 {
     }
 
     @Override
-    public void updateActor() {
+    public void update() {
         this.saveLastPosition();
         // finishDeactivate runs before trackTarget refreshes touching, so it sees whether contact
         // was reported during the previous update.
@@ -628,7 +628,7 @@ public class SwitchActor extends PhysicsActor2 {
             snapToGround();
             actor.flush();
         }
-        display.updateActor();
+        display.update();
         propagateMovement();
     }
 
@@ -658,9 +658,9 @@ public class SwitchActor extends PhysicsActor2 {
     }
 
     @Override
-    public void drawBelow(d_2 batch, Vector3 offset) {
+    public void draw(PolygonSpriteBatch batch, Vector3 offset) {
         if(actor != null) {
-            AnimationPlayer.renderWithSkin(batch, actor.camera.frame, offset);
+            AnimationPlayer.renderWithSkin(batch, actor.camera.animState, offset);
         }
     }
 
@@ -671,13 +671,13 @@ public class SwitchActor extends PhysicsActor2 {
     }
 
     @Override
-    public void draw(d_2 batch, Vector3 offset) {
-        super.draw(batch, offset);
+    public void drawEntity(PolygonSpriteBatch batch, Vector3 offset) {
+        super.drawEntity(batch, offset);
         drawDebugLines(batch, offset);
 
 
 
-        display.drawBelow(batch, offset);
+        display.draw(batch, offset);
         this.drawLabel(batch, active ? "on " : "off ", -50, offset);
     }
 

@@ -2,7 +2,7 @@ package app.game;
 
 import app.data.Texture;
 import app.editor.Logger;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public class TextBox
 {
@@ -22,7 +22,7 @@ public class TextBox
         height = (int) ((lines.length * (renderer.getCapHeight() + lineSpacing) ) * aTextScale);
     }
 
-     public void draw(d_2 batch, float x, float y, float mCamScaleY, int red, int green, int blue, int alpha) {
+     public void draw(PolygonSpriteBatch batch, float x, float y, float mCamScaleY, int red, int green, int blue, int alpha) {
         for (int i = 0, linesLength = lines.length; i < linesLength; i++) {
             // Line offsets are relative to the box centre (x, y), and the text scale is multiplied
             // by the camera scale.

@@ -1,5 +1,7 @@
 package app.game;
 
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+
 /**
  * Provides texture regions by name. The base class supplies none;
  * subclasses provide the implementation.
@@ -10,7 +12,7 @@ public class TextureSource {
      * @param regionName The name of the texture region to retrieve
      * @return The loaded texture region
      */
-    public c.c.a.s.r.g.b_2 loadRegion(String regionName) {
+    public TextureAtlas.AtlasRegion loadRegion(String regionName) {
         // throw null raises a NullPointerException, so calling this without a subclass override
         // always fails.
         throw null;

@@ -1,5 +1,6 @@
 package app.game;
 
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import app.data.ItemList;
 import app.data.PeekIterator;
 import app.data.SafeMap;
@@ -142,7 +143,7 @@ public class Track
 						GameEntity other = others.getCurrent();
 						// Attaching happens once per matching list entry, so a duplicated entity
 						// is re-attached and ends up with the last copy.
-						if (e.entityId == other.entityId)
+						if (e.id == other.id)
 						{
 							attach(t, e);
 						}
@@ -154,10 +155,10 @@ public class Track
 
 	public static void attachAt (GameEntity entity, Track of, Track initialPath, int dir)
 	{
-		// Only the first path is kept as originalPath.
-		if (entity.originalPath == null)
+		// Only the first path is kept as track.
+		if (entity.track == null)
 		{
-			entity.originalPath = of;
+			entity.track = of;
 		}
 		Track toAttach = new Track(initialPath);
 		entity.path = toAttach;
@@ -318,7 +319,7 @@ public class Track
 		return result;
 	}
 
-	public void draw (c.c.a.s.r.d_2 spriteBatch, Vector3 viewPort)
+	public void draw (PolygonSpriteBatch spriteBatch, Vector3 viewPort)
 
 	{
 		// Only drawn in debug mode. Red and green are 100 + 10 × speed, so speed 1 gives 110.
@@ -361,13 +362,13 @@ public class Track
 
 	public void placeAt (GameEntity entity, int atIndex)
 	{
-		if (entity.definition.properties != null)
+		if (entity.objectData.properties != null)
 		{
-			if (entity.definition.properties.containsKey("direction"))
+			if (entity.objectData.properties.containsKey("direction"))
 			{
-				direction = GeometryUtils.signOrOne(Float.parseFloat(entity.definition.properties.get("direction")));
+				direction = GeometryUtils.signOrOne(Float.parseFloat(entity.objectData.properties.get("direction")));
 			}
-			if (entity.definition.properties.containsKey("isLooped"))
+			if (entity.objectData.properties.containsKey("isLooped"))
 			{
 				looped = true;
 			}
@@ -489,7 +490,7 @@ public class Track
 			smoothSpeed(result);
 			return result;
 		}
-		owner.snapTo(vertices[curIndex][0], vertices[curIndex][1]);
+		owner.setPositionIfPinned(vertices[curIndex][0], vertices[curIndex][1]);
 		if (stepIndex(beatMode))
 		{
 			// At an end, stepIndex has already chosen speedTarget, so it is kept.
@@ -519,7 +520,7 @@ public class Track
 		{
 			return result;
 		}
-		owner.snapTo(vertices[curIndex][0], vertices[curIndex][1]);
+		owner.setPositionIfPinned(vertices[curIndex][0], vertices[curIndex][1]);
 		if (stepIndex(beatMode))
 		{
 			// got to end of a line

@@ -1,7 +1,7 @@
 package app.game;
 
 import app.effects.EffectControl;
-import c.c.a.t.f_2;
+import com.badlogic.gdx.math.Vector2;
 
 public class Vector3 implements EffectControl
 {
@@ -20,10 +20,10 @@ public class Vector3 implements EffectControl
 	 */
 	public static final Vector3 ZERO = new Vector3(0, 0, 0);
 
-	public Vector3 setFromVector2 (f_2 vector2)
+	public Vector3 setFromVector2 (Vector2 vector2)
 	{
-		this.posX = vector2.b;
-		this.posY = vector2.c_4;
+		this.posX = vector2.x;
+		this.posY = vector2.y;
 		return this;
 	}
 

@@ -24,10 +24,11 @@ import app.data.ConfigLoader;
 import app.data.SafeMap;
 import app.data.Texture;
 import app.editor.Logger;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
+import java.io.IOException;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 
@@ -70,7 +71,7 @@ public class WorldLoader
    * Body positions are shifted by the pixel offsets. When an actor is given, objects go into its
    * cache; otherwise they go into the level's physics container.
    */
-  public static Body loadLevel(PhysicsActor2 actor, World world, String path, float offsetX, float offsetY, boolean flag)
+  public static Body loadLevel(PhysicsActor2 actor, World world, String path, float offsetX, float offsetY, boolean flag) throws IOException
   {
     Logger.log("Loading... " + path, (short)64);
     int bodyIndex = 0;
@@ -79,12 +80,12 @@ public class WorldLoader
     JsonReader reader = new JsonReader();
     JsonValue root = reader.parse(json);
     
-    int bodyCount = root.k("body").size;
+    int bodyCount = root.get("body").size;
     Body[] bodies = new Body[bodyCount];
     Body body = null;
     for (int n = 0; n < bodyCount; n++)
     {
-      JsonValue bodyJson = root.k("body").j(n);
+      JsonValue bodyJson = root.get("body").get(n);
       String name = orEmpty(bodyJson.getString("name", null));
       int type = parseInt(bodyJson.getString("type", null));
       float angle = parseFloat(bodyJson.getString("angle", null));
@@ -94,11 +95,11 @@ public class WorldLoader
       boolean bullet = parseBool(bodyJson.getString("bullet", null));
       boolean fixedRotation = parseBool(bodyJson.getString("fixedRotation", null));
       float linearDamping = parseFloat(bodyJson.getString("linearDamping", null));
-      Vector2 linearVelocity = readVector(bodyJson.k("linearVelocity"));
+      Vector2 linearVelocity = readVector(bodyJson.get("linearVelocity"));
       float mass = parseFloat(bodyJson.getString("massData-mass", null));
-      Vector2 massCenter = readVector(bodyJson.k("massData-center"));
+      Vector2 massCenter = readVector(bodyJson.get("massData-center"));
       float inertia = parseFloat(bodyJson.getString("massData-I", null));
-      Vector2 position = readVector(bodyJson.k("position"));
+      Vector2 position = readVector(bodyJson.get("position"));
       // This copy is taken before the pixel offsets are added, so initialPosition keeps the
       // position exactly as written in the file.
       Vector2 initialPosition = new Vector2(position);
@@ -109,13 +110,13 @@ public class WorldLoader
       // drawing.
       position.y += -offsetY * 0.01F;
       
-      SafeMap<String, String> properties = readCustomProperties(bodyJson.k("customProperties"));
+      SafeMap<String, String> properties = readCustomProperties(bodyJson.get("customProperties"));
       // Type 0 makes a static body, 1 a kinematic one, and any other value a dynamic one. A
       // missing type parses as 0, so the body becomes static.
       body = createBody(actor, world, name, 
         type == 0 ? BodyDef.BodyType.StaticBody : type == 1 ? BodyDef.BodyType.KinematicBody : BodyDef.BodyType.DynamicBody, angle, angularDamping, angularVelocity, awake, bullet, fixedRotation, linearVelocity, linearDamping, position, flag, true, path, properties);
       
-      ((SceneNode)body.getUserData()).initialPosition.c(initialPosition);
+      ((SceneNode)body.getUserData()).transform.set(initialPosition);
       // Only bodies whose name begins with "#" are reported to the actor through onBodyCreated.
       if (name.startsWith("#")) {
         actor.onBodyCreated(body);
@@ -128,15 +129,15 @@ public class WorldLoader
       // its fixture.
       MassData massData = new MassData();
       massData.I = inertia;
-      massData.center.c(massCenter);
+      massData.center.set(massCenter);
       massData.mass = mass;
       body.setMassData(massData);
       
-      ((SceneNode)body.getUserData()).owner = actor;
-      if (bodyJson.k("fixture") != null) {
-        for (int f = 0; f < bodyJson.k("fixture").size; f++)
+      ((SceneNode)body.getUserData()).rootNode = actor;
+      if (bodyJson.get("fixture") != null) {
+        for (int f = 0; f < bodyJson.get("fixture").size; f++)
         {
-          JsonValue fixtureJson = bodyJson.k("fixture").j(f);
+          JsonValue fixtureJson = bodyJson.get("fixture").get(f);
           String fixtureName = orEmpty(fixtureJson.getString("name", null));
           float density = parseFloat(fixtureJson.getString("density", null));
           // The raw string is read twice: once to test for a missing value and once to parse it.
@@ -150,31 +151,31 @@ public class WorldLoader
           float restitution = parseFloat(fixtureJson.getString("restitution", null));
           boolean sensor = parseBool(fixtureJson.getString("sensor", null));
           
-          SafeMap<String, String> fixtureProperties = readCustomProperties(fixtureJson.k("customProperties"));
-          if (fixtureJson.k("circle") != null)
+          SafeMap<String, String> fixtureProperties = readCustomProperties(fixtureJson.get("customProperties"));
+          if (fixtureJson.get("circle") != null)
           {
-            createCircleFixture(body, fixtureName, readVector(fixtureJson.k("circle").k("center")), parseFloat(fixtureJson.k("circle").getString("radius", null)), 
+            createCircleFixture(body, fixtureName, readVector(fixtureJson.get("circle").get("center")), parseFloat(fixtureJson.get("circle").getString("radius", null)), 
               density, categoryBits, maskBits, groupIndex, 
               friction, restitution, sensor, massData, 
               path, fixtureProperties, actor);
           }
-          else if (fixtureJson.k("polygon") != null)
+          else if (fixtureJson.get("polygon") != null)
           {
-            Vector2[] polygonVertices = readVertices(fixtureJson.k("polygon").k("vertices"));
+            Vector2[] polygonVertices = readVertices(fixtureJson.get("polygon").get("vertices"));
             createPolygonFixture(body, fixtureName, polygonVertices, 
               density, categoryBits, maskBits, groupIndex, 
               friction, restitution, sensor, massData, 
               path, fixtureProperties, actor);
           }
-          else if (fixtureJson.k("chain") != null)
+          else if (fixtureJson.get("chain") != null)
           {
-            Vector2[] chainVertices = readVertices(fixtureJson.k("chain").k("vertices"));
+            Vector2[] chainVertices = readVertices(fixtureJson.get("chain").get("vertices"));
             
             // read but not used; the chain is built from separate edges
-            parseBool(fixtureJson.k("chain").getString("hasNextVertex", null));
-            parseBool(fixtureJson.k("chain").getString("hasPrevVertex", null));
-            readVector(fixtureJson.k("chain").k("nextVertex"));
-            readVector(fixtureJson.k("chain").k("prevVertex"));
+            parseBool(fixtureJson.get("chain").getString("hasNextVertex", null));
+            parseBool(fixtureJson.get("chain").getString("hasPrevVertex", null));
+            readVector(fixtureJson.get("chain").get("nextVertex"));
+            readVector(fixtureJson.get("chain").get("prevVertex"));
             // n vertices give n - 1 edges, one per consecutive pair, so the chain stays open and
             // the last vertex is never joined back to the first. A missing vertex list reads as
             // one vertex and yields no edges.
@@ -190,10 +191,10 @@ public class WorldLoader
       }
     }
     // Images are optional. When the section is missing, only bodies and joints are loaded.
-    if (root.k("image") != null) {
-      for (int n = 0; n < root.k("image").size; n++)
+    if (root.get("image") != null) {
+      for (int n = 0; n < root.get("image").size; n++)
       {
-        JsonValue imageJson = root.k("image").j(n);
+        JsonValue imageJson = root.get("image").get(n);
         orEmpty(imageJson.getString("name", null));
         float opacity = parseFloat(imageJson.getString("opacity", null));
         float renderOrder = parseFloat(imageJson.getString("renderOrder", null));
@@ -203,18 +204,18 @@ public class WorldLoader
         
         // A missing body index parses as 0, so the image attaches to the first body in the file.
         int imageBody = parseInt(imageJson.getString("body", null));
-        Vector2 center = readVector(imageJson.k("center"));
-        Vector2[] corners = readVertices(imageJson.k("corners"));
+        Vector2 center = readVector(imageJson.get("center"));
+        Vector2[] corners = readVertices(imageJson.get("corners"));
         String file = orEmpty(imageJson.getString("file", null));
         
         int filter = parseInt(imageJson.getString("filter", null));
         boolean flip = parseBool(imageJson.getString("flip", null));
         // Without a tint the image is opaque white. Channels are in the range 0 to 255 and are
         // divided by 255 below, so 128 becomes about 0.502.
-        int[] tint = imageJson.getString("colorTint", null) == null ? new int[] { 255, 255, 255, 255 } : readIntArray(imageJson.k("colorTint"));
-        int[] drawElements = readIntArray(imageJson.k("glDrawElements"));
-        Vector2[] texCoords = readPoints(imageJson.k("glTexCoordPointer"));
-        Vector2[] vertices = readPoints(imageJson.k("glVertexPointer"));
+        int[] tint = imageJson.getString("colorTint", null) == null ? new int[] { 255, 255, 255, 255 } : readIntArray(imageJson.get("colorTint"));
+        int[] drawElements = readIntArray(imageJson.get("glDrawElements"));
+        Vector2[] texCoords = readPoints(imageJson.get("glTexCoordPointer"));
+        Vector2[] vertices = readPoints(imageJson.get("glVertexPointer"));
         // Image vertices are flipped in y and scaled to pixels. For example, (1.5, 2) becomes
         // (150, -200).
         for (int v = 0; v < vertices.length; v++)
@@ -226,7 +227,7 @@ public class WorldLoader
         for (int v = 0; v < texCoords.length; v++) {
           texCoords[v].y = (1.0F - texCoords[v].y);
         }
-        SafeMap<String, String> imageProperties = readCustomProperties(imageJson.k("customProperties"));
+        SafeMap<String, String> imageProperties = readCustomProperties(imageJson.get("customProperties"));
         
         // The file path must contain "assets/". The texture path is the text after its first
         // occurrence, and without that substring the index [1] throws.
@@ -238,19 +239,19 @@ public class WorldLoader
       }
     }
     // Joints are optional too. Each one refers to two bodies by their file index.
-    if (root.k("joint") != null) {
-      for (int n = 0; n < root.k("joint").size; n++)
+    if (root.get("joint") != null) {
+      for (int n = 0; n < root.get("joint").size; n++)
       {
-        JsonValue jointJson = root.k("joint").j(n);
+        JsonValue jointJson = root.get("joint").get(n);
         
         String jointType = orEmpty(jointJson.getString("type", null));
         String jointName = orEmpty(jointJson.getString("name", null));
-        Vector2 anchorA = readVector(jointJson.k("anchorA"));
-        Vector2 anchorB = readVector(jointJson.k("anchorB"));
+        Vector2 anchorA = readVector(jointJson.get("anchorA"));
+        Vector2 anchorB = readVector(jointJson.get("anchorB"));
         int bodyA = parseInt(jointJson.getString("bodyA", null));
         int bodyB = parseInt(jointJson.getString("bodyB", null));
         boolean collideConnected = parseBool(jointJson.getString("collideConnected", null));
-        SafeMap<String, String> jointProperties = readCustomProperties(jointJson.k("customProperties"));
+        SafeMap<String, String> jointProperties = readCustomProperties(jointJson.get("customProperties"));
         // An unknown type falls through to default and creates no joint. Its common fields above
         // are still parsed.
         switch (jointType)
@@ -292,7 +293,7 @@ public class WorldLoader
         case "wheel": 
         {
           boolean enableMotor = parseBool(jointJson.getString("enableMotor", null));
-          Vector2 localAxisA = readVector(jointJson.k("localAxisA"));
+          Vector2 localAxisA = readVector(jointJson.get("localAxisA"));
           float maxMotorTorque = parseFloat(jointJson.getString("maxMotorTorque", null));
           float motorSpeed = parseFloat(jointJson.getString("motorSpeed", null));
           float springDampingRatio = parseFloat(jointJson.getString("springDampingRatio", null));
@@ -338,7 +339,7 @@ public class WorldLoader
         {
           boolean enableLimit = parseBool(jointJson.getString("enableLimit", null));
           boolean enableMotor = parseBool(jointJson.getString("enableMotor", null));
-          Vector2 localAxisA = readVector(jointJson.k("localAxisA"));
+          Vector2 localAxisA = readVector(jointJson.get("localAxisA"));
           float lowerLimit = parseFloat(jointJson.getString("lowerLimit", null));
           float maxMotorForce = parseFloat(jointJson.getString("maxMotorForce", null));
           float motorSpeed = parseFloat(jointJson.getString("motorSpeed", null));
@@ -389,10 +390,10 @@ public class WorldLoader
     bodyDef.awake = awake;
     bodyDef.bullet = bullet;
     bodyDef.fixedRotation = fixedRotation;
-    bodyDef.linearVelocity.c(linearVelocity);
+    bodyDef.linearVelocity.set(linearVelocity);
     bodyDef.linearDamping = linearDamping;
-    bodyDef.position.c(position);
-    bodyDef.h = allowSleep;
+    bodyDef.position.set(position);
+    bodyDef.allowSleep = allowSleep;
     Body body = world.createBody(bodyDef);
     SceneNode node = new SceneNode(name, properties);
     body.setUserData(node);
@@ -419,7 +420,7 @@ public class WorldLoader
     pooledBody.tint = tint;
     pooledBody.indices = toShortArray(indices);
     
-    pooledBody.listener = ((SceneNode)body.getUserData()).owner;
+    pooledBody.listener = ((SceneNode)body.getUserData()).rootNode;
     // interleaved x, y, packed color, u, v per vertex
     float[] vertexData = new float[vertices.length * 5];
     // A four-vertex quad produces 20 floats. texCoords must have at least as many entries as
@@ -435,7 +436,7 @@ public class WorldLoader
       vertexData[(i++)] = texCoords[j].y;
     }
     pooledBody.vertices = vertexData;
-    ((SceneNode)body.getUserData()).images.add(pooledBody);
+    ((SceneNode)body.getUserData()).children.add(pooledBody);
     return pooledBody;
   }
   
@@ -477,8 +478,8 @@ public class WorldLoader
     
     jointDef.bodyA = bodyA;
     jointDef.bodyB = bodyB;
-    jointDef.localAnchorA.c(anchorA);
-    jointDef.localAnchorB.c(anchorB);
+    jointDef.localAnchorA.set(anchorA);
+    jointDef.localAnchorB.set(anchorB);
     jointDef.collideConnected = collideConnected;
     jointDef.dampingRatio = dampingRatio;
     jointDef.frequencyHz = frequency;
@@ -526,8 +527,8 @@ public class WorldLoader
     
     jointDef.bodyA = bodyA;
     jointDef.bodyB = bodyB;
-    jointDef.localAnchorA.c(anchorA);
-    jointDef.localAnchorB.c(anchorB);
+    jointDef.localAnchorA.set(anchorA);
+    jointDef.localAnchorB.set(anchorB);
     jointDef.collideConnected = collideConnected;
     jointDef.maxForce = maxForce;
     jointDef.maxTorque = maxTorque;
@@ -590,9 +591,9 @@ public class WorldLoader
     
     jointDef.bodyA = bodyA;
     jointDef.bodyB = bodyB;
-    jointDef.localAnchorA.c(anchorA);
-    jointDef.localAnchorB.c(anchorB);
-    jointDef.localAxisA.c(localAxisA);
+    jointDef.localAnchorA.set(anchorA);
+    jointDef.localAnchorB.set(anchorB);
+    jointDef.localAxisA.set(localAxisA);
     jointDef.collideConnected = collideConnected;
     jointDef.enableLimit = enableLimit;
     jointDef.enableMotor = enableMotor;
@@ -613,8 +614,8 @@ public class WorldLoader
     
     jointDef.bodyA = bodyA;
     jointDef.bodyB = bodyB;
-    jointDef.localAnchorA.c(anchorA);
-    jointDef.localAnchorB.c(anchorB);
+    jointDef.localAnchorA.set(anchorA);
+    jointDef.localAnchorB.set(anchorB);
     jointDef.collideConnected = collideConnected;
     jointDef.enableLimit = enableLimit;
     jointDef.enableMotor = enableMotor;
@@ -635,8 +636,8 @@ public class WorldLoader
     
     jointDef.bodyA = bodyA;
     jointDef.bodyB = bodyB;
-    jointDef.localAnchorA.c(anchorA);
-    jointDef.localAnchorB.c(anchorB);
+    jointDef.localAnchorA.set(anchorA);
+    jointDef.localAnchorB.set(anchorB);
     jointDef.collideConnected = collideConnected;
     jointDef.maxLength = maxLength;
     Joint joint = world.createJoint(jointDef);
@@ -651,8 +652,8 @@ public class WorldLoader
     
     jointDef.bodyA = bodyA;
     jointDef.bodyB = bodyB;
-    jointDef.localAnchorA.c(anchorA);
-    jointDef.localAnchorB.c(anchorB);
+    jointDef.localAnchorA.set(anchorA);
+    jointDef.localAnchorB.set(anchorB);
     jointDef.collideConnected = collideConnected;
     jointDef.dampingRatio = dampingRatio;
     jointDef.frequencyHz = frequency;
@@ -669,9 +670,9 @@ public class WorldLoader
     
     jointDef.bodyA = bodyA;
     jointDef.bodyB = bodyB;
-    jointDef.localAnchorA.c(anchorA);
-    jointDef.localAnchorB.c(anchorB);
-    jointDef.localAxisA.c(localAxisA);
+    jointDef.localAnchorA.set(anchorA);
+    jointDef.localAnchorB.set(anchorB);
+    jointDef.localAxisA.set(localAxisA);
     jointDef.collideConnected = collideConnected;
     jointDef.enableMotor = enableMotor;
     jointDef.maxMotorTorque = maxMotorTorque;
@@ -688,9 +689,9 @@ public class WorldLoader
    * Draws each fixture outline in pixels. For circles and polygons, a point is taken relative to
    * the origin, rotated about it, flipped in y, scaled by 100, and shifted by the view offset.
    */
-  public static void drawBody(d_2 batch, Body body, float offsetX, float offsetY, int width, int height, boolean drawShapes, boolean detailFlag, float extra)
+  public static void drawBody(PolygonSpriteBatch batch, Body body, float offsetX, float offsetY, int width, int height, boolean drawShapes, boolean detailFlag, float extra)
   {
-    GeometryUtils.originVector = body.l();
+    GeometryUtils.originVector = body.getPosition();
     if (drawShapes)
     {
       int count = body.getFixtureList().size;
@@ -716,7 +717,7 @@ public class WorldLoader
         {
           CircleShape circleShape = (CircleShape)shape;
           // The radians-to-degrees factor is 180 / pi, so 1.5708 gives 90.
-          float degrees = (float)(body.f() * 180.0F / 3.141592653589793D);
+          float degrees = (float)(body.getAngle() * 180.0F / 3.141592653589793D);
           Vector2 center = GeometryUtils.addVectors(circleShape.getPosition(), GeometryUtils.originVector);
           float rotatedX = GeometryUtils.rotatedX(GeometryUtils.originVector.x, GeometryUtils.originVector.y, center.x, center.y, -degrees);
           float rotatedY = GeometryUtils.rotatedY(GeometryUtils.originVector.x, GeometryUtils.originVector.y, center.x, center.y, -degrees);
@@ -738,11 +739,11 @@ public class WorldLoader
           PolygonShape polygonShape = (PolygonShape)shape;
           // tmpVertices and tmpPoints hold 100 entries each. initTempBuffers must run before a
           // polygon is drawn, and no polygon may have more than 100 vertices.
-          int vertexCount = polygonShape.e();
+          int vertexCount = polygonShape.getVertexCount();
           for (int m = 0; m < vertexCount; m++) {
             polygonShape.getVertex(m, tmpVertices[m]);
           }
-          float degrees = (float)(body.f() * 180.0F / 3.141592653589793D);
+          float degrees = (float)(body.getAngle() * 180.0F / 3.141592653589793D);
           for (int m = 0; m < vertexCount; m++)
           {
             tmpVertices[m] = 
@@ -772,8 +773,8 @@ public class WorldLoader
           EdgeShape edgeShape = (EdgeShape)shape;
           Vector2 start = new Vector2();
           Vector2 end = new Vector2();
-          edgeShape.d(start);
-          edgeShape.e(end);
+          edgeShape.getVertex1(start);
+          edgeShape.getVertex2(end);
           start = GeometryUtils.addVectors(start, GeometryUtils.originVector);
           end = GeometryUtils.addVectors(end, GeometryUtils.originVector);
           
@@ -802,9 +803,9 @@ public class WorldLoader
   /**
    * Draws every body in the world with drawBody, using the same view offset for all of them.
    */
-  public static void drawWorld(d_2 batch, World world, float offsetX, float offsetY, int width, int height, boolean drawShapes, boolean worldFlag, boolean detailFlag)
+  public static void drawWorld(PolygonSpriteBatch batch, World world, float offsetX, float offsetY, int width, int height, boolean drawShapes, boolean worldFlag, boolean detailFlag)
   {
-    int bodyCount = world.h();
+    int bodyCount = world.getBodyCount();
     Array<Body> bodies = new Array<>();
     
     // getBodies fills the list that the loop below indexes.
@@ -838,7 +839,7 @@ public class WorldLoader
     }
     int count = json.size;
     for (int i = 0; i < count; i++) {
-      properties.put(json.j(i).getString("name"), json.j(i).getString("string"));
+      properties.put(json.get(i).getString("name"), json.get(i).getString("string"));
     }
     return properties;
   }
@@ -900,10 +901,10 @@ public class WorldLoader
       return new Vector2(0.0F, 0.0F);
     }
     // a zero vector may be stored as a plain 0 instead of an object
-    if ((json.D()) && (json.e() == 0)) {
+    if ((json.isNumber()) && (json.asInt() == 0)) {
       return new Vector2(0.0F, 0.0F);
     }
-    return new Vector2(json.k("x").asFloat(), json.k("y").asFloat());
+    return new Vector2(json.get("x").asFloat(), json.get("y").asFloat());
   }
   
   public static Vector2[] readPoints(JsonValue json)
@@ -915,7 +916,7 @@ public class WorldLoader
     int count = json.size / 2;
     Vector2[] points = new Vector2[count];
     for (int j = 0; j < count; j++) {
-      points[j] = new Vector2(json.j(j * 2).asFloat(), json.j(j * 2 + 1).asFloat());
+      points[j] = new Vector2(json.get(j * 2).asFloat(), json.get(j * 2 + 1).asFloat());
     }
     return points;
   }
@@ -924,16 +925,16 @@ public class WorldLoader
   {
     if (json == null) {
       // A missing list yields a one-element array, never null or an empty array.
-      return new Vector2[] { Vector2.d };
+      return new Vector2[] { Vector2.Zero };
     }
-    if ((json.D()) && (json.e() == 0)) {
-      return new Vector2[] { Vector2.d };
+    if ((json.isNumber()) && (json.asInt() == 0)) {
+      return new Vector2[] { Vector2.Zero };
     }
     // separate "x" and "y" arrays
-    int count = json.k("x").size;
+    int count = json.get("x").size;
     Vector2[] vertices = new Vector2[count];
     for (int j = 0; j < count; j++) {
-      vertices[j] = new Vector2(json.k("x").j(j).asFloat(), json.k("y").j(j).asFloat());
+      vertices[j] = new Vector2(json.get("x").get(j).asFloat(), json.get("y").get(j).asFloat());
     }
     return vertices;
   }

@@ -1,6 +1,6 @@
 package app.notification;
 
-import app.util.Logger;
+import app.editor.Logger;
 
 public class NotificationInitializer {
 

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import app.AppContext;
 import app.LayoutIds;
 import app.ResourceIds;
-import app.util.Logger;
+import app.editor.Logger;
 import app.util.Utils2;
 
 import java.util.ArrayList;

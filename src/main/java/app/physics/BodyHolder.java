@@ -1,6 +1,6 @@
 package app.physics;
 
-import c.c.a.v.a.a_2;
+import com.badlogic.gdx.physics.box2d.BodyDef;
 
 import app.game.SceneNode;
 
@@ -9,12 +9,12 @@ import com.badlogic.gdx.physics.box2d.Body;
 public class BodyHolder {
 
     public Body body;
-    public a_2 bodyData;
+    public BodyDef bodyData;
     public SceneNode callback;
     public boolean disposed = false;
 
 
-    public BodyHolder(Body body, a_2 bodyData, SceneNode callback) {
+    public BodyHolder(Body body, BodyDef bodyData, SceneNode callback) {
         this.body = body;
         this.bodyData = bodyData;
         this.callback = callback;

@@ -1,6 +1,6 @@
 package app.physics;
 
-import c.c.a.v.a.e_2;
+import com.badlogic.gdx.physics.box2d.FixtureDef;
 
 import app.game.SceneNode;
 
@@ -13,7 +13,7 @@ public class FixtureHolder {
     public boolean disposed = false;
 
 
-    public FixtureHolder(Fixture fixture, e_2 fixtureData, SceneNode callback) {
+    public FixtureHolder(Fixture fixture, FixtureDef fixtureData, SceneNode callback) {
         this.fixture = fixture;
         this.callback = callback;
     }

@@ -1,6 +1,6 @@
 package app.physics;
 
-import c.c.a.v.a.f_2;
+import com.badlogic.gdx.physics.box2d.JointDef;
 
 import app.game.SceneNode;
 
@@ -9,12 +9,12 @@ import com.badlogic.gdx.physics.box2d.Joint;
 public class JointHolder {
 
     public Joint joint;
-    public f_2 jointData;
+    public JointDef jointData;
     public SceneNode callback;
     public boolean disposed = false;
 
 
-    public JointHolder(Joint joint, f_2 jointData, SceneNode callback) {
+    public JointHolder(Joint joint, JointDef jointData, SceneNode callback) {
         this.joint = joint;
         this.jointData = jointData;
         this.callback = callback;

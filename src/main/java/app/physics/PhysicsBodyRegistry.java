@@ -1,8 +1,8 @@
 package app.physics;
 
-import c.c.a.v.a.a_2;
-import c.c.a.v.a.e_2;
-import c.c.a.v.a.f_2;
+import com.badlogic.gdx.physics.box2d.BodyDef;
+import com.badlogic.gdx.physics.box2d.FixtureDef;
+import com.badlogic.gdx.physics.box2d.JointDef;
 
 import app.data.PeekIterator;
 import app.data.SafeMap;
@@ -86,7 +86,7 @@ public class PhysicsBodyRegistry {
      * Renames the node in place until its name is free. If "wheel" and "wheel_1" are taken, it
      * becomes "wheel_2". The suffix always goes on the original name.
      */
-    public  void addBody(Body body, a_2 bodyData, SceneNode ss) {
+    public  void addBody(Body body, BodyDef bodyData, SceneNode ss) {
         String cacheId = ss.name;
         int id = 1;
         while (bodies.containsKey(ss.name)) {
@@ -96,7 +96,7 @@ public class PhysicsBodyRegistry {
         this.bodies.put(ss.name, new BodyHolder(body, bodyData, ss));
     }
 
-    public  void addFixture(Fixture fixture, e_2 fixtureData, SceneNode ss) {
+    public  void addFixture(Fixture fixture, FixtureDef fixtureData, SceneNode ss) {
         String cacheId = ss.name;
         int id = 1;
         while (fixtures.containsKey(ss.name)) {
@@ -106,7 +106,7 @@ public class PhysicsBodyRegistry {
         this.fixtures.put(ss.name, new FixtureHolder(fixture, fixtureData, ss));
     }
 
-    public  void addJoint(Joint joint, f_2 jointData, SceneNode my) {
+    public  void addJoint(Joint joint, JointDef jointData, SceneNode my) {
         String cacheId = my.name;
         int id = 1;
         while (joints.containsKey(my.name)) {

@@ -10,7 +10,7 @@ import android.os.Build;
 import app.AppContext;
 import app.cache.promo.PromoAnimationManager;
 import app.dialog.DialogBoxHandler;
-import app.util.Logger;
+import app.editor.Logger;
 import app.util.Utils2;
 
 import java.util.HashMap;
@@ -548,7 +548,7 @@ public class PushMessageManager  {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            notificationThread.start();
+            processNotifications2("notification");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -562,7 +562,7 @@ public class PushMessageManager  {
         if (Utils2.canOpenBrowser())
             Utils2.openInBrowser(url);
         else
-            Utils2.postUrl(url, null, "POST");
+            Utils2.httpRequest(url, null, "POST");
     }
 
     public static void startUrlOnUiThread(final String url) {

@@ -13,7 +13,7 @@ import app.game.GameManager;
 import app.game.Vector3;
 import app.gameplay.scene.GameSettings;
 import app.menu.levelselect.GameplayScreen;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Overlay that offers to spend 100 coins on a refuel. By code, confirmButton restarts the game and
@@ -59,7 +59,7 @@ public class CoinPurchaseScreen extends BaseScreen {
         InputStage.add(cancelButton);
         InputStage.focus(cancelButton);
         buyPending = false;
-        // The first onDrag after showing is discarded.
+        // The first touch up after showing is discarded (e.g. the release of a held pedal).
         ignoreNextInput = true;
     }
 
@@ -79,12 +79,12 @@ public class CoinPurchaseScreen extends BaseScreen {
     }
 
     @Override
-    public void drawBackground(d_2 batch) {
+    public void drawBackground(PolygonSpriteBatch batch) {
 
     }
 
     @Override
-    public void draw(d_2 batch) {
+    public void draw(PolygonSpriteBatch batch) {
         Texture.drawScaled(batch, AssetCache.transparentScreenTexture, 0,
                 0, 0, 0, 0, GameManager.screenWidth, GameManager.screenHeight);
         float emptyX = GameManager.screenWidth / 2.0f - AssetCache.outOfFuelTexture.getWidth() / 2.0f;
@@ -108,7 +108,7 @@ public class CoinPurchaseScreen extends BaseScreen {
     }
 
     @Override
-    public void onPress(int pointer, int x, int y) {
+    public void onDrag(int pointer, int x, int y) {
 
     }
 
@@ -118,11 +118,11 @@ public class CoinPurchaseScreen extends BaseScreen {
     }
 
     /**
-     * Choices are made on drag only. After any choice, buyPending blocks further input until the
+     * Choices are made on touch up. After any choice, buyPending blocks further input until the
      * next onShow.
      */
     @Override
-    public void onDrag(int pointer, int x, int y) {
+    public void onPress(int pointer, int x, int y) {
         if (buyPending) {
             return;
         }

@@ -1,8 +1,8 @@
 package app.scene;
 
 import app.camera.node.CameraManager;
-import app.core.AppContext;
-import app.core.params.ParamMap;
+import app.AppContext;
+import app.util.ParamMap;
 import app.data.AnimationPlayer;
 import app.data.GameConfig;
 import app.data.PlatformService;
@@ -18,12 +18,11 @@ import app.effects.InputStage;
 import app.effects.LevelManager;
 import app.effects.RateMeDialog;
 import app.effects.SoundManager;
-import app.effects.ResultsScreenStates;
-import app.effects.SoundIds;
+import app.effects.VehicleStates.ResultsScreenStates;
+import app.effects.VehicleStates.SoundIds;
 import app.game.BaseScreen;
 import app.game.BitmapFont;
 import app.game.Component;
-import app.game.Display;
 import app.game.FrameAnimation;
 import app.game.GeometryUtils;
 import app.game.PhysicsActor2;
@@ -33,8 +32,8 @@ import app.menu.levelselect.GameplayScreen;
 import app.ui.group.CompositeShape;
 import analytics.AnalyticsManager;
 
-import c.c.a.s.r.d_2;
-import c.d.a.e_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.esotericsoftware.spine.Bone;
 
 /**
  * Result screen after a race: medal, stars, time, finishing order of the player and rivals, and
@@ -47,14 +46,14 @@ public class LevelResultScene extends BaseScreen {
     public boolean nextRequested;
     public boolean restartRequested;
     public  AnimationPlayer rankStage;
-    public e_2 star1Label;
-    public e_2 star2Label;
-    public e_2 timeLabel;
-    public e_2[] rankValueLabels;
-    public e_2[] rankNameLabels;
+    public Bone star1Label;
+    public Bone star2Label;
+    public Bone timeLabel;
+    public Bone[] rankValueLabels;
+    public Bone[] rankNameLabels;
     public int currentStars;
     public FrameAnimation playerAnimation;
-    public e_2 playerTarget;
+    public Bone playerTarget;
     public boolean inputEnabled = true;
     public  static int starCount;
     /**
@@ -73,7 +72,7 @@ public class LevelResultScene extends BaseScreen {
 
     public LevelResultScene(int screenId, Component bucket) {
         super(screenId, bucket);
-        init();
+        dispose();
     }
 
     public static void setStarCount(int stars) {
@@ -107,7 +106,7 @@ public class LevelResultScene extends BaseScreen {
         }
     }
 
-    public void playerReachedRank(e_2 label) {
+    public void playerReachedRank(Bone label) {
         this.showPlayerMarker = true;
         this.playerTarget = label;
         playerAnimation.setMode(0, true, 1);
@@ -118,7 +117,7 @@ public class LevelResultScene extends BaseScreen {
     public void createUi() {
         uiStage = new AnimationPlayer(this,AssetCache.multiplayerLevelClearAnimation);
         if (canContinue()) {
-            uiStage.animState.n("next", "continue");
+            uiStage.animState.setAttachment("next", "continue");
         }
         medalPanel = new CompositeShape(uiStage.animState);
     }
@@ -129,23 +128,23 @@ public class LevelResultScene extends BaseScreen {
      * "rank1" to "rank4".
      */
     public void createLabels() {
-        uiStage.animState.b("star1");
-        star1Label = uiStage.animState.b("star2");
-        star2Label = uiStage.animState.b("star3");
-        timeLabel = uiStage.animState.b("time");
+        uiStage.animState.findBone("star1");
+        star1Label = uiStage.animState.findBone("star2");
+        star2Label = uiStage.animState.findBone("star3");
+        timeLabel = uiStage.animState.findBone("time");
         int i = -1;
         i++;
-        rankNameLabels[i] = uiStage.animState.b("rank" + (i + 1) + "Name");
-        rankValueLabels[i] = uiStage.animState.b("rank" + (i + 1));
+        rankNameLabels[i] = uiStage.animState.findBone("rank" + (i + 1) + "Name");
+        rankValueLabels[i] = uiStage.animState.findBone("rank" + (i + 1));
         i++;
-        rankNameLabels[i] = uiStage.animState.b("rank" + (i + 1) + "Name");
-        rankValueLabels[i] = uiStage.animState.b("rank" + (i + 1));
+        rankNameLabels[i] = uiStage.animState.findBone("rank" + (i + 1) + "Name");
+        rankValueLabels[i] = uiStage.animState.findBone("rank" + (i + 1));
         i++;
-        rankNameLabels[i] = uiStage.animState.b("rank" + (i + 1) + "Name");
-        rankValueLabels[i] = uiStage.animState.b("rank" + (i + 1));
+        rankNameLabels[i] = uiStage.animState.findBone("rank" + (i + 1) + "Name");
+        rankValueLabels[i] = uiStage.animState.findBone("rank" + (i + 1));
         i++;
-        rankNameLabels[i] = uiStage.animState.b("rank" + (i + 1) + "Name");
-        rankValueLabels[i] = uiStage.animState.b("rank" + (i + 1));
+        rankNameLabels[i] = uiStage.animState.findBone("rank" + (i + 1) + "Name");
+        rankValueLabels[i] = uiStage.animState.findBone("rank" + (i + 1));
     }
 
     /**
@@ -165,7 +164,7 @@ public class LevelResultScene extends BaseScreen {
      */
     public boolean shouldShowRating() {
         if (GameManager.showHints) return false;
-        if (LevelManager.getCurrentLevel().getNumber() >= 3 && Storage.getString("rateApp", "NA").equals("NA")) {
+        if (LevelManager.getCurrentLevel().getLevelNumber() >= 3 && Storage.getString("rateApp", "NA").equals("NA")) {
             return true;
         }
         return false;
@@ -176,13 +175,12 @@ public class LevelResultScene extends BaseScreen {
     public void handleMessage(int state, float type, String message) {
         super.handleMessage(state, type, message);
         if (state == 22){
-            // With currentStars 0, as set in init, no star is shown.
             if (currentStars == 1)
-                uiStage.animState.n("star1", "star");
+                uiStage.animState.setAttachment("star1", "star");
             else if (currentStars == 2)
-                uiStage.animState.n("star2", "star");
+                uiStage.animState.setAttachment("star2", "star");
             else if (currentStars == 3)
-                uiStage.animState.n("star3", "star");
+                uiStage.animState.setAttachment("star3", "star");
         } else if (state == 19){
             playerReachedRank(rankNameLabels[2]);
             if (GameplayScreen.player.sortKey == 3) awardRank(3);
@@ -216,12 +214,12 @@ public class LevelResultScene extends BaseScreen {
             // Each tap adds one star up to starCount. With starCount 3, two taps take currentStars
             // from 1 to 3.
             if (starCount > 1  && currentStars == 1) {
-                rankStage.animState.t(star1Label.n(), star1Label.o());
+                rankStage.animState.setPosition(star1Label.getWorldX(), star1Label.getWorldY());
                 rankStage.setTrack(starKey, 1);
                 SoundManager.playSoundLooped(SoundIds.star, false);
                 currentStars = 2;
             } else if (starCount > 2  && currentStars == 2) {
-                rankStage.animState.t(star2Label.n(), star2Label.o());
+                rankStage.animState.setPosition(star2Label.getWorldX(), star2Label.getWorldY());
                 rankStage.setTrack(starKey, 1);
                 SoundManager.playSoundLooped(SoundIds.threeStars, false);
                 currentStars = 3;
@@ -246,8 +244,8 @@ public class LevelResultScene extends BaseScreen {
         playerName = GeometryUtils.formatTime(GameplayScreen.instanceGetter().elapsedSeconds);
 
         // Stores the finishing position as the level rank before the level number is recorded.
-        LevelManager.getCurrentLevel().setRank(GameplayScreen.player.sortKey);
-        LevelManager.levelIndexes.record(LevelManager.getCurrentLevel().getNumber());
+        LevelManager.getCurrentLevel().setOrder(GameplayScreen.player.sortKey);
+        LevelManager.levelIndexes.record(LevelManager.getCurrentLevel().getLevelNumber());
         // The counter goes back to 0 once a third level is recorded.
         if (LevelManager.levelIndexes.getCount() == 3) {
             LevelManager.levelIndexes.setCount(0);
@@ -270,7 +268,7 @@ public class LevelResultScene extends BaseScreen {
             medalName = "bronzePanel";
         }
 
-        uiStage.animState.n("medal", medalName);
+        uiStage.animState.setAttachment("medal", medalName);
     }
 
     @Override
@@ -305,17 +303,18 @@ public class LevelResultScene extends BaseScreen {
     }
 
     @Override
-    public void init() {
+    public void dispose() {
         AssetCache.loadGamePlayView();
         createUi();
-        uiStage.animState.w(Display.screenWidth / 2.0f);
-        uiStage.animState.x(Display.screenHeight / 2.0f - 100.0f);
+        uiStage.animState.setX(app.game.GameManager.screenWidth / 2.0f);
+        uiStage.animState.setY(app.game.GameManager.screenHeight / 2.0f - 100.0f);
         loadThresholds();
         rankStage = new AnimationPlayer(this,AssetCache.additiveVfxAnimation);
-        currentStars = 0;
+        // Every finish earns the first star; taps add the others up to starCount.
+        currentStars = 1;
         // Both arrays must exist before createLabels fills indexes 0 to 3.
-        rankValueLabels = new e_2[4];
-        rankNameLabels = new e_2[4];
+        rankValueLabels = new Bone[4];
+        rankNameLabels = new Bone[4];
         createLabels();
         SoundManager.preloadSound(SoundIds.star);
         SoundManager.preloadSound(SoundIds.threeStars);
@@ -326,23 +325,23 @@ public class LevelResultScene extends BaseScreen {
     }
 
     @Override
-    public void render(d_2 batch) {
-        Texture.drawScaled(batch, AssetCache.transparentScreenTexture, 0, 0, 0, 0, 0, Display.screenWidth, Display.screenHeight);
+    public void draw(PolygonSpriteBatch batch) {
+        Texture.drawScaled(batch, AssetCache.transparentScreenTexture, 0, 0, 0, 0, 0, app.game.GameManager.screenWidth, app.game.GameManager.screenHeight);
         AnimationPlayer.renderDefault(batch, uiStage.animState);
         // Saved before the rank stage draws and restored after it, so later labels draw with the
         // earlier values.
-        int oldSrc = batch.j();
-        int oldDst = batch.i();
+        int oldSrc = batch.getBlendSrcFunc();
+        int oldDst = batch.getBlendDstFunc();
         AnimationPlayer.renderWithFlag(batch, rankStage.animState,true);
-        batch.m(oldSrc, oldDst);
+        batch.setBlendFunction(oldSrc, oldDst);
         if (timeLabel != null) {
-            drawLabel(batch, playerName, timeLabel.n(), timeLabel.o(), AssetCache.guiFontSet, 1.0f, 255, 255, 255, 255);
-            drawLabel(batch, "mm : ss", timeLabel.n() - 5, timeLabel.o() +  AssetCache.guiFontSet.lineHeight + 5, AssetCache.guiFontSet, 0.7f, 255, 255, 255, 255);
+            drawLabel(batch, playerName, timeLabel.getWorldX(), timeLabel.getWorldY(), AssetCache.guiFontSet, 1.0f, 255, 255, 255, 255);
+            drawLabel(batch, "mm : ss", timeLabel.getWorldX() - 5, timeLabel.getWorldY() +  AssetCache.guiFontSet.capHeight + 5, AssetCache.guiFontSet, 0.7f, 255, 255, 255, 255);
         }
 
         if (playerTarget != null  && this.showPlayerMarker) {
-            float targetX = playerTarget.n();
-            float targetY = playerTarget.o();
+            float targetX = playerTarget.getWorldX();
+            float targetY = playerTarget.getWorldY();
             // getIndex() / 2 * 2 equals getIndex(). For 40, fx is targetX - 40.
             float fx = targetX - playerAnimation.getIndex() / 2.0f * 2.0f;
             float fy = targetY - playerAnimation.getCount() / 2.0f * 2.0f;
@@ -354,21 +353,21 @@ public class LevelResultScene extends BaseScreen {
             for (int i = 0; i < GameplayScreen.instanceGetter().rivals.length; i++) {
                 BikeActor rival = GameplayScreen.instanceGetter().rivals[i];
                 // sortKey must be 1 to 4. Rank 1 uses rankNameLabels[0].
-                e_2 label = rankNameLabels[rival.sortKey - 1];
-                drawLabel(batch, rival.driverName, label.n(), label.o(),AssetCache.guiFontSet, label.h(), 255, 255, 255, 255);
+                Bone label = rankNameLabels[rival.sortKey - 1];
+                drawLabel(batch, rival.driverName, label.getWorldX(), label.getWorldY(),AssetCache.guiFontSet, label.getScaleX(), 255, 255, 255, 255);
             }
         }
 
         if(rankNameLabels[GameplayScreen.player.sortKey-1]!=null) {
-            e_2 label = rankNameLabels[GameplayScreen.player.sortKey - 1];
+            Bone label = rankNameLabels[GameplayScreen.player.sortKey - 1];
             // The player's name is drawn in 176,104,40 instead of the white used for rivals.
-            drawLabel(batch, "You", label.n(), label.o(), AssetCache.guiFontSet, label.h(), 176,104,40,255);
+            drawLabel(batch, "You", label.getWorldX(), label.getWorldY(), AssetCache.guiFontSet, label.getScaleX(), 176,104,40,255);
         }
 
         EffectPool.getInstance().render(batch);
 
         if (overlay.isShowing) {
-            Texture.drawScaled(batch, AssetCache.transparentScreenTexture, 0, 0, 0, 0, 0, Display.screenWidth, Display.screenHeight);
+            Texture.drawScaled(batch, AssetCache.transparentScreenTexture, 0, 0, 0, 0, 0, app.game.GameManager.screenWidth, app.game.GameManager.screenHeight);
             overlay.render(batch);
         }
     }
@@ -420,7 +419,7 @@ public class LevelResultScene extends BaseScreen {
     }
 
     @Override
-    public void onUpdate() {
+    public void updateScreen() {
         // Keeps stepping physics after the finish until the player is 50 units past the camera's
         // right edge.
         if(coinsAnimating) {
@@ -430,8 +429,8 @@ public class LevelResultScene extends BaseScreen {
             }
         }
         // With rivalCount 1, rank values 3 and 4 get r(-999, -999). With 2, only rank 4 does.
-        if (GameplayScreen.rivalCount < 3 && rankValueLabels[3] != null) rankValueLabels[3].r(-999, -999);
-        if (GameplayScreen.rivalCount < 2 && rankValueLabels[2] != null) rankValueLabels[2].r(-999, -999);
+        if (GameplayScreen.rivalCount < 3 && rankValueLabels[3] != null) rankValueLabels[3].setPosition(-999, -999);
+        if (GameplayScreen.rivalCount < 2 && rankValueLabels[2] != null) rankValueLabels[2].setPosition(-999, -999);
         EffectPool.getInstance().update();
         rankStage.update();
         uiStage.update();
@@ -469,7 +468,7 @@ public class LevelResultScene extends BaseScreen {
             inputEnabled = true;
             // Shown only past GameConfig.levelLock, with GameManager.musicEnabled false, no
             // removeAdsVariant and showIAP set.
-            if (!GameManager.musicEnabled && LevelManager.getCurrentLevel().getNumber() > GameConfig.levelLock && !GameConfig.removeAdsVariant && GameConfig.showIAP) {
+            if (!GameManager.musicEnabled && LevelManager.getCurrentLevel().getLevelNumber() > GameConfig.levelLock && !GameConfig.removeAdsVariant && GameConfig.showIAP) {
                 PlatformService.showOptionsDialog(501, "Buy Full Game",
                         "Please purchase full game to continue playing. Would you like to buy now? ", new String[]{"Yes", "No"});
                 return true;
@@ -484,7 +483,7 @@ public class LevelResultScene extends BaseScreen {
             ParamMap cntxObj = new ParamMap();
 
             // The keys keep their trailing space. Changing it changes the logged parameter names.
-            cntxObj.put("CurrentLevel ", LevelManager.getCurrentLevel().getNumber());
+            cntxObj.put("CurrentLevel ", LevelManager.getCurrentLevel().getLevelNumber());
 
             cntxObj.put("LaunchCount ", AppContext.launchCount);
             AnalyticsManager.logEvent("LevelClear", cntxObj, false);
@@ -507,7 +506,7 @@ public class LevelResultScene extends BaseScreen {
          * Each step hides the player marker.
          */
         @Override
-        public void onStep(int steps) {
+        public void onSignal(int steps) {
             LevelResultScene.setSceneActive(LevelResultScene.this, false);
         }
 
@@ -521,18 +520,18 @@ public class LevelResultScene extends BaseScreen {
         }
 
         @Override
-        public void render(d_2 batch, Vector3 camera) {
+        public void draw(PolygonSpriteBatch batch, Vector3 camera) {
         }
 
         @Override
-        public void onLeave() {
+        public void onExit() {
         }
     }
 
     /**
      * Centres text on x and y at the given scale. Width 100 at scale 0.7 starts 35 left of x.
      */
-    public void drawLabel(d_2 batch, String text, float x, float y, BitmapFont font, float scale, int r, int g, int b, int a) {
+    public void drawLabel(PolygonSpriteBatch batch, String text, float x, float y, BitmapFont font, float scale, int r, int g, int b, int a) {
         font.drawTinted(text, batch, x - font.measureWidth(text)/2 * scale, y - font.getCapHeight()/2 * scale, r, g, b, a, scale);
     }
 
@@ -544,7 +543,7 @@ public class LevelResultScene extends BaseScreen {
      * True from level 1 on, only until the tutorial is marked as played.
      */
     public boolean hasReachedLevelOne() {
-        return LevelManager.getCurrentLevel().getNumber() >= 1 && !GameSettings.isTutorialPlayed();
+        return LevelManager.getCurrentLevel().getLevelNumber() >= 1 && !GameSettings.isTutorialPlayed();
     }
 
     /**

@@ -5,7 +5,6 @@ import app.data.PlatformService;
 import app.data.Texture;
 import app.editor.Logger;
 import app.effects.AssetCache;
-import app.effects.GameController;
 import app.effects.LevelManager;
 import app.game.BaseScreen;
 import app.game.Component;
@@ -13,9 +12,9 @@ import app.game.GameManager;
 import app.game.GeometryUtils;
 import app.game.Vector3;
 import app.menu.levelselect.GameplayScreen;
-import app.platform.AppContext;
-import app.platform.events.ParamMap;
-import c.c.a.s.r.d_2;
+import app.AppContext;
+import app.util.ParamMap;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Splash shown while a level loads: updateScreen initialises the level across ticks, and draw
@@ -75,7 +74,7 @@ public class LoadingScreen extends BaseScreen {
     }
 
     @Override
-    public void draw(d_2 batch) {
+    public void draw(PolygonSpriteBatch batch) {
         Texture.draw(batch, background, GameManager.screenWidth / 2 - background.getWidth() / 2,
                 GameManager.screenHeight / 2 - background.getHeight() / 2);
         // progress moves toward the target by progressSpeed each drawn frame, so the bar animates
@@ -91,7 +90,7 @@ public class LoadingScreen extends BaseScreen {
                 fillBar.getHeight() / 2, 0.0f, 1f, 1f);
         // guiFontSet is loaded in dispose only when noAdsPurchased is false, which is the same
         // condition this text needs.
-        if (!GameController.noAdsPurchased && LevelManager.getCurrentLevel().getLastLevelIndex() >= 7) {
+        if (!app.effects.GameManager.noAdsPurchased && LevelManager.getCurrentLevel().getLevelNumber() >= 7) {
             AssetCache.guiFontSet.drawAt("Tap any where to jump.", batch, GameManager.screenWidth * 0.3f, GameManager.screenHeight * 0.9f);
         }
     }
@@ -102,8 +101,8 @@ public class LoadingScreen extends BaseScreen {
         // the error is only printed and the field keeps its previous value.
         Texture.setType(Texture.AtlasType.NONE);
         try {
-            if (GameController.noAdsPurchased) {
-                if (LevelManager.getCurrentLevel().getLastLevelIndex() >= 7) {
+            if (app.effects.GameManager.noAdsPurchased) {
+                if (LevelManager.getCurrentLevel().getLevelNumber() >= 7) {
                     background = new Texture("Images/GUI/LoadingScreen/LoadingTvWithJump.png");
                 } else {
                     background = new Texture("Images/GUI/LoadingScreen/LoadingTv.png");
@@ -119,7 +118,7 @@ public class LoadingScreen extends BaseScreen {
         // Starts the bar empty for the next load.
         progress = 0;
         setTargetProgress(0);
-        if (GameController.noAdsPurchased) {
+        if (app.effects.GameManager.noAdsPurchased) {
             barPosition = new Vector3(GameManager.screenWidth * 0.8f, GameManager.screenHeight * 0.9f);
         } else {
             barPosition = new Vector3(GameManager.screenWidth * 0.75f, GameManager.screenHeight * 0.2f);
@@ -134,7 +133,7 @@ public class LoadingScreen extends BaseScreen {
     }
 
     @Override
-    public void drawBackground(d_2 batch) {
+    public void drawBackground(PolygonSpriteBatch batch) {
 
     }
 
@@ -206,7 +205,7 @@ public class LoadingScreen extends BaseScreen {
         try {
             ParamMap params = new ParamMap();
             params.put("launchCount", AppContext.launchCount);
-            params.put("level", LevelManager.getCurrentLevel().getLastLevelIndex());
+            params.put("level", LevelManager.getCurrentLevel().getLevelNumber());
             AnalyticsManager.logEvent("Level_Start", params, false);
         } catch (Exception e) {
             Logger.error("Error while logging event");

@@ -7,7 +7,6 @@ import app.data.PlatformService;
 import app.data.Texture;
 import app.effects.AssetCache;
 import app.effects.FadeController;
-import app.effects.GameController;
 import app.effects.InputStage;
 import app.effects.LevelManager;
 import app.effects.SoundManager;
@@ -18,11 +17,11 @@ import app.game.Component;
 import app.game.GameManager;
 import app.gameplay.scene.GameSettings;
 import app.menu.levelselect.GameplayScreen;
-import app.platform.AppContext;
-import app.platform.events.ParamMap;
+import app.AppContext;
+import app.util.ParamMap;
 import app.ui.group.CompositeShape;
-import c.c.a.s.r.d_2;
-import c.d.a.e_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.esotericsoftware.spine.Bone;
 
 /**
  * Pause overlay driven by animation tracks. A tap starts a PauseMenuStates track, and the action
@@ -36,7 +35,7 @@ public class PauseScreen extends BaseScreen {
     public boolean exiting;
     public boolean confirmingRestart;
     public boolean confirmingQuit;
-    public e_2 levelLabel, settingsLabel;
+    public Bone levelLabel, settingsLabel;
     public SettingsScreen settingsScreen;
 
     public PauseScreen(int layer, Component parent) {
@@ -70,9 +69,9 @@ public class PauseScreen extends BaseScreen {
             } else if (confirmingQuit) {
                 confirmingQuit = false;
                 if (GameSettings.isFirstLaunch) {
-                    GameController.dispatchEvent(508);
+                    app.effects.GameManager.dispatchEvent(508);
                 } else {
-                    GameController.dispatchEvent(516);
+                    app.effects.GameManager.dispatchEvent(516);
                 }
             } else {
                 SoundManager.pauseAllSounds();
@@ -92,7 +91,7 @@ public class PauseScreen extends BaseScreen {
             // confirmingQuit was already set in onRelease before this track started.
             PlatformService.showOptionsDialog(1, "Quit?", "All your unsaved progress will be lost. Do you wish to quit?", new String[]{"| YES", "~ NO"});
         } else if (key == PauseMenuStates.settingsPressed) {
-            settingsScreen.show(settingsLabel.n(), settingsLabel.o());
+            settingsScreen.show(settingsLabel.getWorldX(), settingsLabel.getWorldY());
         }
     }
 
@@ -114,19 +113,19 @@ public class PauseScreen extends BaseScreen {
 
         if (name.equals("resumeBox")) {
             inputEnabled = false;
-            GameController.showBanner();
+            app.effects.GameManager.showBanner();
             resumeGame();
         } else if (name.equals("restartBox")) {
             inputEnabled = false;
             SoundManager.resetAllSounds();
             FadeController.finishFade();
-            GameController.showBanner();
+            app.effects.GameManager.showBanner();
             menu.setTrack(PauseMenuStates.restart, 1);
         } else if (name.equals("quitBox")) {
             inputEnabled = false;
             SoundManager.resetAllSounds();
             FadeController.finishFade();
-            GameController.showBanner();
+            app.effects.GameManager.showBanner();
             confirmingQuit = true;
             menu.setTrack(PauseMenuStates.quit, 1);
         } else if (name.equals("settingsBox")) {
@@ -173,16 +172,16 @@ public class PauseScreen extends BaseScreen {
     }
 
     @Override
-    public void drawBackground(d_2 batch) {
+    public void drawBackground(PolygonSpriteBatch batch) {
 
     }
 
     @Override
-    public void draw(d_2 batch) {
+    public void draw(PolygonSpriteBatch batch) {
         Texture.drawScaled(batch, AssetCache.transparentScreenTexture, 0,
                 0, 0, 0, 0, GameManager.screenWidth, GameManager.screenHeight);
         AnimationPlayer.renderDefault(batch, menu.animState);
-        drawCenteredText(batch, "" + LevelManager.getCurrentLevel().getLastLevelIndex(), levelLabel.n(), levelLabel.o(), AssetCache.guiFontSet, 1.0f);
+        drawCenteredText(batch, "" + LevelManager.getCurrentLevel().getLevelNumber(), levelLabel.getWorldX(), levelLabel.getWorldY(), AssetCache.guiFontSet, 1.0f);
         settingsScreen.drawMenu(batch);
     }
 
@@ -226,7 +225,7 @@ public class PauseScreen extends BaseScreen {
                 } else {
                     inputEnabled = true;
                     CameraManager.clearZoom();
-                    GameController.dispatchEvent(515);
+                    app.effects.GameManager.dispatchEvent(515);
                 }
             } else {
                 goBack();
@@ -241,7 +240,7 @@ public class PauseScreen extends BaseScreen {
         try {
             ParamMap params = new ParamMap();
             // Key strings are sent exactly as written, trailing spaces included.
-            params.put("CurrentLevel ", LevelManager.getCurrentLevel().getLastLevelIndex());
+            params.put("CurrentLevel ", LevelManager.getCurrentLevel().getLevelNumber());
             params.put("Lives ", GameSettings.getLives() + "");
             params.put("LaunchCount ", AppContext.launchCount);
             // Position is logged in its own try, so if it fails the event is still sent with level
@@ -265,7 +264,7 @@ public class PauseScreen extends BaseScreen {
         }
     }
 
-    public final void drawCenteredText(d_2 batch, String text, float x, float y, BitmapFont fontSet, float scale) {
+    public final void drawCenteredText(PolygonSpriteBatch batch, String text, float x, float y, BitmapFont fontSet, float scale) {
         // Width and cap height are measured unscaled and then multiplied by scale. For example,
         // text 80 wide at scale 1 starts 40 left of x.
         fontSet.drawTinted(text, batch, x - fontSet.measureWidth(text) / 2 * scale, y - fontSet.getCapHeight() / 2 * scale, 255, 255, 255, 255, scale);

@@ -4,7 +4,6 @@ import app.data.AnimationPlayer;
 import app.data.EventListener;
 import app.data.PlatformService;
 import app.effects.AssetCache;
-import app.effects.GameController;
 import app.effects.InputStage;
 import app.game.Component;
 import app.game.GameManager;
@@ -12,7 +11,7 @@ import app.gameplay.scene.GameSettings;
 import app.menu.levelselect.GameplayScreen;
 import app.menu.levelselect.LevelSelectScreen;
 import app.ui.group.CompositeShape;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Settings panel shown inside another screen. Toggles change the setting only when their animation
@@ -82,7 +81,7 @@ public class SettingsScreen implements EventListener {
         if (GameManager.currentScreen.layer == 500 && GameplayScreen.instanceGetter() != null) {
             GameplayScreen.instanceGetter().onResume2();
         } else if (GameManager.currentScreen.layer == 508 && LevelSelectScreen.getInstance() != null) {
-            LevelSelectScreen.getInstance().refresh();
+            LevelSelectScreen.getInstance().refreshInput();
         }
     }
 
@@ -103,7 +102,7 @@ public class SettingsScreen implements EventListener {
         }
         Component currentScreen1= GameManager.currentScreen;
         if(currentScreen1!=null && currentScreen1.layer ==500){
-            menu.animState.findBone("MOREGAMES2").r(-100.0f, -100.0f);
+            menu.animState.findBone("MOREGAMES2").setPosition(-100.0f, -100.0f);
         }
     }
 
@@ -111,7 +110,7 @@ public class SettingsScreen implements EventListener {
         return open;
     }
 
-    public void drawMenu(d_2 batch) {
+    public void drawMenu(PolygonSpriteBatch batch) {
         AnimationPlayer.renderDefault(batch, menu.animState);
     }
 
@@ -148,7 +147,7 @@ public class SettingsScreen implements EventListener {
                 break;
             case "creditsBound":
 
-                GameController.dispatchEvent(502);
+                app.effects.GameManager.dispatchEvent(502);
                 break;
             // These bounds do nothing and keep the panel open.
             case "feedbackBound":
@@ -165,7 +164,7 @@ public class SettingsScreen implements EventListener {
     }
 
     @Override
-    public void onAnimationEnd(int key) {
+    public void onStatus(int key) {
         if (key == soundOnId || key == soundOffId) {
             GameSettings.setSfxEnabled(!GameSettings.isSfxEnabled());
         } else if (key == musicOnId || key == musicOffId) {

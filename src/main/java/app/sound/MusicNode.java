@@ -1,6 +1,6 @@
 package app.sound;
 
-import engine.graphics.Batch;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import app.menu.levelselect.GameplayScreen;
 import app.data.PlatformService;
 import app.data.SafeMap;
@@ -87,10 +87,10 @@ public class MusicNode extends GameEntity {
     */
    public final void updateBounds() {
 
-      x = position.x + Layout.boundingBox[0] * getScale();
-      y = position.x + Layout.boundingBox[2] * getScale();
-      z = position.y + Layout.boundingBox[1] * getScaleY();
-      bottomY = position.y + Layout.boundingBox[3] * getScaleY();
+      x = position.posX + objectData.bounds[0] * getScale();
+      y = position.posX + objectData.bounds[2] * getScale();
+      z = position.posY + objectData.bounds[1] * getScaleY();
+      bottomY = position.posY + objectData.bounds[3] * getScaleY();
    }
 
    @Override
@@ -110,7 +110,7 @@ public class MusicNode extends GameEntity {
    public final boolean isActivatorInside() {
       GameEntity activator1 = activator;
       if (activatedByPlayer) {
-         activator1 = GameplayScreen.activePlayer;
+         activator1 = GameplayScreen.player;
       }
       boolean result = false;
       if (activator1 != null) {
@@ -120,17 +120,17 @@ public class MusicNode extends GameEntity {
    }
 
    @Override
-   public void onLoad() {
-      super.onLoad();
+   public void onLoaded() {
+      super.onLoaded();
       if (activatedByOther) {
          // Named activators are resolved here, not in initFromProperties. Until then
          // isActivatorInside is false for them.
-         activator = LevelManager.sceneEntities.get(Layout.attributes.get("activateBy"));
+         activator = LevelManager.sceneEntities.get(objectData.attributes.get("activateBy"));
       }
    }
 
    @Override
-   public boolean overlaps(Bounds bounds2D) {
+   public boolean intersects(Bounds bounds2D) {
 
       // Comparisons are strict, so bounds that only touch at an edge do not count as overlapping.
       boolean overlaps = (this.x < bounds2D.maxX && this.y > bounds2D.minX && this.z < bounds2D.maxY && this.bottomY > bounds2D.minY);
@@ -138,12 +138,12 @@ public class MusicNode extends GameEntity {
    }
 
    @Override
-   public boolean isVisibleIn(Bounds bounds2D) {
-      return overlaps(bounds2D);
+   public boolean isActiveNear(Bounds bounds2D) {
+      return intersects(bounds2D);
    }
 
    @Override
-   public void onUpdate() {
+   public void update() {
       // Clearing playing lets the zone start again on the next frame the activator is inside. A
       // switch value other than 1 or a "deactivate" switch clears it.
       if (!playing) {
@@ -154,7 +154,7 @@ public class MusicNode extends GameEntity {
    }
 
    @Override
-   public void onKey(int i) {}
+   public void onSignal(int i) {}
 
    // music is not started while the screen with id 415 is active
    public final boolean isBlocked() {
@@ -196,7 +196,7 @@ public class MusicNode extends GameEntity {
    }
 
    @Override
-   public void onRender(Batch spriteBatch, Vector3 cameraOffset) {
+   public void draw(PolygonSpriteBatch spriteBatch, Vector3 cameraOffset) {
 
       if (Logger.debugMode && Logger.showBounds) {
          int r = 0x80;
@@ -209,13 +209,13 @@ public class MusicNode extends GameEntity {
          }
 
          int alpha = 100;
-         Texture.drawPixelRect(spriteBatch, bounds.getScaledX() - cameraOffset.x, bounds.getScaledY() - cameraOffset.y, bounds.getScaledWidth(), bounds.getScaledHeight(), r, g, b, alpha);
-         Texture.drawTextColoredScaled(spriteBatch, "path:  " + filePath, bounds.getScaledX() - cameraOffset.x, bounds.getScaledY() - cameraOffset.y, 0xff, 0xff, 0xff, alpha, 0.5f);
+         Texture.drawPixelRect(spriteBatch, bounds.getScaledX() - cameraOffset.posX, bounds.getScaledY() - cameraOffset.posY, bounds.getScaledWidth(), bounds.getScaledHeight(), r, g, b, alpha);
+         Texture.drawTextColoredScaled(spriteBatch, "path:  " + filePath, bounds.getScaledX() - cameraOffset.posX, bounds.getScaledY() - cameraOffset.posY, 0xff, 0xff, 0xff, alpha, 0.5f);
       }
    }
 
    @Override
-   public void resetBounds() {
+   public void refreshBounds() {
       bounds.updateBounds();
       this.x = bounds.minX;
       this.y = bounds.maxX;
@@ -224,7 +224,7 @@ public class MusicNode extends GameEntity {
    }
 
    @Override
-   public boolean isSilent() {
+   public boolean isOwned() {
       return false;
    }
 

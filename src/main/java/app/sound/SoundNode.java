@@ -1,6 +1,6 @@
 package app.sound;
 
-import engine.graphics.Batch;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import app.menu.levelselect.GameplayScreen;
 import app.camera.node.CameraManager;
 import app.data.PlatformService;
@@ -84,10 +84,10 @@ public class SoundNode extends GameEntity {
 	}
 
 	public final void updateBounds() {
-		x = position.x + Layout.boundingBox[0] * getScale();
-		y = position.x + Layout.boundingBox[2] * getScale();
-		z = position.y + Layout.boundingBox[1] * getScaleY();
-		bottomY = position.y + Layout.boundingBox[3] * getScaleY();
+		x = position.posX + objectData.bounds[0] * getScale();
+		y = position.posX + objectData.bounds[2] * getScale();
+		z = position.posY + objectData.bounds[1] * getScaleY();
+		bottomY = position.posY + objectData.bounds[3] * getScaleY();
 	}
 
 	@Override
@@ -109,9 +109,9 @@ public class SoundNode extends GameEntity {
 	public final void fadeOut() {
 		Sound sound = SoundManager.getSound(soundId);
 		if (sound.isPlaying(channelId)) {
-			float currentVolume = gain * volume;
+			float currentVolume = speedScale * volume;
 			sound.setVolume(channelId, currentVolume);
-			if (gain * volume <= 0) {
+			if (speedScale * volume <= 0) {
 				stopSound();
 				resumePending = true;
 			}
@@ -130,7 +130,7 @@ public class SoundNode extends GameEntity {
 		boolean result = true;
 		if (!SoundManager.getSound(soundId).isPlaying(channelId)) {
 			String tag = "SOUND from " + this + ", path: " + filePath;
-			channelId = SoundManager.playSoundWithTag(soundId, gain * volume, loopCount == -1, tag);
+			channelId = SoundManager.playSoundWithTag(soundId, speedScale * volume, loopCount == -1, tag);
 		}
 
 		return result;
@@ -138,7 +138,7 @@ public class SoundNode extends GameEntity {
 
 
 	@Override
-	public boolean isVisibleIn(Bounds bounds) {
+	public boolean isActiveNear(Bounds bounds) {
 		boolean overlaps = (x < bounds.maxX && y > bounds.minX && z < bounds.maxY && bottomY > bounds.minY);
 		return overlaps;
 	}
@@ -156,7 +156,7 @@ public class SoundNode extends GameEntity {
 	}
 
 	@Override
-	public void onUpdate() {
+	public void update() {
 		bounds.updateBounds();
 
       if (!started) {
@@ -170,7 +170,7 @@ public class SoundNode extends GameEntity {
 	public final boolean isActivatorInside() {
 		GameEntity activator1 = activator;
 		if (activatedByPlayer) {
-			activator1 = GameplayScreen.activePlayer;
+			activator1 = GameplayScreen.player;
 		}
 		boolean result = activator1 != null && bounds.containsPoint(activator1.position);
 		return result;
@@ -189,7 +189,7 @@ public class SoundNode extends GameEntity {
 			if (resumePending) {
 				// Non-looping sounds stay stopped once faded out.
 				if (loopCount == -1) {
-					float currentVolume = gain * volume;
+					float currentVolume = speedScale * volume;
 					if (currentVolume > 0f) {
 						playSound();
 						resumePending = false;
@@ -200,7 +200,7 @@ public class SoundNode extends GameEntity {
 	}
 
 	@Override
-	public void onKey(int i) {
+	public void onSignal(int i) {
 
 	}
 
@@ -221,7 +221,7 @@ public class SoundNode extends GameEntity {
 	public final void playSound() {
 		// While the camera node mutes bonus sounds, any path containing "bonus" is skipped.
 		if (CameraManager.isActive()) {
-			if (CameraManager.getCurrentNode().settings.muteBonus) {
+			if (CameraManager.getCurrentNode().camConfig.isBonusArea) {
 				if (filePath.contains("bonus")) {
 					return;
 				}
@@ -231,12 +231,12 @@ public class SoundNode extends GameEntity {
 		// stack copies.
 		if (!SoundManager.getSound(soundId).isPlaying(channelId)) {
 			String tag = "SOUND from " + this + ", path: " + filePath;
-			channelId = SoundManager.playSoundWithTag(soundId, gain * volume, loopCount == -1, tag);
+			channelId = SoundManager.playSoundWithTag(soundId, speedScale * volume, loopCount == -1, tag);
 		}
 	}
 
 	@Override
-	public void onRender(Batch spriteBatch, Vector3 cameraOffset) {
+	public void draw(PolygonSpriteBatch spriteBatch, Vector3 cameraOffset) {
 		if (Logger.debugMode && Logger.showBounds) {
 			int r = 0x80;
 			int g = 0x80;
@@ -249,13 +249,13 @@ public class SoundNode extends GameEntity {
 
 			int alpha = 100;
 
-			Texture.drawPixelRect(spriteBatch, bounds.getScaledX() - cameraOffset.x, bounds.getScaledY() - cameraOffset.y, bounds.getScaledWidth(), bounds.getScaledHeight(), r, g, b, alpha);
-			Texture.drawTextColoredScaled(spriteBatch, "path:  " + filePath, bounds.getScaledX() - cameraOffset.x, bounds.getScaledY() - cameraOffset.y, 0xff, 0xff, 0xff, alpha, 0.5f);
+			Texture.drawPixelRect(spriteBatch, bounds.getScaledX() - cameraOffset.posX, bounds.getScaledY() - cameraOffset.posY, bounds.getScaledWidth(), bounds.getScaledHeight(), r, g, b, alpha);
+			Texture.drawTextColoredScaled(spriteBatch, "path:  " + filePath, bounds.getScaledX() - cameraOffset.posX, bounds.getScaledY() - cameraOffset.posY, 0xff, 0xff, 0xff, alpha, 0.5f);
 		}
 	}
 
 	@Override
-	public void resetBounds() {
+	public void refreshBounds() {
 		x = bounds.minX;
 		y = bounds.maxX;
 		z = bounds.minY;
@@ -263,10 +263,10 @@ public class SoundNode extends GameEntity {
 	}
 
 	@Override
-	public void onLoad() {
-		super.onLoad();
+	public void onLoaded() {
+		super.onLoaded();
 		if (activatedByOther) {
-			activator = LevelManager.sceneEntities.get(Layout.attributes.get("activateBy"));
+			activator = LevelManager.sceneEntities.get(objectData.attributes.get("activateBy"));
 		}
 	}
 
@@ -276,7 +276,7 @@ public class SoundNode extends GameEntity {
 	}
 
 	@Override
-	public boolean isSilent() {
+	public boolean isOwned() {
 		return false;
 	}
 

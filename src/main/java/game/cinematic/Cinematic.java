@@ -5,7 +5,6 @@ import app.data.SafeMap;
 import app.data.Texture;
 import app.editor.Logger;
 import app.effects.LevelObjectData;
-import app.effects.LevelPaths;
 import app.entity.bone.BoneEntity;
 import app.entity.bone.MeshSprite;
 import app.entity.bone.MovingPlatform;
@@ -19,7 +18,7 @@ import app.game.SwitchActor;
 import app.game.ToggleSetting;
 import app.game.Vector3;
 import app.ui.group.Collider;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
@@ -52,8 +51,8 @@ public class Cinematic extends GameEntity{
 		// Falls back to one loop. A non-numeric value throws NumberFormatException. loopsLeft ends
 		// the cinematic only when a decrement lands exactly on 0, so a loopCount of 0 or less
 		// keeps restarting.
-		initialLoops = loopsLeft = Integer.parseInt(objectData.attributes.d("loopCount", "1"));
-		activateOnLoad = objectData.attributes.b("activate");
+		initialLoops = loopsLeft = Integer.parseInt(objectData.attributes.getOrDefault("loopCount", "1"));
+		activateOnLoad = objectData.attributes.containsKey("activate");
 
 		// Bounds are offsets from the object position. For example, position x 100 with bounds -20
 		// and 30 gives minX 80 and maxX 130.
@@ -69,15 +68,21 @@ public class Cinematic extends GameEntity{
 	}
 
 	@Override
-	public void dispose2() { }
+	public void onExit() { }
 
 	@Override
-	public void onLayerChange(int layer) {
+	public void update() { }
+
+	@Override
+	public void onEnter() { }
+
+	@Override
+	public void onSignal(int layer) {
 
 	}
 
 	@Override
-	public void drawDebugLines(d_2 batch, Vector3 offset) {
+	public void drawDebugLines(PolygonSpriteBatch batch, Vector3 offset) {
 		Texture.drawTextShadow(batch, name, minX, minY + Texture.getFontLineHeight(), offset);
 		if (!this.highlighted) {
 			Texture.drawLine(batch, minX - offset.posX, minY - offset.posY, minX - offset.posX, maxY - offset.posY, 3, 255, 255, 0, 255);
@@ -125,14 +130,14 @@ public class Cinematic extends GameEntity{
 
 		String path;
 		if(GameManager.currentScreen == null)
-			path = LevelPaths.getLevelFolder(LevelPaths.getCurrentLevel());
+			path = app.effects.LevelManager.getLevelFolder(app.effects.LevelManager.getCurrentLevel());
 		else if(GameManager.currentScreen.layer != 500){
-			// GUI screens load snippets from a folder taken from Config.mapPath. For example
+			// GUI screens load snippets from a folder taken from objectData.mapPath. For example
 			// "maps/GUI/menu/main.json" gives "menu", because +4 skips "GUI/", so the path is
 			// "maps/GUI/menu".
-			path = "maps/GUI/" + Config.mapPath.substring(Config.mapPath.indexOf("GUI") + 4, Config.mapPath.lastIndexOf("/"));
+			path = "maps/GUI/" + objectData.mapPath.substring(objectData.mapPath.indexOf("GUI") + 4, objectData.mapPath.lastIndexOf("/"));
 		}else
-			path = LevelPaths.getLevelFolder(LevelPaths.getCurrentLevel());
+			path = app.effects.LevelManager.getLevelFolder(app.effects.LevelManager.getCurrentLevel());
 
 		// Returns before the actor lists are built. Later calls that loop over actors need a
 		// completed load.
@@ -180,13 +185,13 @@ public class Cinematic extends GameEntity{
 				if(!(actor instanceof MeshSprite)) {
 					actor.scale.posX = (1);
 					actor.scale.posY = (1);
-					actor.rotation.posZ = (0);
+					actor.rotation = (0);
 
 				}else {
 
 					actor.scale.posX = (scaleX);
 					actor.scale.posY = (scaleY);
-					actor.rotation.posZ = Float.parseFloat(jsonValue.get("setup").get("rotation").getString("z"));
+					actor.rotation = Float.parseFloat(jsonValue.get("setup").get("rotation").getString("z"));
 
 					JsonValue vertices = jsonValue.get("setup").get("Vertices");
 					JsonValue uvs = jsonValue.get("setup").get("uvs");
@@ -199,7 +204,7 @@ public class Cinematic extends GameEntity{
 						maxBounds[1] = Float.parseFloat(bounds.getString("minY"));
 						maxBounds[3] = Float.parseFloat(bounds.getString("maxY"));
 
-						actor.setMaxBounds(maxBounds);
+						actor.expandBounds(maxBounds);
 					}
 				}
 
@@ -240,7 +245,7 @@ public class Cinematic extends GameEntity{
 
 	public void deactivate() {
 		// Resets first so active is false. actors may be null if loading returned early.
-		reset();
+		onReset();
 		CinematicManager.removeActive(this);
 		if(actors != null) {
 			for (int i = 0; i < actors.size(); i++) {
@@ -249,7 +254,7 @@ public class Cinematic extends GameEntity{
 		}
 	}
 
-	public final void drawLinks(d_2 batch, Vector3 offset) {
+	public final void drawLinks(PolygonSpriteBatch batch, Vector3 offset) {
 		for(Object actor : actorsByName.valuesArray()){
 
 			GameEntity actor1 = (GameEntity) actor;
@@ -302,7 +307,7 @@ public class Cinematic extends GameEntity{
 	}
 
 	@Override
-	public void reset() {
+	public void onReset() {
 		loopsLeft = initialLoops;
 		if(actors != null) pendingActors = actors.size(); //If reset is called before cinematic is fully initialized
 		active = false;
@@ -335,16 +340,16 @@ public class Cinematic extends GameEntity{
 
 	@Override
 	public void initKeepAlive() {
-		keepAlive = Boolean.parseBoolean(Config.settings.d("keepAlive", "true"));
+		keepAlive = Boolean.parseBoolean(objectData.attributes.getOrDefault("keepAlive", "true"));
 	}
 
 	@Override
-	public void init() {
+	public void onLoaded() {
 		loadActors();
 	}
 
 	@Override
-	public boolean isVisible(Bounds rect) {
+	public boolean isActiveIn(Bounds rect) {
 		// Strict comparisons, so a rectangle that only touches the edge is not visible. When
 		// mapMode is not 101 this is always true.
 		return ((minX < rect.maxX && maxX > rect.minX) &&(minY < rect.maxY && maxY > rect.minY)) || LevelManager.getInstance().mapMode != 101;
@@ -421,7 +426,7 @@ public class Cinematic extends GameEntity{
 	}
 
 	@Override
-	public void draw(d_2 batch, Vector3 offset) {
+	public void draw(PolygonSpriteBatch batch, Vector3 offset) {
 		Texture.drawTextShadow(batch, "Direction:" + direction, position.posX, position.posY + 25, offset);
 		Texture.drawTextShadow(batch, active ? "on " : "off ", position.posX, position.posY + 50, offset);
 

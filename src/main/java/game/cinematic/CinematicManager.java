@@ -6,7 +6,7 @@ import app.data.SafeMap;
 import app.game.GameManager;
 import app.game.LevelManager;
 import app.game.Vector3;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public class CinematicManager {
 
@@ -51,12 +51,12 @@ public class CinematicManager {
 		}
 	}
 
-	public static void drawActive(d_2 batch, Vector3 offset) {
+	public static void drawActive(PolygonSpriteBatch batch, Vector3 offset) {
 		for (int i = 0; i < active.size(); i++)
 			active.get(i).draw(batch, offset);
 	}
 
-	public static void drawById(d_2 batch, Vector3 offset) {
+	public static void drawById(PolygonSpriteBatch batch, Vector3 offset) {
 		Object[] keys = activeById.keysArray();
 
 		for (Object key : keys) {
@@ -70,8 +70,8 @@ public class CinematicManager {
 		Object[] cinematics = activeById.valuesArray();
 		// Converts screen to world coordinates. For example, x 100 at scale 2 with camLeft 50
 		// gives 100.
-		float mouseX = CameraManager.getCamLeft() + x * (float)1 / GameManager.resources.scale;
-		float mouseY = CameraManager.getCamTop() + y * (float)1 / GameManager.resources.scale;
+		float mouseX = CameraManager.getCamLeft() + x * (float)1 / GameManager.resources.zoom;
+		float mouseY = CameraManager.getCamTop() + y * (float)1 / GameManager.resources.zoom;
 
 		for (Object entity : cinematics) {
 			Cinematic cinematic = (Cinematic) entity;
@@ -94,7 +94,7 @@ public class CinematicManager {
 
 			// Cinematics that activate on load are released while outside the update area and skip
 			// their bounds update.
-			if(cinematic.activateOnLoad && !cinematic.isVisible(LevelManager.updateRect)){
+			if(cinematic.activateOnLoad && !cinematic.isActiveIn(LevelManager.updateRect)){
 				if(cinematic.isLocked()) cinematic.stopAndRelease();
 				continue;
 			}

@@ -1,6 +1,6 @@
 package game.cinematic;
 
-import c.c.a.x.n;
+import com.badlogic.gdx.utils.JsonValue;
 import app.cinematic.effect.AnimationEffect;
 import app.cinematic.effect.ActionEffect;
 import app.cinematic.effect.CinematicEffect;
@@ -56,15 +56,15 @@ public class Timeline {
 	 * Builds the generic action track from every "gameAction" entry that is neither an animation
 	 * nor a dialogue. For example, "move|a|b" gives actionName "move" and keeps all three parts.
 	 */
-	public static void loadActions(final Timeline aTimeline, final n section) {
+	public static void loadActions(final Timeline aTimeline, final JsonValue section) {
 		CinematicEffect effect = new ActionEffect();
-		Keyframe[] keyframes = new Keyframe[section.k];
+		Keyframe[] keyframes = new Keyframe[section.size];
 		int count = 0;
-		for (int i = 0; i < section.k; ++i) {
-			String action = section.j(i).t("action");
+		for (int i = 0; i < section.size; ++i) {
+			String action = section.get(i).getString("action");
 			action = action.replace("'", "");
 			if (!action.contains("animation") && !action.contains("dialogue")) {
-				float time = Float.parseFloat(section.j(i).t("time").replace("'", ""));
+				float time = Float.parseFloat(section.get(i).getString("time").replace("'", ""));
 				String[] split = action.split("\\|");
 				Keyframe keyframe = new Keyframe((int) time);
 				keyframe.index = count;
@@ -88,16 +88,16 @@ public class Timeline {
 	 * Builds the animation track. For example, "animation|walk|3|1" gives name "walk", start 3 and
 	 * loop on. Any loop value other than 1 means no loop.
 	 */
-	public static void loadAnimations(final Timeline aTimeline, final n section) {
+	public static void loadAnimations(final Timeline aTimeline, final JsonValue section) {
 		CinematicEffect effect = new AnimationEffect();
-		Keyframe[] keyframes = new Keyframe[section.k];
+		Keyframe[] keyframes = new Keyframe[section.size];
 		int count = 0;
-		for (int i = 0; i < section.k; ++i) {
-			String action = section.j(i).t("action");
+		for (int i = 0; i < section.size; ++i) {
+			String action = section.get(i).getString("action");
 			action = action.replace("'", "");
 			if (action.contains("animation")) {
 				// Time is truncated to whole units, so "12.7" becomes 12.
-				float time = Float.parseFloat(section.j(i).t("time").replace("'", ""));
+				float time = Float.parseFloat(section.get(i).getString("time").replace("'", ""));
 				String[] split = action.split("\\|");
 				int parseInt = Integer.parseInt(split[2].trim());
 				int parseInt2 = Integer.parseInt(split[3].trim());
@@ -123,30 +123,30 @@ public class Timeline {
 	 * Builds the sound track with one keyframe per entry. A "stop" entry keeps its sound name and
 	 * id but does not preload the sound or read loopCount, volume, pitch or pan.
 	 */
-	public static void loadSounds(final Timeline timeline, final n section, final GameEntity gameEntity) {
+	public static void loadSounds(final Timeline timeline, final JsonValue section, final GameEntity gameEntity) {
 		CinematicEffect effect = new SoundEffect();
-		effect.keyframes = new Keyframe[section.k];
-		for (int i = 0; i < section.k; ++i) {
-			String action = section.j(i).t("action");
+		effect.keyframes = new Keyframe[section.size];
+		for (int i = 0; i < section.size; ++i) {
+			String action = section.get(i).getString("action");
 			action = action.replace("'", "");
-			float time = Float.parseFloat(section.j(i).t("time"));
+			float time = Float.parseFloat(section.get(i).getString("time"));
 			Keyframe keyframe = new Keyframe((int) time);
 			keyframe.index = i;
 			keyframe.sounds = new SafeMap<String, Sound>();
 			// Entries without both path and name still become keyframes that carry only the action
 			// type.
-			if (section.j(i).v("path") && section.j(i).v("name")) {
-				String path = section.j(i).t("path").replace("'", "");
-				String name = section.j(i).t("name").replace("'", "");
+			if (section.get(i).has("path") && section.get(i).has("name")) {
+				String path = section.get(i).getString("path").replace("'", "");
+				String name = section.get(i).getString("name").replace("'", "");
 				int soundId = SoundManager.soundIdForPath(path);
 				if (!action.equals("stop")) {
 					SoundManager.preloadSound(soundId);
 					keyframe.sounds.put(name, SoundManager.getSound(soundId));
 					keyframe.loopCount = Integer
-							.parseInt(section.j(i).t("loopCount").replace("'", ""));
-					keyframe.volume = Float.parseFloat(section.j(i).t("volume").replace("'", ""));
-					keyframe.pitch = Float.parseFloat(section.j(i).t("pitch").replace("'", ""));
-					keyframe.pan = Float.parseFloat(section.j(i).t("pan").replace("'", ""));
+							.parseInt(section.get(i).getString("loopCount").replace("'", ""));
+					keyframe.volume = Float.parseFloat(section.get(i).getString("volume").replace("'", ""));
+					keyframe.pitch = Float.parseFloat(section.get(i).getString("pitch").replace("'", ""));
+					keyframe.pan = Float.parseFloat(section.get(i).getString("pan").replace("'", ""));
 				}
 				keyframe.soundName = name;
 				keyframe.soundId = soundId;
@@ -154,23 +154,21 @@ public class Timeline {
 			keyframe.actionType = action;
 			effect.keyframes[i] = keyframe;
 		}
-		timeline.offsetX = -(effect.keyframes[0].meshes[0].vertexData[3]
-				- effect.keyframes[1].meshes[0].vertexData[3]);
 		addTrack(timeline, effect);
 	}
 
-	public static void loadColors(final Timeline aTimeline, final n section, final GameEntity gameEntity) {
+	public static void loadColors(final Timeline aTimeline, final JsonValue section, final GameEntity gameEntity) {
 		CinematicEffect effect = new ColorEffect();
-		effect.keyframes = new Keyframe[section.k];
-		for (int i = 0; i < section.k; ++i) {
-			float red = Float.parseFloat(section.j(i).t("red").replace("'", ""));
-			float green = Float.parseFloat(section.j(i).t("green").replace("'", ""));
-			float blue = Float.parseFloat(section.j(i).t("blue").replace("'", ""));
-			float alpha = Float.parseFloat(section.j(i).t("alpha").replace("'", ""));
-			float time = Float.parseFloat(section.j(i).t("time").replace("'", ""));
+		effect.keyframes = new Keyframe[section.size];
+		for (int i = 0; i < section.size; ++i) {
+			float red = Float.parseFloat(section.get(i).getString("red").replace("'", ""));
+			float green = Float.parseFloat(section.get(i).getString("green").replace("'", ""));
+			float blue = Float.parseFloat(section.get(i).getString("blue").replace("'", ""));
+			float alpha = Float.parseFloat(section.get(i).getString("alpha").replace("'", ""));
+			float time = Float.parseFloat(section.get(i).getString("time").replace("'", ""));
 			Keyframe keyframe = new Keyframe((int) time);
 			// Easing is 0 only for "LINEAR"; every other value gives 1.
-			keyframe.easing = (section.j(i).t("interpolation").replace("'", "").equals("LINEAR") ? 0 : 1);
+			keyframe.easing = (section.get(i).getString("interpolation").replace("'", "").equals("LINEAR") ? 0 : 1);
 			keyframe.index = i;
 			keyframe.red = red;
 			keyframe.green = green;
@@ -185,15 +183,15 @@ public class Timeline {
 	 * Builds the dialogue track. For example, "dialogue|1.5|Hello" gives a delay of 1.5 and the
 	 * text "Hello". The text is not trimmed, and anything after a further "|" is dropped.
 	 */
-	public static void loadDialogues(final Timeline aTimeline, final n section) {
+	public static void loadDialogues(final Timeline aTimeline, final JsonValue section) {
 		CinematicEffect effect = new DialogueEffect();
-		Keyframe[] keyframes = new Keyframe[section.k];
+		Keyframe[] keyframes = new Keyframe[section.size];
 		int count = 0;
-		for (int i = 0; i < section.k; ++i) {
-			String action = section.j(i).t("action");
+		for (int i = 0; i < section.size; ++i) {
+			String action = section.get(i).getString("action");
 			action = action.replace("'", "");
 			if (action.contains("dialogue")) {
-				float time = Float.parseFloat(section.j(i).t("time").replace("'", ""));
+				float time = Float.parseFloat(section.get(i).getString("time").replace("'", ""));
 				String[] split = action.split("\\|");
 				Keyframe keyframe = new Keyframe((int) time);
 				keyframe.index = count;
@@ -211,16 +209,16 @@ public class Timeline {
 		addTrack(aTimeline, effect);
 	}
 
-	public static void loadPositions(final Timeline aTimeline, final n section) {
+	public static void loadPositions(final Timeline aTimeline, final JsonValue section) {
 		CinematicEffect effect = new LocationEffect();
-		effect.keyframes = new Keyframe[section.k];
-		for (int i = 0; i < section.k; ++i) {
-			float x = Float.parseFloat(section.j(i).t("x").replace("'", ""));
-			float y = Float.parseFloat(section.j(i).t("y").replace("'", ""));
-			float z = Float.parseFloat(section.j(i).t("z").replace("'", ""));
-			float time = Float.parseFloat(section.j(i).t("time").replace("'", ""));
+		effect.keyframes = new Keyframe[section.size];
+		for (int i = 0; i < section.size; ++i) {
+			float x = Float.parseFloat(section.get(i).getString("x").replace("'", ""));
+			float y = Float.parseFloat(section.get(i).getString("y").replace("'", ""));
+			float z = Float.parseFloat(section.get(i).getString("z").replace("'", ""));
+			float time = Float.parseFloat(section.get(i).getString("time").replace("'", ""));
 			Keyframe keyframe = new Keyframe((int) time);
-			keyframe.easing = (section.j(i).t("interpolation").replace("'", "").equals("LINEAR") ? 0 : 1);
+			keyframe.easing = (section.get(i).getString("interpolation").replace("'", "").equals("LINEAR") ? 0 : 1);
 			keyframe.index = i;
 			keyframe.posX = x;
 			keyframe.posY = y;
@@ -233,20 +231,20 @@ public class Timeline {
 	/**
 	 * Rotations are stored relative to the entity origin.
 	 */
-	public static void loadRotations(final Timeline timeline, final n section, final GameEntity gameEntity) {
+	public static void loadRotations(final Timeline timeline, final JsonValue section, final GameEntity gameEntity) {
 		CinematicEffect effect = new RotationEffect();
-		effect.keyframes = new Keyframe[section.k];
-		for (int i = 0; i < section.k; ++i) {
-			float x = Float.parseFloat(section.j(i).t("x").replace("'", ""));
-			float y = Float.parseFloat(section.j(i).t("y").replace("'", ""));
-			float z = Float.parseFloat(section.j(i).t("z").replace("'", ""));
-			float time = Float.parseFloat(section.j(i).t("time").replace("'", ""));
+		effect.keyframes = new Keyframe[section.size];
+		for (int i = 0; i < section.size; ++i) {
+			float x = Float.parseFloat(section.get(i).getString("x").replace("'", ""));
+			float y = Float.parseFloat(section.get(i).getString("y").replace("'", ""));
+			float z = Float.parseFloat(section.get(i).getString("z").replace("'", ""));
+			float time = Float.parseFloat(section.get(i).getString("time").replace("'", ""));
 			Keyframe keyframe = new Keyframe((int) time);
-			keyframe.easing = (section.j(i).t("interpolation").replace("'", "").equals("LINEAR") ? 0 : 1);
+			keyframe.easing = (section.get(i).getString("interpolation").replace("'", "").equals("LINEAR") ? 0 : 1);
 			keyframe.index = i;
-			keyframe.posX = x - gameEntity.origin.posX;
-			keyframe.posY = y - gameEntity.origin.posY;
-			keyframe.posZ = z - gameEntity.origin.posZ;
+			keyframe.posX = x;
+			keyframe.posY = y;
+			keyframe.posZ = z - gameEntity.rotation;
 			effect.keyframes[i] = keyframe;
 		}
 		addTrack(timeline, effect);
@@ -256,20 +254,20 @@ public class Timeline {
 	 * Scales are stored as ratios of the entity size. For example, x = 2 with size 4 gives 0.5. A
 	 * zero size gives an infinite or NaN ratio, not an exception.
 	 */
-	public static void loadScales(final Timeline timeline, final n section, final GameEntity gameEntity) {
+	public static void loadScales(final Timeline timeline, final JsonValue section, final GameEntity gameEntity) {
 		CinematicEffect effect = new ScaleEffect();
-		effect.keyframes = new Keyframe[section.k];
-		for (int i = 0; i < section.k; ++i) {
-			float x = Float.parseFloat(section.j(i).t("x").replace("'", ""));
-			float y = Float.parseFloat(section.j(i).t("y").replace("'", ""));
-			float z = Float.parseFloat(section.j(i).t("z").replace("'", ""));
-			float time = Float.parseFloat(section.j(i).t("time").replace("'", ""));
+		effect.keyframes = new Keyframe[section.size];
+		for (int i = 0; i < section.size; ++i) {
+			float x = Float.parseFloat(section.get(i).getString("x").replace("'", ""));
+			float y = Float.parseFloat(section.get(i).getString("y").replace("'", ""));
+			float z = Float.parseFloat(section.get(i).getString("z").replace("'", ""));
+			float time = Float.parseFloat(section.get(i).getString("time").replace("'", ""));
 			Keyframe keyframe = new Keyframe((int) time);
-			keyframe.easing = (section.j(i).t("interpolation").replace("'", "").equals("LINEAR") ? 0 : 1);
+			keyframe.easing = (section.get(i).getString("interpolation").replace("'", "").equals("LINEAR") ? 0 : 1);
 			keyframe.index = i;
-			keyframe.posX = x / gameEntity.size.posX;
-			keyframe.posY = y / gameEntity.size.posY;
-			keyframe.posZ = z / gameEntity.size.posZ;
+			keyframe.posX = x / gameEntity.scale.posX;
+			keyframe.posY = y / gameEntity.scale.posY;
+			keyframe.posZ = z / gameEntity.scale.posZ;
 			effect.keyframes[i] = keyframe;
 		}
 		addTrack(timeline, effect);
@@ -282,54 +280,54 @@ public class Timeline {
 	 * Builds a timeline from a config node. UVS must load before Vertices, because loadVertices
 	 * reorders the UV meshes it finds through hasUvTrack.
 	 */
-	public static Timeline create(final n config, final Cinematic cinematic,
+	public static Timeline create(final JsonValue config, final Cinematic cinematic,
 			final GameEntity gameEntity) {
 		Timeline timeline = new Timeline();
 		timeline.owner = cinematic;
 
 		// Each section is optional and skipped when missing or empty.
-		n locationSection = config.k("Location");
-		if (locationSection != null && locationSection.k > 0) {
+		JsonValue locationSection = config.get("Location");
+		if (locationSection != null && locationSection.size > 0) {
 			loadPositions(timeline, locationSection);
 		}
 
-		n rotationSection = config.k("ROTATION");
-		if (rotationSection != null && rotationSection.k > 0) {
+		JsonValue rotationSection = config.get("ROTATION");
+		if (rotationSection != null && rotationSection.size > 0) {
 			loadRotations(timeline, rotationSection, gameEntity);
 		}
 
 		// "gameAction" drives dialogues, animations, and generic action events —
 		// all three are filtered out of the same section node in turn.
-		n actionSection = config.k("gameAction");
-		if (actionSection != null && actionSection.k > 0) {
+		JsonValue actionSection = config.get("gameAction");
+		if (actionSection != null && actionSection.size > 0) {
 			loadDialogues(timeline, actionSection);
 			loadAnimations(timeline, actionSection);
 			loadActions(timeline, actionSection);
 		}
 
-		n uvSection = config.k("UVS");
-		if (uvSection != null && uvSection.k > 0) {
+		JsonValue uvSection = config.get("UVS");
+		if (uvSection != null && uvSection.size > 0) {
 			loadUvs(timeline, uvSection);
 			timeline.hasUvTrack = true;
 		}
 
-		n verticesSection = config.k("Vertices");
-		if (verticesSection != null && verticesSection.k > 0) {
+		JsonValue verticesSection = config.get("Vertices");
+		if (verticesSection != null && verticesSection.size > 0) {
 			loadVertices(timeline, verticesSection, gameEntity);
 		}
 
-		n scaleSection = config.k("Scale");
-		if (scaleSection != null && scaleSection.k > 0) {
+		JsonValue scaleSection = config.get("Scale");
+		if (scaleSection != null && scaleSection.size > 0) {
 			loadScales(timeline, scaleSection, gameEntity);
 		}
 
-		n colorSection = config.k("color");
-		if (colorSection != null && colorSection.k > 0) {
+		JsonValue colorSection = config.get("color");
+		if (colorSection != null && colorSection.size > 0) {
 			loadColors(timeline, colorSection, gameEntity);
 		}
 
-		n soundSection = config.k("sound");
-		if (soundSection != null && soundSection.k > 0) {
+		JsonValue soundSection = config.get("sound");
+		if (soundSection != null && soundSection.size > 0) {
 			loadSounds(timeline, soundSection, gameEntity);
 		}
 
@@ -341,15 +339,15 @@ public class Timeline {
 	 * Parses "[(u,v),(u,v)],[(u,v)]" into one mesh per bracket group. That example gives two
 	 * meshes, the first with vertexData of length 10.
 	 */
-	public static void loadUvs(final Timeline aTimeline, final n section) {
+	public static void loadUvs(final Timeline aTimeline, final JsonValue section) {
 		CinematicEffect effect = new UvEffect();
-		effect.keyframes = new Keyframe[section.k];
-		for (int i = 0; i < section.k; ++i) {
-			float time = Float.parseFloat(section.j(i).t("time").replace("'", ""));
+		effect.keyframes = new Keyframe[section.size];
+		for (int i = 0; i < section.size; ++i) {
+			float time = Float.parseFloat(section.get(i).getString("time").replace("'", ""));
 			Keyframe keyframe = new Keyframe(Math.round((int) time));
-			keyframe.easing = (section.j(i).t("interpolation").replace("'", "").equals("LINEAR") ? 0 : 1);
+			keyframe.easing = (section.get(i).getString("interpolation").replace("'", "").equals("LINEAR") ? 0 : 1);
 			keyframe.index = i;
-			String[] split = section.j(i).t("UVS").split("],\\[");
+			String[] split = section.get(i).getString("UVS").split("],\\[");
 			split[0] = split[0].replace("[", "");
 			split[split.length - 1] = split[split.length - 1].replace("]", "");
 			keyframe.meshes = new MeshData[split.length];
@@ -381,15 +379,15 @@ public class Timeline {
 	 * Builds the vertex track. Each vertex is turned into entity space using the entity origin z
 	 * and size.
 	 */
-	public static void loadVertices(final Timeline timeline, final n section, final GameEntity gameEntity) {
+	public static void loadVertices(final Timeline timeline, final JsonValue section, final GameEntity gameEntity) {
 		CinematicEffect effect = new VertexEffect();
-		effect.keyframes = new Keyframe[section.k];
-		for (int i = 0; i < section.k; ++i) {
-			float time = Float.parseFloat(section.j(i).t("time").replace("'", ""));
+		effect.keyframes = new Keyframe[section.size];
+		for (int i = 0; i < section.size; ++i) {
+			float time = Float.parseFloat(section.get(i).getString("time").replace("'", ""));
 			Keyframe keyframe = new Keyframe((int) time);
-			keyframe.easing = (section.j(i).t("interpolation").replace("'", "").equals("LINEAR") ? 0 : 1);
+			keyframe.easing = (section.get(i).getString("interpolation").replace("'", "").equals("LINEAR") ? 0 : 1);
 			keyframe.index = i;
-			String[] split = section.j(i).t("verts").split("],\\[");
+			String[] split = section.get(i).getString("verts").split("],\\[");
 			split[0] = split[0].replace("[", "");
 			split[split.length - 1] = split[split.length - 1].replace("]", "");
 			keyframe.meshes = new MeshData[split.length];
@@ -408,7 +406,7 @@ public class Timeline {
 						keyframe.vertexData[k] = GeometryUtils.splitFloats(split2[k], ",");
 					}
 					keyframe.vertexData = GeometryUtils.chainSegments(keyframe.vertexData,
-							gameEntity.getVertexData());
+							gameEntity.getPolygon());
 				}
 				// A mesh's depth is the third value of its first vertex.
 				depths[j] = Float.parseFloat(split2[0].split(",")[2]);
@@ -418,9 +416,9 @@ public class Timeline {
 					float x = splitFloats[0];
 					float y = splitFloats[1];
 					keyframe.meshes[j].vertexData[l + 0] = GeometryUtils.scaledRotatedX(0.0f, 0.0f, x, y,
-							gameEntity.origin.posZ, gameEntity.size.posX, gameEntity.size.posY);
+							gameEntity.rotation, gameEntity.scale.posX, gameEntity.scale.posY);
 					keyframe.meshes[j].vertexData[l + 1] = GeometryUtils.scaledRotatedY(0.0f, 0.0f, x, y,
-							gameEntity.origin.posZ, gameEntity.size.posX, gameEntity.size.posY);
+							gameEntity.rotation, gameEntity.scale.posX, gameEntity.scale.posY);
 				}
 			}
 			// Order meshes by depth; the UV track's meshes of this keyframe are swapped along.
@@ -561,7 +559,7 @@ public class Timeline {
 				// Effects apply only when step reports a change.
 				if (effect.step((int) this.currentTime, this.direction, this.owner, scene)) {
 					effect.apply(this.scene, (int) this.currentTime);
-					this.scene.applyEffect(effect, this.currentTime, this.owner);
+					this.scene.onEffectKeyframe(effect, this.currentTime, this.owner);
 				}
 			}
 		}

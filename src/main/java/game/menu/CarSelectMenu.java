@@ -1,6 +1,6 @@
 package game.menu;
 
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import app.data.Texture;
 import app.effects.InputStage;
 import app.game.Actor;
@@ -64,7 +64,7 @@ public class CarSelectMenu extends Component {
     public void init(){}
 
     @Override
-    public void render(d_2 batch, float zoom){
+    public void render(PolygonSpriteBatch batch, float zoom){
         // Centres the background: a 1024-wide image on a 1280-wide screen is drawn at x=128.
         Texture.draw(batch, background, GameManager.screenWidth / 2f - background.getWidth() / 2f, GameManager.screenHeight / 2f - background.getHeight() / 2f);
 
@@ -72,7 +72,7 @@ public class CarSelectMenu extends Component {
     }
 
     @Override
-    public void renderOverlay(d_2 batch){
+    public void renderOverlay(PolygonSpriteBatch batch){
 
     }
 
@@ -81,7 +81,7 @@ public class CarSelectMenu extends Component {
     }
 
     @Override
-    public void onEvent(int eventId, int value){
+    public void onTouch(int eventId, int value){
 
     }
 

@@ -1,6 +1,6 @@
 package game.particles;
 
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import app.data.EventListener;
 import app.data.ItemList;
 import app.data.PlatformService;
@@ -90,7 +90,7 @@ public class FrameParticleEffect extends ParticleEffect implements EventListener
     @Override
     public void dispose() {
         if(looping){
-            setPosition(emitter.getX(), emitter.getY());
+            setPosition(emitter.getWorldX(), emitter.getWorldY());
         }
         // Spawns the next frame on each frame tick. When delayTimer fires, both timers stop and
         // listeners are notified.
@@ -164,6 +164,6 @@ public class FrameParticleEffect extends ParticleEffect implements EventListener
      * Left empty because drawCurrentFrame spawns each frame as a separate effect.
      */
     @Override
-    public void draw(d_2 batch, Vector3 offsetPos){
+    public void draw(PolygonSpriteBatch batch, Vector3 offsetPos){
     }
 }

@@ -1,6 +1,6 @@
 package game.particles;
 
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import app.data.ItemList;
 import app.data.SafeMap;
 import app.data.SpriteFrame;
@@ -80,7 +80,7 @@ public class ImageParticleEffect extends ParticleEffect{
     public void dispose() {
         // When looping is set, the effect follows the emitter on every call.
         if(looping){
-            setPosition(emitter.getX(), emitter.getY());
+            setPosition(emitter.getWorldX(), emitter.getWorldY());
         }
         animation.flush();
     }
@@ -104,7 +104,7 @@ public class ImageParticleEffect extends ParticleEffect{
 
         PhysicsActor2 obj = new PhysicsActor2(12){
             @Override
-            public void onFinished(int actionID) {
+            public void onSignal(int actionID) {
                 // Once finished, drawFrame draws nothing until update runs again.
                 finished = true;
                 notifyListeners();
@@ -121,16 +121,16 @@ public class ImageParticleEffect extends ParticleEffect{
             }
 
             @Override
-            public void updatePosition() {
+            public void update() {
             }
 
             @Override
-            public void drawSprite(d_2 batch, Vector3 offsetPos){
+            public void draw(PolygonSpriteBatch batch, Vector3 offsetPos){
 
             }
 
             @Override
-            public void onDetach() {
+            public void onExit() {
 
             }
         };
@@ -149,11 +149,11 @@ public class ImageParticleEffect extends ParticleEffect{
         }
     }
 
-    public void drawFrame(d_2 batch, Vector3 offsetPos, float rotation, float scale){
+    public void drawFrame(PolygonSpriteBatch batch, Vector3 offsetPos, float rotation, float scale){
         if(finished){
             return;
         }
-        Texture frame = animation.grid[animation.vertexCount][animation.index];
+        SpriteFrame frame = animation.grid[animation.vertexCount][animation.index];
         // Drawn centred on effectData, with half of getIndex and getCount as offset and origin and
         // the rotation negated. offsetX and offsetY are unboxed here, so a null value throws
         // NullPointerException.
@@ -161,7 +161,7 @@ public class ImageParticleEffect extends ParticleEffect{
     }
 
     @Override
-    public void draw(d_2 batch, Vector3 offsetPos){
+    public void draw(PolygonSpriteBatch batch, Vector3 offsetPos){
         drawFrame(batch, offsetPos, scaleX, baseScale * scaleY);
     }
 }

@@ -1,6 +1,6 @@
 package game.particles;
 
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import app.data.AnimationPlayer;
 import app.data.EventListener;
 import app.data.ItemList;
@@ -83,11 +83,11 @@ public class SkeletonParticleEffect extends ParticleEffect implements EventListe
         // Runs every step: follows the emitter when looping, then applies scale and position
         // before renderer2.update so the new frame uses them.
         if(looping){
-            setPosition(emitter.getX(), emitter.getY());
+            setPosition(emitter.getWorldX(), emitter.getWorldY());
         }
-        renderer2.animState.j().t(baseScale* scaleY);
-        renderer2.animState.j().s(scaleX);
-        renderer2.animState.t(effectData.posX, effectData.posY);
+        renderer2.animState.getRootBone().setScale(baseScale* scaleY);
+        renderer2.animState.getRootBone().setRotation(scaleX);
+        renderer2.animState.setPosition(effectData.posX, effectData.posY);
         renderer2.update();
     }
 
@@ -121,7 +121,7 @@ public class SkeletonParticleEffect extends ParticleEffect implements EventListe
         }
     }
 
-    public void draw(d_2 batch, Vector3 offsetPos, float rotation, float scale) {
+    public void draw(PolygonSpriteBatch batch, Vector3 offsetPos, float rotation, float scale) {
         // Skeletons with additive slots are queued rather than drawn now. The rotation and scale
         // arguments are not used in either branch.
         if(skeleton.hasAdditive) {
@@ -133,7 +133,7 @@ public class SkeletonParticleEffect extends ParticleEffect implements EventListe
     }
 
     @Override
-    public void draw(d_2 batch, Vector3 offsetPos){
+    public void draw(PolygonSpriteBatch batch, Vector3 offsetPos){
         draw(batch, offsetPos, scaleX, baseScale * scaleY);
     }
 }

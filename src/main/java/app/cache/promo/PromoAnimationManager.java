@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 
 import app.AppContext;
-import app.util.Logger;
+import app.editor.Logger;
 import app.util.ParamMap;
 import app.util.Utils2;
 
@@ -79,7 +79,7 @@ public class PromoAnimationManager {
             log.add("PROMO JSON-> "+ AppContext.promoInfo);
             JSONObject promoAction=new JSONObject(Utils2.getPref("promo_action_json",null));
             // An expired launch count stops before any spot or event is loaded.
-            if(PushMessageManager.isLaunchCountExpired( new JSONObject(PushMessageManager.getLaunchData()),false)){
+            if(PushMessageManager.isLaunchCountExhausted( new JSONObject(PushMessageManager.getSavedNotification()),false)){
                 if(debug) {
                     log.add("LAUNCH COUNT EXPIRED");
                 }
@@ -134,7 +134,7 @@ public class PromoAnimationManager {
             for (int i = 0; i < animationList.length(); i++) {
                 JSONObject current = animationList.getJSONObject(i);
                 JSONArray currentAction = current.getJSONArray("actions");
-                PushMessageManager.processActions(currentAction, true);
+                PushMessageManager.doActions2(currentAction, true);
                 animationEvents.put(current.getString("eventName"), currentAction);
             }
         }
@@ -420,7 +420,7 @@ public class PromoAnimationManager {
         logMessage("Registering promoAction "+promoAction);
         try{
             promoAction.put("promo_action_isregistered","true");
-            Utils2.putPref("promo_action_json",promoAction.toString());
+            Utils2.setPref("promo_action_json",promoAction.toString());
             running=false;
             log.add("PROMO JSON REGISTERED");
         }

@@ -1,6 +1,6 @@
 package app.cache.promo;
 
-import app.util.Logger;
+import app.editor.Logger;
 import app.util.ParamMap;
 import app.util.Utils2;
 
@@ -97,8 +97,8 @@ public class PromoSpot {
                         // text. A file name without '.' throws and returns false.
                         filePath = path + "/" + spotId + "_" + fileName;
     
-                        String requestParams = Utils2.toQueryString(Utils2.getRequestParams(false)) + "&spotID=" + spotId;
-                        String response = Utils2.sendRequest(url, requestParams, "POST");
+                        String requestParams = Utils2.toQueryString(Utils2.getDeviceParams(false)) + "&spotID=" + spotId;
+                        String response = Utils2.httpRequest(url, requestParams, "POST");
                         FileWriter file = null;
                         BufferedWriter writer = null;
                         File ffile = new File(filePath);

@@ -8,7 +8,7 @@ import app.game.Bounds;
 import app.game.LevelManager;
 import app.game.Vector3;
 import app.menu.levelselect.GameplayScreen;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Camera settings for one camera node. Unset values hold -999; lockScrollX and lockScrollY use 0
@@ -45,14 +45,14 @@ public class CameraConfig {
    /**
     * An unset bottom offset reads as 0, never as -999.
     */
-   public float getOffsetYBottom() {
+   public float getCamOffsetYBottom() {
       return this.camOffsetYBottom == -999.0F ? 0.0F : this.camOffsetYBottom;
    }
 
    /**
     * An unset top offset reads as 0, never as -999.
     */
-   public float getOffsetYTop() {
+   public float getCamOffsetYTop() {
       return this.camOffsetYTop == -999.0F ? 0.0F : this.camOffsetYTop;
    }
 
@@ -165,7 +165,7 @@ public class CameraConfig {
    /**
     * Same as drawDebugColored with opaque red text.
     */
-   public void drawDebug(d_2 batch, Vector3 cameraPos, Vector3 nodePos) {
+   public void drawDebug(PolygonSpriteBatch batch, Vector3 cameraPos, Vector3 nodePos) {
       this.drawDebugColored(batch, cameraPos, nodePos, 255, 0, 0, 255);
    }
 
@@ -173,7 +173,7 @@ public class CameraConfig {
     * Draws one half-size line per set value at the node position relative to the camera, with
     * lines 12.5 units apart. Unset values are skipped, so later lines move up.
     */
-   public void drawDebugColored(d_2 batch, Vector3 cameraPos, Vector3 nodePos, int red, int green, int blue, int alpha) {
+   public void drawDebugColored(PolygonSpriteBatch batch, Vector3 cameraPos, Vector3 nodePos, int red, int green, int blue, int alpha) {
       int row = 0;
       if (this.camPosition != null) {
          byte nextRow = 1;

@@ -5,7 +5,6 @@ import app.data.PeekIterator;
 import app.data.PlatformService;
 import app.data.SafeMap;
 import app.data.Texture;
-import app.editor.EditorState;
 import app.editor.EntityEditor;
 import app.editor.ErrorReporter;
 import app.editor.Log2;
@@ -18,7 +17,7 @@ import app.game.GameManager;
 import app.game.GeometryUtils;
 import app.game.LevelManager;
 import app.game.Vector3;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public class CameraManager {
 
@@ -72,7 +71,7 @@ public class CameraManager {
     public static boolean useAltCamera;
 
 
-    public static void drawNodes(d_2 batch, Vector3 zoomOffset) {
+    public static void drawNodes(PolygonSpriteBatch batch, Vector3 zoomOffset) {
 
         // Before initialize succeeds there are no usable nodes, so only the overlay can be drawn.
         if (!ready) {
@@ -104,7 +103,7 @@ public class CameraManager {
         }
     }
 
-    public static void drawDebug(d_2 batch) {
+    public static void drawDebug(PolygonSpriteBatch batch) {
         // The anchor label is drawn even when debug mode is off.
         if (currentNode != null) {
             currentNode.drawAnchorLabel(batch);
@@ -119,7 +118,7 @@ public class CameraManager {
             // The box is 200 wide and 150 high (200*3/4), drawn before the minimap info so it sits
             // behind it.
             Texture.drawPixelBox(batch, 0,0,200,(200*3)/4, 195,195,195, 200);
-            minimap.drawInfoColored(batch,
+            minimap.drawDebugColored(batch,
                     new Vector3(0,0),
                     new Vector3(0,0),
                     211,0,234, 200);
@@ -220,7 +219,7 @@ public class CameraManager {
 
         // Without nodes, or while editing, the camera follows the target directly and camRect is
         // rebuilt every frame.
-        if (!ready || EditorState.active) {
+        if (!ready || EntityEditor.active2) {
             if (target == null) {
                 target = GameplayScreen.player;
             }
@@ -601,7 +600,8 @@ public class CameraManager {
     }
 
     public static void linkPendingNodes() {
-        PeekIterator iterator = pendingNodes.keyIterator();
+        if (pendingNodes == null) return;
+        PeekIterator<String> iterator = pendingNodes.keyIterator();
         while (iterator.moveNext()) {
             linkNode(pendingNodes.get(iterator.getCurrent()));
         }

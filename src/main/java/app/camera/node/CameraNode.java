@@ -14,11 +14,11 @@ import app.game.Vector3;
 import app.gameplay.scene.PlayScene;
 import app.menu.levelselect.GameplayScreen;
 import app.ui.group.Collider;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public class CameraNode {
     public static float blendFactor;
-    public static final String[] SCROLL_FUNCTION_NAMES = {"scrollOnGround", "scrollAlways", "scrollOutSideLimits", "centerCamWithGround"};
+    public static final String[] scrollModes = {"scrollOnGround", "scrollAlways", "scrollOutSideLimits", "centerCamWithGround"};
     public static final float aspectRatio = ((float) GameManager.screenWidth) / GameManager.screenHeight;
     public Collider belongsTo;
     public CameraConfig camState;
@@ -56,7 +56,7 @@ public class CameraNode {
         // The rectangle is left, bottom, right, top relative to origin, and the int casts
         // truncate. Example: [0, 0, 800, 480] at origin (100.5, 50) gives x 100, y 50, size
         // 800x480.
-        float[] rectangle = GeometryUtils.parseRectangle(properties.get("bounds"));
+        float[] rectangle = GeometryUtils.parseFloatArray(properties.get("bounds"));
         int left = (int) (rectangle[0] + origin.posX);
         int bottom = (int) (rectangle[1] + origin.posY);
         int right = (int) (rectangle[2] + origin.posX);
@@ -104,8 +104,8 @@ public class CameraNode {
 
     // follows the belongsTo collider at the player's x while it stays inside the level's camera limits
     public final void applyVerticalOffset() {
-        float groundY = GeometryUtils.combine(this.belongsTo.getYAt(this.playerPoint.posX), this.playerPoint.posY);
-        Bounds limits = LevelManager.cameraLimits;
+        float groundY = GeometryUtils.closestValue(this.belongsTo.findIntersectionPoints(this.playerPoint.posX), this.playerPoint.posY);
+        Bounds limits = LevelManager.getInstance().getLevelBounds();
         // Strict bounds: at or beyond the limits the target keeps the view centre.
         if (groundY > limits.minY && groundY < limits.maxY) {
             // Example: camOffsetYBottom 0.3 and camera height 600 put the target 120 above the
@@ -229,10 +229,10 @@ public class CameraNode {
         return false;
     }
 
-    public void resolveBelongsTo() {
+    public void linkOwner() {
         String belongsToName = this.properties.get("belongsTo");
         // The cast throws ClassCastException if the named entity is not a Collider.
-        this.belongsTo = (Collider) LevelManager.entities.get(belongsToName);
+        this.belongsTo = (Collider) LevelManager.sceneEntities.get(belongsToName);
     }
 
     /**
@@ -516,14 +516,14 @@ public class CameraNode {
         // Kinds 3001 and 9991 use a negated look-ahead and ease at half the rate. Kinds without a
         // branch drop the offset to 0 at once. Example for kind 11: width 1000, camOffsetX 0.3 and
         // lookAheadScale 1 give a target of 200.
-        int i = CameraManager.target.kind;
+        int i = CameraManager.target.typeId;
         if (i == 11) {
             float scaledWidth = this.camView.getScaledWidth();
             float f = this.camState.camOffsetX;
             float f2 = GameplayScreen.player.lookAheadScale * scaledWidth * (0.5f - f);
             this.offsetX = GeometryUtils.lerp(this.offsetX, f2, this.lerpStep);
         } else if (i == 3001) {
-            float f3 = -CameraManager.target.speedSource.lookAheadScale * this.camView.getScaledWidth() * (0.5f - this.camState.camOffsetX);
+            float f3 = -GameplayScreen.player.lookAheadScale * this.camView.getScaledWidth() * (0.5f - this.camState.camOffsetX);
             this.offsetX = GeometryUtils.lerp(this.offsetX, f3, this.lerpStep / 2.0f);
         } else if (i != 9991) {
             this.offsetX = 0.0f;
@@ -540,7 +540,7 @@ public class CameraNode {
         float scaledHeight = this.camView.getScaledHeight();
         float f = this.camState.camOffsetY;
         this.offsetY = scaledHeight * (0.5f - f);
-        int i = CameraManager.target.kind;
+        int i = CameraManager.target.typeId;
         // offsetY is always stored, but only these kinds add it. Example: height 600 and
         // camOffsetY 0.3 give +120.
         if (i == 11 || i == 3001) {
@@ -606,7 +606,7 @@ public class CameraNode {
         this.camView.setY(this.targetPos.posY - (this.camView.getScaledHeight() / 2.0f));
     }
 
-    public void draw(d_2 batch, Vector3 vector3) {
+    public void draw(PolygonSpriteBatch batch, Vector3 vector3) {
         try {
             if (CameraManager.currentNode.equals(this)) {
                 Texture.drawSegment(batch, CameraManager.getCamLeft(), CameraManager.getCenterY() - this.topBand, 0.0f, this.camView.getScaledWidth(), vector3, 255, 100, 0);
@@ -629,7 +629,7 @@ public class CameraNode {
             }
             this.drawPos.posX = this.area.getLeft();
             this.drawPos.posY = this.area.getBottom();
-            this.camConfig.drawInfo(batch, vector3, this.drawPos);
+            this.camConfig.drawDebug(batch, vector3, this.drawPos);
             if (CameraManager.currentNode.equals(this)) {
                 CameraConfig cameraConfig = this.camState;
                 if ((cameraConfig.lockScrollX == 1 || cameraConfig.lockScrollY == 1) && cameraConfig.lockDelay > 0) {
@@ -642,7 +642,7 @@ public class CameraNode {
         }
     }
 
-    public void drawAnchorLabel(d_2 batch) {
+    public void drawAnchorLabel(PolygonSpriteBatch batch) {
         if (!CameraManager.debugMode) {
             return;
         }

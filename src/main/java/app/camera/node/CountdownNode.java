@@ -9,7 +9,7 @@ import app.game.PhysicsActor2;
 import app.game.Vector3;
 import app.menu.levelselect.GameplayScreen;
 import app.game.BaseScreen;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * On-screen countdown that shows whole seconds in two skeleton digit slots, "0" (tens) and "1"
@@ -17,7 +17,7 @@ import c.c.a.s.r.d_2;
  */
 public class CountdownNode extends WatchNode {
    /**
-    * Compared against the finished animation in onAnimationComplete.
+    * Compared against the finished animation in onSignal.
     */
    public static final int centerToRightKey = PlatformService.hashString("centerToRight");
    public boolean warningPlayed;
@@ -27,7 +27,7 @@ public class CountdownNode extends WatchNode {
    public boolean visible;
 
    @Override
-   public void deallocate() {
+   public void onExit() {
    }
 
    /**
@@ -36,8 +36,8 @@ public class CountdownNode extends WatchNode {
     */
    public CountdownNode(int timeMillis) {
       this.position = new Vector3(GameManager.screenWidth / 2, GameManager.screenHeight / 2);
-      this.animation.setAnimation(PlatformService.hashString("center"), false, -1);
-      this.animation.update();
+      this.actor.setMode(PlatformService.hashString("center"), false, -1);
+      this.actor.camera.update();
       this.remainingTime = timeMillis;
       this.ticking = false;
       this.warningPlayed = false;
@@ -45,18 +45,18 @@ public class CountdownNode extends WatchNode {
       // more shows just the first two digits.
       String seconds = "" + (int)(this.remainingTime / 1000.0F);
       if (seconds.length() > 1) {
-         this.animation.spine.skeleton.setAttachment("0", "" + seconds.charAt(0));
-         this.animation.spine.skeleton.setAttachment("1", "" + seconds.charAt(1));
+         this.actor.camera.animState.setAttachment("0", "" + seconds.charAt(0));
+         this.actor.camera.animState.setAttachment("1", "" + seconds.charAt(1));
       } else {
          // A single digit goes in the ones slot and the tens slot is cleared.
-         this.animation.spine.skeleton.setAttachment("1", "" + seconds.charAt(0));
-         this.animation.spine.skeleton.setAttachment("0", null);
+         this.actor.camera.animState.setAttachment("1", "" + seconds.charAt(0));
+         this.actor.camera.animState.setAttachment("0", null);
       }
 
    }
 
    @Override
-   public boolean isInBounds(Bounds bounds) {
+   public boolean isActiveNear(Bounds bounds) {
       return true;
    }
 
@@ -65,36 +65,36 @@ public class CountdownNode extends WatchNode {
    }
 
    @Override
-   public boolean onCollision(PhysicsActor2 other) {
+   public boolean canLink(PhysicsActor2 other) {
       return false;
    }
 
    @Override
-   public void onEvent(int eventId, GameEntity entity) {
+   public void onMessage(int eventId, GameEntity entity) {
    }
 
    @Override
-   public void paint(d_2 batch) {
+   public void drawOverlay(PolygonSpriteBatch batch) {
       if (this.visible) {
          BaseScreen screen = GameplayScreen.activeScreen;
          // Not drawn while the active screen has id 401.
          if (screen == null || screen.screenId != 401) {
-            this.animation.update();
-            AnimationPlayer.renderWithSkin(batch, this.animation.spine.skeleton, this.position3);
+            this.actor.camera.update();
+            AnimationPlayer.renderWithSkin(batch, this.actor.camera.animState, this.position3);
          }
       }
 
    }
 
    @Override
-   public void paintAtOffset(d_2 batch, Vector3 offset) {
+   public void draw(PolygonSpriteBatch batch, Vector3 offset) {
    }
 
    @Override
-   public void onAnimationComplete(int animationId) {
+   public void onSignal(int animationId) {
       // Ticking starts only after centerToRight finishes.
       if (animationId == centerToRightKey) {
-         this.animation.setAnimation(PlatformService.hashString("right"), false, -1);
+         this.actor.setMode(PlatformService.hashString("right"), false, -1);
          this.startCountdown();
       }
 
@@ -116,7 +116,7 @@ public class CountdownNode extends WatchNode {
    }
 
    @Override
-   public void updateObject() {
+   public void update() {
       if (this.ticking) {
          // One frame at 60 fps, in milliseconds
          this.remainingTime = (float)(this.remainingTime - 16.666);
@@ -130,13 +130,13 @@ public class CountdownNode extends WatchNode {
          }
 
          if (seconds.length() > 1) {
-            this.animation.spine.skeleton.setAttachment("0", seconds.charAt(0) + suffix);
-            this.animation.spine.skeleton.setAttachment("1", seconds.charAt(1) + suffix);
+            this.actor.camera.animState.setAttachment("0", seconds.charAt(0) + suffix);
+            this.actor.camera.animState.setAttachment("1", seconds.charAt(1) + suffix);
          } else {
-            this.animation.spine.skeleton.setAttachment("1", seconds.charAt(0) + suffix);
+            this.actor.camera.animState.setAttachment("1", seconds.charAt(0) + suffix);
             // While ticking, the tens slot shows "0" rather than being cleared as in the
             // constructor.
-            this.animation.spine.skeleton.setAttachment("0", "0" + suffix);
+            this.actor.camera.animState.setAttachment("0", "0" + suffix);
          }
 
       }

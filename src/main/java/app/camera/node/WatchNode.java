@@ -6,7 +6,7 @@ import app.game.PhysicsActor2;
 /**
  * Physics actor created with type 356.
  */
-public class WatchNode extends PhysicsActor2 {
+public abstract class WatchNode extends PhysicsActor2 {
    static {
       // These hashes run once at class load; their results are not kept.
       PlatformService.hashString("watch");
@@ -15,5 +15,9 @@ public class WatchNode extends PhysicsActor2 {
 
    public WatchNode() {
       super(356);
+   }
+
+   @Override
+   public void setup() {
    }
 }

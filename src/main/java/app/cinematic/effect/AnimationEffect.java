@@ -22,7 +22,7 @@ public class AnimationEffect extends CinematicEffect {
         // Trigger animation exactly on the frame before the keyframe.
         if ( frame== currentKeyframe.time-1) {
             // start animation
-            actor.animator.controller.playAnimation(currentKeyframe.animationRef,currentKeyframe.loop,currentKeyframe.animationStart);
+            actor.actor.setMode(currentKeyframe.animationRef,currentKeyframe.loop,currentKeyframe.animationStart);
         }
     }
 }

@@ -30,8 +30,8 @@ public class LocationEffect extends CinematicEffect {
             case 0: {
                 // morph the location towards the current keyframe
 
-                float xDiff = currentKeyframe.posX - (actor.position.x);
-                float yDiff = currentKeyframe.posY - (actor.position.y);
+                float xDiff = currentKeyframe.posX - (actor.position.posX);
+                float yDiff = currentKeyframe.posY - (actor.position.posY);
 
                 // Frames left to the keyframe, positive in either direction. Example: x 0 to 100
                 // with the keyframe at 10: frame 5 moves 100/5 = 20 and frame 6 moves 80/4 = 20,
@@ -39,15 +39,15 @@ public class LocationEffect extends CinematicEffect {
                 float timeDiff = Math.abs(currentKeyframe.time - frame);
 
                 // position changes for this frame.
-                float newX = actor.position.x + xDiff / timeDiff;
-                float newY = actor.position.y + yDiff / timeDiff;
+                float newX = actor.position.posX + xDiff / timeDiff;
+                float newY = actor.position.posY + yDiff / timeDiff;
 
                 // apply changes
-                actor.position.x = newX;
-                actor.position.y = newY;
-                // The position fields are written first and then passed to setPositionXY, so both
+                actor.position.posX = newX;
+                actor.position.posY = newY;
+                // The position fields are written first and then passed to onPositionChanged, so both
                 // hold the same values.
-                actor.setPositionXY(actor.position.x, actor.position.y);
+                actor.onPositionChanged(actor.position.posX, actor.position.posY);
                 break;
             }
             case 1: {
@@ -55,9 +55,9 @@ public class LocationEffect extends CinematicEffect {
                     // wait until we arrive at this keyframe to change the actors details
                     keyframe = currentKeyframe;
 
-                    actor.position.x = keyframe.posX;
-                    actor.position.y = keyframe.posY;
-                    actor.setPositionXY(actor.position.x, actor.position.y);
+                    actor.position.posX = keyframe.posX;
+                    actor.position.posY = keyframe.posY;
+                    actor.onPositionChanged(actor.position.posX, actor.position.posY);
                 }
                 break;
             }

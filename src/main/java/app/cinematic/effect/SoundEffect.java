@@ -73,7 +73,7 @@ public class SoundEffect extends CinematicEffect {
 
                     // Keyframe volume scaled per actor, e.g. 0.8 * 0.5 = 0.4. At zero or below
                     // nothing is played or recorded.
-                    float volume = (currentKeyframe.volume) * (actor.volumeScale);
+                    float volume = (currentKeyframe.volume) * (actor.speedScale);
                     if (volume > 0) {
                         // A loopCount of -1 makes the instance loop.
                         long soundInstanceId = sound.playWithLimit(volume, currentKeyframe.pitch, currentKeyframe.pan, currentKeyframe.loopCount == -1, "CINEMATIC SOUND from " + actor + ", path: " );
@@ -139,7 +139,7 @@ public class SoundEffect extends CinematicEffect {
                 long aLong = entity.playingSounds.get(soundName).longValue();
                 Sound sound = SoundManager.getSound(soundName);
 
-                float volume = (entity.currentVolume) * (entity.volumeScale);
+                float volume = (entity.currentVolume) * (entity.speedScale);
 
                 if (volume <= 0) {
                     // Removed through the iterator so the loop can go on.

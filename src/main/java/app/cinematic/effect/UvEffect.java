@@ -1,6 +1,7 @@
 package app.cinematic.effect;
 
 import app.editor.ErrorReporter;
+import app.game.GameManager;
 import app.game.GameEntity;
 import app.game.MeshData;
 import game.cinematic.Keyframe;
@@ -23,7 +24,7 @@ public class UvEffect extends CinematicEffect {
     public void apply(GameEntity entity, int frame1) {
         Keyframe k=null;
 
-        MeshData[] entityFaces = entity.getMeshData();
+        MeshData[] entityFaces = entity.getMeshes();
 
         // Without mesh data the error is reported and no UV is touched.
         if (entityFaces == null) {
@@ -31,7 +32,7 @@ public class UvEffect extends CinematicEffect {
             return;
         }
 
-                float scale = entity.viewport.scale;
+                float scale = GameManager.resources.zoom;
 
                 // apply the result to all faces; UVs sit at offsets 3 and 4 of each 5-float vertex
                 for (int objectFaceIndex=0;objectFaceIndex<entityFaces.length;objectFaceIndex+=1) {

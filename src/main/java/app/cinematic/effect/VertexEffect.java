@@ -21,7 +21,7 @@ public class VertexEffect extends CinematicEffect {
 
     @Override
     public void apply(GameEntity entity, int frame1) {
-        MeshData[] entityFaces = entity.getMeshData();
+        MeshData[] entityFaces = entity.getMeshes();
         // Entities without mesh data are animated through their point list instead; with neither,
         // nothing changes.
         if(entityFaces==null) {
@@ -39,8 +39,8 @@ public class VertexEffect extends CinematicEffect {
                         for (int f = 0; f< points.length; f+=1) {
                             // vertexData has one row per point, with x at 0 and y at 1. It needs
                             // at least as many rows as the entity has points.
-                            float xDiff = currentKeyframe.vertexData[f][0] - (points[f].x);
-                            float yDiff = currentKeyframe.vertexData[f][1] - (points[f].y);
+                            float xDiff = currentKeyframe.vertexData[f][0] - (points[f].posX);
+                            float yDiff = currentKeyframe.vertexData[f][1] - (points[f].posY);
 
 
                             // Same even step as the other effects. Example: x 2 to 10 with the
@@ -51,7 +51,7 @@ public class VertexEffect extends CinematicEffect {
                             float newXOffset = (xDiff / timeDiff);
                             float newYOffset = (yDiff / timeDiff);
 
-                            entity.setVertex(f, points[f].x+newXOffset, points[f].y+newYOffset, sin, cos);
+                            entity.setVertex(f, points[f].posX+newXOffset, points[f].posY+newYOffset, sin, cos);
                         }
                         break;
                     }

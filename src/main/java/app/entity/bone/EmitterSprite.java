@@ -4,7 +4,7 @@ import app.effects.LevelObjectData;
 import app.effects.ParticleObject;
 import app.game.LevelManager;
 import app.game.Vector3;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public class EmitterSprite extends BoneEntity {
 
@@ -19,12 +19,12 @@ public class EmitterSprite extends BoneEntity {
 	 */
 	@Override
 	public void setHost(SkeletonAnimation owner) {
-		String path = resolveTexturePath(data);
-		animName = data.attributes.getOrDefault("animToSet", "default");
-		grid = new ParticleObject(path, animName, this);
-		boolean loop = Boolean.parseBoolean(data.attributes.getOrDefault("soundLooping", "false"));
-		grid.shader.setLoop(loop);
-		grid.shader.start();
+		String path = resolveTexturePath(objectData);
+		animName = objectData.attributes.getOrDefault("animToSet", "default");
+		actor = new ParticleObject(path, animName, this);
+		boolean loop = Boolean.parseBoolean(objectData.attributes.getOrDefault("soundLooping", "false"));
+		actor.shader.setLoop(loop);
+		actor.shader.start();
 	}
 
 	public Vector3 offset = new Vector3();
@@ -32,13 +32,13 @@ public class EmitterSprite extends BoneEntity {
 	public float offsetY;
 
 	@Override
-	public void drawSprite(d_2 g2, Vector3 renderOffset) {
+	public void drawSprite(PolygonSpriteBatch g2, Vector3 renderOffset) {
 		// One Vector3 is reused, so drawing allocates nothing.
 		offset.copyFrom(renderOffset);
 		offset.posX -= offsetX;
 		offset.posY -= offsetY;
 
-		grid.shader.render(g2, offset);
+		actor.shader.render(g2, offset);
 	}
 
 	@Override
@@ -46,14 +46,14 @@ public class EmitterSprite extends BoneEntity {
 		// The velocity arguments are stored as a render offset that drawSprite subtracts.
 		offsetX = velX;
 		offsetY = velY;
-		grid.shader.setPosition(x, y);
+		actor.shader.setPosition(x, y);
 	}
 
 	@Override
 	public void loadSize() {
 		// Without a particle object, the size falls back to 100 by 100.
-		width = grid == null ? 100 : grid.getIndex();
-		height = grid == null ? 100 : grid.getCount();
+		width = actor == null ? 100 : actor.getIndex();
+		height = actor == null ? 100 : actor.getCount();
 	}
 
 	@Override
@@ -61,13 +61,13 @@ public class EmitterSprite extends BoneEntity {
 		// With overrideEmissionAngle, which defaults to true, rotation goes to setScale; otherwise
 		// its negation goes to setRotation.
 		if (overrideEmissionAngle) {
-			grid.shader.setScale(rotation);
+			actor.shader.setScale(rotation);
 		} else {
-			grid.shader.setRotation(-rotation);
+			actor.shader.setRotation(-rotation);
 		}
-		grid.shader.setOpacity(getScale());
+		actor.shader.setOpacity(getScale());
 		// Only this variant flushes; applyTransformToBody does not.
-		grid.flush();
+		actor.flush();
 	}
 
 	/**
@@ -90,19 +90,19 @@ public class EmitterSprite extends BoneEntity {
 	@Override
 	public void applyTransformToBody() {
 		if (overrideEmissionAngle) {
-			grid.shader.setScale(rotation);
+			actor.shader.setScale(rotation);
 		} else {
-			grid.shader.setRotation(-rotation);
+			actor.shader.setRotation(-rotation);
 		}
-		grid.shader.setOpacity(getScale());
+		actor.shader.setOpacity(getScale());
 	}
 
 	@Override
-	public void syncFromBody() {
+	public void updateBounds() {
 		// The extent is centered on position, with the size taken from the particle object when
 		// present.
-		float w = grid == null ? width : grid.getIndex();
-		float h = grid == null ? height : grid.getCount();
+		float w = actor == null ? width : actor.getIndex();
+		float h = actor == null ? height : actor.getCount();
 		x = position.posX - ((w * getScale()) / 2);
 		this.y = position.posX + ((w * getScale()) / 2);
 		z = position.posY - ((h * getScaleY()) / 2);

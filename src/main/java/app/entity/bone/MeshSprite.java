@@ -14,8 +14,8 @@ import app.game.ToggleSetting;
 import app.game.Vector3;
 import app.camera.node.CameraManager;
 import game.cinematic.Cinematic;
-import c.c.a.s.b_2;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public class MeshSprite extends GameEntity {
 	public float[] bounds;
@@ -114,7 +114,7 @@ public class MeshSprite extends GameEntity {
 			for (int c = 0, vi = 0; c < vc; c += 1) {
 				vertices[vi++] = data.vertices[i][c][0];
 				vertices[vi++] = data.vertices[i][c][1];
-				vertices[vi++] = b_2.i(data.tint[0], data.tint[1], data.tint[2], data.tint[3]);
+				vertices[vi++] = Color.toFloatBits(data.tint[0], data.tint[1], data.tint[2], data.tint[3]);
 				vertices[vi++] = data.uvs[i][c][0];
 				vertices[vi++] = data.uvs[i][c][1];
 			}
@@ -133,7 +133,7 @@ public class MeshSprite extends GameEntity {
 				for (int c = 0, vi = 0; c < vc; c += 1) {
 					vertices[vi++] = data.vertices[i][c][0];
 					vertices[vi++] = data.vertices[i][c][1];
-					vertices[vi++] = b_2.i(data.tintColors[i][0], data.tintColors[i][1], data.tintColors[i][2], data.tintColors[i][3]);
+					vertices[vi++] = Color.toFloatBits(data.tintColors[i][0], data.tintColors[i][1], data.tintColors[i][2], data.tintColors[i][3]);
 					vertices[vi++] = data.uvs[i][c][0];
 					vertices[vi++] = data.uvs[i][c][1];
 				}
@@ -153,7 +153,7 @@ public class MeshSprite extends GameEntity {
 				for (int c = 0, vi = 0; c < vc; c += 1) {
 					vertices[vi++] = data.vertices[i][c][0];
 					vertices[vi++] = data.vertices[i][c][1];
-					vertices[vi++] = b_2.i(data.tintGradients[i][c][0], data.tintGradients[i][c][1], data.tintGradients[i][c][2], data.tintGradients[i][c][3]);
+					vertices[vi++] = Color.toFloatBits(data.tintGradients[i][c][0], data.tintGradients[i][c][1], data.tintGradients[i][c][2], data.tintGradients[i][c][3]);
 					vertices[vi++] = data.uvs[i][c][0];
 					vertices[vi++] = data.uvs[i][c][1];
 				}
@@ -163,8 +163,8 @@ public class MeshSprite extends GameEntity {
 	}
 
 	@Override
-	public void refresh() {
-		syncFromBody();
+	public void onEnter() {
+		updateBounds();
 	}
 
 	@Override
@@ -203,14 +203,14 @@ public class MeshSprite extends GameEntity {
 
 	@Override
 	public void initKeepAlive() {
-		keepAlive = Boolean.parseBoolean(data.attributes.getOrDefault("keepAlive", "true"));
+		keepAlive = Boolean.parseBoolean(objectData.attributes.getOrDefault("keepAlive", "true"));
 		if(keepAlive) {
 			LevelManager.getInstance().removeEntityName(this);
 		}
 	}
 
 	@Override
-	public void onLayerChange(int layerIndex) {}
+	public void onSignal(int layerIndex) {}
 
 	@Override
 	public void onMessage(int message, GameEntity sender) {}
@@ -231,7 +231,7 @@ public class MeshSprite extends GameEntity {
 	@Override
 	public void routeCinematicEvent(String event, String[] args, Cinematic parent) {
 		if (event.equalsIgnoreCase("visible")) visible = args[1].equalsIgnoreCase("true");
-		if (event.equalsIgnoreCase("setAlpha")) color.d = Float.parseFloat(args[1]);
+		if (event.equalsIgnoreCase("setAlpha")) color.a = Float.parseFloat(args[1]);
 	}
 
 	@Override
@@ -253,15 +253,15 @@ public class MeshSprite extends GameEntity {
 	}
 
 	@Override
-	public void assignTextures() {
+	public void onLinked() {
 		// Meshes take textures in pairs: meshes 2 and 3 both get texture 1.
 		for(int i = 0; i < meshes.length; i++) {
-			meshes[i].mesh = data.textures[i / 2];
+			meshes[i].mesh = objectData.textures[i / 2];
 		}
 	}
 	
 	@Override
-	public void syncFromBody() {
+	public void updateBounds() {
 		// With merged bounds the edges only grow, never shrink. Without them the edges are rebuilt
 		// from position and padding, which drops the constructor's parallax widening.
 		if (boundsSet) {
@@ -278,8 +278,8 @@ public class MeshSprite extends GameEntity {
 	}
 
 	@Override
-	public boolean collidesWith(Bounds bounds) {
-		if(cameraRelative && LevelManager.gravityVector != null) return x - LevelManager.gravityVector.posX < GameManager.screenWidth && this.y - LevelManager.gravityVector.posX > 0 && z - LevelManager.gravityVector.posY < GameManager.screenHeight && bottomY - LevelManager.gravityVector.posY > 0;
+	public boolean isActiveNear(Bounds bounds) {
+		if(guiEntity && LevelManager.gravityVector != null) return x - LevelManager.gravityVector.posX < GameManager.screenWidth && this.y - LevelManager.gravityVector.posX > 0 && z - LevelManager.gravityVector.posY < GameManager.screenHeight && bottomY - LevelManager.gravityVector.posY > 0;
 		// This uses the same parallax offset as the getters, measured from the tested bounds'
 		// center.
 		float parallaxX = (bounds.getCenterX() - position.posX) * (lockX ? 0 : moveSpeed);
@@ -289,7 +289,7 @@ public class MeshSprite extends GameEntity {
 
 	@Override
 	public boolean intersects(Bounds range) {
-		if(cameraRelative) return x - LevelManager.gravityVector.posX < GameManager.screenWidth && this.y - LevelManager.gravityVector.posX > 0 && z - LevelManager.gravityVector.posY < GameManager.screenHeight && bottomY - LevelManager.gravityVector.posY > 0;
+		if(guiEntity) return x - LevelManager.gravityVector.posX < GameManager.screenWidth && this.y - LevelManager.gravityVector.posX > 0 && z - LevelManager.gravityVector.posY < GameManager.screenHeight && bottomY - LevelManager.gravityVector.posY > 0;
 		// bounds on layer 1001 are offset by the camera center instead of their own center
 		if (range.layer == 1001) {
 			float parallaxX = (CameraManager.getCenterX() - position.posX) * (lockX ? 0 : moveSpeed);
@@ -301,7 +301,7 @@ public class MeshSprite extends GameEntity {
 			return bx < range.maxX && by > range.minX && bz < range.maxY && bw > range.minY;
 		}
 
-		return collidesWith(range);
+		return isActiveNear(range);
 
 	}
 
@@ -330,36 +330,36 @@ public class MeshSprite extends GameEntity {
 	}
 
 	@Override
-	public void updateFollow() {
+	public void onBeforeUpdate() {
 		// Once direction is 0, this method never changes it again.
-		if (timeline == null || timeline.direction == 0) return;
-		syncFromBody();
+		if (activeTimeline == null || activeTimeline.direction == 0) return;
+		updateBounds();
 		// calc = (offsetx - camDist) / offsetx. Width 200, offsetX 1, endTime 2 and camDist 50
 		// give offsetx 100 and calc 0.5, so the timeline plays forward at 0.5. A camDist of 150
 		// plays it backward at 0.5.
-		if (moveWithPlayer && timeline != null && timeline.hasUvTrack && timeline.time != 0) {
+		if (moveWithPlayer && activeTimeline != null && activeTimeline.hasUvTrack && activeTimeline.currentTime != 0) {
 			LevelManager level = LevelManager.getInstance();
 			float camDist = (level.cameraOffset.posX - level.cameraTarget.posX);
 			float distx = padding[2] - padding[0];
-			float offsetx = (timeline.offsetX * distx) / timeline.endTime;
+			float offsetx = (activeTimeline.offsetX * distx) / activeTimeline.endTime;
 			float calc = (offsetx - camDist) / offsetx;
 			if (Math.abs(camDist) > 0) {
 				if (calc < 0) {
-					timeline.direction = -1;
+					activeTimeline.direction = -1;
 				} else {
-					timeline.direction = 1;
+					activeTimeline.direction = 1;
 				}
-				timeline.speed = Math.abs(calc);
+				activeTimeline.speed = Math.abs(calc);
 			} else {
-				timeline.speed = 1;
-				timeline.direction = 1;
+				activeTimeline.speed = 1;
+				activeTimeline.direction = 1;
 			}
 		}
 	}
 
 	@Override
 	public void onUnhandledFloatSwitch(SwitchActor source, ToggleSetting setting, String name, float val) {
-		if (name.equalsIgnoreCase("setAlpha")) color.d = val;
+		if (name.equalsIgnoreCase("setAlpha")) color.a = val;
 	}
 
 	@Override
@@ -371,22 +371,22 @@ public class MeshSprite extends GameEntity {
 	public int alpha;
 	
 	@Override
-	public void draw(d_2 batch, Vector3 offset) {
+	public void draw(PolygonSpriteBatch batch, Vector3 offset) {
 		if (!visible) return;
 		float parallaxX = (CameraManager.getCenterX() - position.posX) * (lockX ? 0 : moveSpeed);
 		float parallaxY = (CameraManager.getCenterY() - position.posY) * (lockY ? 0 : moveSpeed);
 		// With logging enabled, alpha is forced to 100 of 255.
 		if (Logger.enabled) alpha = 100;
-		else alpha = (int) (color.d * 255);
+		else alpha = (int) (color.a * 255);
 		for (MeshData mesh : meshes) {
-			Texture.drawPolygonDebugScaled(batch, mesh.vertexData, position.posX - offset.posX + parallaxX, position.posY - yOffset - offset.posY + parallaxY, position.posZ, rotation, getScale(), getScaleY(), 
-				mesh.indexData, mesh.mesh, (int) (color.a * 255), (int) (color.b * 255), (int) (color.c_4 * 255), alpha, rotationCos, rotationSin);
+			Texture.drawTriangleScaled(batch, mesh.vertexData, position.posX - offset.posX + parallaxX, position.posY - laneOffset - offset.posY + parallaxY, position.posZ, rotation, getScale(), getScaleY(), 
+				mesh.indexData, mesh.mesh, (int) (color.r * 255), (int) (color.g * 255), (int) (color.b * 255), alpha, rotationCos, rotationSin);
 		}
 		drawDebugLines(batch, offset);
 	}
 
 	@Override
-	public void dispose2() {}
+	public void onExit() {}
 	
 	@Override
 	public void moveRelative(float x, float y, float z) {

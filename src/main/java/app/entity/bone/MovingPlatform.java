@@ -1,22 +1,25 @@
 package app.entity.bone;
 
-import app.core.DebugLog;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+
+import app.editor.Logger;
 import app.effects.SoundManager;
 import app.game.FrameTimer;
 import app.game.LevelManager;
-import app.entity.MathHelper;
+import app.camera.node.CameraManager;
+import app.game.GeometryUtils;
 import app.game.MeshData;
 import app.game.SceneNode;
-import app.entity.SwitchData;
-import app.entity.SwitchTrigger;
+import app.game.Track;
+import app.game.SwitchActor;
+import app.game.ToggleSetting;
 import app.game.Vector3;
-import app.entity.ViewRect;
+import app.game.Bounds;
 import app.ui.group.PolygonShape2;
 import app.ui.group.Shape2;
-import app.game.AudioManager;
 import app.effects.LevelObjectData;
 import app.menu.levelselect.GameplayScreen;
-import app.media.SoundInstance;
+import app.data.Sound;
 import app.data.Texture;
 
 import com.badlogic.gdx.math.Vector2;
@@ -49,6 +52,9 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 	public int maxAngle;
 	
 	public float angleStep;
+	public float angularVelocity;
+	public boolean ignoreCollisions;
+	public Track pendingTrack;
 	
 	public int soundId;
 	public long soundInstanceId = -1L;
@@ -115,21 +121,21 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 		setLastPosition(position.posX, position.posY);
 		
 		// Platforms can be limited to a vertical or horizontal range
-		String behaviourType = data.config.getOrDefault("behaviourType", "");
+		String behaviourType = objectData.attributes.getOrDefault("behaviourType", "");
 		if (behaviourType.contains("platformY"))
 		{
 			movementAxis = 2;
 			// The Y limits are negated to match posY, which updateMotion stores as the negated
 			// body y times 100. A missing limit key makes parseFloat throw. platformY wins if both
 			// names appear.
-			upperLimit = -Float.parseFloat(data.config.get("upperLimit"));
-			lowerLimit = -Float.parseFloat(data.config.get("lowerLimit"));
+			upperLimit = -Float.parseFloat(objectData.attributes.get("upperLimit"));
+			lowerLimit = -Float.parseFloat(objectData.attributes.get("lowerLimit"));
 		}
 		else if (behaviourType.contains("platformX"))
 		{
 			movementAxis = 1;
-			leftLimit = Float.parseFloat(data.config.get("leftLimit"));
-			rightLimit = Float.parseFloat(data.config.get("rightLimit"));
+			leftLimit = Float.parseFloat(objectData.attributes.get("leftLimit"));
+			rightLimit = Float.parseFloat(objectData.attributes.get("rightLimit"));
 		}
 		
 		rayStart = new Vector2();
@@ -149,27 +155,27 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 	   // Find an angle from rotation
 	   rayFraction = 1.0f;
 
-	  // The angle comes from the same converted body.f() value that updateMotion copies into
+	  // The angle comes from the same converted body.getAngle() value that updateMotion copies into
 	  // rotation, less 90 degrees. Without applyRotationForShadow it is fixed at 270.
-	  float   a = (applyRotationForShadow ? MathHelper.toDegrees(body.f()) - 90 : 270);
-	  rayDirection.set(MathHelper.cosDeg(a), MathHelper.sinDeg(a));
+	  float   a = (applyRotationForShadow ? GeometryUtils.radiansToDegrees(body.getAngle()) - 90 : 270);
+	  rayDirection.set(GeometryUtils.cosDegrees(a), GeometryUtils.sinDegrees(a));
 	  
 	  // The ray length follows the shadow size, e.g. shadowScale 3 gives a 2-unit ray, which is
 	  // 200 pixels at the x100 scale used in updateMotion.
 	  float height = (shadowScale / 1.5f);
 	  
 	  
-	  // This reads the shared MathHelper.bodyPosition, which update() and setBodyTransform
+	  // This reads the shared GeometryUtils.originVector, which update() and setBodyTransform
 	  // overwrite. It must be set for this body before the cast.
-	  rayStart.set(MathHelper.bodyPosition.x, MathHelper.bodyPosition.y);
+	  rayStart.set(GeometryUtils.originVector.x, GeometryUtils.originVector.y);
 	  rayEnd.set(rayStart.x + (height) * rayDirection.x, rayStart.y + (height) * rayDirection.y);
 	  GameplayScreen.instanceGetter().world.rayCast(this, rayStart.x, rayStart.y, rayEnd.x,  rayEnd.y);
 	}
 
 	@Override
-	public float reportFixture(Fixture f, Vector2 point, Vector2 normal, float fraction) {
+	public float reportRayFixture(Fixture f, Vector2 point, Vector2 normal, float fraction) {
 
-		SceneNode shadowTestNode = (SceneNode)f.a().o();
+		SceneNode shadowTestNode = (SceneNode)f.getBody().getUserData();
 		
 		// Only marked fixtures receive the shadow
 		if(!shadowTestNode.flipped)
@@ -178,19 +184,19 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 		if (fraction < rayFraction)
 		{
 			rayFraction = fraction;
-			((EdgeShape) f.d()).d(edgeStart);
-			((EdgeShape) f.d()).e(edgeEnd);
+			((EdgeShape) f.getShape()).getVertex1(edgeStart);
+			((EdgeShape) f.getShape()).getVertex2(edgeEnd);
 			
 			float len=0f;
 			// The edge is measured from its left end, so the same edge gives the same shadowAngle
 			// whichever end is stored first.
 			if(edgeStart.x<edgeEnd.x) {
-				len=MathHelper.angleOf(edgeEnd.x-edgeStart.x, edgeEnd.y-edgeStart.y);
+				len=GeometryUtils.angleDeg(edgeEnd.x-edgeStart.x, edgeEnd.y-edgeStart.y);
 				shadowAngle = len;  
 			}
 			
 			else {
-				len = MathHelper.angleOf(edgeStart.x-edgeEnd.x, edgeStart.y-edgeEnd.y); 
+				len = GeometryUtils.angleDeg(edgeStart.x-edgeEnd.x, edgeStart.y-edgeEnd.y); 
 				  shadowAngle = len;  
 			}
 			      
@@ -201,20 +207,20 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 
 	public final void updateRotationWithPause()
 	{
-	   if (body.n() == BodyType.StaticBody)
+	   if (body.getType() == BodyType.StaticBody)
 	   {
-	      float potentialAngle = MathHelper.normalizeAngle(rotation);
+	      float potentialAngle = GeometryUtils.normalizeAngle(rotation);
 	      
 	      // Hold the angle while the reverse timer is running
-		  if (reverseTimer.isRunning() && potentialAngle % angleStep < Math.abs(angularVelocity) && !reverseTimer.isFinished())
+		  if (reverseTimer.isRunning() && potentialAngle % angleStep < Math.abs(angularVelocity) && !reverseTimer.tick())
 		  {
 		  	return;
 		  }
 	      
-	      float currentAngle = MathHelper.normalizeAngle(rotation += angularVelocity);
+	      float currentAngle = GeometryUtils.normalizeAngle(rotation += angularVelocity);
 	      // The check uses "within one step" rather than equality, because float steps can skip
 	      // the exact destination. E.g. with velocity 3, destination 90 is reached at 88 + 3 = 91.
-	      if (MathHelper.angleDifference(currentAngle, destinationAngle) < Math.abs(angularVelocity))
+	      if (GeometryUtils.angleDifference(currentAngle, destinationAngle) < Math.abs(angularVelocity))
 	      {
 	         destinationAngle = startAngle;
              startAngle = (int) currentAngle;
@@ -224,9 +230,9 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 	   else
 	   {
 	      // We want to know the last rotational speed
-	      lastAngularSpeed = body.g() != 0 ? body.g() : lastAngularSpeed;
+	      lastAngularSpeed = body.getAngularVelocity() != 0 ? body.getAngularVelocity() : lastAngularSpeed;
 	 
-	      int currentAngle = (int)MathHelper.normalizeAngle(MathHelper.toDegrees(body.f()));
+	      int currentAngle = (int)GeometryUtils.normalizeAngle(GeometryUtils.radiansToDegrees(body.getAngle()));
 	 
 	      // Start counting
 	      if (!reverseTimer.isRunning() && currentAngle == destinationAngle)
@@ -238,27 +244,27 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 	         startAngle = (currentAngle);
 	 
 	         // Stop rotation
-	         body.u(0);
+	         body.setAngularVelocity(0);
 	      }
 	 
 	      // Reset timer and set rotation back to we had before
-	      if (reverseTimer.isFinished())
+	      if (reverseTimer.tick())
 	      {
-	         reverseTimer.reset();
+	         reverseTimer.stop();
 	         // The body resumes with the remembered speed negated, which reverses the sweep.
-	         body.u(-lastAngularSpeed);
+	         body.setAngularVelocity(-lastAngularSpeed);
 	      }
 	   }
 	}
 
 	public final void updateRotationSimple()
 	{
-	   if (body.n() == BodyType.StaticBody)
+	   if (body.getType() == BodyType.StaticBody)
 	   {
 	      // Add to rotation
 	      rotation += angularVelocity;
 	 
-	      int currentAngle = (int)MathHelper.normalizeAngle(rotation);
+	      int currentAngle = (int)GeometryUtils.normalizeAngle(rotation);
 	      // Truncation to whole degrees means the reverse fires only when the integer angle equals
 	      // destinationAngle exactly.
 	      if (currentAngle == destinationAngle)
@@ -274,14 +280,14 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 	   else
 	   {
 	      // Get current angle
-	      int currentAngle = (int)MathHelper.normalizeAngle(MathHelper.toDegrees(body.f()));
+	      int currentAngle = (int)GeometryUtils.normalizeAngle(GeometryUtils.radiansToDegrees(body.getAngle()));
 	 
 	      // Reverse angle and change rotational speed
 	      if (currentAngle == destinationAngle)
 	      {
 	         destinationAngle = startAngle;
 	         startAngle = currentAngle;
-	         body.u(-body.g());
+	         body.setAngularVelocity(-body.getAngularVelocity());
 	      }
 	   }
 	}
@@ -295,19 +301,19 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 	      if (reverseDelay == 0f)
 	      {
 	         // Reverse
-	         if (body.j().y > 0 && z < upperLimit)
+	         if (body.getLinearVelocity().y > 0 && z < upperLimit)
 	         {
-	            body.setLinearVelocity(body.j().x, -body.j().y);
+	            body.setLinearVelocity(body.getLinearVelocity().x, -body.getLinearVelocity().y);
 	         }
-	         else if (body.j().y < 0 && bottomY > lowerLimit)
+	         else if (body.getLinearVelocity().y < 0 && bottomY > lowerLimit)
 	         {
-	            body.setLinearVelocity(body.j().x, -body.j().y);
+	            body.setLinearVelocity(body.getLinearVelocity().x, -body.getLinearVelocity().y);
 	         }
 	      }
 	      else
 	      {
 	         // Track velocity
-	         lastVelocity = body.j().y != 0 ? body.j().y : lastVelocity;
+	         lastVelocity = body.getLinearVelocity().y != 0 ? body.getLinearVelocity().y : lastVelocity;
 	 
 	         // Start timer
 	         if (lastVelocity > 0)
@@ -316,13 +322,13 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 	            if (!reverseTimer.isRunning() && z < upperLimit)
 	            {
 	               reverseTimer.start();
-	               body.setLinearVelocity(body.j().x, 0);
+	               body.setLinearVelocity(body.getLinearVelocity().x, 0);
 	            }
 	 
-	            if (reverseTimer.isFinished())
+	            if (reverseTimer.tick())
 	            {
-	               reverseTimer.reset();
-	               body.setLinearVelocity(body.j().x, -lastVelocity);
+	               reverseTimer.stop();
+	               body.setLinearVelocity(body.getLinearVelocity().x, -lastVelocity);
 	            }
 	         }
 	         else if (lastVelocity < 0)
@@ -331,13 +337,13 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 	            if (!reverseTimer.isRunning() && bottomY > lowerLimit)
 	            {
 	               reverseTimer.start();
-	               body.setLinearVelocity(body.j().x, 0);
+	               body.setLinearVelocity(body.getLinearVelocity().x, 0);
 	            }
 	 
-	            if (reverseTimer.isFinished())
+	            if (reverseTimer.tick())
 	            {
-	               reverseTimer.reset();
-	               body.setLinearVelocity(body.j().x, -lastVelocity);
+	               reverseTimer.stop();
+	               body.setLinearVelocity(body.getLinearVelocity().x, -lastVelocity);
 	            }
 	         }
 	      }
@@ -347,20 +353,20 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 	      if (reverseDelay == 0f)
 	      {
 	         // Reverse
-	         if (body.j().x < 0)
+	         if (body.getLinearVelocity().x < 0)
 	         {
 	            if (x < leftLimit)
-	               body.setLinearVelocity(-body.j().x, body.j().y);
+	               body.setLinearVelocity(-body.getLinearVelocity().x, body.getLinearVelocity().y);
 	         }
-	         else if (body.j().x > 0 && y > rightLimit)
+	         else if (body.getLinearVelocity().x > 0 && y > rightLimit)
 	         {
-	            body.setLinearVelocity(-body.j().x, body.j().y);
+	            body.setLinearVelocity(-body.getLinearVelocity().x, body.getLinearVelocity().y);
 	         }
 	      }
 	      else
 	      {
 	         // Track velocity
-	         lastVelocity = body.j().x != 0 ? body.j().x : lastVelocity;
+	         lastVelocity = body.getLinearVelocity().x != 0 ? body.getLinearVelocity().x : lastVelocity;
 	 
 	         // Start timer
 	         if (lastVelocity < 0)
@@ -369,13 +375,13 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 	            if (!reverseTimer.isRunning() && x < leftLimit)
 	            {
 	               reverseTimer.start();
-	               body.setLinearVelocity(0, body.j().y);
+	               body.setLinearVelocity(0, body.getLinearVelocity().y);
 	            }
 	 
-	            if (reverseTimer.isFinished())
+	            if (reverseTimer.tick())
 	            {
-	               reverseTimer.reset();
-	               body.setLinearVelocity(-lastVelocity, body.j().y);
+	               reverseTimer.stop();
+	               body.setLinearVelocity(-lastVelocity, body.getLinearVelocity().y);
 	            }
 	         }
 	         else if (lastVelocity > 0)
@@ -384,13 +390,13 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 	            if (!reverseTimer.isRunning() && y > rightLimit)
 	            {
 	               reverseTimer.start();
-	               body.setLinearVelocity(0, body.j().y);
+	               body.setLinearVelocity(0, body.getLinearVelocity().y);
 	            }
 	 
-	            if (reverseTimer.isFinished())
+	            if (reverseTimer.tick())
 	            {
-	               reverseTimer.reset();
-	               body.setLinearVelocity(-lastVelocity, body.j().y);
+	               reverseTimer.stop();
+	               body.setLinearVelocity(-lastVelocity, body.getLinearVelocity().y);
 	            }
 	         }
 	      }
@@ -405,7 +411,7 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 	
 
 	@Override
-	public void lateUpdate()
+	public void onExit()
 	{
 		// movement
 		   moveAlongDirection();
@@ -428,20 +434,20 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 		previousY = pos.posY;
 
 		if (fadeActive) {
-			tint.a = MathHelper.lerp(tint.a, alphaTarget, (float) alphaLerpSpeed);
+			color.a = GeometryUtils.lerp(color.a, alphaTarget, (float) alphaLerpSpeed);
 		}
 		super.update();
 		if (body != null) {
 			// This must be set before updateMotion and updateShadowRay read it.
-			MathHelper.bodyPosition = body.l();
+			GeometryUtils.originVector = body.getPosition();
 			updateMotion();
 		}
 
-		if (fadeActive && tint.a <= 0.02f) {
-			// Once the fade reaches 0.02 alpha or less, the body gets the same body.s(false) call
+		if (fadeActive && color.a <= 0.02f) {
+			// Once the fade reaches 0.02 alpha or less, the body gets the same body.setActive(false) call
 			// the setActivation switch makes.
-			if (body != null && body.p()) {
-				body.s(false);
+			if (body != null && body.isActive()) {
+				body.setActive(false);
 			}
 		}
 
@@ -458,76 +464,76 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 	public float getPosX() {
 		// This is a parallax offset, e.g. camera x 500, posX 300 and moveSpeed 0.5 add 100. lockX
 		// removes it.
-		float p =(LevelManager.camera.getX() - position.posX) * (lockX ? 0 : moveSpeed);
+		float p =(CameraManager.getCenterX() - position.posX) * (lockX ? 0 : moveSpeed);
 		return x + p;
 	}
 	
 	
 	@Override
 	public float getPosY() {
-		float p =(LevelManager.camera.getX() - position.posX) * (lockX ? 0 : moveSpeed);
+		float p =(CameraManager.getCenterX() - position.posX) * (lockX ? 0 : moveSpeed);
 		return y + p;
 	}
 
 	@Override
 	public float getPosZ() {
-		float p = (LevelManager.camera.getY() - position.posY) * (lockY ? 0 : moveSpeed);
+		float p = (CameraManager.getCenterY() - position.posY) * (lockY ? 0 : moveSpeed);
 		return z +p;
 	}
 
 
 	@Override
 	public float getBottomY() {
-		float p = (LevelManager.camera.getY() - position.posY) * (lockY ? 0 : moveSpeed);
+		float p = (CameraManager.getCenterY() - position.posY) * (lockY ? 0 : moveSpeed);
 		return bottomY + p;
 	}
 
 	@Override
-	public boolean intersects(ViewRect bounds2) {
+	public boolean intersects(Bounds bounds2) {
 		return x < bounds2.maxX && y > bounds2.minX && z < bounds2.maxY && bottomY > bounds2.minY;
 	}
 
 
 	@Override
-	public boolean overlaps(Shape2 a_) {
+	public boolean accepts(Shape2 a_) {
 		return x < ((PolygonShape2)a_).maxX && y > ((PolygonShape2)a_).minX && z < ((PolygonShape2)a_).maxY && bottomY > ((PolygonShape2)a_).minY;
 	}
 
 
 	@Override
-	public boolean isInView(ViewRect cameraBounds) {
-		return (ignoreCollisions || (body != null && body.q())) || (this.track!=null && overlapsRectangle(cameraBounds));
+	public boolean isActiveNear(Bounds cameraBounds) {
+		return (ignoreCollisions || (body != null && body.isAwake())) || (this.track!=null && overlapsRectangle(cameraBounds));
 	}
 	
-	public final boolean overlapsRectangle(ViewRect bounds2) {
+	public final boolean overlapsRectangle(Bounds bounds2) {
 		 // Horizontally this tests overlap. Vertically it needs the track's y range to lie
 		 // strictly inside the view.
-		 return (track.minX < bounds2.getX() + bounds2.getWidth() && track.maxX > bounds2.getX() && track.maxY < bounds2.getMaxY() && track.minY > bounds2.getMinY());
+		 return (track.minX < bounds2.getScaledX() + bounds2.getScaledWidth() && track.maxX > bounds2.getScaledX() && track.maxY < bounds2.getTop() && track.minY > bounds2.getBottom());
 	
 	}
 	
 	@Override
-	public void attachBody() {
-		super.attachBody();
+	public void onLoaded() {
+		super.onLoaded();
 	 
 		// We need to connect this object to a Body object if one exists
-		if (body == null && data.config.containsKey("belongsTo"))
+		if (body == null && objectData.attributes.containsKey("belongsTo"))
 		{
 			// The body is looked up by the "belongsTo" name and only when none is attached yet. An
 			// unknown name leaves body null.
-			body = LevelManager.getInstance().bodies.get(data.config.get("belongsTo"));
+			body = LevelManager.getInstance().physicsContainer.getBody(objectData.attributes.get("belongsTo"));
 		}
 	 
 		if (body != null)
 		{
 			// The Body's node takes this bone's depth layer
-			((SceneNode)body.o()).zOrder = depthLayer;
-			((SceneNode)body.o()).rootNode = this;
+			((SceneNode)body.getUserData()).zOrder = lane;
+			((SceneNode)body.getUserData()).rootNode = this;
 		}
 	}
 	
 	@Override
-	public void render(c.c.a.s.r.d_2 d_, Vector3 camera) {
+	public void draw(PolygonSpriteBatch d_, Vector3 camera) {
 
 		if (body != null && shadowScale != 0 && castShadow) {
 			drawShadow(d_, camera);
@@ -536,25 +542,25 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 		if (visible) {
 			visibleThisFrame = true;
 			// Render!
-			if (SoundManager.editorMode) {
+			if (Logger.enabled) {
 				alpha = 100;
 			} else {
-				alpha = (int) (tint.a * 255);
+				alpha = (int) (color.a * 255);
 			}
 
-			float sin = MathHelper.sinDeg(rotation);
-			float cos = MathHelper.cosDeg(rotation);
+			float sin = GeometryUtils.sinDegrees(rotation);
+			float cos = GeometryUtils.cosDegrees(rotation);
 
-			if (depthLayer == 4) {
+			if (lane == 4) {
 				// Depth layer 4 draws every mesh four times, 50 pixels apart upward (offsets 0,
 				// 50, 100, 150).
 				for (int i = 0; i < 4; i++)
 					for (MeshData n : meshes) {
-						Texture.renderMesh(d_, n.vertexData, position.posX - camera.posX, position.posY - i * 50 - camera.posY, position.posZ, rotation, getScale() + scaleOffset, getScaleY() + scaleOffset, n.indexData, n.mesh, (int) (tint.r * 255), (int) (tint.g * 255), (int) (tint.b * 255), alpha, sin, cos);
+						Texture.drawTriangleScaled(d_, n.vertexData, position.posX - camera.posX, position.posY - i * 50 - camera.posY, position.posZ, rotation, getScale() + scaleOffset, getScaleY() + scaleOffset, n.indexData, n.mesh, (int) (color.r * 255), (int) (color.g * 255), (int) (color.b * 255), alpha, sin, cos);
 					}
 			} else {
 				for (MeshData n : meshes) {
-					Texture.renderMesh(d_, n.vertexData, position.posX - camera.posX, position.posY - heightOffset - camera.posY, position.posZ, rotation, getScale() + scaleOffset, getScaleY() + scaleOffset, n.indexData, n.mesh, (int) (tint.r * 255), (int) (tint.g * 255), (int) (tint.b * 255), alpha, sin, cos);
+					Texture.drawTriangleScaled(d_, n.vertexData, position.posX - camera.posX, position.posY - laneOffset - camera.posY, position.posZ, rotation, getScale() + scaleOffset, getScaleY() + scaleOffset, n.indexData, n.mesh, (int) (color.r * 255), (int) (color.g * 255), (int) (color.b * 255), alpha, sin, cos);
 				}
 			}
 		}
@@ -562,11 +568,11 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 		drawDebugLines(d_, camera);
 
 		if (track != null) {
-			track.render(d_, camera);
+			track.draw(d_, camera);
 		}
 	}
 
-	public final void drawShadow(c.c.a.s.r.d_2 batch, Vector3 camera) {
+	public final void drawShadow(PolygonSpriteBatch batch, Vector3 camera) {
 		// what fraction of a full alpha should our shadow be? Closer the shape is to
 		// the edge the more transparent it is
 		float alpha = (1f - rayFraction) * 0.5f;
@@ -575,52 +581,52 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 		float shadowHorizontalPos = contactPoint.x * 100 - shadowSprite.getWidth() / 2.0f - camera.posX;
 		float shadowVerticalPos;
 
-		if (fixedShadowOffset)
+		if (hasLaneOverride)
 			shadowVerticalPos = -(contactPoint.y * 100) - shadowSprite.getHeight() / 2.0f - 75 - camera.posY;
 		else
-			shadowVerticalPos = -(contactPoint.y * 100) - shadowSprite.getHeight() / 2.0f - (depthLayer != -1 ? (depthLayer / 2.0f) * 100 : 0) - camera.posY;
+			shadowVerticalPos = -(contactPoint.y * 100) - shadowSprite.getHeight() / 2.0f - (lane != -1 ? (lane / 2.0f) * 100 : 0) - camera.posY;
 
 		// Work out what rotation the shadow texture should be
-		shadowRotation = MathHelper.lerpAngle(shadowRotation, shadowAngle, 0.1f);
+		shadowRotation = GeometryUtils.lerpAngle(shadowRotation, shadowAngle, 0.1f);
 
 		// Render shadow texture to the screen adjusted so centered to the position
 
-		Texture.renderImage(batch, shadowSprite, shadowHorizontalPos, shadowVerticalPos, shadowSprite.getWidth() / 2.0f, shadowSprite.getHeight() / 2.0f, shadowRotation, alpha * shadowScale,
-				alpha * shadowScale, tint.a * 255);
+		Texture.drawAlpha(batch, shadowSprite, shadowHorizontalPos, shadowVerticalPos, shadowSprite.getWidth() / 2.0f, shadowSprite.getHeight() / 2.0f, shadowRotation, alpha * shadowScale,
+				alpha * shadowScale, color.a * 255);
 	}
 
 	
 	
 	@Override
-	public void renderLabel(c.c.a.s.r.d_2 d_, Vector3 camera) {
+	public void renderLabel(PolygonSpriteBatch d_, Vector3 camera) {
 		super.renderLabel(d_, camera);
-		Texture.drawLabel(d_, name, position.posX, position.posY, camera);
+		Texture.drawTextShadow(d_, name, position.posX, position.posY, camera);
 	}
 
 	@Override
-	public void reset() {
+	public void onReset() {
 		rotation = initialRotation;
 		position.posX = initialPosition.posX;
 		position.posY = initialPosition.posY;
-		speed = speedScale = Float.parseFloat(data.config.getOrDefault("speed", "0"));
+		speed = speedScale = Float.parseFloat(objectData.attributes.getOrDefault("speed", "0"));
 				
 		// A pendingTrack replaces the current track. Otherwise the existing track is re-attached.
 		if (track != null && pendingTrack == null)
-			track.attach(this);
+			track.attachTo(this);
 
 		if (this.pendingTrack != null) {
 			track = pendingTrack;
-			track.attach(this);
+			track.attachTo(this);
 			this.pendingTrack = null;
 		}
 
 		loadAngles();
-		reverseTimer.reset();
+		reverseTimer.stop();
 		lastVelocity = 0;
 		// resetBounds must come before captureBounds, because updateRotatedBounds only widens the
 		// bounds with min/max.
 		resetBounds();
-		LevelManager.getInstance().updateEntity(this);
+		LevelManager.getInstance().reinsertEntity(this);
 		saveLastPosition();
 
 		if (boundsComputed)
@@ -630,21 +636,21 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 
 		// Reset alpha
 		fadeActive = false;
-		tint.a = 1f;
+		color.a = 1f;
 
-		if (depthLayer != -1 && depthLayer != 4)
-			sortDepth = (float) (15.25 - depthLayer * 0.1);
+		if (lane != -1 && lane != 4)
+			depthKey = (float) (15.25 - lane * 0.1);
 	}
 	
 
 	public final void updateMotion()
 	{
 	   // Apply movement to a dynamic object
-	   if (body.n() == BodyType.DynamicBody || body.n() == BodyType.KinematicBody)
+	   if (body.getType() == BodyType.DynamicBody || body.getType() == BodyType.KinematicBody)
 	   {
-	      position.posX = MathHelper.bodyPosition.x * 100;
-	      position.posY = -MathHelper.bodyPosition.y * 100;
-	      rotation = MathHelper.toDegrees(body.f());
+	      position.posX = GeometryUtils.originVector.x * 100;
+	      position.posY = -GeometryUtils.originVector.y * 100;
+	      rotation = GeometryUtils.radiansToDegrees(body.getAngle());
 	 
 	      updateSpinning();
 		  
@@ -713,8 +719,8 @@ public final void stepRotation() {
 }
 
 public final void stepAngle() {
-	float currentAngle = MathHelper.normalizeAngle(rotation);
-    if (reverseTimer.isRunning() && currentAngle % angleStep < Math.abs(angularVelocity) && !reverseTimer.isFinished())
+	float currentAngle = GeometryUtils.normalizeAngle(rotation);
+    if (reverseTimer.isRunning() && currentAngle % angleStep < Math.abs(angularVelocity) && !reverseTimer.tick())
     {
     	return;
     }
@@ -723,14 +729,14 @@ public final void stepAngle() {
 
 public final void stepAngleLimited()
 {
-   float currentAngle = MathHelper.normalizeAngle(rotation);
-   if (reverseTimer.isRunning() && currentAngle % angleStep < Math.abs(angularVelocity) && !reverseTimer.isFinished())
+   float currentAngle = GeometryUtils.normalizeAngle(rotation);
+   if (reverseTimer.isRunning() && currentAngle % angleStep < Math.abs(angularVelocity) && !reverseTimer.tick())
    {
    	 return;
    }
     
    // Add to rotation
-   currentAngle = MathHelper.normalizeAngle(rotation += angularVelocity);
+   currentAngle = GeometryUtils.normalizeAngle(rotation += angularVelocity);
  
 
    // Clamp rotation at the limit
@@ -746,7 +752,7 @@ public final void stepAngleLimited()
    }
    
    // Stopping within one step allows for float steps passing destinationAngle.
-   if (MathHelper.angleDifference(currentAngle,destinationAngle) < Math.abs(angularVelocity))
+   if (GeometryUtils.angleDifference(currentAngle,destinationAngle) < Math.abs(angularVelocity))
    {
 	   angularVelocity= 0;
    }
@@ -757,29 +763,29 @@ public final void rotateTowardDirection()
 {
    float rotate;
  
-   // direction.posX of 0 is handled apart, facing -90 for positive y and 90 otherwise.
-   if (direction.posX == 0)
+   // velocity.posX of 0 is handled apart, facing -90 for positive y and 90 otherwise.
+   if (velocity.posX == 0)
    {
-      if (direction.posY > 0)
+      if (velocity.posY > 0)
          rotate = -90;
       else
          rotate = 90;
    }
    else
    {
-      rotate = -MathHelper.angleOf(direction.posX,direction.posY);
+      rotate = -GeometryUtils.angleDeg(velocity.posX,velocity.posY);
    }
  
    // The facing eases 10% per call toward the direction of travel.
-   rotation = MathHelper.lerpAngle(rotation, rotate, 0.1f);
+   rotation = GeometryUtils.lerpAngle(rotation, rotate, 0.1f);
 }
 
 public final void loadAngles()
 {
-   startAngle = Integer.parseInt(data.config.getOrDefault( "startAngle", "0"));
+   startAngle = Integer.parseInt(objectData.attributes.getOrDefault( "startAngle", "0"));
    // Defaults give a full 0 to 360 sweep with no angular velocity.
-   destinationAngle = Integer.parseInt(data.config.getOrDefault( "destinationAngle", "360"));
-   angularVelocity = Float.parseFloat(data.config.getOrDefault( "angularVelocity", "0"));
+   destinationAngle = Integer.parseInt(objectData.attributes.getOrDefault( "destinationAngle", "360"));
+   angularVelocity = Float.parseFloat(objectData.attributes.getOrDefault( "angularVelocity", "0"));
 }
 
 public void setMovementType(int type)
@@ -788,8 +794,9 @@ public void setMovementType(int type)
 }
 
 @Override
-public void savePreviousPosition()
+public void saveLastPosition()
 {
+   super.saveLastPosition();
    previousX = position.posX;
    previousY = position.posY;
 }
@@ -797,28 +804,28 @@ public void savePreviousPosition()
 
 public final void loadSound(LevelObjectData data2)
 {
-	String soundPath = data2.config.get("soundPath");
+	String soundPath = data2.attributes.get("soundPath");
 	// Without soundPath, soundStartMode and soundStopMode stay 0 and match none of the play or
 	// stop types, so visibility never plays or stops a sound.
 	if (soundPath == null)
 	  return;
-	soundId = AudioManager.load(soundPath);
-	AudioManager.retain(soundId);
+	soundId = SoundManager.soundIdForPath(soundPath);
+	SoundManager.preloadSound(soundId);
    
 	// Configure sound
-	soundStartMode =  data2.config.getOrDefault ("soundPlayType",  "switch").equals("enterScreen") ? playOnEnterType : playOnSwitchType;
+	soundStartMode =  data2.attributes.getOrDefault ("soundPlayType",  "switch").equals("enterScreen") ? playOnEnterType : playOnSwitchType;
 	
 	// Configure sound
-	soundStopMode = data2.config.getOrDefault ("soundStopType",  "switch").equals("exitScreen") ? stopOnExitType : stopOnSwitchType;
+	soundStopMode = data2.attributes.getOrDefault ("soundStopType",  "switch").equals("exitScreen") ? stopOnExitType : stopOnSwitchType;
    
 	// A loop count of -1 makes startSound play looping and lets updateSoundTimers restart it.
-	soundLoopCount = Integer.parseInt(data2.config.getOrDefault ( "soundLoopCount", "1"));
-	soundVolume = Float.parseFloat(data2.config.getOrDefault ( "soundVolume", "1"));
+	soundLoopCount = Integer.parseInt(data2.attributes.getOrDefault ( "soundLoopCount", "1"));
+	soundVolume = Float.parseFloat(data2.attributes.getOrDefault ( "soundVolume", "1"));
 	// The pitch is parsed but not applied
-	Float.parseFloat(data2.config.getOrDefault ( "soundPitch", "0"));
+	Float.parseFloat(data2.attributes.getOrDefault ( "soundPitch", "0"));
    
 	// Sound delay
-	float delay = Float.parseFloat(data2.config.getOrDefault ( "soundPlayDelayTime", "0"));
+	float delay = Float.parseFloat(data2.attributes.getOrDefault ( "soundPlayDelayTime", "0"));
 	if (delay != 0)
 		soundDelayTimer = new FrameTimer(delay);
 }
@@ -851,12 +858,12 @@ public final void updateSoundPlayback()
 public void setBodyTransform(float xMove, float yMove, float rotation)
 {
    // Move the attached shape as well
-   body.f();
-   MathHelper.bodyPosition = body.l();
+   body.getAngle();
+   GeometryUtils.originVector = body.getPosition();
    // Pixel deltas become body units at 0.01, with y subtracted, e.g. a 50-pixel move right adds
    // 0.5.
-   body.setTransform(MathHelper.bodyPosition.x + xMove * 0.01f, MathHelper.bodyPosition.y - yMove * 0.01f, rotation);
-   body.f();
+   body.setTransform(GeometryUtils.originVector.x + xMove * 0.01f, GeometryUtils.originVector.y - yMove * 0.01f, rotation);
+   body.getAngle();
 }
 
 //////////////HELPER METHODS/////////////////////////////
@@ -887,7 +894,7 @@ public final void setLastPosition(float x, float y)
 
 public final void stopSound()
 {
-   AudioManager.stop(soundId, soundInstanceId);
+   SoundManager.updateSoundInstance(soundId, soundInstanceId);
 }
 
 public final void captureBounds()
@@ -918,17 +925,17 @@ public final void initCorners()
 public final void updateRotatedBounds(float rotation_)
 {
 	// Work out rotated bounds
-	corners[0].posX = MathHelper.rotateX(position.posX, position.posY, baseLeft, baseTop, rotation_);
-	corners[0].posY = MathHelper.rotateY(position.posX, position.posY, baseLeft, baseTop, rotation_);
+	corners[0].posX = GeometryUtils.rotatedX(position.posX, position.posY, initLeft, initBottom, rotation_);
+	corners[0].posY = GeometryUtils.rotatedY(position.posX, position.posY, initLeft, initBottom, rotation_);
 
-	corners[1].posX = MathHelper.rotateX(position.posX, position.posY, baseRight, baseTop, rotation_);
-	corners[1].posY = MathHelper.rotateY(position.posX, position.posY, baseRight, baseTop, rotation_);
+	corners[1].posX = GeometryUtils.rotatedX(position.posX, position.posY, initRight, initBottom, rotation_);
+	corners[1].posY = GeometryUtils.rotatedY(position.posX, position.posY, initRight, initBottom, rotation_);
 
-	corners[2].posX = MathHelper.rotateX(position.posX, position.posY, baseRight, baseBottom, rotation_);
-	corners[2].posY = MathHelper.rotateY(position.posX, position.posY, baseRight, baseBottom, rotation_);
+	corners[2].posX = GeometryUtils.rotatedX(position.posX, position.posY, initRight, initTop, rotation_);
+	corners[2].posY = GeometryUtils.rotatedY(position.posX, position.posY, initRight, initTop, rotation_);
 
-	corners[3].posX = MathHelper.rotateX(position.posX, position.posY, baseLeft, baseBottom, rotation_);
-	corners[3].posY = MathHelper.rotateY(position.posX, position.posY, baseLeft, baseBottom, rotation_);
+	corners[3].posX = GeometryUtils.rotatedX(position.posX, position.posY, initLeft, initTop, rotation_);
+	corners[3].posY = GeometryUtils.rotatedY(position.posX, position.posY, initLeft, initTop, rotation_);
 
 	float minX = corners[0].posX;
 	float maxX = minX;
@@ -964,44 +971,44 @@ public final void loadSettings()
    // The default size comes from the larger of padding[0] and padding[1], e.g. an offset of -40
    // gives 40 * 2 / 80 = 1. A "shadowScale" entry overrides it.
    shadowScale = Math.abs(Math.abs(padding[0]) > Math.abs(padding[1]) ? padding[0] : padding[1]) * 2f / 80f;
-   shadowScale = Float.parseFloat(data.config.getOrDefault ("shadowScale", shadowScale + ""));
+   shadowScale = Float.parseFloat(objectData.attributes.getOrDefault ("shadowScale", shadowScale + ""));
    
    // Only the presence of the key counts; its value is ignored.
-   castShadow = data.config.containsKey("castShadow");
+   castShadow = objectData.attributes.containsKey("castShadow");
    
-   applyRotationForShadow = data.config.containsKey("applyRotationForShadow");
+   applyRotationForShadow = objectData.attributes.containsKey("applyRotationForShadow");
    
-   alphaLerpSpeed = Float.parseFloat(data.config.getOrDefault ("alphaLerpSpeed", "0.04"));
+   alphaLerpSpeed = Float.parseFloat(objectData.attributes.getOrDefault ("alphaLerpSpeed", "0.04"));
    
-   scaleOffset = Float.parseFloat(data.config.getOrDefault ("scaleOffset", "0.02"));
+   scaleOffset = Float.parseFloat(objectData.attributes.getOrDefault ("scaleOffset", "0.02"));
 }
 
 @Override
 public void dispose() {
 	super.dispose();
 	if (initialPosition != null)
-		initialPosition.reset();
+		initialPosition.touch();
 
 	initialPosition = null;
 
 	if (reverseTimer != null)
-		reverseTimer.dispose();
+		reverseTimer.stop();
 	reverseTimer = null;
 
 	if (soundDelayTimer != null)
-		soundDelayTimer.dispose();
+		soundDelayTimer.stop();
 	soundDelayTimer = null;
 
 	if (corners != null) {
 		for (Vector3 v :
 				corners) {
-			v.reset();
+			v.touch();
 		}
 	}
 	corners = null;
 
 	if (body != null)
-		((SceneNode) body.o()).dispose();
+		((SceneNode) body.getUserData()).dispose();
 	body = null;
 
 	if (rayStart != null)
@@ -1035,11 +1042,11 @@ public void dispose() {
 
 public final void resetBounds()
 {
-	float[] coords = data.coords;
-	x = baseLeft = coords[0] + padding[0];
-	y = baseRight = coords[0] + padding[2];
-	z = baseTop = coords[1] + padding[1];
-	bottomY = baseBottom = coords[1] + padding[3];
+	float[] coords = objectData.position;
+	x = initLeft = coords[0] + padding[0];
+	y = initRight = coords[0] + padding[2];
+	z = initBottom = coords[1] + padding[1];
+	bottomY = initTop = coords[1] + padding[3];
 }
 
 public final void updateBounds()
@@ -1065,9 +1072,9 @@ public final void updateBounds()
 public final void updateSoundTimers()
 {
    // Tick the delay timer and check if it's finished
-   if (soundDelayTimer != null && soundDelayTimer.isFinished())
+   if (soundDelayTimer != null && soundDelayTimer.tick())
    {
-      soundDelayTimer.reset();
+      soundDelayTimer.stop();
       startSound();
    }
  
@@ -1083,7 +1090,7 @@ public final void updateSoundTimers()
       }
  
       // If this sound is supposed to be looping and was stopped last frame we should start it again
-      if (soundPending && soundLoopCount == -1 && volumeScale*soundVolume > 0)
+      if (soundPending && soundLoopCount == -1 && speedScale*soundVolume > 0)
       {
           triggerSound();
          soundPending = false;
@@ -1102,14 +1109,14 @@ public final void triggerSound()
 
 public final void updateSoundVolume()
 {
-	SoundInstance sound = AudioManager.getSound(soundId);
+	Sound sound = SoundManager.getSound(soundId);
    if (sound.isPlaying(soundInstanceId))
    {
-      sound.setVolume(soundInstanceId, volumeScale* soundVolume);
+      sound.setVolume(soundInstanceId, speedScale* soundVolume);
  
       // Silence stops the sound but marks it pending, so a looping sound resumes when volume
       // returns.
-      if (volumeScale * soundVolume <= 0)
+      if (speedScale * soundVolume <= 0)
       {
          stopSound();
          soundPending = true;
@@ -1119,12 +1126,12 @@ public final void updateSoundVolume()
 
 public final void startSound()
 {
-	SoundInstance sound = AudioManager.getSound(soundId);
+	Sound sound = SoundManager.getSound(soundId);
 	// The check prevents a second instance while the current one plays.
 	if (!sound.isPlaying(soundInstanceId))
 	{
 		String soundType= "ONCE DECOPOLY SOUND from "+ this +", path: ";
-		soundInstanceId = AudioManager.play(soundId, volumeScale * soundVolume, soundLoopCount == -1, soundType);
+		soundInstanceId = SoundManager.playSoundLogged(soundId, speedScale * soundVolume, soundLoopCount == -1, soundType);
 	}
 }
 
@@ -1147,7 +1154,7 @@ public void setReverseDelay(float delay)
 }
 
 @Override
-public void onUnhandledStringSwitch(SwitchTrigger dt, SwitchData dataSource, String target, String setValue)
+public void onUnhandledStringSwitch(SwitchActor dt, ToggleSetting dataSource, String target, String setValue)
 {
    super.onUnhandledStringSwitch(dt, dataSource, target, setValue);
  
@@ -1173,18 +1180,18 @@ public void onUnhandledStringSwitch(SwitchTrigger dt, SwitchData dataSource, Str
    else if (target.contains("setActivation"))
    {
       if (body != null)
-         body.s(Boolean.parseBoolean(setValue));
+         body.setActive(Boolean.parseBoolean(setValue));
    }
    else if (target.contains("awake"))
    {
       boolean awake = Boolean.parseBoolean(setValue);
       // Apply this state (wake up or put to sleep)
-      body.v(awake);
+      body.setAwake(awake);
    }
    else if (target.contains("linearVelocity"))
    {
       // The value is written as "x/y".
-      float[] linearVector = MathHelper.splitFloats(setValue, "/");
+      float[] linearVector = GeometryUtils.splitFloats(setValue, "/");
  
       // Apply linear velocity
 	   body.setLinearVelocity(linearVector[0], linearVector[1]);
@@ -1192,7 +1199,7 @@ public void onUnhandledStringSwitch(SwitchTrigger dt, SwitchData dataSource, Str
 }
 
 @Override
-public void onUnhandledFloatSwitch(SwitchTrigger dt, SwitchData dataSource, String target, float setValue)
+public void onUnhandledFloatSwitch(SwitchActor dt, ToggleSetting dataSource, String target, float setValue)
 {
    // Apply setValue velocity
    if (body != null)
@@ -1200,11 +1207,11 @@ public void onUnhandledFloatSwitch(SwitchTrigger dt, SwitchData dataSource, Stri
       // Force is applied only for positive values. The angularVelocity value is taken in degrees.
       if (target.toLowerCase().contains("force") && setValue > 0)
       {
-         body.d(setValue, true);
+         body.applyTorque(setValue, true);
       }
       else if (target.contains("angularVelocity"))
       {
-         body.u(MathHelper.toRadians( setValue));
+         body.setAngularVelocity(GeometryUtils.degreesToRadians( setValue));
       }
    }
    
@@ -1241,13 +1248,13 @@ public void onUnhandledFloatSwitch(SwitchTrigger dt, SwitchData dataSource, Stri
       destinationAngle = maxAngle;
    }
    
-   if (target.equalsIgnoreCase("reverseDirection") && direction != null)
+   if (target.equalsIgnoreCase("reverseDirection") && velocity != null)
    {
 	   if (track != null)
-		   direction = track.reverse();
+		   velocity = track.advance();
    }
    
-   if (target.equalsIgnoreCase("direction") && direction != null)
+   if (target.equalsIgnoreCase("direction") && velocity != null)
    {
       if (track != null)
       {
@@ -1255,9 +1262,9 @@ public void onUnhandledFloatSwitch(SwitchTrigger dt, SwitchData dataSource, Stri
          // Values other than 1 or -1 are logged but still passed to the track.
          if (Math.abs(setDir) != 1)
          {
-             DebugLog.log(dt.name + " is setting direction of " + name + " as " + setDir + ". Can either be 1 or -1", 1);
+             Logger.logWithLevel(dt.name + " is setting direction of " + name + " as " + setDir + ". Can either be 1 or -1", (short) 1);
          }
-         track.setDirection(setDir);
+         track.move(setDir);
       }
    }
    
@@ -1268,9 +1275,9 @@ public void onUnhandledFloatSwitch(SwitchTrigger dt, SwitchData dataSource, Stri
       // Move right away only if the same trigger does not also set posY
       boolean applySweep = true;
  
-      for (int i = 0; i < dt.getSwitches().length; i++)
+      for (int i = 0; i < dt.getActorDefs().length; i++)
       {
-         if (dt.getSwitches()[i].getTarget().equals("posY"))
+         if (dt.getActorDefs()[i].getAttribute().equals("posY"))
          {
             applySweep = false;
          }
@@ -1286,7 +1293,7 @@ public void onUnhandledFloatSwitch(SwitchTrigger dt, SwitchData dataSource, Stri
            propagateMovement();
           
            if (track != null)
-               track.attach(this);
+               track.attachTo(this);
  
            // Make sure we set the body to the position
            if (body != null)
@@ -1303,7 +1310,7 @@ public void onUnhandledFloatSwitch(SwitchTrigger dt, SwitchData dataSource, Stri
 	   initialPosition.posY = -setValue;
        propagateMovement();
        if (track != null)
-           track.attach(this);
+           track.attachTo(this);
         
        // Make sure we set the body to the position
        if (body != null)
@@ -1330,7 +1337,7 @@ public void onUnhandledFloatSwitch(SwitchTrigger dt, SwitchData dataSource, Stri
    if (track != null && target.equalsIgnoreCase("changePos") && setValue != -999f)
    {
       saveLastPosition();
-      track.changePosition();
+      track.restore();
       propagateMovement();
       if (body != null)
          syncBodyToPosition();
@@ -1343,7 +1350,7 @@ public final void syncBodyToPosition()
     	{
     		// The body moves by the change since previousX/Y, so those must be saved before
     		// position changes. Otherwise the body does not follow.
-    		setBodyTransform(position.posX-previousX, position.posY-previousY,MathHelper.toRadians(MathHelper.normalizeAngle( rotation)));
+    		setBodyTransform(position.posX-previousX, position.posY-previousY,GeometryUtils.degreesToRadians(GeometryUtils.normalizeAngle( rotation)));
     	}
 }
 
@@ -1358,7 +1365,7 @@ public final void moveAlongDirection()
 {
    // Let the track update the direction first
    if (track != null)
-      direction = track.advance(position, direction, speedScale, layer);
+      velocity = track.seek(position, velocity, speedScale, layer);
    stepAlongDirection();
 }
 
@@ -1368,11 +1375,11 @@ public final void stepAlongDirection()
    float movement = speedScale;
  
    // Apply the transform
-   moveBy(direction.posX * movement, movement * direction.posY);
+   moveBy(velocity.posX * movement, movement * velocity.posY);
 }
 
 @Override
-public void applyParentTransform(float xMove, float yMove, float rotationDelta)
+public void moveRelative(float xMove, float yMove, float rotationDelta)
 {
    // Bounds are captured on the first rotation, so later rotations stay inside them.
    if (!boundsComputed && rotationDelta != 0)
@@ -1385,21 +1392,21 @@ public void applyParentTransform(float xMove, float yMove, float rotationDelta)
    float movedY = position.posY += yMove;
 
    // Rotate the moved position around the parent
-   float rotatedX = MathHelper.rotateXSinCos(parent.position.posX, parent.position.posY, movedX, movedY, parent.rotationSin, parent.rotationCos);
-   float rotatedY = MathHelper.rotateYSinCos(parent.position.posX, parent.position.posY, position.posX, position.posY, parent.rotationSin, parent.rotationCos);
+   float rotatedX = GeometryUtils.affineX(parent.position.posX, parent.position.posY, movedX, movedY, parent.sin, parent.cos);
+   float rotatedY = GeometryUtils.affineY(parent.position.posX, parent.position.posY, position.posX, position.posY, parent.sin, parent.cos);
    position.posX = rotatedX;
    position.posY = rotatedY;
 
-   float deltaX = rotatedX - savedX;
-   float deltaY = rotatedY - savedY;
+   float deltaX = rotatedX - lastX;
+   float deltaY = rotatedY - lastY;
    x += deltaX;
    y += deltaX;
    z += deltaY;
    bottomY += deltaY;
-   baseLeft += deltaX;
-   baseRight += deltaX;
-   baseTop += deltaY;
-   baseBottom += deltaY;
+   initLeft += deltaX;
+   initRight += deltaX;
+   initBottom += deltaY;
+   initTop += deltaY;
 
    // With lockRotation the parent still moves the bone but does not turn it.
    if (lockRotation)
@@ -1407,7 +1414,7 @@ public void applyParentTransform(float xMove, float yMove, float rotationDelta)
    rotation += rotationDelta;
    onMove(deltaX, deltaY, rotationDelta);
    propagateMovement();
-   LevelManager.getInstance().grid.update(this);
+   LevelManager.getInstance().spatialGrid.addToCellsUpdate(this);
 }
 
 @Override
@@ -1421,7 +1428,7 @@ public void cleanupTextures ()
 {
    super.cleanupTextures();
    // Stop the sound from playing
-   if (AudioManager.isPlaying(soundId, soundInstanceId))
+   if (SoundManager.isSoundPlaying(soundId, soundInstanceId))
    {
       stopSound();
       soundPending = true;

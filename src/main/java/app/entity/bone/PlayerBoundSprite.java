@@ -12,7 +12,7 @@ import app.game.SwitchActor;
 import app.game.ToggleSetting;
 import app.game.Vector3;
 import app.camera.node.CameraManager;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public class PlayerBoundSprite extends GameEntity {
     public Vector3 centerOffset;
@@ -32,13 +32,16 @@ public class PlayerBoundSprite extends GameEntity {
     public boolean lockX = false;
     public boolean lockY = false;
     public boolean visible;
+    public boolean noTexture;
+    // Debug switch: when set, every image decoration is built with both axes locked.
+    public static boolean devUnlockEnabled;
 
     /**
      * Reads depth and lock flags; initBounds depends on them, so this must run first. A
      * non-numeric "moveWithPlayer" makes parseFloat throw.
      */
     public final void readProperties(LevelObjectData data) {
-        if (data.attributes.contains("moveWithPlayer")) {
+        if (data.attributes.containsKey("moveWithPlayer")) {
             data.position[2] = Float.parseFloat(data.attributes.get("moveWithPlayer"));
             this.position.posZ = data.position[2];
         }
@@ -51,8 +54,8 @@ public class PlayerBoundSprite extends GameEntity {
         }
         // Only the exact lowercase "true" locks an axis. devUnlockEnabled locks both axes whatever
         // the attribute says.
-        this.lockX = data.attributes.get("lockX", "false").equals("true") || devUnlockEnabled;
-        this.lockY = data.attributes.get("lockY", "false").equals("true") || devUnlockEnabled;
+        this.lockX = data.attributes.getOrDefault("lockX", "false").equals("true") || devUnlockEnabled;
+        this.lockY = data.attributes.getOrDefault("lockY", "false").equals("true") || devUnlockEnabled;
     }
 
     /**
@@ -171,7 +174,7 @@ public class PlayerBoundSprite extends GameEntity {
     }
 
     @Override // app.game.GameEntity
-    public void onActivate() {
+    public void onEnter() {
     }
 
     @Override // app.game.GameEntity
@@ -219,10 +222,10 @@ public class PlayerBoundSprite extends GameEntity {
     }
 
     @Override // app.game.GameEntity
-    public void restoreTexture() {
+    public void onLinked() {
         this.noTexture = false;
         // Needs levelData.textures to be non-null, unlike the constructor, which allows null.
-        this.texture = this.levelData.textures[0];
+        this.texture = this.objectData.textures[0];
     }
 
     @Override // app.game.GameEntity
@@ -234,7 +237,7 @@ public class PlayerBoundSprite extends GameEntity {
     }
 
     @Override // app.game.GameEntity
-    public void onInteraction(int iTtype, GameEntity mapObj) {
+    public void onMessage(int iTtype, GameEntity mapObj) {
     }
 
     @Override // app.game.GameEntity
@@ -252,20 +255,24 @@ public class PlayerBoundSprite extends GameEntity {
     public void onReset() {
     }
 
+    @Override
+    public void onExit() {
+    }
+
     @Override // app.game.GameEntity
     public void refreshBounds() {
         updateBounds();
     }
 
     @Override // app.game.GameEntity
-    public void renderWithBlend(d_2 batch, Vector3 vector) {
+    public void draw(PolygonSpriteBatch batch, Vector3 vector) {
         if (this.visible && !this.noTexture) {
             // Drawing shifts by the camera centre, not the update rect centre the getters use.
             float playerOffsetX = (CameraManager.getCenterX() - this.position.posX) * (this.lockX ? 0.0f : this.parallaxFactor);
             float playerOffsetY = (CameraManager.getCenterY() - this.position.posY) * (this.lockY ? 0.0f : this.parallaxFactor);
             // Editor mode always draws at alpha 100, ignoring the colour's alpha.
-            int alpha = Logger.editorMode ? 100 : (int) (this.color.d * 255.0f);
-            Texture.drawInternal(batch, this.texture, ((this.position.posX - (this.width / 2.0f)) - vector.posX) + playerOffsetX, (((this.position.posY - (this.height / 2.0f)) - vector.posY) + playerOffsetY) - this.renderOffsetY, -1, -1, -1, -1, (int) (this.color.a * 255.0f), (int) (this.color.b * 255.0f), (int) (this.color.c_4 * 255.0f), alpha, this.centerOffset.posX, this.centerOffset.posY, this.rotation, getScale(), getScaleY());
+            int alpha = Logger.enabled ? 100 : (int) (this.color.a * 255.0f);
+            Texture.drawInternal(batch, this.texture, ((this.position.posX - (this.width / 2.0f)) - vector.posX) + playerOffsetX, (((this.position.posY - (this.height / 2.0f)) - vector.posY) + playerOffsetY) - this.laneOffset, -1, -1, -1, -1, (int) (this.color.r * 255.0f), (int) (this.color.g * 255.0f), (int) (this.color.b * 255.0f), alpha, this.centerOffset.posX, this.centerOffset.posY, this.rotation, getScale(), getScaleY());
             drawDebugLines(batch, vector);
         }
     }
@@ -284,16 +291,16 @@ public class PlayerBoundSprite extends GameEntity {
         this.bottomY = this.position.posY + ((this.height / 2.0f) * Math.abs(getScaleY()));
         this.initialTop = this.bottomY;
         // extend the bounds by the range the parallax shift can cover
-        if (Math.abs(this.levelData.position[2]) <= 1000.0f) {
-            this.x -= ((Math.abs(this.levelData.position[2]) / (1000.0f - Math.abs(this.levelData.position[2]))) * ((GameManager.screenWidth * 1.8f) + this.width)) / 2.0f;
-            this.y += ((Math.abs(this.levelData.position[2]) / (1000.0f - Math.abs(this.levelData.position[2]))) * ((GameManager.screenWidth * 1.8f) + this.width)) / 2.0f;
-            this.z -= ((Math.abs(this.levelData.position[2]) / (1000.0f - Math.abs(this.levelData.position[2]))) * ((GameManager.screenHeight * 1.8f) + this.height)) / 2.0f;
-            this.bottomY += ((Math.abs(this.levelData.position[2]) / (1000.0f - Math.abs(this.levelData.position[2]))) * ((GameManager.screenHeight * 1.8f) + this.height)) / 2.0f;
+        if (Math.abs(this.objectData.position[2]) <= 1000.0f) {
+            this.x -= ((Math.abs(this.objectData.position[2]) / (1000.0f - Math.abs(this.objectData.position[2]))) * ((GameManager.screenWidth * 1.8f) + this.width)) / 2.0f;
+            this.y += ((Math.abs(this.objectData.position[2]) / (1000.0f - Math.abs(this.objectData.position[2]))) * ((GameManager.screenWidth * 1.8f) + this.width)) / 2.0f;
+            this.z -= ((Math.abs(this.objectData.position[2]) / (1000.0f - Math.abs(this.objectData.position[2]))) * ((GameManager.screenHeight * 1.8f) + this.height)) / 2.0f;
+            this.bottomY += ((Math.abs(this.objectData.position[2]) / (1000.0f - Math.abs(this.objectData.position[2]))) * ((GameManager.screenHeight * 1.8f) + this.height)) / 2.0f;
         }
     }
 
     @Override // app.game.GameEntity
-    public boolean overlaps(Bounds other) {
+    public boolean isActiveIn(Bounds other) {
         // layer 1001 is tested against the camera centre and the stored corner offsets
         if (other.layer == 1001) {
             float playerOffsetX = (CameraManager.getCenterX() - this.position.posX) * (this.lockX ? 0.0f : this.parallaxFactor);
@@ -306,6 +313,6 @@ public class PlayerBoundSprite extends GameEntity {
     }
 
     @Override // app.game.GameEntity
-    public void handleSignal(int count) {
+    public void onSignal(int count) {
     }
 }

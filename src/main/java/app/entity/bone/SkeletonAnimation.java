@@ -1,9 +1,15 @@
 package app.entity.bone;
 
-import c.d.a.n;
-import c.d.a.p;
-import c.d.a.q;
-import c.d.a.u;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.utils.Array;
+import com.esotericsoftware.spine.Animation;
+import com.esotericsoftware.spine.BlendMode;
+import com.esotericsoftware.spine.BoneData;
+import com.esotericsoftware.spine.Event;
+import com.esotericsoftware.spine.SkeletonBinary;
+import com.esotericsoftware.spine.SkeletonData;
+import com.esotericsoftware.spine.SkeletonJson;
+import com.esotericsoftware.spine.SlotData;
 import app.data.SafeMap;
 import app.data.Texture;
 import app.editor.ErrorReporter;
@@ -18,10 +24,10 @@ import app.game.GeometryUtils;
  * "skeleton.skel", with lists of looping sound ids built from its events.
  */
 public class SkeletonAnimation {
-    public c.c.a.s.r.g atlas;
+    public TextureAtlas atlas;
     public SafeMap<Integer, int[]> indexLists;
     public String name;
-    public p skeleton;
+    public SkeletonData skeleton;
     public boolean disposing = false;
     public boolean hasAdditive;
 
@@ -45,9 +51,9 @@ public class SkeletonAnimation {
             return;
         }
         this.disposing = true;
-        c.c.a.s.r.g currentAtlas = this.atlas;
+        TextureAtlas currentAtlas = this.atlas;
         if (currentAtlas != null) {
-            currentAtlas.a();
+            currentAtlas.dispose();
         }
         this.atlas = null;
         this.skeleton = null;
@@ -75,17 +81,17 @@ public class SkeletonAnimation {
         this.indexLists = new SafeMap<>();
         int[] stopOnChangeIds = new int[0];
         int[] continueIds = new int[0];
-        c.c.a.x.a_2 animations = this.skeleton.j();
-        for (int i = 0; i < animations.c_4; i++) {
-            c.c.a.x.a_2 timelines = ((c.d.a.a_2) animations.get(i)).e();
-            for (int i2 = 0; i2 < timelines.c_4; i2++) {
-                if (timelines.get(i2) instanceof c.d.a.a_2.f_2) {
-                    c.d.a.a_2.f_2 eventTimeline = (c.d.a.a_2.f_2) timelines.get(i2);
-                    for (int i3 = 0; i3 < eventTimeline.d().length; i3++) {
-                        c.d.a.g event = eventTimeline.d()[i3];
-                        if (event.a() == 555.0f) {
+        Array<Animation> animations = this.skeleton.getAnimations();
+        for (int i = 0; i < animations.size; i++) {
+            Array<Animation.Timeline> timelines = animations.get(i).getTimelines();
+            for (int i2 = 0; i2 < timelines.size; i2++) {
+                if (timelines.get(i2) instanceof Animation.EventTimeline) {
+                    Animation.EventTimeline eventTimeline = (Animation.EventTimeline) timelines.get(i2);
+                    for (int i3 = 0; i3 < eventTimeline.getEvents().length; i3++) {
+                        Event event = eventTimeline.getEvents()[i3];
+                        if (event.getFloat() == 555.0f) {
                             // Sound event data: "name|loopCount|mode|volume"
-                            String[] splitString = GeometryUtils.splitString(event.c(), "|");
+                            String[] splitString = GeometryUtils.splitString(event.getString(), "|");
                             String soundName = splitString[0].trim().replace(" ", "_");
                             // A missing loop count defaults to 1, and non-numeric text throws
                             // NumberFormatException. Only -1 takes the looping branch, and that
@@ -93,9 +99,9 @@ public class SkeletonAnimation {
                             int loopCount = splitString.length > 1 ? Integer.parseInt(splitString[1].trim()) : 1;
                             int soundIdForPath = SoundManager.soundIdForPath(soundName);
                             SoundManager.preloadSound(soundIdForPath);
-                            event.e(soundIdForPath);
+                            event.setInt(soundIdForPath);
                             if (loopCount == -1) {
-                                event.d(557.0f);
+                                event.setFloat(557.0f);
                                 int eventCode = eventCode(splitString[2].trim());
                                 if (eventCode == 1) {
                                     // Arrays grow by one per matching event, so a sound used by
@@ -107,16 +113,16 @@ public class SkeletonAnimation {
                                     continueIds[continueIds.length - 1] = soundIdForPath;
                                 }
                             }
-                            event.d(packEventData((int) event.a(), splitString));
-                        } else if (event.a() == 556.0f) {
-                            int soundIdForPath2 = SoundManager.soundIdForPath(event.c().trim().replace(" ", "_"));
+                            event.setFloat(packEventData((int) event.getFloat(), splitString));
+                        } else if (event.getFloat() == 556.0f) {
+                            int soundIdForPath2 = SoundManager.soundIdForPath(event.getString().trim().replace(" ", "_"));
                             SoundManager.preloadSound(soundIdForPath2);
-                            event.e(soundIdForPath2);
-                        } else if (event.b() == 6000 && GameManager.gameReady) {
+                            event.setInt(soundIdForPath2);
+                        } else if (event.getInt() == 6000 && GameManager.gameReady) {
                             // Only the text before the first comma names the effect. The path is
                             // normalised to forward slashes, with no leading slash and one
                             // trailing slash.
-                            String effectPath = ("Images/GameObjects/particleEffects/" + event.c().split(",")[0]).replace("\\", "/");
+                            String effectPath = ("Images/GameObjects/particleEffects/" + event.getString().split(",")[0]).replace("\\", "/");
                             if (effectPath.startsWith("/")) {
                                 effectPath = effectPath.substring(1);
                             }
@@ -157,9 +163,9 @@ public class SkeletonAnimation {
      * Unlike dispose, this keeps indexLists and has no guard against nested calls.
      */
     public void releaseResources() {
-        c.c.a.s.r.g currentAtlas = this.atlas;
+        TextureAtlas currentAtlas = this.atlas;
         if (currentAtlas != null) {
-            currentAtlas.a();
+            currentAtlas.dispose();
         }
         this.atlas = null;
         this.skeleton = null;
@@ -180,33 +186,36 @@ public class SkeletonAnimation {
         String skeletonPath = basePath + "skeleton";
         this.atlas = Texture.loadAtlasRegion(skeletonPath + ".atlas");
         if (isJson) {
-            q jsonLoader = new q(this.atlas);
-            jsonLoader.f(scale);
+            SkeletonJson jsonLoader = new SkeletonJson(this.atlas);
+            jsonLoader.setScale(scale);
             // If prepareBundle returns true, load stops here with the atlas loaded but skeleton
             // null and no event lists or name set.
             if (BundleManager.prepareBundle(skeletonPath + ".json")) {
                 return;
             }
-            this.skeleton = jsonLoader.d(BundleManager.getBundleFile(skeletonPath + ".json"));
+            this.skeleton = jsonLoader.readSkeletonData(BundleManager.getBundleFile(skeletonPath + ".json"));
         } else {
-            n binaryLoader = new n(this.atlas);
-            binaryLoader.j(scale);
+            SkeletonBinary binaryLoader = new SkeletonBinary(this.atlas);
+            binaryLoader.setScale(scale);
             if (BundleManager.prepareBundle(skeletonPath + ".skel")) {
                 return;
             }
-            this.skeleton = binaryLoader.f(BundleManager.getBundleFile(skeletonPath + ".skel"));
+            this.skeleton = binaryLoader.readSkeletonData(BundleManager.getBundleFile(skeletonPath + ".skel"));
             // Only binary skeletons go through allowsFlip.
             if (allowsFlip(skeletonPath.toLowerCase())) {
-                this.skeleton.t();
+                // Mirrors the skeleton horizontally: a negative setup scale on the root bone,
+                // which scale timelines multiply and so keep.
+                BoneData root = this.skeleton.getBones().first();
+                root.setScaleX(-root.getScaleX());
             }
         }
-        this.skeleton.u(skeletonPath);
-        c.c.a.x.a_2 slots = this.skeleton.q();
+        this.skeleton.setName(skeletonPath);
+        Array<SlotData> slots = this.skeleton.getSlots();
         // True when any slot uses additive blending; SkeletonParticleEffect then sends the
         // skeleton to AdditiveObjectManager instead of drawing it directly.
         this.hasAdditive = false;
-        for (int i = 0; i < slots.c_4; i++) {
-            if (((u) slots.get(i)).a() == c.d.a.d_2.additive) {
+        for (int i = 0; i < slots.size; i++) {
+            if (slots.get(i).getBlendMode() == BlendMode.additive) {
                 this.hasAdditive = true;
                 break;
             }

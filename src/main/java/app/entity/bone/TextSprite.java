@@ -7,7 +7,7 @@ import app.game.GameEntity;
 import app.game.GameManager;
 import app.game.LevelManager;
 import app.game.Vector3;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public class TextSprite extends GameEntity {
 	
@@ -22,7 +22,7 @@ public class TextSprite extends GameEntity {
 		super(data);
 		font = data.font;
 		text = data.attributes.getOrDefault("text", "No Text From Map");
-		syncFromBody();
+		updateBounds();
 		computeAnchors();
 	}
 	
@@ -40,53 +40,53 @@ public class TextSprite extends GameEntity {
 	}
 	
 	@Override
-	public void init() {
-		super.init();
-		if(data.attributes.containsKey("belongsTo")) {
-			String parent = data.attributes.get("belongsTo");
+	public void onLoaded() {
+		super.onLoaded();
+		if(objectData.attributes.containsKey("belongsTo")) {
+			String parent = objectData.attributes.get("belongsTo");
 			GameEntity entity = LevelManager.sceneEntities.get(parent);
 			
 		}
 	}
 	
 	@Override
-	public boolean collidesWith(Bounds other) {
-		if(cameraRelative) return position.posX - LevelManager.gravityVector.posX < GameManager.screenWidth  && position.posX - LevelManager.gravityVector.posX > 0 && position.posY - LevelManager.gravityVector.posY < GameManager.screenHeight && position.posY - LevelManager.gravityVector.posY > 0;
+	public boolean isActiveNear(Bounds other) {
+		if(guiEntity) return position.posX - LevelManager.gravityVector.posX < GameManager.screenWidth  && position.posX - LevelManager.gravityVector.posX > 0 && position.posY - LevelManager.gravityVector.posY < GameManager.screenHeight && position.posY - LevelManager.gravityVector.posY > 0;
 		// Horizontally only the position point is tested; vertically the whole extent is.
 		return position.posX > other.minX && position.posX <  other.maxX && z < other.maxY && bottomY > other.minY;
 	}
 	
 	@Override
 	public boolean intersects(Bounds range) {
-		return collidesWith(range);
+		return isActiveNear(range);
 	}
 	
 	@Override
-	public void draw(d_2 batch, Vector3 posOffset) {
-		if (disposed) return;
+	public void draw(PolygonSpriteBatch batch, Vector3 posOffset) {
+		if (dead) return;
 		// The text shifts left by anchorX of its scaled measured width, so the anchor point lands
 		// on the position.
 		font.drawTintedXY(text, batch, position.posX - (font.measureWidth(text) * getScale() * anchorX) - posOffset.posX, position.posY - (anchorY * font.getCapHeight() * getScaleY()) - posOffset.posY, 255, 255, 255, 255, getScale(), getScaleY());
 	}
 	
 	@Override
-	public void syncFromBody() {
-		x = position.posX + data.bounds[0];
-		z = position.posY + data.bounds[1];
-		this.y = position.posX + data.bounds[2];
-		bottomY = position.posY + data.bounds[3];
+	public void updateBounds() {
+		x = position.posX + objectData.bounds[0];
+		z = position.posY + objectData.bounds[1];
+		this.y = position.posX + objectData.bounds[2];
+		bottomY = position.posY + objectData.bounds[3];
 	}
 	
 	@Override
-	public void refresh() {}
+	public void onEnter() {}
 
 	@Override
 	public void update() {}
 
 	@Override
-	public void dispose2() {}
+	public void onExit() {}
 
 	@Override
-	public void onLayerChange(int layerIndex) {}
+	public void onSignal(int layerIndex) {}
 	
 }

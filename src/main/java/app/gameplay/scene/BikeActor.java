@@ -1,13 +1,12 @@
 package app.gameplay.scene;
 
-import app.data.Config;
 import app.effects.LevelObjectData;
 import app.game.Bounds;
 import app.game.LevelManager;
 import app.game.PhysicsActor2;
 import app.game.Vector3;
 import app.ui.group.PolygonShape2;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.badlogic.gdx.physics.box2d.Body;
 
 /**
@@ -53,17 +52,17 @@ public class BikeActor extends app.game.PhysicsActor2{
 			newbike.ignoredBody=body2;
 			newbike.addBikeDrawOrder(drawOrder);
 		}else if(other.typeId==12||other.typeId==13||other.typeId==14) {
-			((app.effects.SceneBike)other).moveBy(drawOrder);
+			((app.effects.BikeActor)other).moveBy(drawOrder);
 		}
 		return false;
 	}
 	@Override
-	public void updateFrame() {
+	public void update() {
 		display.updateBounds();
 	}
 	
 	@Override
-	public void draw(d_2 sb,final Vector3 colorOffset) {
+	public void draw(PolygonSpriteBatch sb,final Vector3 colorOffset) {
 		display.draw(sb,colorOffset);
 	}
 	
@@ -80,20 +79,20 @@ public class BikeActor extends app.game.PhysicsActor2{
 	}
 	
 	@Override
-	public void onPause () {
+	public void onExit () {
 	}
 	
 	@Override
 	public void onLoaded () {
 		super.onLoaded();
-		String nm=Config.settings.getString("belongsTo");
+		String nm=objectData.attributes.get("belongsTo");
 		// Resolved by the name in "belongsTo"; body2 stays whatever getBody returns for an unknown
 		// name.
 		body2=LevelManager.getInstance().physicsContainer.getBody(nm);
 		
 		// The default is "0". A value that is not numeric makes parseFloat throw
 		// NumberFormatException.
-		drawOrder=Float.parseFloat(Config.settings.getStringOrDefault("bikeDrawOrder","0"));
+		drawOrder=Float.parseFloat(objectData.attributes.getOrDefault("bikeDrawOrder","0"));
 	}
 	
 }

@@ -1,7 +1,6 @@
 package app.gameplay.scene;
 
 import app.camera.node.CameraManager;
-import app.data.Config;
 import app.data.ItemList;
 import app.data.PeekIterator;
 import app.data.PlatformService;
@@ -9,10 +8,8 @@ import app.data.Texture;
 import app.editor.Logger;
 import app.effects.Bike;
 import app.effects.EffectCache;
-import app.effects.GameAssets.SoundIds;
-import app.effects.GameState;
+import app.effects.VehicleStates.SoundIds;
 import app.effects.LevelObjectData;
-import app.effects.LevelProgress;
 import app.effects.ParticleEffectObject;
 import app.effects.SoundManager;
 import app.game.FrameTimer;
@@ -24,7 +21,7 @@ import app.game.ToggleSetting;
 import app.game.Vector3;
 import app.game.parser.NodeData;
 import app.menu.levelselect.GameplayScreen;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public class PlayScene extends app.effects.Bike {
 	public boolean disposing;
@@ -34,10 +31,10 @@ public class PlayScene extends app.effects.Bike {
 		super(typeId, data);
 		initExtra();
 		
-        chassisBody.dispose();
+        chassisBody.setAwake(true);
 		
 		// Particle effects are preloaded only when the game is already ready.
-		if(GameState.gameReady){
+		if(app.effects.GameManager.gameReady){
 			loadParticleEffect(runFireSmokeEffect);
 	        loadParticleEffect(Bike.idleSmokeEffect);
 	        loadParticleEffect(Bike.runSmokeEffect);
@@ -60,11 +57,11 @@ public class PlayScene extends app.effects.Bike {
 		
 		// Every body holder gets the same damping (qualityScale) and the same callback index,
 		// because bodyIndex stays 0 for the whole loop.
-		PeekIterator iter=bodyHolders.getMap().keyIterator();
+		PeekIterator<String> iter=cache.getBodies().keyIterator();
 		while (iter.moveNext()) {
-			bodyHolders.getMap().get(iter.getCurrent()).body.setLinearDamping(qualityScale);
-			bodyHolders.getMap().get(iter.getCurrent()).callback.enabled = true;
-			bodyHolders.getMap().get(iter.getCurrent()).callback.index = bodyIndex;
+			cache.getBodies().get(iter.getCurrent()).body.setLinearDamping(qualityScale);
+			cache.getBodies().get(iter.getCurrent()).callback.active = true;
+			cache.getBodies().get(iter.getCurrent()).callback.zOrder = bodyIndex;
 		}
 		setMaxSpeed(currentSpeed);
 	}
@@ -76,10 +73,10 @@ public class PlayScene extends app.effects.Bike {
 	public void onDeath() {
 		super.onDeath();
 		
-		// Every rival stops racing when this bike dies; a null rivals array is skipped.
+		// Every rival goes back to the frame saved at the last checkpoint when this bike dies; a null rivals array is skipped.
 		if(GameplayScreen.instanceGetter().rivals!=null){
 			for (int i = 0; i < GameplayScreen.instanceGetter().rivals.length; i++) {
-				GameplayScreen.instanceGetter().rivals[i].stopRacing();
+				GameplayScreen.instanceGetter().rivals[i].restoreFrame();
 			}
 		}
 			}
@@ -148,7 +145,7 @@ public class PlayScene extends app.effects.Bike {
 	@Override
 	public void setup() {
 		super.setup();
-		chassisBody.dispose();
+		chassisBody.setAwake(true);
 	}
 
 	public ItemList<SwitchActor> areaSwitches;
@@ -161,7 +158,7 @@ public class PlayScene extends app.effects.Bike {
 		
 		if(GameplayScreen.instanceGetter().rivals!=null){
 			for (int i = 0; i < GameplayScreen.instanceGetter().rivals.length; i++) {
-				GameplayScreen.instanceGetter().rivals[i].refreshCamera();
+				GameplayScreen.instanceGetter().rivals[i].saveFrame();
 			}
 		}
 	}
@@ -178,7 +175,7 @@ public class PlayScene extends app.effects.Bike {
 			SwitchActor entry = iter.getCurrent();
 			// Bounds are strict, with x between entry.x and entry.y and y between entry.z and
 			// maxY, so a point on an edge is outside.
-			if (x > entry.x && x < entry.y && y > entry.z && y < entry.maxY) {
+			if (x > entry.x && x < entry.y && y > entry.z && y < entry.bottomY) {
 				return true;
 			}
 		}
@@ -227,7 +224,7 @@ public class PlayScene extends app.effects.Bike {
 		
 		// While the overlay is visible, all engine loops are stopped and no sound is restarted
 		// this frame.
-		if(GameplayScreen.instanceGetter().overlay.isVisible) {
+		if(GameplayScreen.instanceGetter().overlay.finished) {
 			SoundManager.stopSoundById(SoundIds.nitroLoop);
 			SoundManager.stopSoundById(collisionGroup);
 			SoundManager.stopSoundById(contactCategory);
@@ -327,11 +324,11 @@ public class PlayScene extends app.effects.Bike {
 		super.onLoaded();
 
 		display.setLayerName("playerLayer");
-		String crashSwitch = Config.settings.getString("crashTutorialSwitch");
+		String crashSwitch = objectData.attributes.get("crashTutorialSwitch");
 		if (crashSwitch != null) {
 			crashTutorialSwitch = (SwitchActor) LevelManager.sceneEntities.get(crashSwitch);
 			// Area switches are read only when a crash tutorial switch is configured.
-			String areaCheckSwitches = Config.settings.getString("areaCheckSwitches");
+			String areaCheckSwitches = objectData.attributes.get("areaCheckSwitches");
 			if (areaCheckSwitches != null) {
 				// Names are not trimmed, so "a, b" looks up " b". An entity that is not a
 				// SwitchActor throws ClassCastException.
@@ -376,13 +373,13 @@ public class PlayScene extends app.effects.Bike {
 			float duration= slowMotionString.length>1?Float.parseFloat(slowMotionString[1]):120f;
 			GameplayScreen.instanceGetter().slowMotionAt(factor, duration);
 		} else if (key.contains("particleFX")) {				
-			ParticleEffectObject.spawnEffect(value, position.posX, position.posY,0,1,this,chassisBody,0,0);
+			ParticleEffectObject.obtain(value, position.posX, position.posY,0,1,this,chassisBody,0,0);
 			if(value.equals("levelVFX/fireTrail")) {
-				GameplayScreen.instanceGetter().hud.playFireTrail();
+				GameplayScreen.instanceGetter().hud.playEnter();
 			}
 		} else if(key.equals("allowChangeLane")){
 			GameplayScreen.instanceGetter().controlsEnabled=Boolean.parseBoolean(value);			
-		}else if(!LevelProgress.isSpecialLevel(LevelProgress.getInstance().getLevelNumber())
+		}else if(!app.effects.LevelManager.isSpecialLevel(app.effects.LevelManager.getCurrentLevel().getLevelNumber())
 				|| !GameSettings.isFirstLaunch) {
 			if(key.equals("tiltLeftButtonAnimToSet")) {			
 				// split takes a regex, so the asterisk is escaped. "name*3" plays animation 3, and
@@ -427,7 +424,7 @@ public class PlayScene extends app.effects.Bike {
 	}
 	
 	@Override
-	public void drawDebug(final d_2 g2,final Vector3 colorOffset) {
+	public void drawDebug(final PolygonSpriteBatch g2,final Vector3 colorOffset) {
 		super.drawDebug(g2,colorOffset);
 		if(Logger.enabled&&crashTutorialSwitch!=null) {
 			Texture.drawTextShadow(g2,"rot: "+rotation,position.posX,position.posY-100, colorOffset);
@@ -438,7 +435,7 @@ public class PlayScene extends app.effects.Bike {
 	public void onBreakHook() {
 		// The HUD refresh and the break sounds happen first, so a failure in updateLevel cannot
 		// stop them.
-		GameplayScreen.instanceGetter().hud.refreshLayout();
+		GameplayScreen.instanceGetter().hud.playExit();
 		randomizeVariants();
 		 try {
 			updateLevel();

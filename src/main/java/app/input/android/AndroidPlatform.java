@@ -17,8 +17,8 @@ import android.view.View;
 import app.data.Platform;
 import app.data.SafeMap;
 import app.editor.EditorConfig;
-import app.engine.utils.Logger;
-import app.engine.utils.Utils2;
+import app.editor.Logger;
+import app.util.Utils2;
 import app.game.GameManager;
 
 import com.badlogic.gdx.utils.Array;
@@ -75,7 +75,7 @@ public class AndroidPlatform implements Platform {
         ((Activity) appContext).runOnUiThread(new Runnable() {
             public void run() {
                 if (AndroidLauncher.secondaryProgressBar.isShown()) {
-                    AndroidLauncher.primaryProgressBar.setVisibility(View.INVISIBLE);
+                    AndroidLauncher.secondaryProgressBar.setVisibility(View.INVISIBLE);
                     ((AndroidLauncher) AndroidPlatform.appContext).rootLayout.removeView(AndroidLauncher.secondaryProgressBar);
                 }
             }
@@ -89,7 +89,7 @@ public class AndroidPlatform implements Platform {
     @Override
     public void flush() {
         // Starts a view intent for a link carrying this app's package name.
-        StartActivity.startActivity(appContext, new Intent("com.taltavik.offroadracing.intent.action.VIEW", Uri.parse("amzn://apps/android?p=" + appContext.getApplicationContext().getPackageName())));
+        StartActivity.startActivity(appContext, new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=" + appContext.getApplicationContext().getPackageName())));
     }
 
     @Override
@@ -186,7 +186,7 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isNetworkAvailable() {
         NetworkInfo activeNetworkInfo = ((ConnectivityManager) appContext.getSystemService("connectivity")).getActiveNetworkInfo();
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
             return false;
@@ -195,7 +195,7 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public Object loadObject(String str) {
+    public Object runCommand(String str) {
         Logger.log("runExternalProcess currently not supported on Android");
         return null;
     }
@@ -206,7 +206,7 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public void setAttribute(Object obj, String str) {
+    public void sendToProcess(Object obj, String str) {
         Logger.log("sendInputToProcess currently not supported on Android");
     }
 

@@ -5,12 +5,15 @@ import android.content.Context;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import app.engine.utils.Utils2;
+import app.util.Utils2;
 
 import com.taltavik.newgameproject.android.AndroidLauncher;
 import com.taltavik.offroadracing.R;
 
 public class ProgressBarInflater {
+    // Size of the secondary bar (740x57 on a 1280x720 screen), used where the bar is added to the layout
+    public static RelativeLayout.LayoutParams layoutParams;
+
     /**
      * Creates the determinate secondary bar at progress 0. It is inflated without a parent, so it
      * shows only once added to a layout, and clearCache detaches it.
@@ -20,7 +23,7 @@ public class ProgressBarInflater {
         AndroidLauncher.secondaryProgressBar.setIndeterminate(false);
         float width = Utils2.getScreenWidth() * 740 / 1280.0F;
         float height = Utils2.getScreenHeight() * 57 / 720.0F;
-        new RelativeLayout.LayoutParams((int) width, (int) height);
+        layoutParams = new RelativeLayout.LayoutParams((int) width, (int) height);
         AndroidLauncher.secondaryProgressBar.setProgress(0);
     }
 }

@@ -5,10 +5,10 @@ import app.data.MainGame;
 import app.game.Component;
 import app.game.GameManager;
 import app.menu.levelselect.GameplayScreen;
-import c.c.a.g;
+import com.badlogic.gdx.Gdx;
 
 /**
- * Maps Android key codes to KeyAction values and posts the result as a Runnable to g.a.i, so the
+ * Maps Android key codes to KeyAction values and posts the result as a Runnable to Gdx.app.postRunnable, so the
  * game sees the action later rather than in this call.
  */
 public class GameController extends ControllerBase{
@@ -103,13 +103,13 @@ public class GameController extends ControllerBase{
 		// Compared by keyCode, so any action that shares NO_ACTION's code is dropped too.
 		if(key.keyCode != KeyAction.NO_ACTION.keyCode) {
 			final KeyAction key2=key;
-			g.a.i(new Runnable () {
+			Gdx.app.postRunnable(new Runnable () {
 				public void run () {
 					System.out.println("Controller GameController>>>>>>>>>>> POSTED WILL CONSUME keyPressed "+keyCode);
 					// Checked when the Runnable runs, not when it is posted, because the instance
 					// may be gone by then.
 					if(MainGame.instance!=null)
-					MainGame.instance.releaseKey(key2.keyCode);
+					MainGame.instance.pressKey(key2.keyCode);
 					}
 			});
 		}
@@ -192,13 +192,13 @@ public class GameController extends ControllerBase{
 			if(key1.keyCode != KeyAction.NO_ACTION.keyCode) {
 				System.out.println("Controller GameController>>>>>>>>>>> POST RUNNABLE TO CONSUME EVENT, keyReleased"+keyCode);
 				final KeyAction key2=key1;
-				g.a.i(new Runnable () {
+				Gdx.app.postRunnable(new Runnable () {
 				 public void run () {
 					 System.out.println("Controller GameController>>>>>>>>>>> POSTED WILL CONSUME, keyReleased "+keyCode);
 						// Checked when the Runnable runs; a missing instance means the event is
 						// silently lost.
 						if(MainGame.instance!=null)
-							MainGame.instance.pressKey(key2.keyCode);
+							MainGame.instance.releaseKey(key2.keyCode);
 				 }
 				});
 			}

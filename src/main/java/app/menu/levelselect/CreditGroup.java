@@ -3,7 +3,7 @@ package app.menu.levelselect;
 import app.data.ItemList;
 import app.game.BitmapFont;
 import app.game.GameManager;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 import java.util.Locale;
 
@@ -54,7 +54,7 @@ public class CreditGroup extends CreditItem {
     }
 
     @Override
-    public void draw(d_2 batch) {
+    public void draw(PolygonSpriteBatch batch) {
         // The heading is drawn at 1.1x scale, so its measured width is scaled by the same factor
         // to keep it centred.
         int hX = (int) ((int) (GameManager.screenWidth / 2) - (headingFont.measureWidth(title) * 1.1f) / 2);

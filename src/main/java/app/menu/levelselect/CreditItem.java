@@ -1,13 +1,13 @@
 package app.menu.levelselect;
 
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public abstract class CreditItem {
     public float top, bottom;
     public boolean clearing = false;
 
     public abstract void layout(float startY);
-    public abstract void draw(d_2 batch);
+    public abstract void draw(PolygonSpriteBatch batch);
 
     public void addChild(CreditItem item) {} // default for CreditLine
 

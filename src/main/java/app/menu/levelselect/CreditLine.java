@@ -2,7 +2,7 @@ package app.menu.levelselect;
 
 import app.game.BitmapFont;
 import app.game.GameManager;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 import java.util.Locale;
 
@@ -32,7 +32,7 @@ public class CreditLine extends CreditItem {
     }
 
     @Override
-    public void draw(d_2 batch) {
+    public void draw(PolygonSpriteBatch batch) {
         int lx = (int) ((GameManager.screenWidth / 2) - (contentFont.measureWidth(text) / 2));
         contentFont.drawColored(text, batch, (int) lx, (int) getTop(), 255, 255, 255, 255);
     }

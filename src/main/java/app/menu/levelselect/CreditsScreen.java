@@ -11,10 +11,9 @@ import app.game.GameManager;
 import app.game.Vector3;
 import app.effects.FadeController;
 import app.effects.InputStage;
-import app.menu.ScreenController;
-import app.util.info.Utils2;
+import app.util.Utils2;
 import app.permission.PermissionManager;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public class CreditsScreen extends Component {
     public CreditItem creditsRoot;
@@ -92,11 +91,11 @@ public class CreditsScreen extends Component {
     }
 
     public final void returnToMenu() {
-        ScreenController.dispatchEvent(508);
+        app.effects.GameManager.dispatchEvent(508);
     }
 
     public final Actor createBackButton() {
-        return Actor.createButton(1, (int) (GameManager.screenWidth * 0.05f), (int) (GameManager.screenHeight * 0.9f), new Texture("Images/GUI/carSelect/back.png"));
+        return Actor.create(1, (int) (GameManager.screenWidth * 0.05f), (int) (GameManager.screenHeight * 0.9f), new Texture("Images/GUI/carSelect/back.png"));
     }
 
     public final void loadImages() {
@@ -108,7 +107,7 @@ public class CreditsScreen extends Component {
         privacyPosition = new Vector3();
         privacyPosition.posX = (int) (GameManager.screenWidth * .09f);
         privacyPosition.posY = (int) (GameManager.screenHeight * .1f);
-        privacyButton = Actor.createScaledButton(13, (int) privacyPosition.posX, (int) privacyPosition.posY, new Texture("Images/privacyPolicy.png"), 100f, 100f);
+        privacyButton = Actor.createFrameSprite(13, (int) privacyPosition.posX, (int) privacyPosition.posY, new Texture("Images/privacyPolicy.png"), 100f, 100f);
     }
 
     public final void buildCredits() {
@@ -300,7 +299,7 @@ public class CreditsScreen extends Component {
     public void init() {
         // This screen's own resources are released before the shared clean-up.
         dispose();
-        GameInit.cleanUp();
+        GameInit.release();
     }
 
     @Override
@@ -309,7 +308,7 @@ public class CreditsScreen extends Component {
     }
 
     @Override
-    public void renderOverlay(d_2 batch) {
+    public void renderOverlay(PolygonSpriteBatch batch) {
         Texture.draw(batch, background, GameManager.screenWidth / 2 - background.getWidth() / 2, GameManager.screenHeight / 2 - background.getHeight() / 2);
         creditsRoot.draw(batch);
         backButton.draw(batch);
@@ -345,7 +344,7 @@ public class CreditsScreen extends Component {
         if (backButton.containsPoint(x, y)) {
             pressedId = pointer;
             backButton.advanceFrame();
-            ScreenController.showBanner();
+            app.effects.GameManager.showBanner();
         }
         activePointer = pointer;
         lastDragY = y;
@@ -354,7 +353,7 @@ public class CreditsScreen extends Component {
             // While clickTimer runs, repeat taps are ignored. onRecycle stops it once it ticks.
             if (privacyButton.containsPoint(x, y) && !clickTimer.isRunning()) {
                 clickTimer.start();
-                ScreenController.showBanner();
+                app.effects.GameManager.showBanner();
                 PermissionManager.showPermissionDialog("https://acmegames.example/PrivacyPolicyGDPR/permission.php", true);
             }
         }
@@ -398,7 +397,7 @@ public class CreditsScreen extends Component {
     }
 
     @Override
-    public void render(d_2 batch, float alpha) {
+    public void render(PolygonSpriteBatch batch, float alpha) {
     }
 
     @Override

@@ -36,7 +36,7 @@ import app.scene.CoinPurchaseScreen;
 import app.scene.LevelResultScene;
 import app.scene.LoadingScreen;
 import app.scene.PauseScreen;
-import app.effects.SoundIds;
+import app.effects.VehicleStates.SoundIds;
 import app.game.Actor;
 import app.game.BaseScreen;
 import app.game.Bounds;
@@ -59,9 +59,9 @@ import app.camera.node.CameraManager;
 import game.cinematic.CinematicManager;
 import app.ui.group.CollisionManager;
 import app.ui.group.CompositeShape;
-import c.c.a.r.FileHandle;
-import c.c.a.s.r.d_2;
-import c.c.a.t.Vector2;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.World;
 import com.taltavik.newgameproject.EntityCreator;
@@ -83,7 +83,7 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
     public static FrameTimer debugLabelTimer;
 
     static {
-        PlatformService.preload("nitro_off");
+        PlatformService.hashString("nitro_off");
         nitroActive = false;
         debugLabelTimer = new FrameTimer(1.0f);
     }
@@ -247,8 +247,8 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
      * onRecycle, input and drawing only act while activeScreen is null.
      */
     public static void setActiveScreen(BaseScreen stage){
-        if (activeScreen != null) activeScreen.exit();
-        if (stage != null) stage.enter();
+        if (activeScreen != null) activeScreen.onHide();
+        if (stage != null) stage.onShow();
         activeScreen = stage;
     }
 
@@ -313,18 +313,18 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
      * String.format uses the default locale, so the decimal separator follows the device setting.
      */
     public final String formatPositionX(Body comp){
-        return String.format("%.3f", comp.l().b);
+        return String.format("%.3f", comp.getPosition().x);
     }
 
     public final String formatPositionY(Body comp){
-        return String.format("%.3f", comp.l().c_4);
+        return String.format("%.3f", comp.getPosition().y);
     }
 
     /**
      * Converts by 180/π: an input of π/2 gives "90.00".
      */
     public final String formatAngle(Body body){
-        return String.format("%.2f", 180 * body.f() / Math.PI);
+        return String.format("%.2f", 180 * body.getAngle() / Math.PI);
     }
 
     /**
@@ -340,14 +340,14 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
             Logger.log("***************SLOW_MOTION_DE-ACTIVATED****************************");
         }
 
-        if (SoundManager.getSound(SoundIds.slowMoLoop).isActive(slowMotionHandle)) {
+        if (SoundManager.getSound(SoundIds.slowMoLoop).isPlaying(slowMotionHandle)) {
             if (slowMotionTimer.getFrames() > slowMotionTimer.getDuration() - 40) {
                 timeScale = GeometryUtils.moveTowards(timeScale, 0.0f, 0.025f);
             } else {
                 timeScale = GeometryUtils.moveTowards(timeScale, 1.0f, 1.0f / (slowMotionTimer.getDuration() / 3.0f));
             }
 
-            SoundManager.getSound(SoundIds.slowMoLoop).setTimeScale(slowMotionHandle, timeScale);
+            SoundManager.getSound(SoundIds.slowMoLoop).setPitch(slowMotionHandle, timeScale);
         }
     }
 
@@ -381,16 +381,16 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
      */
     public void completeStage(){
         int starCount;
-        if (elapsedSeconds<app.effects.LevelManager.getLevelId(app.effects.LevelManager.getCurrentLevel().getNumber())){
+        if (elapsedSeconds<app.effects.LevelManager.getLevelId(app.effects.LevelManager.getCurrentLevel().getLevelNumber())){
             starCount=3;
-        }else if (elapsedSeconds<app.effects.LevelManager.getLevelStars(app.effects.LevelManager.getCurrentLevel().getNumber())){
+        }else if (elapsedSeconds<app.effects.LevelManager.getLevelStars(app.effects.LevelManager.getCurrentLevel().getLevelNumber())){
             starCount=2;
         }else {
             starCount=1;
         }
         app.effects.LevelManager.completeLevel(elapsedSeconds,player.scoreValue);
         app.effects.LevelManager.unlockNextLevel();
-        if(app.effects.LevelManager.getCurrentLevel().getNumber() ==1 )
+        if(app.effects.LevelManager.getCurrentLevel().getLevelNumber() ==1 )
         {
             GameSettings.isFirstLaunch = true;
         }
@@ -399,7 +399,7 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
         setActiveScreen(instanceGetter().garageScreen);
         LevelResultScene.setStarCount(starCount);
 
-        AnalyticsClient.logLevelClear(app.effects.LevelManager.getCurrentLevel().getNumber(),app.effects.LevelManager.getLastUnlockedLevel());
+        AnalyticsClient.logLevelClear(app.effects.LevelManager.getCurrentLevel().getLevelNumber(),app.effects.LevelManager.getLastUnlockedLevel());
 
         // A run is written to disk only when it was driven in autoDrive.
         if (autoDrive) {
@@ -476,7 +476,7 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
         app.effects.GameManager.logStarsAndRank();
         AssetCache.loadGuiFonts();
         world = new World(new Vector2(0, -9.8f), false);
-        world.j(BikeContactListener.getInstance());
+        world.setContactListener(BikeContactListener.getInstance());
         LoadingScreen.setTargetProgress(40);
 
         initRivals();
@@ -507,7 +507,7 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
         if (!LevelManager.sceneEntities.containsKey("LevelStartSignal")) timerRunning = true;
         initScreens();
 
-        AnalyticsClient.logLevelStart(app.effects.LevelManager.getCurrentLevel().getNumber(),app.effects.LevelManager.getLastUnlockedLevel());
+        AnalyticsClient.logLevelStart(app.effects.LevelManager.getCurrentLevel().getLevelNumber(),app.effects.LevelManager.getLastUnlockedLevel());
     }
 
     /**
@@ -515,8 +515,8 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
      */
     public void disposeEntities(){
 
-        for (Object obj : PhysicsActor2.componentPool.map.keysArray()){
-            ItemList<Object> list = PhysicsActor2.componentPool.map.get(obj);
+        for (Object obj : PhysicsActor2.componentPool.Pools.keysArray()){
+            ItemList<Object> list = PhysicsActor2.componentPool.Pools.get(obj);
 
             for (int i = 0; i< list.size(); ++i){
                 GameEntity temp = (GameEntity) list.get(i);
@@ -546,7 +546,7 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
 
         fuelGaugeImage = AssetCache.fuelBarTexture;
         fuelBarWidth = fuelBarMaxWidth;
-        lowFuelTextWidth = AssetCache.guiFontSet.measureText("Low Fuel!");
+        lowFuelTextWidth = AssetCache.guiFontSet.measureWidth("Low Fuel");
 
         accelerateSprite = new AnimationPlayer(this, AssetCache.controlsAnimation);
         accelerateSprite.setAnimationByName("accelerate_idle",-1);
@@ -565,7 +565,7 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
         // Gear changes from onKey and onTouch are ignored until controlsEnabled is set.
         controlsEnabled = false;
 
-        musicButton = Actor.createLabel(16, "M", (int) (GameManager.screenWidth * .8f),
+        musicButton = Actor.createLayerButton(16, "M", (int) (GameManager.screenWidth * .8f),
                 50,50,50);
 
     }
@@ -597,10 +597,10 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
      * hidden. Outside the rectangle the hidden flag is cleared.
      */
     public final void updateBodiesActivity(){
-        PeekIterator<String> iter = LevelManager.getInstance().physicsContainer.keysArray().keyIterator();
+        PeekIterator<String> iter = LevelManager.getInstance().physicsContainer.getBodies().keyIterator();
         while (iter.moveNext()){
 
-            BodyHolder data = (BodyHolder) ((SafeMap) LevelManager.getInstance().physicsContainer.keysArray()).get(iter.getCurrent());
+            BodyHolder data = LevelManager.getInstance().physicsContainer.getBodies().get(iter.getCurrent());
             Body b = data.body;
             SceneNode callback = data.callback;
 
@@ -608,14 +608,14 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
                 continue;
             }
             if (isOverlapping(callback.rootNode, LevelManager.updateRect)) {
-                if (!b.q()) {
-                    b.v(true);
-                    b.u(data.bodyData.savedAngle);
-                    b.z(data.bodyData.savedSpeed);
+                if (!b.isActive()) {
+                    b.setActive(true);
+                    b.setAngularVelocity(data.bodyData.angularVelocity);
+                    b.setLinearVelocity(data.bodyData.linearVelocity);
                     data.callback.hidden = true;
                 }
             } else {
-                b.v(false);
+                b.setActive(false);
                 data.callback.hidden = false;
 
             }
@@ -627,12 +627,12 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
         resetPlayer();
         updateBodiesActivity();
 
-        for(int i=0; i<3; ++i) player.pointerIds[i] = -1;
+        for(int i=0; i<3; ++i) player.touchedLayers[i] = -1;
 
         long now = System.nanoTime();
         // The step size is 1/stepRate. At 60 that is about 0.0167 per frame; during slow motion at
         // 160 it is 0.00625, so the world advances less per rendered frame.
-        world.k( 1f/stepRate, 10, 6);
+        world.step( 1f/stepRate, 10, 6);
 
         if (!box2dTimer.isRunning()) {
             box2dTimer.start();
@@ -649,9 +649,9 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
         // deactivate all physics bodies once after a (re)start
         if (!physicsInitialized){
             physicsInitialized = true;
-            PeekIterator<String> iter = LevelManager.getInstance().physicsContainer.keysArray().keyIterator();
+            PeekIterator<String> iter = LevelManager.getInstance().physicsContainer.getBodies().keyIterator();
             while (iter.moveNext()){
-                LevelManager.getInstance().physicsContainer.get(iter.getCurrent()).setEnabled(false);
+                LevelManager.getInstance().physicsContainer.getBodies().get(iter.getCurrent()).body.setActive(false);
             }
 
         }
@@ -694,29 +694,29 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
         String levelName = app.effects.LevelManager.getLevelFolder(app.effects.LevelManager.getCurrentLevel());
         // The name carries only day, month, hour and minute. Two saves in the same minute share
         // one name, and writeString with false replaces the earlier file.
-        recordingFile = c.c.a.g.e.b(levelName + "/Recordings/" + VehicleRegistry.getSelected().name +timestamp()+".csv");
+        recordingFile = com.badlogic.gdx.Gdx.files.local(levelName + "/Recordings/" + VehicleRegistry.getSelected().typeKey +timestamp()+".csv");
         StringBuilder data = new StringBuilder();
-        data.append(VehicleRegistry.getSelected().name).append("\n");
+        data.append(VehicleRegistry.getSelected().typeKey).append("\n");
         data.append("=====\n");
-        appendHeights(data,"chassis", (SceneNode) player.chassisBody.o());
-        appendHeights(data,"frontWheel", (SceneNode) player.frontWheelBody.o());
-        appendHeights(data,"rearWheel", (SceneNode) player.rearWheelBody.o());
-        appendHeights(data,"head", (SceneNode) player.headBody.o());
-        appendHeights(data,"lowerArm", (SceneNode) player.lowerArmBody.o());
-        appendHeights(data,"lowerLeg", (SceneNode) player.lowerLegBody.o());
-        appendHeights(data,"torso", (SceneNode) player.torsoBody.o());
-        appendHeights(data,"upperArm", (SceneNode) player.upperArmBody.o());
-        appendHeights(data,"upperLeg", (SceneNode) player.upperLegBody.o());
+        appendHeights(data,"chassis", (SceneNode) player.chassisBody.getUserData());
+        appendHeights(data,"frontWheel", (SceneNode) player.frontWheelBody.getUserData());
+        appendHeights(data,"rearWheel", (SceneNode) player.rearWheelBody.getUserData());
+        appendHeights(data,"head", (SceneNode) player.headBody.getUserData());
+        appendHeights(data,"lowerArm", (SceneNode) player.lowerArmBody.getUserData());
+        appendHeights(data,"lowerLeg", (SceneNode) player.lowerLegBody.getUserData());
+        appendHeights(data,"torso", (SceneNode) player.torsoBody.getUserData());
+        appendHeights(data,"upperArm", (SceneNode) player.upperArmBody.getUserData());
+        appendHeights(data,"upperLeg", (SceneNode) player.upperLegBody.getUserData());
         data.append("=====\n");
-        appendWidths(data,"chassis", (SceneNode) player.chassisBody.o());
-        appendWidths(data,"frontWheel", (SceneNode) player.frontWheelBody.o());
-        appendWidths(data,"rearWheel", (SceneNode) player.rearWheelBody.o());
-        appendWidths(data,"head", (SceneNode) player.headBody.o());
-        appendWidths(data,"lowerArm", (SceneNode) player.lowerArmBody.o());
-        appendWidths(data,"lowerLeg", (SceneNode) player.lowerLegBody.o());
-        appendWidths(data,"torso", (SceneNode) player.torsoBody.o());
-        appendWidths(data,"upperArm", (SceneNode) player.upperArmBody.o());
-        appendWidths(data,"upperLeg", (SceneNode) player.upperLegBody.o());
+        appendWidths(data,"chassis", (SceneNode) player.chassisBody.getUserData());
+        appendWidths(data,"frontWheel", (SceneNode) player.frontWheelBody.getUserData());
+        appendWidths(data,"rearWheel", (SceneNode) player.rearWheelBody.getUserData());
+        appendWidths(data,"head", (SceneNode) player.headBody.getUserData());
+        appendWidths(data,"lowerArm", (SceneNode) player.lowerArmBody.getUserData());
+        appendWidths(data,"lowerLeg", (SceneNode) player.lowerLegBody.getUserData());
+        appendWidths(data,"torso", (SceneNode) player.torsoBody.getUserData());
+        appendWidths(data,"upperArm", (SceneNode) player.upperArmBody.getUserData());
+        appendWidths(data,"upperLeg", (SceneNode) player.upperLegBody.getUserData());
         data.append("=====\n");
         // The header goes in front of the frames already collected, so the frames keep their order
         // below it.
@@ -729,17 +729,17 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
      * and 4 give "3,4,".
      */
     public final void appendHeights(StringBuilder data, String name, SceneNode node) {
-        int length = node.children.get(0).widths.length;
+        int length = node.children.get(0).vertices.length;
         for (int i = 0; i < length; ++i) {
-            data.append(node.children.get(0).widths[i]).append(",");
+            data.append(node.children.get(0).vertices[i]).append(",");
         }
         data.append("\n");
     }
 
     public final void appendWidths(StringBuilder data, String name, SceneNode node) {
-        int length = node.children.get(0).heights.length;
+        int length = node.children.get(0).indices.length;
         for (int i = 0; i < length; ++i) {
-            data.append(node.children.get(0).heights[i]).append(",");
+            data.append(node.children.get(0).indices[i]).append(",");
         }
         data.append("\n");
     }
@@ -782,9 +782,9 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
         return new SimpleDateFormat("dd-MM_HH-mm").format(new Date());
     }
 
-    public final void drawScore(d_2 batch){
+    public final void drawScore(PolygonSpriteBatch batch){
         Texture.drawScaled(batch,AssetCache.hudCoinTexture,GameManager.screenWidth*.01f,GameManager.screenHeight*.01f,0,0,0,1,1);
-        AssetCache.guiFontSet.drawTextColoredScaled(GameSettings.getCoins()+"", batch,GameManager.screenWidth*.01f +60,GameManager.screenHeight*.03f,255,255,255,255,.7f,.7f);
+        AssetCache.guiFontSet.drawTintedXY(GameSettings.getCoins()+"", batch,GameManager.screenWidth*.01f +60,GameManager.screenHeight*.03f,255,255,255,255,.7f,.7f);
 
     }
 
@@ -793,7 +793,7 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
      * a target of 62.5. fuelBarWidth moves toward the target with factor 0.2 instead of jumping,
      * and it is also the bar's drawn height.
      */
-    public final void drawFuelGauge(d_2 batch){
+    public final void drawFuelGauge(PolygonSpriteBatch batch){
 
         Texture.draw(batch, fuelGaugeImage, GameManager.screenWidth * 0.05f - fuelGaugeImage.getWidth() / 2, GameManager.screenHeight * 0.35f - fuelGaugeImage.getHeight() / 2);
 
@@ -823,7 +823,7 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
             if (blinkScale < 0.75f) blinkScale = 0.75f;
 
             float offset = GameManager.screenWidth * .15f - lowFuelTextWidth * blinkScale / 2;
-            AssetCache.guiFontSet.drawTextColoredScaled("Low Fuel", batch, offset, GameManager.screenHeight * .2f, r, g, b, 255, blinkScale, blinkScale);
+            AssetCache.guiFontSet.drawTintedXY("Low Fuel", batch, offset, GameManager.screenHeight * .2f, r, g, b, 255, blinkScale, blinkScale);
         } else if (percent < 70) {
             r = 225;
             g = 221;
@@ -839,14 +839,14 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
     /**
      * airTimeTimer advances from this draw call, so it only counts while the HUD is drawn.
      */
-    public final void drawAirTime(d_2 batch){
+    public final void drawAirTime(PolygonSpriteBatch batch){
         if (player.airTimeTimer.isRunning()) {
 
             if (player.airTimeTimer.tick()) player.airTimeTimer.stop();
 
-            AssetCache.guiFontSet.drawScaledText(batch, "Air Time +"+player.airTimeText, GameManager.screenWidth * 0.7f, GameManager.screenHeight * .2f, 1, 1);
+            AssetCache.guiFontSet.drawScaledXY(batch, "Air Time +"+player.airTimeText, GameManager.screenWidth * 0.7f, GameManager.screenHeight * .2f, 1, 1);
         }
-        AssetCache.guiFontSet.drawScaledText(batch,player.formatAirTime(),GameManager.screenWidth*.8f,GameManager.screenHeight * .2f, 1, 1);
+        AssetCache.guiFontSet.drawScaledXY(batch,player.formatAirTime(),GameManager.screenWidth*.8f,GameManager.screenHeight * .2f, 1, 1);
     }
 
 
@@ -866,7 +866,7 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
         rivals = null;
 
         // Dispose Box2D world
-        if(world != null) world.f();
+        if(world != null) world.dispose();
         world = null;
 
         // Dispose buttons
@@ -906,10 +906,10 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
     }
 
     public final void initSplashScreen() {
-        if (activeScreen != null) activeScreen.exit();
+        if (activeScreen != null) activeScreen.onHide();
         activeScreen = new LoadingScreen(400, instance);
         activeScreen.dispose();
-        activeScreen.enter();
+        activeScreen.onShow();
     }
 
     /**
@@ -958,7 +958,7 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
      */
     @Override
     public void onResume() {
-        if (activeScreen != null) activeScreen.handleBack();
+        if (activeScreen != null) activeScreen.resumeGame();
         else setActiveScreen(menuScreen);
     }
 
@@ -1213,15 +1213,12 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
     /* -- Game View Callbacks ends here -- */
 
     @Override
-    public void render(d_2 batch,float alpha){
-
-        // The world and level draw only while no screen is active.
-        if(activeScreen!=null) return;
+    public void render(PolygonSpriteBatch batch,float alpha){
 
         if(LevelManager.getInstance() != null) LevelManager.getInstance().render(batch);
 
         if(activeScreen!=null) {
-            activeScreen.render(batch);
+            activeScreen.drawBackground(batch);
             return;
         }
 
@@ -1233,7 +1230,7 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
     }
 
     @Override
-    public void renderOverlay(d_2 batch){
+    public void renderOverlay(PolygonSpriteBatch batch){
         if (activeScreen == null) {
 
             if (player != null && player.nitroActive) Texture.drawPixelBox(batch, 0, 0, GameManager.screenWidth, GameManager.screenHeight, 63, 31, 197, 51);
@@ -1250,14 +1247,14 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
             }
 
             if (Logger.debugEnabled){
-                accelerateTouchArea.drawDebug(batch,Vector3.ZERO);
-                brakeTouchArea.drawDebug(batch,Vector3.ZERO);
+                accelerateTouchArea.draw(batch,Vector3.ZERO);
+                brakeTouchArea.draw(batch,Vector3.ZERO);
             }
 
             background.draw(batch);
 
             if (perfectStartTicks != -1 && perfectStartTicks > 0) {
-                AssetCache.guiFontSet.drawText(batch, "Perfect Start", GameManager.screenWidth*.7f, GameManager.screenHeight*.2f, 1);
+                AssetCache.guiFontSet.drawScaled(batch, "Perfect Start", GameManager.screenWidth*.7f, GameManager.screenHeight*.2f, 1);
                 perfectStartTicks--;
             }
             drawAirTime(batch);
@@ -1265,7 +1262,7 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
 
         } else {
             CameraManager.drawDebug(batch);
-            activeScreen.renderOverlay(batch);
+            activeScreen.draw(batch);
         }
 
         // The gauge stays visible over the coin purchase screen (id 420) as well as during play.
@@ -1287,7 +1284,7 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
         }
 
         if (Logger.debugEnabled) {
-            Texture.drawText(batch, "Level     : " + app.effects.LevelManager.getCurrentLevel().getNumber(), GameManager.screenWidth*.5f, GameManager.screenHeight*.04f);
+            Texture.drawText(batch, "Level     : " + app.effects.LevelManager.getCurrentLevel().getLevelNumber(), GameManager.screenWidth*.5f, GameManager.screenHeight*.04f);
             if (debugLabel != null) {
                 Texture.drawText(batch, debugLabel + ": " + debugValue, GameManager.screenWidth*.2f, GameManager.screenHeight*.1f);
                 // The debug label is cleared only when its timer fires while the camera is not

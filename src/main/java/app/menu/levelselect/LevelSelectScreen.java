@@ -11,7 +11,6 @@ import app.data.StoreManager;
 import app.data.Texture;
 import app.effects.AssetCache;
 import app.effects.FadeController;
-import app.effects.GameController;
 import app.effects.InputStage;
 import app.effects.LevelManager;
 import app.effects.SoundManager;
@@ -30,8 +29,8 @@ import app.gameplay.scene.GameSettings;
 import app.scene.SettingsScreen;
 import app.ui.group.CompositeShape;
 import ad.manager.AdManager;
-import c.c.a.s.r.d_2;
-import c.d.a.e_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.esotericsoftware.spine.Bone;
 
 import java.io.IOException;
 
@@ -55,7 +54,7 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
     public Actor buyButton;
     public static BaseScreen popup;
     public BitmapFont levelFont;
-    public e_2 comingSoonBone;
+    public Bone comingSoonBone;
     public AnimationPlayer mapLayer;
     public AnimationPlayer backgroundLayer;
     public AnimationPlayer settingLayer;
@@ -66,9 +65,9 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
     public AnimationPlayer handLayer;
     public AnimationPlayer glowLayer;
     public AnimationPlayer tapLayer;
-    public e_2 mapBone;
-    public e_2 settingBone;
-    public e_2[] levelBones;
+    public Bone mapBone;
+    public Bone settingBone;
+    public Bone[] levelBones;
     public int activePointer;
     public int lastTouchX;
     public int dragDistance;
@@ -113,14 +112,14 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
         this.createLevelButtons();
         // Music fades in unless a fade is already running and FadeController.fader reports a value
         // containing "menu", so an ongoing menu fade is not restarted.
-        if (!FadeController.isFading() || !FadeController.fader.c().contains("menu")) {
+        if (!FadeController.isFading() || !FadeController.fader.getTrackPath().contains("menu")) {
             FadeController.fadeIn(1.0f, "audio/Music/menu.ogg", -1);
         }
         this.titleImage = AssetCache.menuBackgroundTexture;
         this.settingsPanel = new SettingsScreen();
         SoundManager.preloadSound(VehicleStates.SoundIds.buttonForward);
-        Texture.drawCount = 0;
-        GameController.assetBundles = null;
+        Texture.drawnTextures = 0;
+        app.effects.GameManager.assetBundles = null;
 
         this.onCreate();
         // scroll the map so the last unlocked level is in view
@@ -128,13 +127,13 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
             // The saved last unlocked level must be between 1 and levelCount, or this index is out
             // of range. Example: with screenWidth 1280 and n() of 900, offset is 640 - 900 = -260,
             // which is added to mapBone's p().
-            final float offset = GameManager.screenWidth / 2.0f - this.levelBones[LevelManager.getSavedLastUnlockedLevel() - 1].n();
-            this.mapBone.y(this.mapBone.p() + offset);
+            final float offset = GameManager.screenWidth / 2.0f - this.levelBones[LevelManager.getSavedLastUnlockedLevel() - 1].getWorldX();
+            this.mapBone.setX(this.mapBone.getX() + offset);
         } else {
             // Early levels put level 1 at 20% of the width, the same bound updateScroll uses to
             // stop rightward scrolling.
-            final float offset = GameManager.screenWidth * 0.2f - this.levelBones[0].n();
-            this.mapBone.y(this.mapBone.p() + offset);
+            final float offset = GameManager.screenWidth * 0.2f - this.levelBones[0].getWorldX();
+            this.mapBone.setX(this.mapBone.getX() + offset);
         }
         MainGame.instance.onExit();
         PlatformService.logMemoryUsage();
@@ -172,7 +171,7 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
         AnalyticsClient.initSession();
         AnalyticsClient.loadLevelLock();
         AnalyticsClient.loadShowIAP();
-        if (!GameController.noAdsPurchased) {
+        if (!app.effects.GameManager.noAdsPurchased) {
             AnalyticsClient.loadRemoveAds();
             AnalyticsClient.loadAdInterval();
             AdManager.minIntervalSeconds = GameConfig.adInterval;
@@ -205,11 +204,11 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
         // handLayer implies tapLayer is set. Hand and glow follow the last unlocked level only
         // once OUT_GREAT_ANIM is the current track.
         if (this.handLayer != null && this.tapLayer.currentTrack == LevelSelectScreen.OUT_GREAT_ANIM) {
-            final e_2 bone = this.levelBones[LevelManager.getLastUnlockedLevel() - 1];
-            this.handLayer.animState.t(bone.n(), bone.o());
+            final Bone bone = this.levelBones[LevelManager.getLastUnlockedLevel() - 1];
+            this.handLayer.animState.setPosition(bone.getWorldX(), bone.getWorldY());
             this.handLayer.update();
-            this.glowLayer.animState.t(bone.n(), bone.o());
-            this.glowLayer.animState.b("root").t(1.0f);
+            this.glowLayer.animState.setPosition(bone.getWorldX(), bone.getWorldY());
+            this.glowLayer.animState.findBone("root").setScale(1.0f);
             this.glowLayer.update();
         }
         if (this.tapLayer != null) {
@@ -217,7 +216,7 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
         }
         // Buttons are repositioned every frame because their bones move with the scrolled map.
         for (int i = 0; i < this.levelCount; ++i) {
-            this.menuButtons[i].setPosition(this.levelBones[i].n(), this.levelBones[i].o());
+            this.menuButtons[i].setPosition(this.levelBones[i].getWorldX(), this.levelBones[i].getWorldY());
             this.menuButtons[i].updateAnimation();
         }
         this.updateBuyButtonVisibility();
@@ -257,7 +256,7 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
 
         // onPress picks the purchase from this image's path, so the file names must keep
         // "removeAds" and "buyFullGame".
-        if (!GameController.noAdsPurchased && GameConfig.removeAdsVariant) {
+        if (!app.effects.GameManager.noAdsPurchased && GameConfig.removeAdsVariant) {
             removeAdImage = new Texture("Images/Menu/removeAds.png");
         }
         // The button is right-aligned. With a 1280-wide screen and a 200-pixel image, x is 1080.
@@ -276,13 +275,13 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
         }
     }
 
-    public final void drawHud(final d_2 batch) {
+    public final void drawHud(final PolygonSpriteBatch batch) {
         Texture.drawScaled(batch, AssetCache.menuCoinIcon, GameManager.screenWidth * 0.01f, GameManager.screenHeight * 0.01f, 0.0f, 0.0f, 0.0f, 1.0f, 1.0f);
         AssetCache.guiFontSet.drawTintedXY("" + GameSettings.getCoins(), batch, GameManager.screenWidth * 0.01f + 60.0f, GameManager.screenHeight * 0.03f, 255, 255, 255, 255, 0.7f, 0.7f);
     }
 
     @Override
-    public void render(final d_2 batch, final float dt) {
+    public void render(final PolygonSpriteBatch batch, final float dt) {
     }
 
     @Override
@@ -320,13 +319,13 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
         // Scrolling is blocked leftward once the coming-soon bone's n() is below 70% of the width,
         // and rightward once level 1's n() is beyond 20%. A blocked frame returns before the
         // decay, so the velocity is kept until its sign changes.
-        if (this.scrollVelocity < 0.0f && this.comingSoonBone.n() < GameManager.screenWidth * 0.7f) {
+        if (this.scrollVelocity < 0.0f && this.comingSoonBone.getWorldX() < GameManager.screenWidth * 0.7f) {
             return;
         }
-        if (this.scrollVelocity > 0.0f && this.levelBones[0].n() > GameManager.screenWidth * 0.2f) {
+        if (this.scrollVelocity > 0.0f && this.levelBones[0].getWorldX() > GameManager.screenWidth * 0.2f) {
             return;
         }
-        this.mapBone.y(this.mapBone.p() + this.scrollVelocity);
+        this.mapBone.setX(this.mapBone.getX() + this.scrollVelocity);
         // With friction 0.1, a velocity of 50 becomes 45, then 40.5.
         this.scrollVelocity = GeometryUtils.lerp(this.scrollVelocity, 0.0f, this.friction);
     }
@@ -350,10 +349,10 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
 
         // The arrows react only when noAdsPurchased is set. A release turns on continuous
         // scrolling through updateScrollOffset, and a press turns it off.
-        if (GameController.noAdsPurchased && this.leftArrowButton.containsPoint(x, y)) {
+        if (app.effects.GameManager.noAdsPurchased && this.leftArrowButton.containsPoint(x, y)) {
             this.scrollLeft = true;
             return;
-        } else if (GameController.noAdsPurchased && this.rightArrowButton.containsPoint(x, y)) {
+        } else if (app.effects.GameManager.noAdsPurchased && this.rightArrowButton.containsPoint(x, y)) {
             this.scrollRight = true;
             return;
         }
@@ -380,12 +379,12 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
         final String hit = this.hitTester.getNameAt(x, y);
         if (hit.equals("settingBox")) {
             if (!this.settingsPanel.isOpen()) {
-                this.settingsPanel.show(this.settingBone.n(), this.settingBone.o());
+                this.settingsPanel.show(this.settingBone.getWorldX(), this.settingBone.getWorldY());
             }
         }
-        else if (GameController.noAdsPurchased && this.leftArrowButton.containsPoint(x, y)) {
+        else if (app.effects.GameManager.noAdsPurchased && this.leftArrowButton.containsPoint(x, y)) {
             this.scrollLeft = false;
-        } else if (GameController.noAdsPurchased && this.rightArrowButton.containsPoint(x, y)) {
+        } else if (app.effects.GameManager.noAdsPurchased && this.rightArrowButton.containsPoint(x, y)) {
             this.scrollRight = false;
         } else {
             for (int i = 0; i < this.levelCount; ++i) {
@@ -422,9 +421,9 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
      * read bone positions.
      */
     public final void createLayers() {
-        (this.mapLayer = new AnimationPlayer(this, AssetCache.mainMenuAnimation)).animState.t(GameManager.screenWidth * 0.5f, GameManager.screenHeight * 0.5f);
+        (this.mapLayer = new AnimationPlayer(this, AssetCache.mainMenuAnimation)).animState.setPosition(GameManager.screenWidth * 0.5f, GameManager.screenHeight * 0.5f);
         (this.backgroundLayer = new AnimationPlayer(this, AssetCache.levelPaletteAnimation)).setAnimationLoop(LevelSelectScreen.IDLE_ANIM, true);
-        (this.settingLayer = new AnimationPlayer(this, AssetCache.settingAnimation)).animState.t(GameManager.screenWidth * 0.5f, GameManager.screenHeight * 0.5f);
+        (this.settingLayer = new AnimationPlayer(this, AssetCache.menuButtonsAnimation)).animState.setPosition(GameManager.screenWidth * 0.5f, GameManager.screenHeight * 0.5f);
         this.settingLayer.setAnimationLoop(LevelSelectScreen.IDLE_ANIM, false);
         // Hit names come only from the setting animation, such as "settingBox".
         this.hitTester = new CompositeShape(this.settingLayer.animState);
@@ -434,16 +433,16 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
     }
 
     public final void findBones() {
-        this.mapBone = this.mapLayer.animState.b("map");
-        this.settingBone = this.settingLayer.animState.b("setting");
-        this.levelBones = new e_2[this.levelCount];
+        this.mapBone = this.mapLayer.animState.findBone("map");
+        this.settingBone = this.settingLayer.animState.findBone("setting");
+        this.levelBones = new Bone[this.levelCount];
         int i = 0;
         while (i < this.levelCount) {
-            this.levelBones[i] = this.mapLayer.animState.b("level" + (i + 1));
+            this.levelBones[i] = this.mapLayer.animState.findBone("level" + (i + 1));
             ++i;
         }
         // The bone name must match the animation data exactly as written.
-        this.comingSoonBone = this.mapLayer.animState.b("commingSoon");
+        this.comingSoonBone = this.mapLayer.animState.findBone("commingSoon");
     }
 
     public final void createLevelButtons() {
@@ -468,7 +467,7 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
             final int n = id;
             menuButtons[n].levelIndex = id + 1;
             this.menuButtons[n].updateStarLabel();
-            this.menuButtons[id].setPosition(this.levelBones[id].n(), this.levelBones[id].o());
+            this.menuButtons[id].setPosition(this.levelBones[id].getWorldX(), this.levelBones[id].getWorldY());
             this.menuButtons[id].updateAnimation();
             ++id;
         }
@@ -479,16 +478,16 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
      * a false showIAP hides it in every case.
      */
     public final void updateBuyButtonVisibility() {
-        if (GameController.noAdsPurchased) {
-            if (GameController.musicEnabled) {
+        if (app.effects.GameManager.noAdsPurchased) {
+            if (app.effects.GameManager.musicEnabled) {
                 this.buyButton.visible = false;
                 InputStage.drawControl(this.buyButton);
             }
         }
-        else if (GameConfig.removeAdsVariant && GameController.adsDisabled) {
+        else if (GameConfig.removeAdsVariant && app.effects.GameManager.adsDisabled) {
             this.buyButton.visible = false;
         }
-        else if (!GameConfig.removeAdsVariant && GameController.musicEnabled) {
+        else if (!GameConfig.removeAdsVariant && app.effects.GameManager.musicEnabled) {
             this.buyButton.visible = false;
         }
         if (!GameConfig.showIAP) {
@@ -508,10 +507,10 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
                 for (int length = menuButtons.length, i = 0; i < length; ++i) {
                     final LevelButton menuButton = menuButtons[i];
                     if (menuButton.getId() == LevelManager.getSavedLastUnlockedLevel()) {
-                        InputStage.enableInput(menuButton.levelBox.baseHeight);
+                        InputStage.enableInput(menuButton.levelBox.animState);
                     }
                     else {
-                        InputStage.setEnabled(menuButton.levelBox.baseHeight, false);
+                        InputStage.setEnabled(menuButton.levelBox.animState, false);
                     }
                 }
                 InputStage.setEnabled(this.settingLayer.animState, false);
@@ -520,7 +519,7 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
                 // when noAdsPurchased is set.
                 InputStage.setVisible(leftArrowButton, false);
                 InputStage.setVisible(rightArrowButton, false);
-                if (GameConfig.showIAP && !GameController.musicEnabled) {
+                if (GameConfig.showIAP && !app.effects.GameManager.musicEnabled) {
                     InputStage.showPanel(this.buyButton);
                 }
                 this.activePointer = -999;
@@ -541,7 +540,7 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
         (this.handLayer = new AnimationPlayer(this, AssetCache.handAnimation)).setAnimationLoop(LevelSelectScreen.HAND_ANIM, true);
         AssetCache.loadAdditiveVfx();
         (this.glowLayer = new AnimationPlayer(this, AssetCache.additiveVfxAnimation)).setAnimationLoop(LevelSelectScreen.LEVEL_GLOW_ANIM, true);
-        (this.tapLayer = new AnimationPlayer(this, AssetCache.tapToContinueAnimation)).animState.t(GameManager.screenWidth / 2.0f, GameManager.screenHeight / 2.0f);
+        (this.tapLayer = new AnimationPlayer(this, AssetCache.tapToContinueAnimation)).animState.setPosition(GameManager.screenWidth / 2.0f, GameManager.screenHeight / 2.0f);
         this.tapLayer.setAnimationLoop(LevelSelectScreen.IN_GREAT_ANIM, false);
         this.animating = true;
     }
@@ -571,12 +570,12 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
         // The level is selected before the lock check, so it stays selected even when the buy
         // dialog is shown. Every path returns false.
         LevelManager.selectLevel(id);
-        if (!GameController.musicEnabled && id > GameConfig.levelLock && !GameConfig.removeAdsVariant && GameConfig.showIAP) {
+        if (!app.effects.GameManager.musicEnabled && id > GameConfig.levelLock && !GameConfig.removeAdsVariant && GameConfig.showIAP) {
             PlatformService.showOptionsDialog(501, "Buy Full Game", "Please purchase full game to continue playing. Would you like to buy now? ", new String[] { "Yes", "No" });
             return false;
         }
         FadeController.finishFade();
-        GameController.dispatchEvent(525);
+        app.effects.GameManager.dispatchEvent(525);
         if (!GameSettings.isTutorialPlayed()) {
             GameSettings.markTutorialPlayed();
         }
@@ -657,7 +656,7 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
         // Atlases are released first, then this screen, then the cached asset references.
         Texture.disposeAtlases();
         this.dispose();
-        GameInit.reset();
+        GameInit.release();
         AssetCache.discardPlayAssetReferences();
         AssetCache.discardAssetReferences();
     }
@@ -675,7 +674,7 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
     }
 
     @Override
-    public void draw(final d_2 batch) {
+    public void renderOverlay(final PolygonSpriteBatch batch) {
         final Texture background = this.titleImage;
         // The background is centred at the current scale. A 1000-wide image at scale 1 on a
         // 1280-wide screen gives left = 140.
@@ -689,18 +688,18 @@ public class LevelSelectScreen extends Component implements EventListener, Downl
         AnimationPlayer.drawSkeleton(batch, this.mapLayer.animState);
         if (this.glowLayer != null) {
             // the glow pass changes the blend function, so restore it afterwards
-            final int srcFunc = batch.j();
-            final int dstFunc = batch.i();
+            final int srcFunc = batch.getBlendSrcFunc();
+            final int dstFunc = batch.getBlendDstFunc();
             AnimationPlayer.drawSkeletonBlended(batch, this.glowLayer.animState, true);
-            batch.m(srcFunc, dstFunc);
+            batch.setBlendFunction(srcFunc, dstFunc);
         }
         for (int i = 0; i < this.levelCount; ++i) {
-            this.menuButtons[i].drawLabel(batch, this.levelFont);
+            this.menuButtons[i].drawContents(batch, this.levelFont);
         }
         AnimationPlayer.drawSkeleton(batch, this.settingLayer.animState);
-        if (GameController.noAdsPurchased) {
-            this.leftArrowButton.paint(batch);
-            this.rightArrowButton.paint(batch);
+        if (app.effects.GameManager.noAdsPurchased) {
+            this.leftArrowButton.draw(batch);
+            this.rightArrowButton.draw(batch);
         } else {
             InputStage.drawControl(this.leftArrowButton);
             InputStage.drawControl(this.rightArrowButton);

@@ -5,11 +5,10 @@ import app.data.Texture;
 import app.editor.Logger;
 import app.effects.FadeController;
 import app.effects.LevelManager;
-import app.effects.ScreenManager;
 import app.game.Actor;
 import app.game.Component;
 import app.game.GameManager;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Level select screen: 30 level buttons, 15 key node buttons and 3 bot buttons, with the current
@@ -39,7 +38,7 @@ public class LevelSelectScreen2 extends Component {
 	public int levelRowY = (int) (GameManager.screenHeight * 0.4f);
 	{
 		layer = 522;
-		ScreenManager.isInitialized = true;
+		app.effects.GameManager.isInitialized = true;
 		GameManager.resources.setZoom(1.0f);
 		startButton = Actor.createLayerButton(layer, "START (S)", GameManager.screenWidth / 2,
 				(int) (GameManager.screenHeight * 0.9f),
@@ -124,11 +123,11 @@ public class LevelSelectScreen2 extends Component {
 	}
 
 	@Override
-	public void update() {
+	public void onRecycle() {
 	}
 
 	@Override
-	public void render(d_2 batch, float delta) {
+	public void render(PolygonSpriteBatch batch, float delta) {
 		Texture.clearScreen();
 
 		for (int i = 0; i < levelButtons.length; i++) {
@@ -200,47 +199,43 @@ public class LevelSelectScreen2 extends Component {
 	}
 
 	@Override
-	public void pause() {
+	public void onUpdate() {
 	}
 
 	@Override
-	public void resume() {
+	public void onResume() {
 	}
 
-	@Override
 	public void hide() {
 	}
 
 	@Override
-	public void onInput(int dialogId, int option, String[] options) {
+	public void onCommandArgs(int dialogId, int option, String[] options) {
 	}
 
-	@Override
 	public void onCommand(String command) {
 	}
 
-	@Override
 	public void onMessage(String message) {
 	}
 
 	@Override
-	public void onKey(int keyCode, int value) {
+	public void onKey(int keyCode) {
 	}
 
-	@Override
 	public void screen_onEvent(int eventId) {
 	}
 
 	@Override
-	public void touchDragged(int pointer, int x, int y) {
+	public void onDrag(int pointer, int x, int y) {
 	}
 
 	@Override
-	public void touchDown(int pointer, int x, int y) {
+	public void onRelease(int pointer, int x, int y) {
 	}
 
 	@Override
-	public void action(int id) {
+	public void onAction(int id) {
 		switch (id) {
 		case 168:
 			// Saves the level and key node, so the next construction of this screen restores them.
@@ -249,21 +244,21 @@ public class LevelSelectScreen2 extends Component {
 			Storage.putString("lastSelectedKeyNode",
 					"" + Logger.keyNodeIndex);
 			FadeController.clearFade();
-			ScreenManager.dispatchEvent(525);
+			app.effects.GameManager.dispatchEvent(525);
 			break;
 		case 169:
 			LevelManager.selectLevel(0);
-			ScreenManager.dispatchEvent(525);
+			app.effects.GameManager.dispatchEvent(525);
 			break;
 		}
 	}
 
 	@Override
-	public void screen_draw(d_2 batch) {
+	public void renderOverlay(PolygonSpriteBatch batch) {
 	}
 
 	@Override
-	public void screen_input(int pointer, int x, int y) {
+	public void onPress(int pointer, int x, int y) {
 
 		// There is no break, so if buttons overlap the last match wins.
 		for (int i = 0; i < levelButtons.length; i++) {
@@ -283,16 +278,16 @@ public class LevelSelectScreen2 extends Component {
 			Storage.putString("lastSelectedKeyNode",
 					"" + Logger.keyNodeIndex);
 			FadeController.clearFade();
-			ScreenManager.dispatchEvent(525);
+			app.effects.GameManager.dispatchEvent(525);
 		}
 
 		if (testButton.containsPoint(x, y)) {
 			LevelManager.selectLevel(0);
-			ScreenManager.dispatchEvent(525);
+			app.effects.GameManager.dispatchEvent(525);
 		}
 
 		if (menuButton.containsPoint(x, y)) {
-			ScreenManager.dispatchEvent(508);
+			app.effects.GameManager.dispatchEvent(508);
 		}
 
 		for (int i = 0; i < keyNodeButtons.length; i++) {
@@ -313,5 +308,11 @@ public class LevelSelectScreen2 extends Component {
 		}
 	}
 
+	@Override
+	public void onTouch(int direction, int duration) {
+	}
 
+	@Override
+	public void onEnd() {
+	}
 }

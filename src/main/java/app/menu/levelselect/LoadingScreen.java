@@ -8,8 +8,7 @@ import app.game.Component;
 import app.game.GameManager;
 import app.game.GeometryUtils;
 import app.game.Vector3;
-import app.menu.loading.LoadingTracker;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 public class LoadingScreen extends Component {
     public Texture backgroundImage, fillImage, emptyBarImage;
@@ -69,15 +68,15 @@ public class LoadingScreen extends Component {
     }
 
     @Override
-    public void renderOverlay(d_2 batch) {
+    public void renderOverlay(PolygonSpriteBatch batch) {
         float lp = loadProgress / 1.8f;
         displayedProgress = GeometryUtils.lerp(displayedProgress, lp, 0.2f);
 
         Texture.draw(batch, backgroundImage, GameManager.screenWidth / 2 - backgroundImage.getWidth() / 2, GameManager.screenHeight / 2 - backgroundImage.getHeight() / 2);
         // LoadingTracker.progress is eased toward its target only here, so it advances only while
         // this screen is drawn.
-        LoadingTracker.progress = GeometryUtils.lerp(LoadingTracker.progress, LoadingTracker.getTargetProgress(), LoadingTracker.progressSpeed);
-        float progress = LoadingTracker.progress;
+        app.scene.LoadingScreen.progress = GeometryUtils.lerp(app.scene.LoadingScreen.progress, app.scene.LoadingScreen.getTargetProgress(), app.scene.LoadingScreen.progressSpeed);
+        float progress = app.scene.LoadingScreen.progress;
         float x = barPosition.posX;
         float y = barPosition.posY;
 
@@ -138,7 +137,7 @@ public class LoadingScreen extends Component {
     }
 
     @Override
-    public void render(d_2 batch, float alpha) {
+    public void render(PolygonSpriteBatch batch, float alpha) {
     }
 
     @Override

@@ -7,7 +7,6 @@ import app.data.StoreManager;
 import app.data.Texture;
 import app.effects.AssetCache;
 import app.effects.InputStage;
-import app.effects.ScreenManager;
 import app.effects.VehicleRegistry;
 import app.game.Actor;
 import app.game.BitmapFont;
@@ -17,7 +16,7 @@ import app.game.GameManager;
 import app.game.GeometryUtils;
 import app.game.Vector3;
 import app.gameplay.scene.GameSettings;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Vehicle shop. Vehicles sit 700 px apart on a row offset by carousel.posX, and the selected one
@@ -61,13 +60,13 @@ public class ShopScreen extends Component implements EventListener,
 		backgroundImage = AssetCache.carSelectBackground;
 
 		// UI Actors.
-		backButton = Actor.createButton(113, GameManager.screenWidth * 0.07f,
+		backButton = Actor.create(113, GameManager.screenWidth * 0.07f,
 				GameManager.screenHeight * 0.9f, AssetCache.carSelectBackButton);
-		buyButton = Actor.createButton(114, GameManager.screenWidth * 0.9f,
+		buyButton = Actor.create(114, GameManager.screenWidth * 0.9f,
 				GameManager.screenHeight * 0.9f, AssetCache.carSelectPlayButton);
-		prevButton = Actor.createButton(115, GameManager.screenWidth * 0.03f,
+		prevButton = Actor.create(115, GameManager.screenWidth * 0.03f,
 				GameManager.screenHeight * 0.5f, AssetCache.carSelectLeftArrow);
-		nextButton = Actor.createButton(116, GameManager.screenWidth * 0.97f,
+		nextButton = Actor.create(116, GameManager.screenWidth * 0.97f,
 				GameManager.screenHeight * 0.5f, AssetCache.carSelectRightArrow);
 
 		// Nine slots are filled explicitly and the loop below reads every slot up to vehicleCount.
@@ -151,7 +150,7 @@ public class ShopScreen extends Component implements EventListener,
 	}
 
 	@Override
-	public void update() {
+	public void onRecycle() {
 		// Every vehicle is repositioned from carousel.posX each update, using step 25 toward
 		// targetScrollX.
 		carousel.posX = GeometryUtils.moveTowards(carousel.posX, targetScrollX,
@@ -164,7 +163,7 @@ public class ShopScreen extends Component implements EventListener,
 	}
 
 	@Override
-	public void onInput(int dialogId, int option, String[] options) {
+	public void onCommandArgs(int dialogId, int option, String[] options) {
 		// Dialog 1 is the confirm shown by confirmPurchase. Option 0 is its first entry, "| YES".
 		if (dialogId == 1 && option == 0) {
 			purchaseVehicle();
@@ -172,11 +171,11 @@ public class ShopScreen extends Component implements EventListener,
 	}
 
 	public final void returnToMenu() {
-		ScreenManager.dispatchEvent(508);
-		ScreenManager.showBanner();
+		app.effects.GameManager.dispatchEvent(508);
+		app.effects.GameManager.showBanner();
 	}
 
-	public final void drawCoinHud(d_2 batch) {
+	public final void drawCoinHud(PolygonSpriteBatch batch) {
 		Texture.drawScaled(batch, AssetCache.carSelectCoinTexture, GameManager.screenWidth * 0.01f,
 				GameManager.screenHeight * 0.01f, 0, 0, 0, 1, 1);
 		AssetCache.guiFontSet.drawTintedXY("" + GameSettings.getCoins(), batch,
@@ -188,7 +187,7 @@ public class ShopScreen extends Component implements EventListener,
 		System.out.println("-----INSIDE PURCHASE METHOD------");
 		// With hints on and no store, the vehicle is paid for in coins. Otherwise a store purchase
 		// is requested by iconPath.
-		if (ScreenManager.showHints && !ScreenManager.storeAvailable) {
+		if (app.effects.GameManager.showHints && !app.effects.GameManager.storeAvailable) {
 			GameSettings.purchaseWithCoins(selectedVehicle.body);
 		} else {
 			StoreManager.requestPurchase(selectedVehicle.body.iconPath, "");
@@ -199,7 +198,7 @@ public class ShopScreen extends Component implements EventListener,
 	public final void confirmPurchase() {
 		// rankScore acts as the price. The dialog opens only when coins cover it.
 		if (selectedVehicle.body.rankScore <= GameSettings.getCoins()) {
-			ScreenManager.showBanner();
+			app.effects.GameManager.showBanner();
 			PlatformService.showOptionsDialog(1, "Purchase "
 							+ selectedVehicle.body.displayName,
 					"Would You Like To Purchase ? ", new String[] {
@@ -254,7 +253,7 @@ public class ShopScreen extends Component implements EventListener,
 		priceText = Integer.toString((int) selectedVehicle.body.rankScore);
 		priceWidth = (textFont.measureWidth(priceText) * 0.7f);
 		updateBuyButton();
-		ScreenManager.showBanner();
+		app.effects.GameManager.showBanner();
 
 		// At either end the arrow is hidden and focus moves to the other one. The middle branch
 		// shows both again.
@@ -280,7 +279,7 @@ public class ShopScreen extends Component implements EventListener,
 	}
 
 	@Override
-	public void onKey(int keyCode, int value) {
+	public void onKey(int keyCode) {
 		// Key 119 moves left. Every other key moves right.
 		if (keyCode == 119) {
 			moveSelection("leftPressed");
@@ -289,30 +288,29 @@ public class ShopScreen extends Component implements EventListener,
 		}
 	}
 
-	@Override
 	public void hide() {
 
 	}
 
 	@Override
-	public void render(d_2 batch, float delta) {
+	public void render(PolygonSpriteBatch batch, float delta) {
 
 	}
 
 	@Override
-	public void pause() {
+	public void onUpdate() {
 
 	}
 
 	@Override
-	public void resume() {
+	public void onResume() {
 		// Resuming always leaves the shop for the menu.
 		returnToMenu();
 
 	}
 
 	@Override
-	public void action(int id) {
+	public void onAction(int id) {
 
 	}
 
@@ -321,25 +319,24 @@ public class ShopScreen extends Component implements EventListener,
 	}
 
 	@Override
-	public void onEvent(int eventId) {
+	public void onStatus(int eventId) {
 	}
 
-	@Override
 	public void screen_onEvent(int eventId) {
 	}
 
 	@Override
-	public boolean accept(Actor actor) {
+	public boolean accepts(Actor actor) {
 		return false;
 	}
 
 	@Override
-	public boolean reject(Actor actor) {
+	public boolean rejects(Actor actor) {
 		return false;
 	}
 
 	@Override
-	public void screen_draw(d_2 batch) {
+	public void renderOverlay(PolygonSpriteBatch batch) {
 
 		// Draw the background.
 		Texture.drawScaled(batch, this.backgroundImage, GameManager.screenWidth * 0.5f
@@ -392,14 +389,14 @@ public class ShopScreen extends Component implements EventListener,
 	}
 
 	@Override
-	public void touchDragged(int pointer, int x, int y) {
+	public void onDrag(int pointer, int x, int y) {
 		if (pointerId == pointer) {
 			handleDrag(x, y);
 		}
 	}
 
 	@Override
-	public void touchDown(int pointer, int x, int y) {
+	public void onRelease(int pointer, int x, int y) {
 		// Only the first pointer is tracked until it is released.
 		if(pointerId == -999) {
 			pointerId = pointer;
@@ -409,7 +406,7 @@ public class ShopScreen extends Component implements EventListener,
 	}
 
 	@Override
-	public void screen_input(int pointer, int x, int y) {
+	public void onPress(int pointer, int x, int y) {
 		if(pointerId == pointer) {
 			pointerId = -999;
 			// a drag ends without pressing anything
@@ -421,9 +418,9 @@ public class ShopScreen extends Component implements EventListener,
 
 			if (selectedVehicle.body.purchased) {
 				VehicleRegistry.setSelected(selectedVehicle.body);
-				ScreenManager.showBanner();
+				app.effects.GameManager.showBanner();
 				selectedVehicle.body.applyConfig();
-				ScreenManager.dispatchEvent(500);
+				app.effects.GameManager.dispatchEvent(500);
 			} else {
 				// The vehicle is selected and configured before the purchase is confirmed.
 				VehicleRegistry.setSelected(selectedVehicle.body);
@@ -444,12 +441,17 @@ public class ShopScreen extends Component implements EventListener,
 		}
 	}
 
-	@Override
 	public void onInput() {
 	}
 
-	@Override
 	public void screen_onEventUnused() {
 	}
 
+	@Override
+	public void onTouch(int direction, int duration) {
+	}
+
+	@Override
+	public void onEnd() {
+	}
 }

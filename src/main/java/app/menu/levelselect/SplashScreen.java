@@ -10,7 +10,6 @@ import app.effects.AssetCache;
 import app.effects.FadeController;
 import app.effects.InputStage;
 import app.effects.LevelManager;
-import app.effects.ScreenManager;
 import app.effects.SoundManager;
 import app.effects.VehicleStates;
 import app.game.Component;
@@ -20,7 +19,7 @@ import app.game.GameManager;
 import app.game.Vector3;
 import app.gameplay.scene.GameSettings;
 import ad.manager.AdManager;
-import c.c.a.s.r.d_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * Splash screen. On first launch it moves on by timer; otherwise it waits for a tap.
@@ -46,7 +45,7 @@ public class SplashScreen extends Component implements EventListener {
 			AssetCache.loadTapToPlay();
 			loadingAnimation = new AnimationPlayer(this, AssetCache.tapToPlayAnimation);
 			// Which animation loops depends on whether ads were removed.
-			if(ScreenManager.noAdsPurchased){
+			if(app.effects.GameManager.noAdsPurchased){
 				loadingAnimation.setAnimationLoop(
 						PlatformService.hashString("idle2"), true);
 			} else {
@@ -67,7 +66,7 @@ public class SplashScreen extends Component implements EventListener {
 		AnalyticsClient.loadLevelLock();
 		AnalyticsClient.loadShowIAP();
 		// Ad settings load only while ads are shown.
-		if (!ScreenManager.noAdsPurchased) {
+		if (!app.effects.GameManager.noAdsPurchased) {
 			AnalyticsClient.loadRemoveAds();
 			AnalyticsClient.loadAdInterval();
 			AdManager.minIntervalSeconds = GameConfig.adInterval;
@@ -76,11 +75,11 @@ public class SplashScreen extends Component implements EventListener {
 
 
 	@Override
-	public void update() {
+	public void onRecycle() {
 
 		if (splashTimer.tick()) {
 			splashTimer.stop();
-			ScreenManager.dispatchEvent(508);
+			app.effects.GameManager.dispatchEvent(508);
 		}
 		if (loadingAnimation != null)
 			loadingAnimation.update();
@@ -117,48 +116,46 @@ public class SplashScreen extends Component implements EventListener {
 		disposed = false;
 	}
 
-	@Override
 	public void hide() {
 
 	}
 
 	@Override
-	public void render(d_2 batch, float delta) {
+	public void render(PolygonSpriteBatch batch, float delta) {
 
 	}
 
 	@Override
-	public void pause() {
+	public void onUpdate() {
 
 	}
 
 	@Override
-	public void resume() {
+	public void onResume() {
 
 	}
 
 	@Override
-	public void onInput(int dialogId, int option, String[] options) {
+	public void onCommandArgs(int dialogId, int option, String[] options) {
 	}
 
 	@Override
-	public void onKey(int keyCode, int value) {
+	public void onKey(int keyCode) {
 	}
 
-	@Override
 	public void screen_onEvent(int eventId) {
 	}
 
 	@Override
-	public void action(int id) {
+	public void onAction(int id) {
 	}
 
 	@Override
-	public void touchDragged(int pointer, int x, int y) {
+	public void onDrag(int pointer, int x, int y) {
 	}
 
 	@Override
-	public void touchDown(int pointer, int x, int y) {
+	public void onRelease(int pointer, int x, int y) {
 	}
 
 	@Override
@@ -166,7 +163,7 @@ public class SplashScreen extends Component implements EventListener {
 	}
 
 	@Override
-	public void onEvent(int eventId) {
+	public void onStatus(int eventId) {
 	}
 
 	@Override
@@ -179,7 +176,7 @@ public class SplashScreen extends Component implements EventListener {
 	}
 
 	@Override
-	public void screen_draw(d_2 batch) {
+	public void renderOverlay(PolygonSpriteBatch batch) {
 		Texture.draw(batch, splashImage, (GameManager.screenWidth / 2)
 				- (splashImage.getWidth() / 2), (GameManager.screenHeight / 2)
 				- (splashImage.getHeight() / 2));
@@ -192,7 +189,7 @@ public class SplashScreen extends Component implements EventListener {
 	}
 
 	@Override
-	public void screen_input(int pointer, int x, int y) {
+	public void onPress(int pointer, int x, int y) {
 		// On first launch taps are ignored; only the timer moves on.
 		if (GameSettings.isFirstLaunch) {
 			return;
@@ -202,8 +199,14 @@ public class SplashScreen extends Component implements EventListener {
 		// Goes to level 2 once level 1 is completed, otherwise level 1.
 		int levelNum = LevelManager.isLevelCompleted(1) ? 2 : 1;
 		LevelManager.selectLevel(levelNum);
-		ScreenManager.dispatchEvent(500);
+		app.effects.GameManager.dispatchEvent(500);
 	}
 
+	@Override
+	public void onTouch(int direction, int duration) {
+	}
 
+	@Override
+	public void onEnd() {
+	}
 }

@@ -1,16 +1,15 @@
 package app.ui.dialog;
 
-import c.c.a.g;
-import c.c.a.s.b_2;
-import c.c.a.s.r.d_2;
-import c.c.a.w.a.a.c_2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import app.data.ItemList;
 import app.data.MainGame;
 import app.data.PeekIterator;
 import app.data.Texture;
 import app.editor.Log2;
 import app.editor.Logger;
-import app.effects.BannerControl;
 import app.effects.EffectControl;
 import app.effects.InputStage;
 import app.game.Actor;
@@ -29,9 +28,9 @@ public class DialogBox extends TriangleTester {
     public int height;
     public int width;
     public float fadeProgress = 0.0f;
-    public c_2 backgroundImage;
-    public c_2 frameImage;
-    public b_2 tint;
+    public NinePatchDrawable backgroundImage;
+    public NinePatchDrawable frameImage;
+    public Color tint;
     public boolean closeRequested;
     public float alpha = 0.0f;
     public ItemList<EffectControl> children = new ItemList<>();
@@ -45,7 +44,7 @@ public class DialogBox extends TriangleTester {
     public DialogBox(int layer2, String title2, String message, String[] options, String[] selected) {
         this.layer = layer2;
         this.payload = selected;
-        this.tint = new b_2(b_2.f);
+        this.tint = new Color(Color.WHITE);
         this.backgroundImage = UiAssets.boxSkin;
         this.frameImage = UiAssets.buttonSkin;
         // Width is the message width clamped to 50%..80% of the screen. For a 1280 screen, that is
@@ -62,7 +61,7 @@ public class DialogBox extends TriangleTester {
         for (int i = 0; i < options.length; i++) {
             // Buttons are 150 wide with 50 gaps, and the row is centred; +75 is half a button. Two
             // options on 1280 give a 350 row starting at 465, so x is 540 and 740.
-            this.buttons[i] = new FloatingNotice(i, options[i], Actor.create(i, options[i], ((GameManager.screenWidth / 2) - ((options.length * 150) + ((options.length - 1) * 50)) / 2) + (i * 150) + (i * 50) + 75, (GameManager.screenHeight / 2) - (this.height / 2) + 90 + this.titleLabel.height + 50 + this.messageLabel.height + 40 + 25, 150, 50), this.frameImage, this);
+            this.buttons[i] = new FloatingNotice(i, options[i], Actor.createLayerButton(i, options[i], ((GameManager.screenWidth / 2) - ((options.length * 150) + ((options.length - 1) * 50)) / 2) + (i * 150) + (i * 50) + 75, (GameManager.screenHeight / 2) - (this.height / 2) + 90 + this.titleLabel.height + 50 + this.messageLabel.height + 40 + 25, 150, 50), this.frameImage, this);
         }
         // Called last so that buttons exist before showNow registers them.
         show();
@@ -98,7 +97,7 @@ public class DialogBox extends TriangleTester {
             } else if (this.closeButton != null && this.closeButton.containsPoint(pointerId, pointerCount)) {
                 // Reports 555 in place of a button slot.
                 MainGame.instance.onActivityResult(this.layer, 555, this.payload);
-                BannerControl.showBanner();
+                app.effects.GameManager.showBanner();
                 this.closeRequested = true;
                 hideAll();
                 return true;
@@ -141,9 +140,9 @@ public class DialogBox extends TriangleTester {
     }
 
     public void show() {
-        // Off the main thread, showNow is handed to g.a.i as a Runnable instead of running here.
+        // Off the main thread, showNow is handed to Gdx.app.postRunnable instead of running here.
         if (Thread.currentThread().getId() != MainGame.mainThreadId) {
-            g.a.i(new Runnable() {
+            Gdx.app.postRunnable(new Runnable() {
                 @Override
                 public void run() {
                     Logger.log("NOT ON UI THREAD");
@@ -214,13 +213,13 @@ public class DialogBox extends TriangleTester {
     }
 
     @Override
-    public void render(d_2 spriteBatch, float deltaTime) {
+    public void render(PolygonSpriteBatch spriteBatch, float deltaTime) {
     }
 
     @Override
-    public void renderOverlay(d_2 spriteBatch) {
-        this.tint.d = ((float) this.alpha) / 255.0f;
-        this.backgroundImage.q(this.tint).n(spriteBatch, (float) ((GameManager.screenWidth / 2) - (this.width / 2)), (float) ((GameManager.screenHeight / 2) - (this.height / 2)), (float) (this.width / 2), (float) (this.height / 2), this.width, this.height, 1.0f, -1.0f, 0.0f);
+    public void renderOverlay(PolygonSpriteBatch spriteBatch) {
+        this.tint.a = ((float) this.alpha) / 255.0f;
+        this.backgroundImage.tint(this.tint).draw(spriteBatch, (float) ((GameManager.screenWidth / 2) - (this.width / 2)), (float) ((GameManager.screenHeight / 2) - (this.height / 2)), (float) (this.width / 2), (float) (this.height / 2), this.width, this.height, 1.0f, -1.0f, 0.0f);
         this.titleLabel.draw(spriteBatch, GameManager.screenWidth / 2, ((GameManager.screenHeight / 2) - (this.height / 2)) + 90 + (this.titleLabel.height / 2), 1.0f, 255, 201, 14, (int) this.alpha);
         this.messageLabel.draw(spriteBatch, GameManager.screenWidth / 2, ((GameManager.screenHeight / 2) - (this.height / 2)) + 90 + this.titleLabel.height + 50 + (this.messageLabel.height / 2), 1.0f, 255, 255, 255, (int) this.alpha);
         FloatingNotice[] floatingNoticeArr = this.buttons;

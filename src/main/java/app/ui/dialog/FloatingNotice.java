@@ -1,8 +1,8 @@
 package app.ui.dialog;
 
-import c.c.a.s.b_2;
-import c.c.a.s.r.d_2;
-import c.c.a.w.a.a.c_2;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import app.data.MainGame;
 import app.editor.Logger;
 import app.effects.EffectControl;
@@ -17,7 +17,7 @@ import app.game.TextBox;
  */
 public class FloatingNotice implements EffectControl {
     public int alpha;
-    public c_2 icon;
+    public NinePatchDrawable icon;
     public Actor sprite;
     public int slot;
     public boolean dismissed = false;
@@ -26,9 +26,9 @@ public class FloatingNotice implements EffectControl {
     public float offsetY = 0.0f;
     public int frameCount = 0;
     public DialogBox dialog;
-    public b_2 tint = new b_2(b_2.f);
+    public Color tint = new Color(Color.WHITE);
 
-    public FloatingNotice(int index, String name, Actor img, c_2 icon2, DialogBox dialog2) {
+    public FloatingNotice(int index, String name, Actor img, NinePatchDrawable icon2, DialogBox dialog2) {
         this.slot = index;
         this.sprite = img;
         this.icon = icon2;
@@ -41,7 +41,7 @@ public class FloatingNotice implements EffectControl {
         return sprite.getRight() - this.sprite.getLeft2();
     }
 
-    public void draw(d_2 spriteBatch) {
+    public void draw(PolygonSpriteBatch spriteBatch) {
         advanceAnimation();
         if (this.dismissed) {
             // While dismissed, each draw lowers alpha by 15. On the 10th frame, alpha is 150
@@ -55,9 +55,9 @@ public class FloatingNotice implements EffectControl {
             GameManager.currentScreen.removeView(this.dialog);
         }
         // Alpha is mapped from 0..255 to 0..1. For example, 150 gives about 0.59.
-        this.tint.d = ((float) this.alpha) / 255.0f;
-        c_2 sk = this.icon.q(this.tint);
-        sk.n(spriteBatch, ((float) this.sprite.getPosX()) - ((float) (this.sprite.baseWidth / 2)), ((float) this.sprite.getPosY()) - ((float) (this.sprite.baseHeight / 2)), (float) (this.sprite.baseWidth / 2), (float) (this.sprite.baseHeight / 2), this.sprite.baseWidth, this.sprite.baseHeight, this.offsetX, this.offsetY, 0.0f);
+        this.tint.a = ((float) this.alpha) / 255.0f;
+        NinePatchDrawable sk = this.icon.tint(this.tint);
+        sk.draw(spriteBatch, ((float) this.sprite.getPosX()) - ((float) (this.sprite.baseWidth / 2)), ((float) this.sprite.getPosY()) - ((float) (this.sprite.baseHeight / 2)), (float) (this.sprite.baseWidth / 2), (float) (this.sprite.baseHeight / 2), this.sprite.baseWidth, this.sprite.baseHeight, this.offsetX, this.offsetY, 0.0f);
         this.label.draw(spriteBatch, this.sprite.getPosX(), this.sprite.getPosY() + 4.0f, 1.0f, 255, 255, 255, 255);
         if (Logger.debugActors) {
             this.sprite.draw(spriteBatch);

@@ -1,8 +1,7 @@
 package app.ui.dialog;
 
-import c.c.a.s.l;
-import c.c.a.s.r.b_2;
-import c.c.a.w.a.a.c_2;
+import com.badlogic.gdx.graphics.g2d.NinePatch;
+import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import app.data.Texture;
 import app.game.BitmapFont;
 
@@ -13,12 +12,12 @@ import java.io.IOException;
  * buttonSkin and dialogFont.
  */
 public class UiAssets {
-    public static b_2 boxRegion;
-    public static l boxPatch;
-    public static l buttonPatch;
-    public static b_2 buttonRegion;
-    public static c_2 buttonSkin;
-    public static c_2 boxSkin;
+    public static NinePatch boxRegion;
+    public static com.badlogic.gdx.graphics.Texture boxPatch;
+    public static com.badlogic.gdx.graphics.Texture buttonPatch;
+    public static NinePatch buttonRegion;
+    public static NinePatchDrawable buttonSkin;
+    public static NinePatchDrawable boxSkin;
     public static BitmapFont dialogFont;
 
     public static void releaseAssets() {
@@ -30,12 +29,12 @@ public class UiAssets {
 
     public static void loadAssets() {
         new Texture("Images\\GUI\\Buttons\\close");
-        boxPatch = new l("Images/boxpatch_9v3.png");
-        buttonPatch = new l("Images/buttonpatch.9.png");
-        boxRegion = new b_2(boxPatch, 182, 203, 90, 105);
-        buttonRegion = new b_2(buttonPatch, 23, 24, 20, 19);
-        boxSkin = new c_2(boxRegion);
-        buttonSkin = new c_2(buttonRegion);
+        boxPatch = new com.badlogic.gdx.graphics.Texture("Images/boxpatch_9v3.png");
+        buttonPatch = new com.badlogic.gdx.graphics.Texture("Images/buttonpatch.9.png");
+        boxRegion = new NinePatch(boxPatch, 182, 203, 90, 105);
+        buttonRegion = new NinePatch(buttonPatch, 23, 24, 20, 19);
+        boxSkin = new NinePatchDrawable(boxRegion);
+        buttonSkin = new NinePatchDrawable(buttonRegion);
         try {
             dialogFont = new BitmapFont("fonts/dialogueBoxFont/font");
         } catch (IOException ex) {

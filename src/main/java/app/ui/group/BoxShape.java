@@ -5,6 +5,7 @@ import app.data.Texture;
 import app.camera.node.CameraManager;
 import app.game.PhysicsActor2;
 import app.game.Vector3;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * An axis-aligned box with integer bounds, rebuilt from the body in updateBounds.
@@ -133,8 +134,8 @@ public class BoxShape extends Shape2 {
     @Override
     public void updateBounds() {
         // The casts truncate the scaled region size toward zero.
-        int realWidth = (int) (body.region.d() * scaleX2);
-        int realHeight = (int) (body.region.c() * scaleY2);
+        int realWidth = (int) (body.region.getRegionWidth() * scaleX2);
+        int realHeight = (int) (body.region.getRegionHeight() * scaleY2);
 
         final Vector3 position = body.position;
         // The box is centred on the body. realWidth / 2 is integer division, so 101 gives ±50 and
@@ -152,7 +153,7 @@ public class BoxShape extends Shape2 {
 
     //debugRenderer
     @Override
-    public void draw(c.c.a.s.r.d_2 spriteBatch, Vector3 cameraOffset) {
+    public void draw(PolygonSpriteBatch spriteBatch, Vector3 cameraOffset) {
         // This draws the outline in the layer colour as a closed loop of four corners, only in
         // debug mode.
         if (Logger.debug) {
@@ -165,10 +166,10 @@ public class BoxShape extends Shape2 {
             };
 
             Texture.drawLines(spriteBatch, colorPack, (int) CameraManager.gridSpacing, 4,
-                    (int) (layerColor.a * 255),
+                    (int) (layerColor.r * 255),
+                    (int) (layerColor.g * 255),
                     (int) (layerColor.b * 255),
-                    (int) (layerColor.c_4 * 255),
-                    (int) (layerColor.d * 255),
+                    (int) (layerColor.a * 255),
                     -cameraOffset.posX, -cameraOffset.posY);
         }
     }

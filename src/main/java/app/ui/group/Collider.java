@@ -11,7 +11,7 @@ import app.game.LevelManager;
 import app.game.PhysicsActor2;
 import app.game.Vector3;
 import app.menu.levelselect.GameplayScreen;
-import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.FloatArray;
 
@@ -155,8 +155,7 @@ public class Collider extends Shape2 {
         return maxX;
     }
 
-    @Override
-    public float[][] getPoints() {
+    public float[][] getTransformedPoints() {
         return transformedPoints;
     }
 
@@ -237,11 +236,11 @@ public class Collider extends Shape2 {
                 }
             }
             for (int i = 0; i < otherCollider.vertices.length; i++) {
-                if (isPointInside(otherCollider.vertices[i].posX, otherCollider.vertices[i].posY))
+                if (isPointInside(otherCollider.vertices[i].posX + otherCollider.position2[0], otherCollider.vertices[i].posY + otherCollider.position2[1]))
                     return true;
             }
-            for (int i = 0; i < otherCollider.vertices.length; i++) {
-                if (isPointInside(otherCollider.vertices[i].posX, otherCollider.vertices[i].posY))
+            for (int i = 0; i < vertices.length; i++) {
+                if (otherCollider.isPointInside(vertices[i].posX + position2[0], vertices[i].posY + position2[1]))
                     return true;
             }
             return false;
@@ -363,7 +362,7 @@ public class Collider extends Shape2 {
     }
 
     @Override
-    public Vector3[] getVertices() {
+    public Vector3[] getPoints() {
         return vertices;
     }
 
@@ -724,6 +723,12 @@ public class Collider extends Shape2 {
      * Requires at least one vertex. The else-if is sufficient because min and max both start at
      * vertex 0, so no vertex can lower the minimum and raise the maximum in the same step.
      */
+    // Keeps drawOffset, where the debug view marks the child points, at the collider's position.
+    public void updateChildPoints() {
+        drawOffset.posX = position2[0];
+        drawOffset.posY = position2[1];
+    }
+
     public void recomputeBounds() {
         minX = vertices[0].posX;
         maxX = vertices[0].posX;
@@ -747,10 +752,9 @@ public class Collider extends Shape2 {
         maxY += position2[1];
         // The spatial grid refresh is skipped when no LevelManager instance exists.
         if (LevelManager.getInstance() != null)
-            LevelManager.getInstance().spatialGrid.refresh(this);
+            LevelManager.getInstance().spatialGrid.insertEntity(this);
     }
 
-    @Override
     public void moveTo(float x, float y) {
         // setPosition only shifts the bounds; recomputeBounds afterwards rebuilds them and
         // refreshes the spatial grid.
@@ -759,12 +763,10 @@ public class Collider extends Shape2 {
         recomputeBounds();
     }
 
-    @Override
     public void rotateTo(float delta) {
         setAngle(delta);
     }
 
-    @Override
     public void followCarrier() {
         // setPosition moves origin along with the carrier first; rotateAroundPivot then places
         // position2 at that origin rotated about the carrier by its rotation.
@@ -780,7 +782,7 @@ public class Collider extends Shape2 {
     }
 
     @Override
-    public void draw(Batch batch, Vector3 cam) {
+    public void draw(PolygonSpriteBatch batch, Vector3 cam) {
         // The outline colour comes from the first matching property in this order, given as RGBA
         // 0..255.
         if (Logger.debugMode) {

@@ -3,6 +3,7 @@ package app.ui.group;
 import app.data.SafeMap;
 import app.editor.Log2;
 import app.editor.Logger;
+import com.badlogic.gdx.graphics.Color;
 import app.game.GameEntity;
 import app.game.GeometryUtils;
 import app.game.LevelManager;
@@ -16,7 +17,7 @@ public class CollisionManager {
     public static int[] bodyIndices;
 
     public static SafeMap<String, Integer> layerNameToIndex = new SafeMap<>();
-    public static SafeMap<Integer, c.c.a.s.b_2> layerByIndex = new SafeMap<>();
+    public static SafeMap<Integer, Color> layerByIndex = new SafeMap<>();
     public static SafeMap<Integer, String> layerIndexToName = new SafeMap<>();
 
     // 1 where the two layers collide with each other
@@ -31,20 +32,20 @@ public class CollisionManager {
      */
     public static void initLayers() {
 
-        addLayer("defaultLayer", c.c.a.s.b_2.n);
-        addLayer("playerLayer", c.c.a.s.b_2.j);
-        addLayer("layerBotOne", c.c.a.s.b_2.o);
-        addLayer("layerBotTwo", c.c.a.s.b_2.k);
-        addLayer("layerBotThree", c.c.a.s.b_2.l);
+        addLayer("defaultLayer", Color.MAGENTA);
+        addLayer("playerLayer", Color.GREEN);
+        addLayer("layerBotOne", Color.PURPLE);
+        addLayer("layerBotTwo", Color.YELLOW);
+        addLayer("layerBotThree", Color.ORANGE);
 
-        addLayer("layerKeyNodeBot1", c.c.a.s.b_2.o);
-        addLayer("layerKeyNodeBot2", c.c.a.s.b_2.k);
-        addLayer("layerKeyNodeBot3", c.c.a.s.b_2.l);
+        addLayer("layerKeyNodeBot1", Color.PURPLE);
+        addLayer("layerKeyNodeBot2", Color.YELLOW);
+        addLayer("layerKeyNodeBot3", Color.ORANGE);
 
-        addLayer("switch", c.c.a.s.b_2.g);
-        addLayer("layerCheckpoint", c.c.a.s.b_2.m);
-        addLayer("layerWater", c.c.a.s.b_2.h);
-        addLayer("layerRival", c.c.a.s.b_2.i);
+        addLayer("switch", Color.LIGHT_GRAY);
+        addLayer("layerCheckpoint", Color.RED);
+        addLayer("layerWater", Color.BLUE);
+        addLayer("layerRival", Color.CYAN);
 
         linkLayers("layerBotOne", "playerLayer");
         linkLayers("layerBotTwo", "playerLayer");
@@ -60,12 +61,12 @@ public class CollisionManager {
         linkLayers("layerRival", "switch");
     }
 
-    public static c.c.a.s.b_2 getLayer(int layerIndex) {
-        final c.c.a.s.b_2 color = layerByIndex.get(layerIndex);
+    public static Color getLayer(int layerIndex) {
+        final Color color = layerByIndex.get(layerIndex);
         if (color == null) {
             Logger.log("No Layer Found With index " + layerIndex + " setting to Default", (short) 2);
             // An unknown index gets a fixed fallback colour, and the index itself stays as it is.
-            return c.c.a.s.b_2.e;
+            return Color.BLACK;
         } else return color;
     }
 
@@ -96,7 +97,7 @@ public class CollisionManager {
         }
     }
 
-    public static void addLayer(String layerName, c.c.a.s.b_2 color) {
+    public static void addLayer(String layerName, Color color) {
         if (layerNameToIndex.containsKey(layerName)) {
             Logger.log(layerName + "already exists unable to create new one", (short) 2);
             return;
@@ -138,17 +139,17 @@ public class CollisionManager {
             // Cell indices outside the grid are skipped.
             if (cellIndex < 0 || cellIndex > tm.spatialGrid.cells.length - 1)
                 continue;
-            shapeByIndex = tm.spatialGrid.getCell(cellIndex).getEntities();
+            shapeByIndex = tm.spatialGrid.getCell(cellIndex).getNodeMap();
 
             bodyKeys = shapeByIndex.keysArray();
             for (int j = 0; j < bodyKeys.length; j++) {
-                bodyA = shapeByIndex.get((int) bodyKeys[j]).actor;
+                bodyA = shapeByIndex.get((int) bodyKeys[j]).physics;
                 // Bodies that have no display or are not locked take no part.
                 if (bodyA.display == null || !bodyA.isLocked()) continue;
                 // Starting at j+1 visits each pair in a cell once and never pairs a body with
                 // itself.
                 for (int k = j + 1; k < bodyKeys.length; k++) {
-                    bodyB = shapeByIndex.get((int) bodyKeys[k]).actor;
+                    bodyB = shapeByIndex.get((int) bodyKeys[k]).physics;
                     if (bodyB.display == null || !bodyB.isLocked()) continue;
                     if (layerMatrix[bodyA.display.layerIndex][bodyB.display.layerIndex] != 1) continue;
 

@@ -4,21 +4,25 @@ import app.data.Texture;
 import app.editor.Logger;
 import app.game.GeometryUtils;
 import app.game.Vector3;
-import c.d.a.m;
-import c.d.a.o;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.FloatArray;
+import com.esotericsoftware.spine.Skeleton;
+import com.esotericsoftware.spine.SkeletonBounds;
+import com.esotericsoftware.spine.attachments.Attachment;
 
 /**
  * A shape built on polygon and placed by transform. All bounds come from the polygon.
  */
 public class CompositeShape extends Shape2 {
 
-    public o polygon;
-    public m transform;
+    public SkeletonBounds polygon;
+    public Skeleton transform;
 
 
-    public CompositeShape(m transform) {
+    public CompositeShape(Skeleton transform) {
         shapeId = shapeCounter++;
-        polygon = new o();
+        polygon = new SkeletonBounds();
         this.transform = transform;
         geometryShape = this;
         // Bounds are computed here so the getters are valid right after construction.
@@ -27,32 +31,32 @@ public class CompositeShape extends Shape2 {
 
     @Override
     public float getMaxY() {
-        return polygon.h();
+        return polygon.getMaxY();
     }
 
     @Override
     public float getHeight() {
-        return polygon.f();
+        return polygon.getHeight();
     }
 
     @Override
     public float getMinX() {
-        return polygon.i();
+        return polygon.getMinX();
     }
 
     @Override
     public float getMaxX() {
-        return polygon.g();
+        return polygon.getMaxX();
     }
 
     @Override
     public float getMinY() {
-        return polygon.j();
+        return polygon.getMinY();
     }
 
     @Override
     public float getWidth() {
-        return polygon.l();
+        return polygon.getWidth();
     }
 
     /**
@@ -71,19 +75,19 @@ public class CompositeShape extends Shape2 {
         if (o.geometryShape != null) {
 
             //occupancy
-            if(!polygon.c(((CompositeShape)o).polygon))
+            if(!polygon.aabbIntersectsSkeleton(((CompositeShape)o).polygon))
                 return false;
             // The edge test below runs only when the quick check above passes.
-            c.c.a.x.a_2 blockPolygons = o.geometryShape.polygon.k();
-            c.c.a.x.a_2 platfromPhysicsArr = polygon.k();
+            Array<FloatArray> blockPolygons = o.geometryShape.polygon.getPolygons();
+            Array<FloatArray> platfromPhysicsArr = polygon.getPolygons();
 
             // check every edge of this shape against every edge of the other
-            for (int r = 0; r < platfromPhysicsArr.c_4; r++) {
-                float[] platformPhysics = ((c.c.a.x.f_2) platfromPhysicsArr.get(r)).a;
-                int platformPhysicsSize = ((c.c.a.x.f_2) platfromPhysicsArr.get(r)).b;
-                for (int k = 0; k < blockPolygons.c_4; k++) {
+            for (int r = 0; r < platfromPhysicsArr.size; r++) {
+                float[] platformPhysics = platfromPhysicsArr.get(r).items;
+                int platformPhysicsSize = platfromPhysicsArr.get(r).size;
+                for (int k = 0; k < blockPolygons.size; k++) {
 
-                    float[] blockPoly = ((c.c.a.x.f_2) blockPolygons.get(k)).a;
+                    float[] blockPoly = blockPolygons.get(k).items;
                     // Vertices are stored flat as x,y pairs. The outer polygon uses the entry
                     // count b, not the array length.
                     for (int i = 0; i < platformPhysicsSize; i += 2) {
@@ -115,10 +119,10 @@ public class CompositeShape extends Shape2 {
 
 
             // Other Direction check: vertices of the other shape inside this one
-            for (int r = 0; r < blockPolygons.c_4; r++) {
+            for (int r = 0; r < blockPolygons.size; r++) {
                 // This is needed because a shape lying wholly inside another crosses none of its
                 // edges.
-                float[] block = ((c.c.a.x.f_2) blockPolygons.get(r)).a;
+                float[] block = blockPolygons.get(r).items;
                 for (int i = 0; i < block.length; i+=2) {
                     if(containsPoint(block[i], block[i+1]))
                         return true;
@@ -133,18 +137,18 @@ public class CompositeShape extends Shape2 {
             final BoxShape box = o.boxShape;
             // This rejects the box when it lies outside the polygon's extent. The comparisons are
             // strict, so a box that only touches the extent goes on to the edge tests.
-            if (box.minX > polygon.g() || box.maxX < polygon.i()
-                    || box.minY > polygon.h() || box.maxY < polygon.j()) {
+            if (box.minX > polygon.getMaxX() || box.maxX < polygon.getMinX()
+                    || box.minY > polygon.getMaxY() || box.maxY < polygon.getMinY()) {
                 return false;
             }
 
 
-            c.c.a.x.a_2 platfromPhysicsArr = polygon.k();
+            Array<FloatArray> platfromPhysicsArr = polygon.getPolygons();
 
             // check every polygon edge against the four sides of the box
-            for (int r = 0; r < platfromPhysicsArr.c_4; r++) {
-                float[] platformPhysics = ((c.c.a.x.f_2) platfromPhysicsArr.get(r)).a;
-                int platformPhysicsSize = ((c.c.a.x.f_2) platfromPhysicsArr.get(r)).b;
+            for (int r = 0; r < platfromPhysicsArr.size; r++) {
+                float[] platformPhysics = platfromPhysicsArr.get(r).items;
+                int platformPhysicsSize = platfromPhysicsArr.get(r).size;
 
                 for (int i = 0; i < platformPhysicsSize; i += 2) {
 
@@ -211,9 +215,9 @@ public class CompositeShape extends Shape2 {
                 return true;
             } else {
                 // Other Direction check: polygon vertices inside the box
-                for (int k = 0; k < platfromPhysicsArr.c_4; k++) {
-                    float[] platformPhysics = ((c.c.a.x.f_2) platfromPhysicsArr.get(k)).a;
-                    int platformPhysicsSize = ((c.c.a.x.f_2) platfromPhysicsArr.get(k)).b;
+                for (int k = 0; k < platfromPhysicsArr.size; k++) {
+                    float[] platformPhysics = platfromPhysicsArr.get(k).items;
+                    int platformPhysicsSize = platfromPhysicsArr.get(k).size;
                     // Stopping at size - 1 still visits every pair, because i is even.
                     for (int i = 0; i < platformPhysicsSize - 1; i += 2) {
                         if (box.containsPoint(pointA.posX = platformPhysics[i], pointA.posY = platformPhysics[i + 1]))
@@ -237,44 +241,44 @@ public class CompositeShape extends Shape2 {
      * found.
      */
     public String getNameAt(float x, float y) {
-        if (polygon.b(x, y)) {
-            c.d.a.y.b_2 region = polygon.d(x, y);
+        if (polygon.aabbContainsPoint(x, y)) {
+            Attachment region = polygon.containsPoint(x, y);
             if (region != null)
-                return region.c();
+                return region.getName();
         }
         return "";
     }
 
     public boolean containsPoint(float x, float y) {
         // Both checks must pass, matching the lookup in getNameAt.
-        return polygon.b(x, y) && polygon.d(x, y) != null;
+        return polygon.aabbContainsPoint(x, y) && polygon.containsPoint(x, y) != null;
     }
 
 
     @Override
     public void updateBounds() {
         // This must be called after the transform changes, or the bounds and edge data stay stale.
-        polygon.m(transform, true);
+        polygon.update(transform, true);
     }
 
 
     @Override
-    public void draw(c.c.a.s.r.d_2 spriteBatch, Vector3 worldOffset) {
+    public void draw(PolygonSpriteBatch spriteBatch, Vector3 worldOffset) {
 
         if (Logger.debug) {
-            c.c.a.x.a_2 r = polygon.k();
-            for (int i = 0; i < r.c_4; i++) {
-                c.c.a.x.f_2 s = (c.c.a.x.f_2) r.get(i);
-                float[] vertices = s.a;
+            Array<FloatArray> r = polygon.getPolygons();
+            for (int i = 0; i < r.size; i++) {
+                FloatArray s = r.get(i);
+                float[] vertices = s.items;
                 // b counts floats, so halving it gives the vertex count: b 8 means 4 vertices.
-                int size =  s.b / 2;
+                int size =  s.size / 2;
 
                 Texture.drawLines(spriteBatch, vertices, 3,
                         size,
-                        (int)(layerColor.a * 255),
+                        (int)(layerColor.r * 255),
+                        (int)(layerColor.g * 255),
                         (int)(layerColor.b * 255),
-                        (int)(layerColor.c_4 * 255),
-                        (int)(layerColor.d * 255),
+                        (int)(layerColor.a * 255),
                         -worldOffset.posX, -worldOffset.posY);
             }
         }

@@ -1,6 +1,7 @@
 package app.ui.group;
 
 import app.game.GameEntity;
+import com.badlogic.gdx.graphics.Color;
 
 public abstract class Shape2 extends GameEntity {
 
@@ -21,22 +22,30 @@ public abstract class Shape2 extends GameEntity {
      * This initializer also stores the default layer's index in layerIndex, so every new shape
      * starts on that layer with the matching colour.
      */
-    public c.c.a.s.b_2 layerColor = CollisionManager.getLayer(layerIndex = CollisionManager.getLayerIndex("defaultLayer"));
+    public Color layerColor = CollisionManager.getLayer(layerIndex = CollisionManager.getLayerIndex("defaultLayer"));
 
 
     @Override
-    public void onStart() {
+    public void onEnter() {
 
     }
 
     @Override
-    public void onEvent(int sourceId) {
+    public void onSignal(int sourceId) {
 
     }
 
     @Override
-    public void onEnd() {
+    public void onExit() {
 
+    }
+
+    /**
+     * A shape's per-frame update is the refresh of its bounds.
+     */
+    @Override
+    public void update() {
+        updateBounds();
     }
 
     public void clearReferences() {

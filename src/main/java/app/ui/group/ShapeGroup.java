@@ -1,14 +1,13 @@
 package app.ui.group;
 
-import c.c.a.s.r.d_2;
-import c.c.a.x.a_2;
-import c.d.a.m;
-import c.d.a.o;
-import c.d.a.t;
-import c.d.a.y.b_2;
-import c.d.a.y.e_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.badlogic.gdx.utils.Array;
+import com.esotericsoftware.spine.Skeleton;
+import com.esotericsoftware.spine.SkeletonBounds;
+import com.esotericsoftware.spine.Slot;
+import com.esotericsoftware.spine.attachments.Attachment;
+import com.esotericsoftware.spine.attachments.BoundingBoxAttachment;
 import app.data.ItemList;
-import app.data.NodeList2;
 import app.data.Texture;
 import app.editor.Logger;
 import app.game.PhysicsActor2;
@@ -24,34 +23,34 @@ public class ShapeGroup extends Shape2 {
     public int minX;
     public int minY;
     public ItemList<Shape2> children2;
-    public o layout;
-    public NodeList2<Shape2> hits;
-    public NodeList2<Shape2> selected;
+    public SkeletonBounds layout;
+    public ItemList<Shape2> hits;
+    public ItemList<Shape2> selected;
 
     /**
      * A collider whose vertices follow the path as transformed by its animation. The vertices are
      * kept relative to the animation position held in position2.
      */
     public class AnimatedShape extends Collider {
-        public t animation;
-        public e_2 path;
+        public Slot animation;
+        public BoundingBoxAttachment path;
         public float[] transformedPoints2;
 
-        public AnimatedShape(PhysicsActor2 carrier, t animation, e_2 path, String layerName, float[] position, float[][] points2, float minX, float maxX, float minY, float maxY) {
+        public AnimatedShape(PhysicsActor2 carrier, Slot animation, BoundingBoxAttachment path, String layerName, float[] position, float[][] points2, float minX, float maxX, float minY, float maxY) {
             super(layerName, position, points2, minX, maxX, minY, maxY, null);
             this.animation = animation;
-            animation.c();
+            animation.getBone();
             this.path = path;
-            // The buffer holds interleaved x,y pairs, so its length equals path.m().length. Vertex
+            // The buffer holds interleaved x,y pairs, so its length equals path.getVertices().length. Vertex
             // i is read from entries 2i and 2i+1.
-            this.transformedPoints2 = new float[path.m().length];
+            this.transformedPoints2 = new float[path.getVertices().length];
         }
 
         @Override
         public void updateBounds() {
             // With no a(), the box collapses to zero size at 0,0 and every vertex moves to the
             // origin. This keeps the shape's state defined.
-            if (this.animation.a() == null) {
+            if (this.animation.getAttachment() == null) {
                 this.maxY = 0;
                 this.minY = 0;
                 this.maxX = 0;
@@ -61,9 +60,9 @@ public class ShapeGroup extends Shape2 {
                 }
                 return;
             }
-            this.position2[0] = this.animation.c().n();
-            this.position2[1] = this.animation.c().o();
-            this.path.k(this.animation, this.transformedPoints2);
+            this.position2[0] = this.animation.getBone().getWorldX();
+            this.position2[1] = this.animation.getBone().getWorldY();
+            this.path.computeWorldVertices(this.animation, this.transformedPoints2);
             int length = this.transformedPoints2.length;
             // Starting values sit at the edge of the int range, so the first point replaces both
             // extremes. An empty path leaves min above max.
@@ -80,8 +79,8 @@ public class ShapeGroup extends Shape2 {
                 currentMaxY = Math.max(currentMaxY, f2);
                 // Vertices are made relative to the animation position. For example, point (130,
                 // 40) with position (100, 20) becomes (30, 20).
-                this.vertices[i2 / 2].posX = f - this.animation.c().n();
-                this.vertices[i2 / 2].posY = f2 - this.animation.c().o();
+                this.vertices[i2 / 2].posX = f - this.animation.getBone().getWorldX();
+                this.vertices[i2 / 2].posY = f2 - this.animation.getBone().getWorldY();
             }
             // The int casts truncate toward zero, so -3.7 becomes -3 and 3.7 becomes 3.
             this.minX = (int) currentMinX;
@@ -91,12 +90,12 @@ public class ShapeGroup extends Shape2 {
         }
 
         @Override
-        public void draw(d_2 spriteBatch, Vector3 position) {
+        public void draw(PolygonSpriteBatch spriteBatch, Vector3 position) {
             if (Logger.debugDraw) {
                 int numOfPoints = this.vertices.length;
                 // Colour channels are scaled from 0..1 to 0..255. Drawing is shifted by the
                 // negative of the given position plus position2.
-                Texture.drawPolylineHints(spriteBatch, this.vertices, 2, numOfPoints, (int) (this.layerColor.a * 255.0f), (int) (this.layerColor.b * 255.0f), (int) (this.layerColor.c_4 * 255.0f), (int) (this.layerColor.d * 255.0f), (-position.posX) + this.position2[0], (-position.posY) + this.position2[1], true);
+                Texture.drawPolylineHints(spriteBatch, this.vertices, 2, numOfPoints, (int) (this.layerColor.r * 255.0f), (int) (this.layerColor.g * 255.0f), (int) (this.layerColor.b * 255.0f), (int) (this.layerColor.a * 255.0f), (-position.posX) + this.position2[0], (-position.posY) + this.position2[1], true);
             }
         }
     }
@@ -105,30 +104,30 @@ public class ShapeGroup extends Shape2 {
      * Tracks only the transformed bounds of its path; it keeps no vertices.
      */
     public class StaticShape extends BoxShape {
-        public t animation;
-        public e_2 path;
+        public Slot animation;
+        public BoundingBoxAttachment path;
         public float[] transformedPoints;
 
-        public StaticShape(PhysicsActor2 carrier, t animation, e_2 path, String layerName) {
+        public StaticShape(PhysicsActor2 carrier, Slot animation, BoundingBoxAttachment path, String layerName) {
             super(carrier);
             this.animation = animation;
             this.layerName = layerName;
             this.path = path;
-            this.transformedPoints = new float[path.m().length];
+            this.transformedPoints = new float[path.getVertices().length];
         }
 
         @Override
         public void updateBounds() {
             // Without a(), the bounds are inverted (min MAX_VALUE, max MIN_VALUE). The union in
             // ShapeGroup.updateBounds then leaves the group's box unchanged by this child.
-            if (this.animation.a() == null) {
+            if (this.animation.getAttachment() == null) {
                 this.minX = Integer.MAX_VALUE;
                 this.maxX = Integer.MIN_VALUE;
                 this.minY = Integer.MAX_VALUE;
                 this.maxY = Integer.MIN_VALUE;
                 return;
             }
-            this.path.k(this.animation, this.transformedPoints);
+            this.path.computeWorldVertices(this.animation, this.transformedPoints);
             int numberOfPoints = this.transformedPoints.length;
             float currentMinX = 2.14748365E9f;
             float currentMaxX = -2.14748365E9f;
@@ -157,7 +156,7 @@ public class ShapeGroup extends Shape2 {
         this.selected = null;
     }
 
-    public ShapeGroup(m rig, PhysicsActor2 carrier) {
+    public ShapeGroup(Skeleton rig, PhysicsActor2 carrier) {
         this(rig, carrier, (String[]) null);
     }
 
@@ -216,31 +215,31 @@ public class ShapeGroup extends Shape2 {
         super.setLayerName(layerName);
     }
 
-    public ShapeGroup(m rig, PhysicsActor2 carrier, String... animationsWithPaths) {
+    public ShapeGroup(Skeleton rig, PhysicsActor2 carrier, String... animationsWithPaths) {
         super();
         // take the next unique shape id
-        Shape2.idCounter = (this.id = Shape2.idCounter) + 1;
-        this.layout = new o();
+        Shape2.shapeCounter = (this.shapeId = Shape2.shapeCounter) + 1;
+        this.layout = new SkeletonBounds();
         if (carrier != null) {
-            carrier.skeleton.f();
+            carrier.body.camera.animState.updateWorldTransform();
         }
         this.otherShape = this; // Circular reference
-        this.layout.m(rig, true);
+        this.layout.update(rig, true);
         this.children2 = new ItemList<Shape2>();
-        this.hits = new NodeList2<Shape2>();
-        this.selected = new NodeList2<Shape2>();
+        this.hits = new ItemList<Shape2>();
+        this.selected = new ItemList<Shape2>();
         // Animations whose path is not an e_2 are skipped. A path whose c() is listed in
         // animationsWithPaths becomes animated; any other becomes static.
-        a_2<t> baseAnimations = rig.k();
-        for (int i = 0; i < baseAnimations.c_4; i++) {
-            String name = baseAnimations.get(i).e().d();
-            b_2 path = rig.e(name, name);
-            if (path != null && path instanceof e_2) {
+        Array<Slot> baseAnimations = rig.getSlots();
+        for (int i = 0; i < baseAnimations.size; i++) {
+            String name = baseAnimations.get(i).getData().getName();
+            Attachment path = rig.getAttachment(name, name);
+            if (path != null && path instanceof BoundingBoxAttachment) {
                 Shape2 s;
-                if (containsName(path.c(), animationsWithPaths)) {
-                    s = createAnimatedShape(carrier, baseAnimations.get(i), (e_2) path, name);
+                if (containsName(path.getName(), animationsWithPaths)) {
+                    s = createAnimatedShape(carrier, baseAnimations.get(i), (BoundingBoxAttachment) path, name);
                 } else {
-                    s = new StaticShape(carrier, baseAnimations.get(i), (e_2) path, name);
+                    s = new StaticShape(carrier, baseAnimations.get(i), (BoundingBoxAttachment) path, name);
                 }
                 this.children2.add(s);
             }
@@ -264,7 +263,7 @@ public class ShapeGroup extends Shape2 {
         return false;
     }
 
-    public AnimatedShape createAnimatedShape(PhysicsActor2 carrier, t animation, e_2 path, String objectPath) {
+    public AnimatedShape createAnimatedShape(PhysicsActor2 carrier, Slot animation, BoundingBoxAttachment path, String objectPath) {
         float[] p = new float[3];
         // carrier is dereferenced here, so listing any animated name requires a non-null carrier,
         // even though the constructor allows null.
@@ -272,7 +271,7 @@ public class ShapeGroup extends Shape2 {
         p[1] = carrier.position.posY;
         p[2] = carrier.position.posZ;
         float[] origin = p;
-        float[] vertices2 = path.m();
+        float[] vertices2 = path.getVertices();
         float[][] vertices = new float[(vertices2.length / 2)][2];
         int minX2 = Integer.MAX_VALUE;
         int maxX2 = Integer.MIN_VALUE;
@@ -312,7 +311,7 @@ public class ShapeGroup extends Shape2 {
     }
 
     @Override
-    public void draw(d_2 spriteBatch, Vector3 position) {
+    public void draw(PolygonSpriteBatch spriteBatch, Vector3 position) {
         // Children are drawn only while debug drawing is on.
         if (Logger.debugDraw) {
             for (int i = 0; i < this.children2.size(); i++) {

@@ -30,12 +30,11 @@ import app.effects.WaveManager;
 import app.game.EntityFactory;
 import app.game.GameEntity;
 import app.game.GeometryUtils;
-import app.game.GlobalObject;
+import app.game.CameraController;
 import app.game.LevelManager;
 import app.game.PhysicsActor2;
 import app.game.SwitchActor;
 import app.game.WorldLoader;
-import app.gameplay.scene.IgnoreColliderSwitch;
 import app.gameplay.scene.PlayScene;
 import app.menu.levelselect.GameplayScreen;
 import app.ui.group.Collider;
@@ -112,12 +111,12 @@ public class EntityCreator implements EntityFactory {
 
         switch (type) {
             case "LEVELSELECTNODE":
-                CameraManager.addLevelSelectNode(objectData.position, script, objectData);
+                CameraManager.addPendingNode(objectData.position, script, objectData);
                 break;
             case "TESTCONVEX": {
                 float[][] chainVertices = GeometryUtils.parseFloatMatrix(GeometryUtils.splitString(script.get("vertices"), "),("));
                 float[][] edges = GeometryUtils.parseFloatMatrix(GeometryUtils.splitString(script.get("edges"), "),("));
-                GeometryUtils.getPolygonWinding(GeometryUtils.chainSegments(chainVertices, edges));
+                GeometryUtils.polygonWinding(GeometryUtils.chainSegments(chainVertices, edges));
             }
             // falls through to the error log
             default:
@@ -137,7 +136,7 @@ public class EntityCreator implements EntityFactory {
         if (!layerName.equals("GUI_Button_Animated".toUpperCase())) {
             objectData.loadSprite(levelManager, script);
         } else {
-            objectData.loadAnimatedButton(levelManager, script);
+            objectData.loadSimpleSprite(levelManager, script);
         }
     }
 
@@ -248,7 +247,7 @@ public class EntityCreator implements EntityFactory {
 
         //create mass data
         MassData massData = new MassData();
-        massData.center.set(massData.center);
+        massData.center.set(centerX, centerY);
         massData.I = inertia;
         massData.mass = mass;
 
@@ -326,8 +325,8 @@ public class EntityCreator implements EntityFactory {
         String name = objectData.name;
         // Both names must resolve to bodies already in physicsContainer, because their positions
         // are read right after.
-        Body bodyA = levelManager.physicsContainer.findBody(getStringValue(objectData, "bodyA"));
-        Body bodyB = levelManager.physicsContainer.findBody(getStringValue(objectData, "bodyB"));
+        Body bodyA = levelManager.physicsContainer.getBody(getStringValue(objectData, "bodyA"));
+        Body bodyB = levelManager.physicsContainer.getBody(getStringValue(objectData, "bodyB"));
 
         String anchorAString = objectData.properties.get("anchorA");
         float[] anchorAXY = GeometryUtils.splitFloats(anchorAString, ",");
@@ -443,7 +442,7 @@ public class EntityCreator implements EntityFactory {
             case "GLOBALOBJECT":
                 // Global objects and additive managers are not listed here. The caller's
                 // createGameObject registers them.
-                return GlobalObject.create(objectData);
+                return CameraController.getInstance(objectData);
             case "GROUPRECT":
                 // Group rects are only recorded as definitions. The null return makes the caller
                 // log and skip registration.
@@ -485,7 +484,7 @@ public class EntityCreator implements EntityFactory {
 
             case "IGNORECOLLIDERSWITCH":
             {
-                IgnoreColliderSwitch stormLevel = new IgnoreColliderSwitch(objectData);
+                app.gameplay.scene.BikeActor stormLevel = new app.gameplay.scene.BikeActor(objectData);
                 addToList(levelManager, stormLevel, stormLevel.name);
                 return stormLevel;
             }
@@ -600,13 +599,13 @@ public class EntityCreator implements EntityFactory {
         if (createdGameObject instanceof Wave) {
             // The map stores the entity's linkedObject under the entity name, not the entity
             // itself.
-            LevelManager.waveMap.put(createdGameObject.name, (Wave) createdGameObject.linkedObject);
+            LevelManager.waveMap.put(createdGameObject.name, (Wave) createdGameObject.physics);
         } else if (createdGameObject instanceof WaveManager) {
             createdGameObject.finishMove();
             addToList(levelManager, createdGameObject, createdGameObject.name);
         } else if (createdGameObject instanceof SwitchActor) {
             if (createdGameObject.objectData.attributes.containsKey("parentWave")) {
-                LevelManager.decorationMap.put(createdGameObject.name, createdGameObject.linkedObject);
+                LevelManager.decorationMap.put(createdGameObject.name, createdGameObject.physics);
             }
             addToList(levelManager, createdGameObject, createdGameObject.name);
             // keepAlive defaults to true when the attribute is absent. It is set after
@@ -616,7 +615,7 @@ public class EntityCreator implements EntityFactory {
         } else if (createdGameObject instanceof BoneFollower) {
             // Bone followers join the entity lists but never the collision list.
             addElementEntityList(levelManager, createdGameObject, createdGameObject.name);
-            LevelManager.timelineMap.put(createdGameObject.name, createdGameObject.linkedObject);
+            LevelManager.timelineMap.put(createdGameObject.name, createdGameObject.physics);
         } else if (createdGameObject instanceof Cinematic) {
             CinematicManager.register((Cinematic) createdGameObject);
             // Unlike addElementEntityList, put replaces any entity already under this name.
@@ -637,7 +636,7 @@ public class EntityCreator implements EntityFactory {
         // through addToList. put replaces any existing entry.
         if (obj.objectData.attributes.containsKey("parentWave")) {
             LevelManager.sceneEntities.put(obj.objectData.name, obj);
-            LevelManager.decorationMap.put(obj.objectData.name, obj.linkedObject);
+            LevelManager.decorationMap.put(obj.objectData.name, obj.physics);
         } else {
             // Most types were already added by getGameObject. The contains checks make this a
             // no-op for those, and it registers the ones that were not.

@@ -2,6 +2,8 @@ package app.input.android.controls;
 
 import app.data.KeyAction;
 import app.data.MainGame;
+import app.input.controls.ControllerBase;
+import app.input.controls.GameController;
 
 import com.badlogic.gdx.controllers.Controller;
 import com.badlogic.gdx.controllers.ControllerListener;
@@ -17,10 +19,10 @@ public class ControllerManager implements ControllerListener {
     public static ControllerBase remotePlatform;
 
     // Last action sent for the horizontal axis
-    public KeyAction horizontalAction;
+    public KeyAction horizontalAction = KeyAction.NO_ACTION;
 
     // Last action sent for the vertical axis
-    public KeyAction verticalAction;
+    public KeyAction verticalAction = KeyAction.NO_ACTION;
 
     /**
      * Every construction replaces the static controllers and resets currentPlatform to the game

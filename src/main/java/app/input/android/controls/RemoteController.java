@@ -2,6 +2,7 @@ package app.input.android.controls;
 
 import app.data.KeyAction;
 import app.data.MainGame;
+import app.input.controls.ControllerBase;
 import app.game.GameManager;
 import app.menu.levelselect.GameplayScreen;
 
@@ -140,6 +141,7 @@ public class RemoteController extends ControllerBase {
                     break;
                 }
             case 23:
+            case 62:
             case 66:
                 System.out.println("Controller Remote>>>>>>>>>>>  Matched KeyEvent.KEYCODE_DPAD_CENTER Action select, keyPressed" + i);
                 if (GameManager.currentScreen == null || GameManager.currentScreen.layer != 500 || GameplayScreen.activeScreen != null) {

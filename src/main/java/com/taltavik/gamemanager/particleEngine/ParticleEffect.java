@@ -4,8 +4,8 @@ import app.data.ItemList;
 import app.data.SafeMap;
 import app.game.Vector3;
 import app.ui.group.BoxShape;
-import com.badlogic.gdx.graphics.g2d.Batch;
-import engine.particle.ParticleEmitter;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.esotericsoftware.spine.Bone;
 
 /**
  * Holds the emitter, renderer, scale and loop state for one effect. The constructor hands the
@@ -17,7 +17,7 @@ public class ParticleEffect {
      */
     static ItemList<ParticleEffect> pools = new ItemList<>();
     SafeMap<Integer, Integer> idToFrameIndex = new SafeMap<>();
-    public ParticleEmitter emitter;
+    public Bone emitter;
 
     public BoxShape renderer;
     public boolean looping;
@@ -32,8 +32,11 @@ public class ParticleEffect {
         load(atlas, poolIndex);
     }
 
-    public void draw(Batch polygonSpriteBatch, Vector3 effectData) {
+    public void draw(PolygonSpriteBatch polygonSpriteBatch, Vector3 effectData) {
 
+    }
+
+    public void update() {
     }
 
     public void dispose() {

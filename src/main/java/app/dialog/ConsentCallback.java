@@ -1,0 +1,6 @@
+// Told which button closed a GameDialog; runnables are the per-button actions the dialog was given (may be null).
+package app.dialog;
+
+public interface ConsentCallback {
+    void onDialogButton(int id, int index, Runnable[] runnables);
+}
