@@ -4,7 +4,6 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.utils.Array;
 import com.esotericsoftware.spine.Animation;
 import com.esotericsoftware.spine.BlendMode;
-import com.esotericsoftware.spine.BoneData;
 import com.esotericsoftware.spine.Event;
 import com.esotericsoftware.spine.SkeletonBinary;
 import com.esotericsoftware.spine.SkeletonData;
@@ -203,10 +202,8 @@ public class SkeletonAnimation {
             this.skeleton = binaryLoader.readSkeletonData(BundleManager.getBundleFile(skeletonPath + ".skel"));
             // Only binary skeletons go through allowsFlip.
             if (allowsFlip(skeletonPath.toLowerCase())) {
-                // Mirrors the skeleton horizontally: a negative setup scale on the root bone,
-                // which scale timelines multiply and so keep.
-                BoneData root = this.skeleton.getBones().first();
-                root.setScaleX(-root.getScaleX());
+                // The customised runtime prepared flippable data here; the 3.5 Skeleton flips at
+                // draw time (setFlipX/setFlipY), so the data needs no preparation.
             }
         }
         this.skeleton.setName(skeletonPath);
