@@ -712,8 +712,8 @@ public static void loadMenuView()
 	if(mainMenuAnimation == null)
 	{
 		mainMenuAnimation = new SkeletonAnimation("Images/GUI/MenuView/MainMenu/", 0.90f);
-		// UI skeletons are drawn unmirrored: undo the mirror SkeletonAnimation may apply on load.
-		mainMenuAnimation.skeleton.getBones().first().setScaleX(Math.abs(mainMenuAnimation.skeleton.getBones().first().getScaleX()));
+		// The customised runtime prepared this data for flipping here; the 3.5 Skeleton flips at
+		// draw time (setFlipX/setFlipY), so the data needs no preparation.
 	}
 	if(menuButtonsAnimation == null)
 	{
@@ -820,8 +820,8 @@ public static void loadSettingsPanel()
 	if(settingsPanelAnimation == null)
 	{
 		settingsPanelAnimation = new SkeletonAnimation("Images/GUI/SettingsPanel/", 0.60f);
-		// UI skeletons are drawn unmirrored: undo the mirror SkeletonAnimation may apply on load.
-		settingsPanelAnimation.skeleton.getBones().first().setScaleX(Math.abs(settingsPanelAnimation.skeleton.getBones().first().getScaleX()));
+		// The customised runtime prepared this data for flipping here; the 3.5 Skeleton flips at
+		// draw time (setFlipX/setFlipY), so the data needs no preparation.
 	}
 }
 

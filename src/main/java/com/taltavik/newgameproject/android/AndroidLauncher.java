@@ -124,7 +124,7 @@ public class AndroidLauncher extends AndroidApplication {
         int keyCode = event.getKeyCode();
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE)
             return super.dispatchKeyEvent(event);
-        InputDevice device = event.getDevice();
+        InputDevice device = InputDevice.getDevice(event.getDeviceId());
         if (device != null)
             ControllerManager.selectPlatform(device.getName(), device.getSources());
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
