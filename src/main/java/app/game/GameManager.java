@@ -448,6 +448,8 @@ public class GameManager {
             count++;
             Storage.putString("launchCount", count + "");
             app.effects.GameManager.loadAssetBundles();
+            // the boot chain: levels, settings and vehicles, then the first screen (SplashScreen)
+            app.effects.GameManager.bootstrap();
             MainGame.instance.onExit();
         }
         catch (Exception e) {

@@ -53,6 +53,8 @@ public class DesktopLauncher {
             }
         });
         new Lwjgl3Application(game, config);
+        // The window is closed: the game's own threads (sound pool, error reporter, loaders) never end by themselves.
+        System.exit(0);
     }
 
     /** MainGame hears the game pads; without a desktop pad backend the library's stub keeps the listener. */
