@@ -11,8 +11,6 @@ import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.graphics.GL20;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.nio.IntBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -21,31 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.util.KeyValueStore;
+import testsupport.FakeGL;
 
 class GameHost {
-    static int ids;
-    /** A GL that does nothing but answers like a working GL ES 2.0: shaders compile, programs link, every new object gets an id. */
-    static final Object gl = Proxy.newProxyInstance(GameHost.class.getClassLoader(), new Class<?>[] { GL10.class, GL20.class }, (proxy, method, args) -> {
-        String name = method.getName();
-        if (name.equals("glGetString"))
-            return ((Integer) args[0]) == GL20.GL_VERSION ? "OpenGL ES 2.0 fake" : "";
-        if ((name.equals("glGetShaderiv") || name.equals("glGetProgramiv")) && args[2] instanceof IntBuffer)
-            ((IntBuffer) args[2]).put(0, ((Integer) args[1]) == GL20.GL_COMPILE_STATUS || ((Integer) args[1]) == GL20.GL_LINK_STATUS ? 1 : 0);
-        if (name.equals("glCheckFramebufferStatus"))
-            return GL20.GL_FRAMEBUFFER_COMPLETE;
-        if (name.equals("glGetIntegerv") && args[1] instanceof IntBuffer)
-            ((IntBuffer) args[1]).put(0, 4096);
-        Class<?> type = method.getReturnType();
-        if (type == int.class)
-            return ++ids;
-        if (type == boolean.class)
-            return false;
-        if (type == float.class)
-            return 0f;
-        if (type == String.class)
-            return "";
-        return null;
-    });
+    static final Object gl = FakeGL.GL;
     static AndroidGraphics started;
 
     /** Starts the activity as on a device where the consent page was answered before. */
