@@ -120,6 +120,8 @@ public class AnalyticsManager
             }
         }
 
+        // The Firebase event is built on Android only: the desktop start has no android.os.Bundle.
+        if (AppContext.context != null)
         try
         {
             Bundle bundle = new Bundle();

@@ -2,7 +2,12 @@
 package testsupport;
 
 import app.data.MainGame;
+import app.camera.node.CameraManager;
+import app.data.Platform;
+import app.game.Component;
 import app.game.GameManager;
+import app.ui.dialog.DialogBox;
+import app.ui.dialog.FloatingNotice;
 
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
@@ -19,6 +24,14 @@ import java.util.function.BooleanSupplier;
 public final class HeadlessGame {
     public final MainGame game;
     public final HeadlessApplication app;
+    /** Counted down when the backend's loop has ended (after exit). */
+    final CountDownLatch ended = new CountDownLatch(1);
+    /**
+     * The game started last in this JVM. A start ends it first: two running games would share the
+     * game's static screens, and the earlier one (a test that failed before its exit) would go on
+     * changing them under the new one.
+     */
+    static HeadlessGame last;
 
     private HeadlessGame(MainGame game, HeadlessApplication app) {
         this.game = game;
@@ -27,22 +40,55 @@ public final class HeadlessGame {
 
     /** Starts the game as the desktop launcher does, with fresh preferences, and waits for the splash screen. */
     public static HeadlessGame start() throws Exception {
-        final MainGame game = new MainGame(new DesktopPlatform());
+        return start(new DesktopPlatform(), false, null);
+    }
+
+    /**
+     * As start(), on the given platform. With desktop the backend reports itself as the desktop
+     * start's Lwjgl3 window does (Gdx.app.getType() is Desktop, not HeadlessDesktop), so the code's
+     * desktop branches run. preferencesDirectory (null: a fresh one) lets a test start with stored
+     * preferences, written there with new HeadlessPreferences(name, preferencesDirectory).
+     */
+    public static HeadlessGame start(Platform platform, final boolean desktop, String preferencesDirectory) throws Exception {
+        if (last != null)
+            last.exit();
+        final HeadlessGame[] started = new HeadlessGame[1];
+        // The screen a game started earlier in this JVM left behind: this game's first screen is another one
+        final Object earlierScreen = GameManager.currentScreen;
+        final MainGame game = new MainGame(platform);
+        // A new process starts without camera nodes; the game clears them only when a race is left
+        // (GameplayScreen.init), so a race an earlier game of this JVM left would lend the next race its nodes
+        CameraManager.nodeList = null;
+        CameraManager.pendingNodes = null;
+        CameraManager.nodesByName = null;
+        CameraManager.parentNodesByName = null;
         Gdx.gl = Gdx.gl20 = FakeGL.GL;
         HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
-        config.preferencesDirectory = Files.createTempDirectory("prefs").toString() + "/";
+        config.preferencesDirectory = preferencesDirectory != null ? preferencesDirectory : Files.createTempDirectory("prefs").toString() + "/";
         HeadlessApplication app = new HeadlessApplication(new ApplicationAdapter() {
             public void create() {
                 DesktopFiles.install();
                 game.create();
+                // the window's size, as the desktop window reports it after creation (taps are scaled by it)
+                game.resize(game.getVirtualWidth(), game.getVirtualHeight());
             }
 
             public void render() {
                 game.render();
             }
-        }, config);
+
+            public void dispose() {
+                started[0].ended.countDown();
+            }
+        }, config) {
+            @Override
+            public ApplicationType getType() {
+                return desktop ? ApplicationType.Desktop : super.getType();
+            }
+        };
         HeadlessGame h = new HeadlessGame(game, app);
-        h.waitFor(() -> GameManager.currentScreen != null, 10000);
+        started[0] = last = h;
+        h.waitFor(() -> GameManager.currentScreen != null && GameManager.currentScreen != earlierScreen, 10000);
         return h;
     }
 
@@ -57,7 +103,15 @@ public final class HeadlessGame {
             }
         });
         if (!done.await(20, TimeUnit.SECONDS))
-            throw new AssertionError("the game's thread did not run the task");
+            throw new AssertionError("the game's thread did not run the task; it is at " + java.util.Arrays.toString(gameThread().getStackTrace()));
+    }
+
+    /** The backend's loop thread, which runs the game. */
+    public static Thread gameThread() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("HeadlessApplication"))
+                return t;
+        return Thread.currentThread();
     }
 
     /** Waits until the condition holds; returns whether it did within the time. */
@@ -87,7 +141,44 @@ public final class HeadlessGame {
         });
     }
 
+    /** The dialog (DialogBox) open over the current screen, or null. */
+    public DialogBox dialog() throws InterruptedException {
+        final DialogBox[] open = new DialogBox[1];
+        run(() -> {
+            Component screen = GameManager.currentScreen;
+            for (int i = screen == null || screen.listeners == null ? -1 : screen.listeners.size() - 1; i >= 0 && open[0] == null; i--)
+                if (screen.listeners.get(i) instanceof DialogBox)
+                    open[0] = (DialogBox) screen.listeners.get(i);
+        });
+        return open[0];
+    }
+
+    /** Taps the button in the given slot of the open dialog, as a player does, and waits until the dialog has closed. */
+    public void answerDialog(int slot) throws Exception {
+        final DialogBox open = dialog();
+        if (open == null)
+            throw new AssertionError("no dialog is open");
+        FloatingNotice button = open.buttons[slot];
+        tap((int) button.getLeft(), (int) button.getTop());
+        if (!waitFor(() -> {
+            try {
+                return dialog() != open;
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }, 5000))
+            throw new AssertionError("the dialog did not close");
+    }
+
     public void exit() {
         app.exit();
+        try {
+            ended.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        // Its loading thread (MainGame.startLoadingThread) would go on updating the next game's
+        // screens. Stopped only now: while it runs, the ending loop's frames leave the screens to it.
+        game.loadingThreadRunning = false;
     }
 }

@@ -367,6 +367,7 @@ public class PlatformService{
 	 */
 	public static String sendRequest(String url, final String postData) 
 	{
+		url = serverUrl(url);
 		while(connecting || requestPending) {
 			sleepThread(200);
 		}
@@ -447,6 +448,24 @@ public class PlatformService{
 		return serverResponse;
 	}
 	
+	/** The setting that points the code's requests at one server: the system property game.server. */
+	public static final String SERVER_SETTING = "game.server";
+
+	/**
+	 * url with its scheme and host replaced by the game.server setting (e.g. http://127.0.0.1:8765)
+	 * when it is set: "https://bundles.example/RemoteAssets/getAssetBundle.php" then goes to
+	 * "http://127.0.0.1:8765/RemoteAssets/getAssetBundle.php". Unset, url is returned as written.
+	 */
+	public static String serverUrl(String url) {
+		String server = System.getProperty(SERVER_SETTING);
+		if (server == null || server.trim().isEmpty() || url == null) {
+			return url;
+		}
+		int host = url.indexOf("://");
+		int path = url.indexOf('/', host < 0 ? 0 : host + 3);
+		return server.trim().replaceAll("/+$", "") + (path < 0 ? "" : url.substring(path));
+	}
+
 	/**
 	 * Clears all request flags, which also releases any caller waiting in sendRequest.
 	 */

@@ -58,7 +58,8 @@ public class StoreManager {
     }
 
     public static boolean isAdsRemoved() {
-        if (GameManager.noAdsPurchased) {
+        // adsDisabled is the game's "ads off" flag; noAdsPurchased is the TV (remote) mode flag.
+        if (GameManager.adsDisabled) {
             return true;
         }
         String value = Storage.getString("ADS_REMOVED", null);
@@ -143,7 +144,7 @@ public class StoreManager {
     public static void removeAds() {
         Logger.log("Removing ads...", (short) 1);
         Storage.putString("ADS_REMOVED", "TRUE");
-        GameManager.noAdsPurchased = true;
-        Logger.log("Removing ads..." + GameManager.noAdsPurchased, (short) 1);
+        GameManager.adsDisabled = true;
+        Logger.log("Removing ads..." + GameManager.adsDisabled, (short) 1);
     }
 }

@@ -51,6 +51,8 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringBufferInputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import javax.swing.AbstractAction;
 import javax.swing.JColorChooser;
@@ -139,7 +141,8 @@ public class EntityEditor extends RecorderBase
 	{
 		mode = "";
 
-		if (!PlatformService.isAndroid())
+		// no Swing without a display (a headless run): there is no context menu then
+		if (!PlatformService.isAndroid() && !java.awt.GraphicsEnvironment.isHeadless())
 		{
 			// Commands are matched by menu text, so these strings must equal the item labels
 			// exactly. The host frame is hidden after any item, including ones no branch handles.
@@ -334,6 +337,10 @@ public class EntityEditor extends RecorderBase
 					attributes.put("rotation", "(0,0,0)");
 					attributes.put("scale", "(1,1,1)");
 					attributes.put("texture", simpleName);
+					// every level record has an attributes line, which loadSprite splits, and the
+					// path of its map, from which the texture lookup starts
+					attributes.put("attributes", "");
+					attributes.put("mapPath", LevelManager.getInstance().mapPaths[0]);
 					attributes.seal();
 
 					// The texture is registered under the simple name first, because the "texture"
@@ -562,7 +569,7 @@ public class EntityEditor extends RecorderBase
 						attributes.seal();
 
 						LevelObjectData objectData = new LevelObjectData();
-						objectData.loadSprite(LevelManager.getInstance(), attributes);
+						objectData.loadSimpleSprite(LevelManager.getInstance(), attributes);
 
 						body = LevelManager.getInstance().createDecorationTimelineFX(objectData);
 						body.finishMove();
@@ -1081,9 +1088,10 @@ public class EntityEditor extends RecorderBase
 
 				JTextField field = new JTextField(100);
 
-				JTextField label = new FindPopup(field, findFrame, null, Color.WHITE.brighter(), Color.BLUE, Color.RED, .75f)
+				final FindPopup popup = new FindPopup(field, findFrame, entityNames(), Color.WHITE.brighter(), Color.BLUE, Color.RED, .75f)
 				{
-				}.getTextField();
+				};
+				JTextField label = popup.getTextField();
 
 				label.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0, true), "Enter released");
 				label.getActionMap().put("Enter released", new AbstractAction()
@@ -1091,6 +1099,14 @@ public class EntityEditor extends RecorderBase
 					@Override
 					public void actionPerformed(ActionEvent a)
 					{
+						// the first match is found on the game's thread
+						final ArrayList<String> found = FindPopup.filter(popup.items, label.getText());
+						if (!found.isEmpty())
+						{
+							Gdx.app.postRunnable(() -> findEntity(found.get(0)));
+							popup.window.setVisible(false);
+							findFrame.setVisible(false);
+						}
 					}
 				});
 
@@ -1122,6 +1138,38 @@ public class EntityEditor extends RecorderBase
 		});
 	}
 
+	/** The names of the level's entities, sorted: the items Ctrl+F finds among. */
+	public static ArrayList<String> entityNames()
+	{
+		ArrayList<String> names = new ArrayList<String>();
+		if (LevelManager.sceneEntities != null)
+		{
+			for (Object name : LevelManager.sceneEntities.keys())
+			{
+				names.add((String) name);
+			}
+		}
+		Collections.sort(names);
+		return names;
+	}
+
+	/** Selects the entity of that name, as a click would, and centres the view on it as "." does. */
+	public final void findEntity(String name)
+	{
+		GameEntity entity = LevelManager.sceneEntities.get(name);
+		if (entity == null)
+		{
+			return;
+		}
+		selection.clear();
+		selection.add(entity);
+		if (entityInfos.get(entity) == null)
+		{
+			entityInfos.put(entity, new EntitySnapshot(entity));
+		}
+		onKey(56);
+	}
+
 	/**
 	 * Copies in 1024-byte chunks. Exceptions during the copy are swallowed.
 	 */
@@ -1129,6 +1177,9 @@ public class EntityEditor extends RecorderBase
 	{
 		InputStream in = null;
 		OutputStream out = null;
+		// the import folder is made only after the copies in saveDelta; unmade, the first save's
+		// copy failed and closing the unopened stream threw on the game's thread
+		destFile.getAbsoluteFile().getParentFile().mkdirs();
 
 		try
 		{

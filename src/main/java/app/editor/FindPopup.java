@@ -12,6 +12,7 @@ import javax.swing.Action;
 import javax.swing.ActionMap;
 import javax.swing.InputMap;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JWindow;
@@ -31,6 +32,8 @@ public class FindPopup
 			Color bgColor, Color textColor, Color highlightColor, float opacity)
 	{
 		this.textField = textField;
+		this.textColor = textColor;
+		this.highlightColor = highlightColor;
 		
 		textField.getDocument().addDocumentListener(listener);
 		setItems(items);
@@ -38,10 +41,13 @@ public class FindPopup
 		window = new JWindow(frame);
 		window.requestFocus();
 		window.setName("Find");
-		window.setOpacity(opacity);
+		// a display without translucency (no compositing, as under Xvfb) refuses any opacity
+		if(window.getGraphicsConfiguration().getDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.TRANSLUCENT))
+			window.setOpacity(opacity);
 		panel = new JPanel();
 		panel.setLayout(new GridLayout(0,1));
 		panel.setBackground(bgColor);
+		window.getContentPane().add(panel);
 		
 		//install our key bindings
 		installKeyBindings();
@@ -51,6 +57,8 @@ public class FindPopup
 	public final JTextField textField;
 	public JWindow window;
 	public JPanel panel;
+	public Color textColor;
+	public Color highlightColor;
 	
 	public JTextField getTextField() {
 		return textField;
@@ -63,6 +71,7 @@ public class FindPopup
 		{
 			// Logs each insertion with the field's whole text after the change.
 			System.out.printf(getClass().getSimpleName() + "@" + this.hashCode() + ".insertUpdate(de = " + de + "), text=\"" + textField.getText() + "\"\n");
+			showMatches();
 
 		}
 
@@ -70,6 +79,7 @@ public class FindPopup
 		public void removeUpdate(DocumentEvent de) 
 		{
 			System.out.printf(getClass().getSimpleName() + "@" + this.hashCode() + ".removeUpdate(de = " + de + "), text=\"" + textField.getText() + "\"\n");
+			showMatches();
 
 		}
 
@@ -108,6 +118,35 @@ public class FindPopup
 		});
 	}
 	
+	/** The items that contain the text, ignoring case, in list order; all of them for "". */
+	public static ArrayList<String> filter(ArrayList<String> items, String text)
+	{
+		ArrayList<String> found = new ArrayList<>();
+		for(String item : items)
+			if(item.toLowerCase().contains(text.toLowerCase()))
+				found.add(item);
+		return found;
+	}
+
+	/**
+	 * Lists the items matching the typed text in the window under the text field, the first one
+	 * (the one Enter takes) in the highlight colour; the window hides when nothing matches.
+	 */
+	public void showMatches()
+	{
+		ArrayList<String> found = filter(items, textField.getText());
+		panel.removeAll();
+		for(int i = 0; i < found.size(); i++)
+		{
+			JLabel label = new JLabel(found.get(i));
+			label.setForeground(i == 0 ? highlightColor : textColor);
+			panel.add(label);
+		}
+		window.pack();
+		window.setLocation(textField.getLocationOnScreen().x, textField.getLocationOnScreen().y + textField.getHeight());
+		window.setVisible(!found.isEmpty());
+	}
+
 	/** Replaces my items with a copy of the given list; null leaves them empty. */
 	public void setItems(ArrayList<String> items)
 	{

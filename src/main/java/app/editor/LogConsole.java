@@ -91,7 +91,8 @@ public class LogConsole extends RecorderBase
 		lineCount++;
 		if(!paused) 
 		{
-			scrollOffset = lines.size() - 20;
+			// 19 lines are drawn (render's last page starts at size - 19): the newest is the last
+			scrollOffset = lines.size() - 19;
 			
 			if(scrollOffset < 0) 
 			{

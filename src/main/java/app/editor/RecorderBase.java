@@ -50,17 +50,20 @@ public abstract class RecorderBase extends Component {
         renderOverlay(batch);
     }
 
-    /** Logger passes (pointer, x, y); the Component hooks take (x, y, pointer). */
+    /**
+     * Logger passes (pointer, x, y), as GameManager passes them to the Component hooks, whose
+     * names are swapped: onRelease hears the press and onPress the release.
+     */
     public void touchDown(int pointer, int x, int y) {
-        onPress(x, y, pointer);
+        onRelease(pointer, x, y);
     }
 
     public void touchUp(int pointer, int x, int y) {
-        onRelease(x, y, pointer);
+        onPress(pointer, x, y);
     }
 
     public void touchDragged(int pointer, int x, int y) {
-        onDrag(x, y, pointer);
+        onDrag(pointer, x, y);
     }
 
     @Override

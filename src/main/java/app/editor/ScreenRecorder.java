@@ -59,13 +59,8 @@ public class ScreenRecorder extends RecorderBase {
     public static void encodeVideo() {
         shutdownExecutor();
 
-        String jarPath = ScreenRecorder.class.getClassLoader().getResource("").getPath();
-        // Requires "desktop" in the class path: without it lastIndexOf returns -1 and substring
-        // throws.
-        String runtimeDir = jarPath.substring(1, jarPath.lastIndexOf("desktop"));
-
         // Paths are quoted because they can contain spaces, as the time-stamped folder names do.
-        String ffmpegPath = "\"" + runtimeDir + "tools/ffmpeg/bin/ffmpeg" + "\"";
+        String ffmpegPath = "\"" + ffmpegPath() + "\"";
         String videoOut = "\"" + outputDir + "%d.png" + "\"";
         // The video goes beside the folder, not inside it: "rec/" becomes "rec.mp4".
         String audioOut = "\"" + outputDir.substring(0, outputDir.length() - 1) + ".mp4" + "\"";
@@ -87,6 +82,17 @@ public class ScreenRecorder extends RecorderBase {
                             " -framerate 30 -i " + videoOut +
                             " -c:v libx264 -r 60 -pix_fmt yuv420p" +
                             " -vf \"scale=trunc(iw/2)*2:trunc(ih/2)*2,vflip\" " + audioOut);
+    }
+
+    /**
+     * The Windows build's ffmpeg, tools/ffmpeg/bin/ffmpeg beside the "desktop" folder of its class
+     * path; where the class path has no such folder (the desktop start here), the ffmpeg on the PATH.
+     */
+    public static String ffmpegPath() {
+        String jarPath = ScreenRecorder.class.getClassLoader().getResource("").getPath();
+        if (jarPath.lastIndexOf("desktop") < 0)
+            return "ffmpeg";
+        return jarPath.substring(1, jarPath.lastIndexOf("desktop")) + "tools/ffmpeg/bin/ffmpeg";
     }
 
     public static ScreenRecorder getInstance() {
@@ -228,11 +234,7 @@ public class ScreenRecorder extends RecorderBase {
                 new File(outPath).mkdirs();
                 startRecording(outPath);
 
-                String jarPath = ScreenRecorder.class.getClassLoader().getResource("").getPath();
-
-                String runtimeDir = jarPath.substring(1, jarPath.lastIndexOf("desktop"));
-
-                String ffmpegPath = runtimeDir + "tools/ffmpeg/bin/ffmpeg";
+                String ffmpegPath = ffmpegPath();
                 // DirectShow input is Windows-only and names a fixed audio device. -y overwrites
                 // any existing audio.mp3.
                 String command = ffmpegPath + " -y -f dshow -i" +

@@ -157,9 +157,8 @@ public class LevelManager {
     
     public static int getHighestCompletedLevel() {
         int maxIndex = 0;
-        // Only indexes 0 to 29 are scanned. Returns the number of the last unlocked one among
-        // them, or 0 if none.
-        for (int i = 0; i < 30; i++) {
+        // Returns the number of the last unlocked level (0 to 30), or 0 if none.
+        for (int i = 0; i < levels.size(); i++) {
             if (levels.get(i).getUnlocked()) {
                 maxIndex = levels.get(i).getLevelNumber();
             }

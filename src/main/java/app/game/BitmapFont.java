@@ -96,7 +96,8 @@ public class BitmapFont {
         GameState[] arr = toGlyphs(str);
         int j = 0;
         for (int i = 0; i < arr.length; i++) {
-            if (arr[i] == null) {
+            // the newline marker has no sprite: it advances like an unknown character
+            if (arr[i] == null || arr[i] == GameState.INSTANCE_B) {
                 xPos += digitWidth * x;
             } else if(arr[i] == GameState.INSTANCE_A) {
                 // tab: jump to the next 50 px column

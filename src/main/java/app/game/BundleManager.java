@@ -430,7 +430,9 @@ public class BundleManager {
                     osString = osString + bundleKeyValue[0] + ".zip";
                 }
             }
-            String recentResponse = GameManager.recentChecksumResponse;
+            // At start-up the maps are built before loadAssetBundles has read this start's answer,
+            // so the answer cached by the last start is used.
+            String recentResponse = GameManager.recentChecksumResponse != null ? GameManager.recentChecksumResponse : GameManager.readChecksumFile();
             // Stored checksums are matched against the last checksum response by position: the
             // i-th comma-separated value pairs with the i-th stored record. With stored
             // "maps_Level4,abc|maps_Level5,def" and response "abc,xyz", maps_Level5 is dropped and

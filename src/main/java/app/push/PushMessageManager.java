@@ -270,6 +270,7 @@ public class PushMessageManager  {
 
         if (AppContext.adOrders == null) {
             log("Failed to get ad orders from server");
+            return;
         }
 
         // Without a notification the promo animation is stopped; a valid one is stored and its

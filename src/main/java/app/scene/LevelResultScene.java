@@ -68,6 +68,8 @@ public class LevelResultScene extends BaseScreen {
     public boolean coinsAnimating;
     public boolean showPlayerMarker;
     public String playerName;
+    // whether the level just finished is the last one (read by onHide for next level or credits)
+    public boolean finishedLast;
 
 
     public LevelResultScene(int screenId, Component bucket) {
@@ -181,6 +183,8 @@ public class LevelResultScene extends BaseScreen {
                 uiStage.animState.setAttachment("star2", "star");
             else if (currentStars == 3)
                 uiStage.animState.setAttachment("star3", "star");
+            // the first star is shown; the star effect then brings the others earned (handleKey)
+            handleKey(starKey);
         } else if (state == 19){
             playerReachedRank(rankNameLabels[2]);
             if (GameplayScreen.player.sortKey == 3) awardRank(3);
@@ -205,23 +209,28 @@ public class LevelResultScene extends BaseScreen {
         }
         else if (uiBtnId == scoreSilver) {
             // True means the purchase dialog is open, so the screen stays.
+            // showBuyPrompt moves the selection on, so whether the finished level was the last is
+            // taken first.
+            finishedLast = LevelManager.isCurrentLevelLast();
             if (showBuyPrompt()) return;
             inputEnabled = false;
             GameplayScreen.setActiveScreen(null);
         } else if (uiBtnId == scoreTimeout) {
             uiStage.setAnimationLoop(scoreGold, true);
         } else if (uiBtnId == starKey) {
-            // Each tap adds one star up to starCount. With starCount 3, two taps take currentStars
-            // from 1 to 3.
+            // Each star effect that ends brings the next star up to starCount. With starCount 3,
+            // two effects take currentStars from 1 to 3.
             if (starCount > 1  && currentStars == 1) {
                 rankStage.animState.setPosition(star1Label.getWorldX(), star1Label.getWorldY());
                 rankStage.setTrack(starKey, 1);
                 SoundManager.playSoundLooped(SoundIds.star, false);
+                uiStage.animState.setAttachment("star2", "star");
                 currentStars = 2;
             } else if (starCount > 2  && currentStars == 2) {
                 rankStage.animState.setPosition(star2Label.getWorldX(), star2Label.getWorldY());
                 rankStage.setTrack(starKey, 1);
                 SoundManager.playSoundLooped(SoundIds.threeStars, false);
+                uiStage.animState.setAttachment("star3", "star");
                 currentStars = 3;
             }
 
@@ -290,7 +299,7 @@ public class LevelResultScene extends BaseScreen {
                 }
                 GameManager.dispatchEvent(508);
 
-            } else if (!LevelManager.isCurrentLevelLast()) {
+            } else if (!finishedLast) {
                 GameManager.dispatchEvent(500);
             }else{
                 inputEnabled = true;

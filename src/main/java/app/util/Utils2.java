@@ -213,12 +213,13 @@ public class Utils2 {
 
     /**
      * Sends a request and returns the response body, or null on failure or a status other than
-     * 2xx. body (may be null) is sent form-encoded; blocks the calling thread.
+     * 2xx. body (may be null) is sent form-encoded; blocks the calling thread. The game.server
+     * setting, when set, sends it to that server instead (PlatformService.serverUrl).
      */
     public static String httpRequest(String url, String body, String method) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(PlatformService.serverUrl(url)).openConnection();
             conn.setRequestMethod(method);
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
@@ -248,11 +249,12 @@ public class Utils2 {
         }
     }
 
-    /** Downloads url into the file at filePath; false (and no file) on failure. */
+    /** Downloads url into the file at filePath (its folder is made); false (and no file) on failure. */
     public static boolean downloadFile(String url, String filePath) {
         HttpURLConnection conn = null;
         File file = new File(filePath);
         try {
+            file.getParentFile().mkdirs();
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
@@ -274,10 +276,11 @@ public class Utils2 {
         }
     }
 
-    /** Copies an app asset ("assets/..." or a path inside the assets) to filePath. */
+    /** Copies an app asset ("assets/..." or a path inside the assets) to filePath; its folder is made. */
     public static boolean copyAsset(String assetPath, String filePath) {
         String path = assetPath.startsWith("assets/") ? assetPath.substring("assets/".length()) : assetPath;
         try {
+            new File(filePath).getParentFile().mkdirs();
             InputStream in = context().getAssets().open(path);
             OutputStream out = new FileOutputStream(filePath);
             copy(in, out);

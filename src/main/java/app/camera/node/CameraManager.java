@@ -5,6 +5,7 @@ import app.data.PeekIterator;
 import app.data.PlatformService;
 import app.data.SafeMap;
 import app.data.Texture;
+import app.editor.EditorState;
 import app.editor.EntityEditor;
 import app.editor.ErrorReporter;
 import app.editor.Log2;
@@ -219,7 +220,7 @@ public class CameraManager {
 
         // Without nodes, or while editing, the camera follows the target directly and camRect is
         // rebuilt every frame.
-        if (!ready || EntityEditor.active2) {
+        if (!ready || EditorState.active) {
             if (target == null) {
                 target = GameplayScreen.player;
             }

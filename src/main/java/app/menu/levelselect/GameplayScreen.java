@@ -494,6 +494,8 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
         stepRate = 60.0f;
 
         slowMotionTimer = new FrameTimer(2);
+        // updateSlowMotion asks the slow-motion loop sound for its state every step
+        SoundManager.preloadSound(SoundIds.slowMoLoop);
 
         PlatformService.initializeInput();
         elapsedSeconds = frameTicks = 0;
@@ -1127,7 +1129,8 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
                 player.reversing = false;
                 break;
             case 156:
-                restartLevel();
+                // G is also the editor's grab key, so it restarts only outside the editor, as R
+                if(!EntityEditor.active2)restartLevel();
                 break;
             case 176:
                 player.nitroRequested = false;
@@ -1215,7 +1218,8 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
     @Override
     public void render(PolygonSpriteBatch batch,float alpha){
 
-        if(LevelManager.getInstance() != null) LevelManager.getInstance().render(batch);
+        // the level is drawn only once the loading thread has finished building it
+        if(LevelManager.getInstance() != null && !MainGame.instance.loadingThreadRunning) LevelManager.getInstance().render(batch);
 
         if(activeScreen!=null) {
             activeScreen.drawBackground(batch);

@@ -22,9 +22,9 @@ public class ServersideAd extends CacheBase {
     /** The "name" the ad orders use for this ad class. */
     public static final String NAME = "serverside";
 
-    /** Base URL of the server standing in for the ad server (system property game.server). */
+    /** Base URL of the server standing in for the ad server: the game.server setting, else the local server's default port. */
     public static String serverUrl() {
-        return System.getProperty("game.server", "http://127.0.0.1:8765");
+        return app.data.PlatformService.serverUrl("http://127.0.0.1:8765");
     }
 
     /**

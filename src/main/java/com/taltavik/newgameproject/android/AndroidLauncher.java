@@ -18,6 +18,7 @@ import com.game.engine.ActivityCallbacks;
 import ad.manager.AdManager;
 import analytics.AnalyticsManager;
 import app.AppContext;
+import app.cache.promo.PromoAnimationManager;
 import app.data.MainGame;
 import app.editor.Logger;
 import app.game.GameManager;
@@ -98,6 +99,8 @@ public class AndroidLauncher extends AndroidApplication {
         AdManager.initAdManager();
         AnalyticsManager.init();
         IapManager.init();
+        // PromoAnimationManager.start (run once the server notifications are loaded) needs its log lists
+        PromoAnimationManager.reset();
         PushMessageManager.init();
         rootLayout.addView(gameView, 0);
         PermissionManager.requestPermissions();

@@ -36,9 +36,18 @@ public class DesktopFiles implements Files {
             super(file, FileType.Internal);
         }
 
+        /**
+         * The game cuts the leading slash off asset paths ("/donotdelete/x.png"), so the absolute
+         * path of a file dropped on the window (the editor's imports) arrives without it: where no
+         * asset has the path, the file of that path from the root is read.
+         */
         @Override
         public File file() {
-            return new File(assetsDir, file.getPath());
+            File asset = new File(assetsDir, file.getPath());
+            File fromRoot = new File(File.separator + file.getPath());
+            if (!asset.exists() && file.getPath().length() > 0 && fromRoot.exists())
+                return fromRoot;
+            return asset;
         }
 
         @Override

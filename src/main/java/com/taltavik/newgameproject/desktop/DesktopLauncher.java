@@ -7,6 +7,7 @@ import app.editor.EntityEditor;
 import app.editor.LogConsole;
 import app.editor.Logger;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Window;
@@ -24,7 +25,7 @@ public class DesktopLauncher {
     /**
      * -Dgame.debug=true turns on the developer tools the code has: Logger.debugMode (F2 opens the
      * EntityEditor, the debug keys), Logger.editorEnabled (files dropped on the window become
-     * entities) and the log console's output.
+     * entities), the log console's output and the Logger module hub with its modules (DebugTools).
      */
     public static void main(String[] args) {
         boolean debug = Boolean.getBoolean("game.debug");
@@ -40,8 +41,11 @@ public class DesktopLauncher {
             @Override
             public void created(Lwjgl3Window window) {
                 DesktopFiles.install();
-                if (Logger.debugMode)
+                if (Logger.debugMode) {
                     LogConsole.getInstance().start(null);
+                    // the module hub is filled once MainGame.create has run (the modules load textures)
+                    Gdx.app.postRunnable(DebugTools::install);
+                }
                 AdManager.initCaches();
                 AdManager.initAdManager();
                 addControllerListener();
