@@ -32,6 +32,8 @@ public final class HeadlessGame {
      * changing them under the new one.
      */
     static HeadlessGame last;
+    /** When set, the next start plays sounds and music through it instead of the backend's silent mock. */
+    public static com.badlogic.gdx.Audio audio;
 
     private HeadlessGame(MainGame game, HeadlessApplication app) {
         this.game = game;
@@ -68,6 +70,8 @@ public final class HeadlessGame {
         HeadlessApplication app = new HeadlessApplication(new ApplicationAdapter() {
             public void create() {
                 DesktopFiles.install();
+                if (audio != null)
+                    Gdx.audio = audio;
                 game.create();
                 // the window's size, as the desktop window reports it after creation (taps are scaled by it)
                 game.resize(game.getVirtualWidth(), game.getVirtualHeight());

@@ -1516,7 +1516,7 @@ public class Texture {
 			if (BundleManager.prepareBundle(path)) return;
 			
 			if (Thread.currentThread().getId() != MainGame.mainThreadId) {
-				if (isMap) {
+				if (isMap && loader != null) {
 					loader.loadRegion(path);
 					throw null;
 				}

@@ -28,11 +28,13 @@ import com.badlogic.gdx.physics.box2d.Contact;
 import com.badlogic.gdx.physics.box2d.ContactImpulse;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.Joint;
+import com.badlogic.gdx.physics.box2d.JointEdge;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.Shape;
 import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJoint;
 import com.badlogic.gdx.physics.box2d.joints.WheelJoint;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonValue;
 
 import java.util.ArrayList;
@@ -205,6 +207,7 @@ public class Bike extends PhysicsActor2 {
             landBigDustEffect = "bike/land_bigDust_night";
         }
 
+        preloadSounds();
         spawnBody(data, config.bodyPath);
         linkParts();
         readVehicleData();
@@ -225,6 +228,20 @@ public class Bike extends PhysicsActor2 {
         display = new PolygonShape2(this);
         fitDisplay();
         setup();
+    }
+
+    /**
+     * Loads the sounds the bike plays: its engine loops, nitro, brakes, tyres, landings, shouts,
+     * the crash and the refuel.
+     */
+    public final void preloadSounds() {
+        int[] sounds = {collisionGroup, contactCategory, VehicleStates.SoundIds.nitroLoop, VehicleStates.SoundIds.tireScreech,
+                VehicleStates.SoundIds.smallBrake, VehicleStates.SoundIds.bigBrake, VehicleStates.SoundIds.landSmall,
+                VehicleStates.SoundIds.landBig, VehicleStates.SoundIds.yeah, VehicleStates.SoundIds.yes, VehicleStates.SoundIds.great,
+                VehicleStates.SoundIds.bodyHit1, VehicleStates.SoundIds.bodyHit2, VehicleStates.SoundIds.bodyHit3,
+                VehicleStates.SoundIds.boneBreak1, VehicleStates.SoundIds.boneBreak2, VehicleStates.SoundIds.boneBreak3,
+                VehicleStates.SoundIds.guyPain, VehicleStates.SoundIds.fuel};
+        for (int sound : sounds) SoundManager.preloadSound(sound);
     }
 
     /**
@@ -265,13 +282,14 @@ public class Bike extends PhysicsActor2 {
 
     /**
      * A fresh start or a restart (the level puts every entity back): the rig goes to the last
-     * checkpoint and the run state is cleared: controls, crash, nitro, jumps, lane and the
-     * switch-set damping and friction. Fuel is kept, so a restart does not refill the tank.
+     * checkpoint and the run state is cleared: crash, nitro, jumps, lane and the switch-set
+     * damping and friction. The controls held (keys, touch) stay as they are, so a throttle held
+     * through a crash drives on after the restart. Fuel is kept, so a restart does not refill the
+     * tank.
      */
     @Override
     public void setup() {
         respawn();
-        accelerating = reversing = tiltBack = midair = false;
         nitroRequested = nitroFromRequest = false;
         setNitroActive(false);
         crashPending = false;
@@ -413,6 +431,19 @@ public class Bike extends PhysicsActor2 {
     public final boolean isRider(Body body) {
         return body != null && (body == headBody || body == lowerArmBody || body == lowerLegBody
                 || body == torsoBody || body == upperArmBody || body == upperLegBody);
+    }
+
+    /**
+     * Whether the joint is still in the world: a blast (RayBlast) destroys every joint of the
+     * bodies it hits, and a destroyed joint must not be used again.
+     */
+    public final boolean jointAlive(JointHolder holder) {
+        if (holder.joint == null || holder.jointData == null) return false;
+        Array<JointEdge> edges = holder.jointData.bodyA.getJointList();
+        for (int i = 0; i < edges.size; i++) {
+            if (edges.get(i).joint == holder.joint) return true;
+        }
+        return false;
     }
 
     // Radius of the wheel's circle; without one, half the configured wheel size.
@@ -653,8 +684,9 @@ public class Bike extends PhysicsActor2 {
     // other way. A negative wheel speed rolls the vehicle forward (to the right).
     public final void driveWheels(float wheelSpeed, float torque) {
         for (int i = 0; i < wheelJoints.size(); i++) {
+            if (!jointAlive(wheelJoints.get(i))) continue;
             Joint joint = wheelJoints.get(i).joint;
-            float speed = isWheel(joint.getBodyB()) ? wheelSpeed : -wheelSpeed;
+            float speed = isWheel(wheelJoints.get(i).jointData.bodyB) ? wheelSpeed : -wheelSpeed;
             if (joint instanceof WheelJoint) {
                 WheelJoint wheel = (WheelJoint) joint;
                 wheel.enableMotor(true);
@@ -712,7 +744,7 @@ public class Bike extends PhysicsActor2 {
         if (riderHit && !riderDetached) {
             World world = GameplayScreen.instanceGetter().world;
             for (int i = 0; i < riderJoints.size(); i++) {
-                world.destroyJoint(riderJoints.get(i).joint);
+                if (jointAlive(riderJoints.get(i))) world.destroyJoint(riderJoints.get(i).joint);
             }
             riderDetached = true;
             onBreakHook();
@@ -754,15 +786,17 @@ public class Bike extends PhysicsActor2 {
             holder.body.setAngularVelocity(0);
             holder.body.setAwake(true);
         }
-        if (riderDetached) {
-            World world = GameplayScreen.instanceGetter().world;
-            for (int i = 0; i < riderJoints.size(); i++) {
-                JointHolder holder = riderJoints.get(i);
+        // The rider's joints broken in the crash, and any joint a blast (RayBlast) broke, are joined again.
+        World world = GameplayScreen.instanceGetter().world;
+        PeekIterator<String> joints = cache.getJoints().keyIterator();
+        while (joints.moveNext()) {
+            JointHolder holder = cache.getJoints().get(joints.getCurrent());
+            if (holder.jointData != null && !jointAlive(holder)) {
                 holder.joint = world.createJoint(holder.jointData);
                 holder.joint.setUserData(holder.callback);
             }
-            riderDetached = false;
         }
+        riderDetached = false;
         suspensionOffset = spawnLane * LANE_HEIGHT / PIXELS;
     }
 
@@ -783,6 +817,10 @@ public class Bike extends PhysicsActor2 {
             roofCollided = false;
             spawnAtLocal(fireSparkEffect, chassisBody, 0, 0);
             crash(false);
+        }
+        // A wheel blown off the vehicle ends the run like a crash.
+        for (int i = 0; i < wheelJoints.size() && !controlled; i++) {
+            if (!jointAlive(wheelJoints.get(i))) crash(false);
         }
 
         Vector2 p = chassisBody.getPosition();
@@ -895,6 +933,7 @@ public class Bike extends PhysicsActor2 {
         float frequency = config.suspensionLength / 50.0f;
         float damping = config.suspensionRest / 200.0f;
         for (int i = 0; i < wheelJoints.size(); i++) {
+            if (!jointAlive(wheelJoints.get(i))) continue;
             Joint joint = wheelJoints.get(i).joint;
             if (joint instanceof WheelJoint && ((WheelJoint) joint).getSpringFrequencyHz() != frequency) {
                 ((WheelJoint) joint).setSpringFrequencyHz(frequency);
@@ -995,6 +1034,13 @@ public class Bike extends PhysicsActor2 {
             setNitroActive(false);
         }
         return false;
+    }
+
+    // The bike moves every frame, so the level takes it out of its grid cells and puts it into the
+    // ones it now covers (finish line, checkpoints and pickups meet it there).
+    @Override
+    public boolean isOwned() {
+        return true;
     }
 
     @Override

@@ -42,9 +42,10 @@ public class BikeActor extends PhysicsActor2 {
 
     public BikeActor(int i, LevelObjectData levelObjectData, TextureHandle textureHandle) {
         super(i, levelObjectData);
-        // With autoDrive set, no tables, images, keyframes or display are built. keyframes stays
-        // null, so render draws nothing.
+        // With autoDrive set, no tables, images or keyframes are built, only the box update keeps
+        // round it. keyframes stays null, so render draws nothing.
         if (GameplayScreen.instanceGetter().autoDrive) {
+            this.display = new BoxShape(this);
             return;
         }
         this.dataAsset = textureHandle.callback;
@@ -68,31 +69,31 @@ public class BikeActor extends PhysicsActor2 {
         // character2, and jeep uses character1. Any other type keeps the "character" folder with
         // driver rider512.
         switch (str2.hashCode()) {
-            case -1031720396:
+            case 1923926513:
                 if (str2.equals("scooter")) {
                     c = 2;
                     break;
                 }
                 break;
-            case -819504179:
+            case -1067386313:
                 if (str2.equals("tractor")) {
                     c = 0;
                     break;
                 }
                 break;
-            case 3271:
+            case 3258150:
                 if (str2.equals("jeep")) {
                     c = 3;
                     break;
                 }
                 break;
-            case 837867279:
+            case -809199298:
                 if (str2.equals("duneBuggy")) {
                     c = 1;
                     break;
                 }
                 break;
-            case 1411993564:
+            case 542432421:
                 if (str2.equals("monsterTruck")) {
                     c = 4;
                     break;
@@ -129,7 +130,7 @@ public class BikeActor extends PhysicsActor2 {
         // The equals test uses str2, which holds the same vehicleType. Only scooter gets the first
         // order.
         switch (this.vehicleType.hashCode()) {
-            case -1031720396:
+            case 1923926513:
                 if (str2.equals("scooter")) {
                     c = 0;
                     break;
@@ -272,7 +273,8 @@ public class BikeActor extends PhysicsActor2 {
                 f = (float) (this.tier * 15);
             }
             this.heightOffset = GeometryUtils.moveTowards(this.heightOffset, f, 2.0f);
-            // Snaps parts to the current keyframe without drawing them this frame.
+            // Snaps parts to the current keyframe without drawing them this frame. Recorded angles
+            // turn the Box2D way (y up); the parts are drawn y down, so they are negated.
             if (this.positionsPending) {
                 this.positionsPending = false;
                 for (int i = 0; i < this.partImages.length; i++) {
@@ -281,7 +283,7 @@ public class BikeActor extends PhysicsActor2 {
                     // camera x, plus xOffset.
                     this.partX[i2] = (this.keyframes[this.frameIndex][i2][0] * 100.0f) - posicao.posX + this.xOffset;
                     this.partY[i2] = (-(this.keyframes[this.frameIndex][i2][1] * 100.0f)) - posicao.posY - this.heightOffset;
-                    this.partRotation[i2] = this.keyframes[this.frameIndex][i2][2];
+                    this.partRotation[i2] = -this.keyframes[this.frameIndex][i2][2];
                 }
             } else {
                 for (int i3 = 0; i3 < this.partImages.length; i3++) {
@@ -294,7 +296,7 @@ public class BikeActor extends PhysicsActor2 {
                     // Each frame closes half the remaining gap to the keyframe pose.
                     this.partX[i4] = GeometryUtils.lerp(this.partX[i4], ((100.0f * this.keyframes[this.frameIndex][i4][0]) - posicao.posX) + this.xOffset, 0.5f);
                     this.partY[i4] = GeometryUtils.lerp(this.partY[i4], (-(this.keyframes[this.frameIndex][i4][1] * 100.0f)) - posicao.posY - this.heightOffset, 0.5f);
-                    this.partRotation[i4] = GeometryUtils.lerp(this.partRotation[i4], this.keyframes[this.frameIndex][i4][2], 0.5f);
+                    this.partRotation[i4] = GeometryUtils.lerp(this.partRotation[i4], -this.keyframes[this.frameIndex][i4][2], 0.5f);
                     Texture.drawTriangle(batch, this.partTints[i4], this.partX[i4], this.partY[i4], 0.0f, this.partRotation[i4], 1.0f, 1.0f, this.partShades[i4], this.partImages[i4], 255, 255, 255, (int) this.alpha);
                 }
             }

@@ -20,8 +20,7 @@ public class CollisionBoxEntity extends PhysicsActor2 {
     public boolean alwaysUpdate;
     public float angularVelocity;
     public boolean owned;
-    // The step the track returned last; advancePosition moves by it times speed.
-    public Vector3 lastStep = new Vector3();    public CollisionBoxEntity(LevelObjectData data) {
+    public CollisionBoxEntity(LevelObjectData data) {
         super(8999, data);
         loadProperties();
     }
@@ -47,13 +46,15 @@ public class CollisionBoxEntity extends PhysicsActor2 {
 
     public void advancePosition() {
         // Moves by the step times speed. For example, step (1, 0) at speed 2 adds 2 to posX.
-        lastStep = track.seek(position, lastStep, speed, pathType);
-        position.posX += lastStep.posX * speed;
-        position.posY += lastStep.posY * speed;
+        // the step is the velocity the track set when it placed the box (Track.placeOn)
+        velocity = track.seek(position, velocity, speed, pathType);
+        position.posX += velocity.posX * speed;
+        position.posY += velocity.posY * speed;
     }
 
     public void loadProperties() {
-        speed = Float.parseFloat(objectData.attributes.getOrDefault("speed", "2"));
+        // targetSpeed too: finishMove copies it into speed, and setup runs only on a restart
+        targetSpeed = speed = Float.parseFloat(objectData.attributes.getOrDefault("speed", "2"));
         angularVelocity = Float.parseFloat(objectData.attributes.getOrDefault("angularVelocity", "0"));
         // The key alone enables this, even with the value "false".
         alwaysUpdate = objectData.attributes.containsKey("alwaysUpdate");

@@ -54,8 +54,8 @@ public class EffectCache {
     }
 
     /**
-     * Expects a path carrying the 35-character "Images/GameObjects/particleEffects/" prefix, with
-     * or without a slash at either end; a shorter path makes substring throw. Example:
+     * Compares a path below the 35-character "Images/GameObjects/particleEffects/" prefix, with
+     * or without a slash at either end; a level's own effect folder is never excluded. Example:
      * "/Images/GameObjects/particleEffects/levelVFX/fire_screen/" is compared as
      * "levelVFX/fire_screen", so entries in excludedPaths must be written in that form.
      */
@@ -67,6 +67,7 @@ public class EffectCache {
             path = path.substring(0, path.length() - 1);
         }
         // drop the "Images/GameObjects/particleEffects/" prefix
+        if (!path.startsWith("Images/GameObjects/particleEffects/")) return false;
         path = path.substring(35);
         for (int i = 0; i < excludedPaths.length; i++) {
             if (excludedPaths[i].equals(path)) {
@@ -182,7 +183,7 @@ public class EffectCache {
         vY.put("fire/denceSmoke", -300f);
         vY.put("fire/denceSmoke", -300f);
         frameData = new SafeMap<String, Integer>();
-        frameData.put("bike/fireTrail1", 1);
+        frameData.put("bike/fireTrail", 1);
         frameData.put("levelVFX/fireTrail", 1);
         {
             frameData.put("bike/run_smoke", 2);

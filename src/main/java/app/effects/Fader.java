@@ -1,6 +1,8 @@
 // The background-music track FadeController holds: one streamed Music whose volume can rise gradually to its level.
 package app.effects;
 
+import app.gameplay.scene.GameSettings;
+
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.utils.Timer;
@@ -9,7 +11,8 @@ import com.badlogic.gdx.utils.Timer;
  * The method names are the ones FadeController calls, and they do what its callers need:
  * stop() starts or restarts playback, update() pauses it (pause menu shown), pause() resumes it
  * (pause menu or purchase overlay closed), finish() stops it, reset() starts the gradual rise to
- * the track's volume.
+ * the track's volume. With the music setting off (GameSettings.isMusicEnabled) nothing plays: the
+ * track is kept as the current one and starts when the setting is turned on (stopFade).
  */
 public class Fader implements Music.OnCompletionListener {
     /** Volume added per tick while fading up; 0 to 1 takes about two seconds. */
@@ -50,6 +53,8 @@ public class Fader implements Music.OnCompletionListener {
      */
     public void stop() {
         active = true;
+        if (!GameSettings.isMusicEnabled())
+            return;
         music.setVolume(volume);
         music.play();
     }
@@ -67,7 +72,7 @@ public class Fader implements Music.OnCompletionListener {
      * Continues a paused track. A finished track stays silent.
      */
     public void pause() {
-        if (active && !music.isPlaying()) {
+        if (active && !music.isPlaying() && GameSettings.isMusicEnabled()) {
             music.play();
         }
     }

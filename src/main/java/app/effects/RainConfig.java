@@ -21,6 +21,20 @@ public class RainConfig {
 
     public RainConfig(String path) {
         csvData = ConfigLoader.loadAnimationConfig(path);
+        // The typed defaults its readers take when a level record lacks the attribute, each from
+        // the key of its file: CustomVFX.csv (CustomVfx, RayBlast), Wave.csv, WaveManager.csv.
+        // Rain.csv is read by key (RainSystem). A key the file lacks keeps 0, false or null.
+        spawnX = Float.parseFloat(csvData.getOrDefault("HP", "0"));
+        spawnY = Float.parseFloat(csvData.getOrDefault("damage", "0"));
+        spawnDelay = Float.parseFloat(csvData.getOrDefault("gravity", "0"));
+        spawnInterval = Float.parseFloat(csvData.getOrDefault("maxDownwardVelocity", "0"));
+        spawnSpeed = Float.parseFloat(csvData.getOrDefault("damageMultiplier", "0"));
+        spawnScale = Float.parseFloat(csvData.getOrDefault("speed", "0"));
+        textureName = csvData.get("intervalBetweenTwoObjects");
+        layerName = csvData.get("intervalBetweenTwoWaves");
+        loopFlag = Boolean.parseBoolean(csvData.get("isLoop"));
+        visibleFlag = Boolean.parseBoolean(csvData.get("isSequence"));
+        randomFlag = Boolean.parseBoolean(csvData.get("isActivatedFromWaveSwitch"));
     }
 
 

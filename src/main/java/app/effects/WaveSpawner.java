@@ -20,6 +20,25 @@ public class WaveSpawner extends PhysicsActor2 {
         super(0);
     }
 
+    /**
+     * A "waveSpawner" object of the level (typeId 1113, which a switch's belongsTo looks for):
+     * once its children have left it, it turns on the switch that belongs to it and keeps that
+     * switch's actors off collisions for ignoreCollisionsTime seconds (default 1).
+     */
+    public WaveSpawner(LevelObjectData data) {
+        super(1113, data);
+        position4 = new Vector3();
+        waitStatus = new FrameTimer(Float.parseFloat(data.attributes.getOrDefault("ignoreCollisionsTime", "1")));
+        // as setup leaves them; setup itself runs only when the level restarts
+        spawned = false;
+        forceSpawn = true;
+        // the record's bounds around it: the level updates it while they are near the view
+        x = position.posX + data.bounds[0];
+        y = position.posX + data.bounds[2];
+        z = position.posY + data.bounds[1];
+        bottomY = position.posY + data.bounds[3];
+    }
+
     public Vector3 position4;
     public SwitchActor spawner;
     public FrameTimer waitStatus;

@@ -78,6 +78,8 @@ public class Initializer {
         app.effects.LevelManager.clearLevels();
 
         LightingManager.resetAll();
+        // resetAll drops the light buffers initialize made above; a night level draws into them
+        LightingManager.initialize();
         EffectCache.reset();
         ParticleEffectObject.resetPool();
 

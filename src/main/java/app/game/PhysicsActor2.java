@@ -138,9 +138,9 @@ public abstract class PhysicsActor2 extends GameEntity{
         // An actor in a wave or detached from its parent always counts as active.
         if(this.wave!= null || this.breakFromParent) return true;
         final boolean parentExists = parent.typeId!=-1 && (parent.breakFromParent  || parent.isLocked());
-        // The own overlap test runs only when no live parent already keeps it active, and only if
-        // track is set.
-        boolean isOverlap = !parentExists && track!= null && this.overlaps(r);
+        // The own overlap test runs only when no live parent already keeps it active: the path's
+        // bounds when the actor is on one (track), its own bounds otherwise.
+        boolean isOverlap = !parentExists && (track != null ? this.overlaps(r) : this.intersects(r));
         boolean isAnimating = activeTimeline!=null && activeTimeline.owner.isActiveNear(r);
 
         return parentExists || isOverlap  || isAnimating;

@@ -7,6 +7,7 @@ import app.editor.ErrorReporter;
 import app.effects.LevelObjectData;
 import app.effects.VehicleStates;
 import app.effects.WaveSpawner;
+import app.entity.bone.SkeletonAnimation;
 import app.menu.levelselect.GameplayScreen;
 import game.cinematic.Cinematic;
 import app.ui.group.Collider;
@@ -66,6 +67,8 @@ public class SwitchActor extends PhysicsActor2 {
     public boolean active;
     public boolean collideWithBot;
     public boolean dontRotateWithParent;
+    // The skeleton folder of an animated switch (lever, button): worldType, default "forest".
+    public String worldType;
 
 
     public SwitchActor(LevelObjectData level1) {
@@ -439,6 +442,11 @@ public class SwitchActor extends PhysicsActor2 {
     }
 
     public void createSprite(SafeMap<String, String> properties, float[] extraValues) {
+        // An animated switch shows its skeleton (on/off for a lever, StuckerIn/StuckerOut for a
+        // button), which update, activate and deactivate drive.
+        if (animationKind != NO_ANIMATION && actor == null) {
+            actor = new PhysicsActor(this, new SkeletonAnimation("Images/GameObjects/Switch/" + worldType + "/", 1f));
+        }
         this.display = new PolygonShape2(this);
         display.update();
         if(collideWithBot) {
@@ -506,6 +514,7 @@ public class SwitchActor extends PhysicsActor2 {
         this.rotation = rotation;
         this.collideWithBot = Boolean.parseBoolean(properties.getOrDefault( "collideWithBot","false"));
         String state = properties.getOrDefault( "worldType","forest");
+        worldType = state;
     }
 
     @Override

@@ -79,6 +79,8 @@ public class Track
 		// the same track.
 		Track toAttach = new Track(track);
 		target.path = toAttach;
+		// the path the entity moves on (MovingPlatform, CollisionBoxEntity) and whose bounds keep it active
+		target.track = toAttach;
 		toAttach.placeOn(target);
 		toAttach.owner = target;
 		target.onPathCreated(toAttach);

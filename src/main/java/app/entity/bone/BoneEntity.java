@@ -42,6 +42,8 @@ public class BoneEntity extends GameEntity {
 	public BoneEntity(SkeletonAnimation host, LevelObjectData data) {
 		super(data);
 		this.host = host;
+		// Type 99913: the grid cells tick it as a dynamic node, so its animation plays while seen
+		typeId = 99913;
 		parallax = Math.abs(data.position[2]) > 20 ? -data.position[2] / 1000f : 0;
 		lockX = Boolean.parseBoolean(data.attributes.getOrDefault("lockX", "false"));
 		lockY = Boolean.parseBoolean(data.attributes.getOrDefault("lockY", "false"));

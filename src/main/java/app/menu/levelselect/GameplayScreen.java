@@ -648,11 +648,13 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
 
         Log2.record("box2dTime", box2dStepNanos / 100f);
 
-        // deactivate all physics bodies once after a (re)start
+        // deactivate all physics bodies once after a (re)start, except the level's colliders (flipped),
+        // which updateBodiesActivity leaves alone and so would never switch on again
         if (!physicsInitialized){
             physicsInitialized = true;
             PeekIterator<String> iter = LevelManager.getInstance().physicsContainer.getBodies().keyIterator();
             while (iter.moveNext()){
+                if (!LevelManager.getInstance().physicsContainer.getBodies().get(iter.getCurrent()).callback.flipped)
                 LevelManager.getInstance().physicsContainer.getBodies().get(iter.getCurrent()).body.setActive(false);
             }
 

@@ -134,8 +134,8 @@ public class BoxShape extends Shape2 {
     @Override
     public void updateBounds() {
         // The casts truncate the scaled region size toward zero.
-        int realWidth = (int) (body.region.getRegionWidth() * scaleX2);
-        int realHeight = (int) (body.region.getRegionHeight() * scaleY2);
+        int realWidth = (int) (body.actor.getIndex() * scaleX2);
+        int realHeight = (int) (body.actor.getCount() * scaleY2);
 
         final Vector3 position = body.position;
         // The box is centred on the body. realWidth / 2 is integer division, so 101 gives ±50 and

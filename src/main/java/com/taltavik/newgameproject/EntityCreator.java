@@ -27,6 +27,7 @@ import app.effects.SwitchButton;
 import app.effects.WaterSurface;
 import app.effects.Wave;
 import app.effects.WaveManager;
+import app.effects.WaveSpawner;
 import app.game.EntityFactory;
 import app.game.GameEntity;
 import app.game.GeometryUtils;
@@ -554,6 +555,12 @@ public class EntityCreator implements EntityFactory {
                 // The player is fully registered here. Returning null keeps the caller from
                 // registering it again or calling finishMove.
                 return null;
+            }
+
+            case "WAVESPAWNER": {
+                WaveSpawner waveSpawner = new WaveSpawner(objectData);
+                addToList(levelManager, waveSpawner, waveSpawner.name);
+                return waveSpawner;
             }
 
             case "EMPTYOBJECT": {
