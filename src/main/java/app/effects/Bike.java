@@ -184,8 +184,11 @@ public class Bike extends PhysicsActor2 {
     private boolean nitroFromRequest, nitroWasOn;
     private boolean prevReversing;
     private int requestedLane;
-    private int airFrames, trailFrames, smokeFrames;
+    private int airFrames;
     private ParticleEffectObject nosEffect;
+    // The exhaust and wheel trails kept running (updateFuelSmoke, updateTrails) and their names.
+    private ParticleEffectObject smokeEffect, rearTrail, frontTrail;
+    private String smokeName, rearTrailName, frontTrailName;
 
     public Bike(int typeId, LevelObjectData data) {
         super(typeId, data);
@@ -891,38 +894,59 @@ public class Bike extends PhysicsActor2 {
         return String.format("Air Time: %.1fs", totalAirTime);
     }
 
-    // Dust (or fire with nitro) behind the wheels on terrain, every sixth frame.
+    // Dust (or fire with nitro) behind the wheels on terrain. Each trail is one effect that follows
+    // its wheel and leaves its puffs behind; the bike's trail frame effects (EffectCache frameData
+    // without a frameRate) run until stopped, so a trail is kept, switched or stopped, not spawned anew.
     public final void updateTrails(float speed) {
-        if (!hasGround || !onTerrain || isControlled() || speed < 1.0f) return;
-        if (++trailFrames < 6) return;
-        trailFrames = 0;
-        if (rearWheelTouching) {
-            String effect;
+        boolean rolling = hasGround && onTerrain && !isControlled() && speed >= 1.0f;
+        String rear = null;
+        if (rolling && rearWheelTouching) {
             if (nitroActive) {
-                effect = fireTrailEffect;
+                rear = fireTrailEffect;
             } else if (onLoop) {
-                effect = loopAlt ? dustTrailInLoopAltEffect : dustTrailInLoopEffect;
-                loopAlt = !loopAlt;
+                // the loop's one-shot dust sheets alternate, one after the other
+                if (!isTrailRunning(rearTrail, rearTrailName)) loopAlt = !loopAlt;
+                rear = loopAlt ? dustTrailInLoopAltEffect : dustTrailInLoopEffect;
             } else {
-                effect = speed > 8.0f ? dustTrailEffect : dustTrailSlowEffect;
+                rear = speed > 8.0f ? dustTrailEffect : dustTrailSlowEffect;
             }
-            spawnUnderWheel(effect, rearWheelBody, rearWheelRadius);
         }
-        if (frontWheelTouching && accelerating && speed > 8.0f) {
-            spawnUnderWheel(dustTrailFrontEffect, frontWheelBody, frontWheelRadius);
-        }
+        rearTrail = keepTrail(rearTrail, rearTrailName, rear, rearWheelBody, 0, rearWheelRadius * PIXELS);
+        rearTrailName = rear;
+        String front = rolling && frontWheelTouching && accelerating && speed > 8.0f ? dustTrailFrontEffect : null;
+        frontTrail = keepTrail(frontTrail, frontTrailName, front, frontWheelBody, 0, frontWheelRadius * PIXELS);
+        frontTrailName = front;
     }
 
     /**
-     * Exhaust smoke every tenth frame: fiery with nitro, thick under throttle, light at idle, none
+     * Exhaust smoke at the exhaust: fiery with nitro, thick under throttle, light at idle, none
      * with an empty tank or after a crash.
      */
     public void updateFuelSmoke() {
-        if (chassisBody == null || isControlled() || fuel <= 0) return;
-        if (++smokeFrames < 10) return;
-        smokeFrames = 0;
-        String effect = nitroActive ? runFireSmokeEffect : accelerating ? runSmokeEffect : idleSmokeEffect;
-        spawnAtLocal(effect, chassisBody, exhaustX, 0);
+        if (chassisBody == null) return;
+        String effect = isControlled() || fuel <= 0 ? null : nitroActive ? runFireSmokeEffect : accelerating ? runSmokeEffect : idleSmokeEffect;
+        smokeEffect = keepTrail(smokeEffect, smokeName, effect, chassisBody, exhaustX * PIXELS, 0);
+        smokeName = effect;
+    }
+
+    // Whether the trail effect started under this name is still this bike's and still running (a
+    // finished one has gone back to the pool and may serve another owner).
+    public final boolean isTrailRunning(ParticleEffectObject trail, String name) {
+        return trail != null && !trail.isSkipUpdate() && trail.owner == this && name != null && name.equals(trail.effectName);
+    }
+
+    /**
+     * Keeps one effect named name following body (offsets in pixels): the running one when the name
+     * is the same, else the old one is stopped (it finishes and returns to the pool) and the new one
+     * started; a null name only stops it. Returns the effect to keep.
+     */
+    public final ParticleEffectObject keepTrail(ParticleEffectObject trail, String trailName, String name, Body body, float offsetX, float offsetY) {
+        boolean running = isTrailRunning(trail, trailName);
+        if (running && name != null && name.equals(trailName)) return trail;
+        if (running) trail.stopParticles();
+        if (name == null || body == null) return null;
+        Vector2 p = body.getPosition();
+        return ParticleEffectObject.obtain(name, p.x * PIXELS + offsetX, (-p.y - suspensionOffset) * PIXELS + offsetY, 0, 1, this, body, offsetX, offsetY);
     }
 
     /**
@@ -1106,6 +1130,7 @@ public class Bike extends PhysicsActor2 {
         SoundManager.updateSoundInstance(VehicleStates.SoundIds.tireScreech, tireScreechSoundId);
         recordedTimeA = recordedTimeB = pickupTime = tireScreechSoundId = -1;
         nosEffect = null;
+        smokeEffect = rearTrail = frontTrail = null;
         driver = null;
         ignoredBody = null;
         wheelJoints.clear();

@@ -45,10 +45,6 @@ public class LevelInfo {
 
     private static void loadProgress(LevelInfo levelInfo) {
         levelInfo.levelName = LevelManager.getLevelFilePath(levelInfo);
-        // Level 0 only gets its file path; saved status and the unlockAll override are never
-        // applied to it.
-        if (levelInfo.getLevelNumber() == 0)
-            return;
 
         JsonValue levelData = levels.get(Integer.toString(levelInfo.getLevelNumber()));
 
@@ -58,6 +54,10 @@ public class LevelInfo {
             levelInfo.setModerateTime(levelData.getString("moderateTime"));
             levelInfo.setDifficultTime(levelData.getString("difficultTime"));
         }
+        // Level 0 only gets its file path and times (finishing it rates the run by them); saved
+        // status and the unlockAll override are never applied to it.
+        if (levelInfo.getLevelNumber() == 0)
+            return;
 
         // stored status is either "UNLOCKED" or "<name>_<stars>"
         String status = Storage.getString("LEVEL_STATUS_" + levelInfo.getLevelNumber(), "---");

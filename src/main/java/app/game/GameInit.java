@@ -57,6 +57,7 @@ public class GameInit {
         CameraController.reset();
         GameEntity.noOp();
         AdditiveObjectManager.reset();
+        app.effects.LightingManager.visibleEffects.clear();
         LevelManager.releaseStaticResources();
         SharedResources.disposeAll();
     }

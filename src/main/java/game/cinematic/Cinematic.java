@@ -315,7 +315,8 @@ public class Cinematic extends GameEntity{
 
 	public void removeActor(GameEntity actor) {
 		actors.remove(actor);
-		if(active) pendingActors--;
+		// An actor whose timeline already reported this pass is not counted again
+		if(active && !actor.switchTargets.get(getId()).finished) pendingActors--;
 	}
 
 	public void restartLoop(){

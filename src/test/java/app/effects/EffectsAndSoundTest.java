@@ -17,9 +17,7 @@ import app.scene.LevelResultScene;
 import com.badlogic.gdx.Input;
 import com.taltavik.gamemanager.particleEngine.ParticleEffect;
 
-import game.particles.FrameParticleEffect;
 import game.particles.ImageParticleEffect;
-import game.particles.SkeletonParticleEffect;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -114,6 +112,20 @@ public class EffectsAndSoundTest {
         assertSeen("bike/run_smoke:FrameParticleEffect", "ParticleVfx:bike/run_smoke");
         // rear wheel dust (fast or slow) from the same pool, front wheel dust from a sprite sheet
         assertTrue(seen.toString(), seen.contains("ParticleVfx:levelVFX/wheel_dust") || seen.contains("ParticleVfx:bike/dustTrail_slow"));
+        // the exhaust is one emitter that rides with the bike (the puffs stay behind), not one left at every spot
+        final int[] exhausts = new int[2];
+        game.run(() -> {
+            BufferedList<GameEntity> entities = app.game.LevelManager.getInstance().entities;
+            for (int i = 0; i < entities.size(); i++) {
+                GameEntity e = entities.get(i);
+                if (e instanceof ParticleEffectObject && !e.isSkipUpdate() && ((ParticleEffectObject) e).effectName.startsWith("bike/run_smoke")) {
+                    exhausts[0]++;
+                    if (Math.abs(e.position.posX - GameplayScreen.player.position.posX) < 200)
+                        exhausts[1]++;
+                }
+            }
+        });
+        assertEquals("exhausts, at the bike", "1, 1", exhausts[0] + ", " + exhausts[1]);
     }
 
     @Test

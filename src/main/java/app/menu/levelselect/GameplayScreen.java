@@ -209,6 +209,7 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
      */
     public static  void clearState(){
         activeScreen = null;
+        nitroActive = false;
         if(player!=null) {player.dispose(); player=null;}
         if(instance!=null) {instance.dispose(); instance=null;}
         debugLabelTimer = null;
@@ -648,8 +649,8 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
 
         Log2.record("box2dTime", box2dStepNanos / 100f);
 
-        // deactivate all physics bodies once after a (re)start, except the level's colliders (flipped),
-        // which updateBodiesActivity leaves alone and so would never switch on again
+        // deactivate all physics bodies once after a (re)start
+        // (not the level's colliders, flipped: updateBodiesActivity leaves them alone, so they would stay off)
         if (!physicsInitialized){
             physicsInitialized = true;
             PeekIterator<String> iter = LevelManager.getInstance().physicsContainer.getBodies().keyIterator();
