@@ -2,6 +2,7 @@ package app.game;
 
 import app.data.SafeMap;
 import app.effects.LevelObjectData;
+import app.ui.group.Collider;
 import com.badlogic.gdx.physics.box2d.Body;
 
 /**
@@ -23,6 +24,9 @@ public interface EntityFactory {
 
     /** Called after an entity has been created. */
     void onEntityCreatedEvent(LevelManager levelManager, GameEntity entity);
+
+    /** Called after a collider shape has been created from a collider record. */
+    void onColliderCreatedEvent(Collider collider, SafeMap<String, String> script);
 
     /** Creates standard game objects. */
     void createGameObject(LevelManager levelManager, SafeMap<String, String> properties);

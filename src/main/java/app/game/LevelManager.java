@@ -1188,7 +1188,7 @@ public class LevelManager {
         return e;
     }
 
-    public final void createCollider(SafeMap<String, String> sprite) {
+    public final void createCollider(EntityFactory creator, SafeMap<String, String> sprite) {
         String name = sprite.get("name");
 
         float[] originPix = GeometryUtils.parseFloatArray(sprite.get("position"));
@@ -1227,6 +1227,13 @@ public class LevelManager {
             case "deathCollider" -> ((SceneNode) body.getUserData()).looping = true;
 
         }
+        // The same record's collision shape in level pixels (y down, so the y-up vertices are
+        // negated), found through the spatial grid (findEntityAt) and drawn as an overlay.
+        float[][] points = new float[vertexCodes.length][];
+        for (int i = 0; i < points.length; i++) points[i] = new float[]{vertexCodes[i][0], -vertexCodes[i][1]};
+        Collider collider = new Collider(name, originPix, points, boundsPix[0], boundsPix[2], boundsPix[1], boundsPix[3], map);
+        overlayEntities.add(collider);
+        if (creator != null) creator.onColliderCreatedEvent(collider, map);
     }
 
     // One static body with an edge fixture per edge; edge ends are offset by the origin and scaled by 0.01
@@ -1475,7 +1482,7 @@ public class LevelManager {
                 WaveManager waveManager = new WaveManager(lvlData);
                 if (creator != null) creator.onEntityCreatedEvent(this, waveManager);
             }
-            case "COLLIDER" -> createCollider(sprite);
+            case "COLLIDER" -> createCollider(creator, sprite);
             case "PHYSICSBODY" -> {
                 LevelObjectData lvlData = new LevelObjectData();
                 lvlData.loadSprite(this, sprite);

@@ -1,4 +1,4 @@
-// Tests the level objects of the shipped levels on the desktop start's race: water, switches and what they drive (waves from spawn points, the ray blast, the storm, the wave spawner), grid vehicles, paths carrying a moving platform and a collision box, the lane switch, the switch button and the warning sign.
+// Tests the level objects of the shipped levels on the desktop start's race: water, switches and what they drive (waves from spawn points, the ray blast, the storm, the wave spawner), grid vehicles, paths carrying a moving platform and a collision box, the lane switch, the switch button, the warning sign, and a lever standing on the ground's collider shape.
 package app.effects;
 
 import static org.junit.Assert.assertEquals;
@@ -116,6 +116,9 @@ public class LevelObjectsTest {
         race(2);
         Body crate = body("car.1");
         assertFalse("asleep far from the bike", onGame(() -> crate.isActive()));
+        Thread.sleep(500);
+        float y = onGame(() -> crate.getPosition().y);
+        assertEquals("and still where the map puts it (y 850), not sinking into the ground", -8.5f, y, 0.02f);
         rideTo(3300, 1000);
         assertTrue("awake near it", onGame(() -> crate.isActive()));
     }
@@ -189,6 +192,20 @@ public class LevelObjectsTest {
     }
 
     @Test
+    public void cgTheRestartButtonPutsTheBikeBackOnTheRoadAtTheLastCheckpoint() throws Exception {
+        race(2);
+        rideTo(4400, 300);
+        assertEquals("checkPoint.1", GameplayScreen.player.driver.name);
+        game.run(() -> GameplayScreen.instanceGetter().restartLevel());
+        Thread.sleep(200);
+        assertEquals(4300, GameplayScreen.player.position.posX, 20);
+        game.run(() -> game.game.keyDown(com.badlogic.gdx.Input.Keys.A));
+        Thread.sleep(1000);
+        game.run(() -> game.game.keyUp(com.badlogic.gdx.Input.Keys.A));
+        assertTrue("it rides on from there: " + GameplayScreen.player.position.posX, GameplayScreen.player.position.posX > 4350);
+    }
+
+    @Test
     public void baTheWaveTakesItsDefaultsFromItsCsv() throws Exception {
         race(3);
         // level 3's wave and wave manager records name no interval, loop or order
@@ -211,6 +228,24 @@ public class LevelObjectsTest {
         Thread.sleep(1500);
         assertFalse("off after timerSec", timer.active);
         assertEquals("its off value", 775, coin.position.posY, 25);
+    }
+
+    @Test
+    public void bdTheLeverStandsOnTheGroundColliderAndEachRideThroughFlipsIt() throws Exception {
+        race(3);
+        // lever.1 starts 20 above the flat ground at y 1000; without the ground's Collider shape it falls through
+        SwitchActor lever = (SwitchActor) entity("lever.1");
+        GameEntity coin = entity("multiCoin.1");
+        assertFalse(lever.active);
+        rideTo(3400, 500);
+        assertTrue("riding through turned the lever on", lever.active);
+        assertEquals("it stands on the ground", 1000, lever.position.posY, 1);
+        assertEquals("the lever lifts the coin", 640, coin.position.posY, 25);
+        rideTo(3000, 200);
+        rideTo(3400, 500);
+        assertFalse("the next ride through turns it off", lever.active);
+        assertEquals("the coin is back", 760, coin.position.posY, 25);
+        assertEquals(1000, lever.position.posY, 1);
     }
 
     @Test

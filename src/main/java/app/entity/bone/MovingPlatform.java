@@ -410,8 +410,8 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 	}
 	
 
-	@Override
-	public void onExit()
+	// Not the per-tick onExit hook: update() already moves the platform and its body once a tick; run again, a dynamic body drifts on by its last step even while asleep.
+	public void lateUpdate()
 	{
 		// movement
 		   moveAlongDirection();

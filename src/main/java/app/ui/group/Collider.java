@@ -4,6 +4,7 @@ import app.data.ItemList;
 import app.data.SafeMap;
 import app.data.Texture;
 import app.editor.Logger;
+import app.effects.LevelObjectData;
 import app.entity.bone.MovingPlatform;
 import app.game.GameEntity;
 import app.game.GeometryUtils;
@@ -107,6 +108,10 @@ public class Collider extends Shape2 {
         this.maxY = maxY;
         this.edgeShape = this;
         SafeMap<String, String> props = new SafeMap<>();
+        // A shape made from a collider record has no level object data of its own: it gets an
+        // empty one holding props, which the lines below clear.
+        this.objectData = new LevelObjectData();
+        objectData.properties = props;
 
 
         // Order matters: applyTerrainType may add ENEMY_IGNORE_FLAG on top of the type flags, and

@@ -165,6 +165,7 @@ public class ScreenFlowTest {
         tap(pause.stage, "restartBox");
         waitUntil("restart is asked", this::dialogOpen);
         game.answerDialog(0);
+        waitUntil("the old race is left", () -> GameManager.currentScreen != race);
         GameplayScreen restarted = raceLoaded();
         assertNotSame(race, restarted);
         assertEquals(1, LevelManager.getCurrentLevel().getLevelNumber());
