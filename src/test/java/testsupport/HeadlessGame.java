@@ -8,11 +8,14 @@ import app.game.Component;
 import app.game.GameManager;
 import app.ui.dialog.DialogBox;
 import app.ui.dialog.FloatingNotice;
+import app.ui.group.CompositeShape;
 
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.badlogic.gdx.utils.FloatArray;
+import com.esotericsoftware.spine.SkeletonBounds;
 import com.taltavik.newgameproject.desktop.DesktopFiles;
 import com.taltavik.newgameproject.desktop.DesktopPlatform;
 
@@ -184,5 +187,34 @@ public final class HeadlessGame {
         // Its loading thread (MainGame.startLoadingThread) would go on updating the next game's
         // screens. Stopped only now: while it runs, the ending loop's frames leave the screens to it.
         game.loadingThreadRunning = false;
+    }
+
+    /** Taps the middle of a Spine bounding box of the shape, where the screen's own hit test finds it, once it is on screen. */
+    public void tap(CompositeShape shape, String box) throws Exception {
+        final int[] at = new int[2];
+        if (!waitFor(() -> {
+            at[0] = at[1] = 0;
+            try {
+                run(() -> {
+                    SkeletonBounds bounds = shape.polygon;
+                    for (int i = 0; i < bounds.getBoundingBoxes().size; i++)
+                        if (bounds.getBoundingBoxes().get(i).getName().equals(box)) {
+                            FloatArray polygon = bounds.getPolygons().get(i);
+                            float x = 0, y = 0;
+                            for (int j = 0; j < polygon.size; j += 2) {
+                                x += polygon.items[j];
+                                y += polygon.items[j + 1];
+                            }
+                            at[0] = (int) (x * 2 / polygon.size);
+                            at[1] = (int) (y * 2 / polygon.size);
+                        }
+                });
+            } catch (InterruptedException e) {
+                return false;
+            }
+            return at[0] > 0 && at[0] < 1280 && at[1] > 0 && at[1] < 720;
+        }, 20000))
+            throw new AssertionError(box + " is on screen");
+        tap(at[0], at[1]);
     }
 }

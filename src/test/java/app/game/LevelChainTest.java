@@ -9,11 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import app.menu.levelselect.GameplayScreen;
 import app.scene.LevelResultScene;
-import app.ui.group.CompositeShape;
 
 import com.badlogic.gdx.backends.headless.HeadlessPreferences;
-import com.badlogic.gdx.utils.FloatArray;
-import com.esotericsoftware.spine.SkeletonBounds;
 import com.taltavik.newgameproject.desktop.DesktopPlatform;
 
 import java.nio.file.Files;
@@ -86,36 +83,9 @@ public class LevelChainTest {
         LevelResultScene result = (LevelResultScene) race.garageScreen;
         assertSame(result, GameplayScreen.activeScreen);
         assertTrue(game.waitFor(() -> result.inputEnabled, 20000));
-        tap(result.medalPanel, "nextBox");
+        game.tap(result.medalPanel, "nextBox");
         raceLoaded(race);
         assertEquals(3, app.effects.LevelManager.getCurrentLevel().getLevelNumber());
         assertFalse("level 3 rides without them", GameplayScreen.nitroActive);
-    }
-
-    /** Taps the middle of a Spine bounding box of the shape, where the screen's own hit test finds it. */
-    static void tap(CompositeShape shape, String box) throws Exception {
-        final int[] at = new int[2];
-        assertTrue(box + " is on screen", game.waitFor(() -> {
-            try {
-                game.run(() -> {
-                    SkeletonBounds bounds = shape.polygon;
-                    for (int i = 0; i < bounds.getBoundingBoxes().size; i++)
-                        if (bounds.getBoundingBoxes().get(i).getName().equals(box)) {
-                            FloatArray polygon = bounds.getPolygons().get(i);
-                            float x = 0, y = 0;
-                            for (int j = 0; j < polygon.size; j += 2) {
-                                x += polygon.items[j];
-                                y += polygon.items[j + 1];
-                            }
-                            at[0] = (int) (x * 2 / polygon.size);
-                            at[1] = (int) (y * 2 / polygon.size);
-                        }
-                });
-            } catch (InterruptedException e) {
-                return false;
-            }
-            return at[0] > 0 && at[0] < 1280 && at[1] > 0 && at[1] < 720;
-        }, 20000));
-        game.tap(at[0], at[1]);
     }
 }

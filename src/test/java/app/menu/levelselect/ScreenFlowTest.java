@@ -19,12 +19,9 @@ import app.scene.LevelResultScene;
 import app.scene.LoadingScreen;
 import app.scene.PauseScreen;
 import app.scene.SettingsScreen;
-import app.ui.group.CompositeShape;
 
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.backends.headless.HeadlessPreferences;
-import com.badlogic.gdx.utils.FloatArray;
-import com.esotericsoftware.spine.SkeletonBounds;
 import com.taltavik.newgameproject.desktop.DesktopPlatform;
 import com.taltavik.riextensions.admanager.implementations.ServersideAd;
 
@@ -85,40 +82,6 @@ public class ScreenFlowTest {
         game.tap((int) button.getPosX(), (int) button.getPosY());
     }
 
-    /** Taps the middle of a Spine bounding box, where the screen's own hit test finds it, once it is on screen. */
-    void tap(CompositeShape shape, String box) throws Exception {
-        final int[] at = new int[2];
-        waitUntil(box + " is on screen", () -> {
-            try {
-                centre(shape, box, at);
-            } catch (InterruptedException e) {
-                return false;
-            }
-            return at[0] > 0 && at[0] < 1280 && at[1] > 0 && at[1] < 720;
-        });
-        game.tap(at[0], at[1]);
-    }
-
-    /** The centre of the box in the shape's hit test; 0, 0 while there is none. */
-    void centre(CompositeShape shape, String box, int[] at) throws InterruptedException {
-        at[0] = at[1] = 0;
-        game.run(() -> {
-            SkeletonBounds bounds = shape.polygon;
-            for (int i = 0; i < bounds.getBoundingBoxes().size; i++) {
-                if (bounds.getBoundingBoxes().get(i).getName().equals(box)) {
-                    FloatArray polygon = bounds.getPolygons().get(i);
-                    float x = 0, y = 0;
-                    for (int j = 0; j < polygon.size; j += 2) {
-                        x += polygon.items[j];
-                        y += polygon.items[j + 1];
-                    }
-                    at[0] = (int) (x * 2 / polygon.size);
-                    at[1] = (int) (y * 2 / polygon.size);
-                }
-            }
-        });
-    }
-
     @Test
     public void aTapOnTheSplashStartsLevelOneBehindItsLoadingOverlay() throws Exception {
         start();
@@ -157,12 +120,12 @@ public class ScreenFlowTest {
         PauseScreen pause = (PauseScreen) race.menuScreen;
         assertSame(pause, GameplayScreen.activeScreen);
         waitUntil("the pause menu takes taps", () -> pause.inputEnabled);
-        tap(pause.stage, "resumeBox");
+        game.tap(pause.stage, "resumeBox");
         waitUntil("play resumes", () -> GameplayScreen.activeScreen == null);
 
         tap(race.pauseButton);
         waitUntil("the pause menu takes taps", () -> pause.inputEnabled);
-        tap(pause.stage, "restartBox");
+        game.tap(pause.stage, "restartBox");
         waitUntil("restart is asked", this::dialogOpen);
         game.answerDialog(0);
         waitUntil("the old race is left", () -> GameManager.currentScreen != race);
@@ -173,7 +136,7 @@ public class ScreenFlowTest {
         tap(restarted.pauseButton);
         PauseScreen pause2 = (PauseScreen) restarted.menuScreen;
         waitUntil("the pause menu takes taps", () -> pause2.inputEnabled);
-        tap(pause2.stage, "quitBox");
+        game.tap(pause2.stage, "quitBox");
         waitUntil("quitting is asked", this::dialogOpen);
         game.answerDialog(0);
         // level 1 is not completed yet, so the menu is the splash
@@ -199,7 +162,7 @@ public class ScreenFlowTest {
         assertTrue(Storage.getString("LEVEL_STATUS_1", "").startsWith("0_"));
         assertEquals("level 2 is unlocked", "UNLOCKED", Storage.getString("LEVEL_STATUS_2", null));
         // until the map's tutorial has been played, next shows the level map
-        tap(result.medalPanel, "nextBox");
+        game.tap(result.medalPanel, "nextBox");
         waitUntil("the level map follows", () -> GameManager.currentScreen instanceof LevelSelectScreen);
     }
 
@@ -210,7 +173,7 @@ public class ScreenFlowTest {
         GameplayScreen race = raceLoaded();
         // the level finished is the one before the last: next starts the last one (the credits come after it)
         game.run(() -> LevelManager.selectLevel(LevelManager.getLastLevelIndex() - 1));
-        tap(finish(race).medalPanel, "nextBox");
+        game.tap(finish(race).medalPanel, "nextBox");
         waitUntil("the next race follows", () -> GameManager.currentScreen != race && GameManager.currentScreen != null);
         assertTrue(GameManager.currentScreen instanceof GameplayScreen);
         assertTrue(LevelManager.isCurrentLevelLast());
@@ -226,7 +189,7 @@ public class ScreenFlowTest {
         GameplayScreen race = raceLoaded();
         game.run(() -> LevelManager.selectLevel(LevelManager.getLastLevelIndex()));
         LevelResultScene result = finish(race);
-        tap(result.medalPanel, "nextBox");
+        game.tap(result.medalPanel, "nextBox");
         waitUntil("the credits follow the last level", () -> GameManager.currentScreen instanceof CreditsScreen);
         tap(((CreditsScreen) GameManager.currentScreen).backButton);
         waitUntil("the level map follows", () -> GameManager.currentScreen instanceof LevelSelectScreen);
@@ -254,19 +217,19 @@ public class ScreenFlowTest {
         waitUntil("the level map follows the splash", () -> GameManager.currentScreen instanceof LevelSelectScreen);
         LevelSelectScreen map = (LevelSelectScreen) GameManager.currentScreen;
         SettingsScreen settings = map.settingsPanel;
-        tap(map.hitTester, "settingBox");
+        game.tap(map.hitTester, "settingBox");
         assertTrue(settings.isOpen());
         // each toggle flips its setting when its animation has played
-        tap(settings.stage, "soundBound");
+        game.tap(settings.stage, "soundBound");
         waitUntil("sound is off", () -> !GameSettings.isSfxEnabled());
-        tap(settings.stage, "musicBound");
+        game.tap(settings.stage, "musicBound");
         waitUntil("music is off", () -> !GameSettings.isMusicEnabled());
-        tap(settings.stage, "vibrationBound");
+        game.tap(settings.stage, "vibrationBound");
         waitUntil("vibration is off", () -> !GameSettings.isVibrationEnabled());
-        tap(settings.stage, "vibrationBound");
+        game.tap(settings.stage, "vibrationBound");
         waitUntil("vibration is on again", GameSettings::isVibrationEnabled);
 
-        tap(settings.stage, "creditsBound");
+        game.tap(settings.stage, "creditsBound");
         waitUntil("the credits open", () -> GameManager.currentScreen instanceof CreditsScreen);
         game.key(Input.Keys.BACK);
         waitUntil("back returns to the map", () -> GameManager.currentScreen instanceof LevelSelectScreen);
