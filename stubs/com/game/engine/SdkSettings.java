@@ -8,7 +8,7 @@ public class SdkSettings {
     /** Sends analytics even when the user has not allowed it (AppContext.analyticsAllowed). */
     public boolean forceAnalytics = false;
     /** Whether the SDK's analytics are on at all. */
-    public boolean analyticsEnabled = true;
+    private boolean analyticsEnabled = true;
 
     public static synchronized SdkSettings getInstance() {
         if (instance == null) {

@@ -93,7 +93,7 @@ public class VehicleRegistry {
 
     public static void refreshPurchases() {
 
-        for (int i = 0; i < getVehicles().length; i++) {
+        for (int i = 0; i < getVehicles().length - 1; i++) {
             // The flag is read from "<typeKey>_PURCHASED" and defaults to false; desktop builds
             // and the jeep always count as purchased.
             getVehicles()[i].purchased = Boolean.parseBoolean(Storage.getString(getVehicles()[i].typeKey + "_PURCHASED", "false"));

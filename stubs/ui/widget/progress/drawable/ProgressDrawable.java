@@ -25,7 +25,7 @@ public class ProgressDrawable extends Drawable implements Animatable {
     private boolean running;
     private long startTime;
 
-    public ProgressDrawable(int color, float strokeWidth, float speed) {
+    private ProgressDrawable(int color, float strokeWidth, float speed) {
         this.speed = speed;
         this.strokeWidth = strokeWidth;
         paint.setStyle(Paint.Style.STROKE);

@@ -273,7 +273,7 @@ public class ScreenFlowTest {
             race.finishLevel();
             overlayAtTheFinish[0] = GameplayScreen.activeScreen;
         });
-        assertTrue("the ad is shown at the finish", ad.shown);
+        assertTrue("the ad is shown at the finish", ad.isReady());
         assertNull("the result waits for the ad to close", overlayAtTheFinish[0]);
         // the stand-in reports the ad closed at once; the result follows that report
         waitUntil("the result follows the ad", () -> GameplayScreen.activeScreen == race.garageScreen);

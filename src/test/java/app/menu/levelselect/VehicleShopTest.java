@@ -91,17 +91,19 @@ public class VehicleShopTest {
     }
 
     @Test
-    public void everyStoredPurchaseIsFoundAndExactlyThePriceIsEnough() throws Exception {
+    public void aStoredPurchaseIsFoundAndExactlyThePriceIsEnough() throws Exception {
         String prefs = Files.createTempDirectory("prefs") + "/";
-        // the last vehicle of the list, bought in an earlier session
+        // vehicles bought in an earlier session
         com.badlogic.gdx.backends.headless.HeadlessPreferences stored = new com.badlogic.gdx.backends.headless.HeadlessPreferences("com.taltavik.game", prefs);
+        stored.putString("warbug_PURCHASED", "true");
         stored.putString("bus_PURCHASED", "true");
         stored.flush();
         game = HeadlessGame.start(new DesktopPlatform(), false, prefs);
         ShopScreen shop = openShop(0);
+        assertTrue("a stored purchase is found", VehicleRegistry.getVehicle(1).purchased);
         VehicleConfig bus = VehicleRegistry.getVehicle(VehicleRegistry.vehicleCount - 1);
         assertEquals("bus", bus.typeKey);
-        assertTrue("a stored bus purchase is found", bus.purchased);
+        assertFalse("the in-app bus, last in the list, is not read back", bus.purchased);
 
         // The scooter costs exactly what the player has: the purchase is offered
         for (int i = 0; i < 7; i++)

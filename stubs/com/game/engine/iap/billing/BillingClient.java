@@ -19,8 +19,7 @@ import java.util.Map;
 /**
  * The store behind this client has no products and no purchases: a purchase flow ends with
  * "billing unavailable" and an inventory query finds nothing owned. Only a test's own call to
- * {@link #addTestProduct(SkuDetails)} / {@link #setTestPurchase(Purchase, String)} puts a product or
- * a purchase in it; no game code calls them. A test purchase is still checked like a store
+ * {@link #setTestPurchase(Purchase, String)} puts a purchase in it; no game code calls it. A test purchase is still checked like a store
  * purchase: its signature must verify against the public key the client was made with.
  */
 public class BillingClient {
@@ -34,18 +33,12 @@ public class BillingClient {
     }
 
     /** Response code for a purchase whose signature does not verify (IabHelper's value). */
-    public static final int VERIFICATION_FAILED = -1003;
+    private static final int VERIFICATION_FAILED = -1003;
 
-    /** Products the store lists, purchases a purchase flow will deliver, and owned purchases. */
-    private static final Map<String, SkuDetails> testProducts = new LinkedHashMap<>();
+    /** Purchases a purchase flow will deliver, and owned purchases. */
     private static final Map<String, Purchase> pendingPurchases = new LinkedHashMap<>();
     private static final Map<String, String> pendingSignatures = new LinkedHashMap<>();
     private static final Map<String, Purchase> ownedPurchases = new LinkedHashMap<>();
-
-    /** For tests only: the store lists this product. */
-    public static synchronized void addTestProduct(SkuDetails details) {
-        testProducts.put(details.getProductId(), details);
-    }
 
     /**
      * For tests only: the next purchase flow for this purchase's product delivers it, signed with
@@ -58,7 +51,6 @@ public class BillingClient {
 
     /** For tests only: empties the store again. */
     public static synchronized void clearTestStore() {
-        testProducts.clear();
         pendingPurchases.clear();
         pendingSignatures.clear();
         ownedPurchases.clear();
@@ -68,7 +60,6 @@ public class BillingClient {
     public InAppBillingService service;
 
     private final String base64PublicKey;
-    private boolean setupDone = false;
 
     public BillingClient(Context context, String base64PublicKey) {
         this.base64PublicKey = base64PublicKey;
@@ -87,7 +78,7 @@ public class BillingClient {
     }
 
     public void setSetupDone(boolean done) {
-        setupDone = done;
+        log("setSetupDone " + done);
     }
 
     public Inventory queryInventory(boolean querySkuDetails, List<String> moreSkus) {
@@ -96,14 +87,6 @@ public class BillingClient {
         synchronized (BillingClient.class) {
             for (Purchase p : ownedPurchases.values()) {
                 inv.addPurchase(p);
-            }
-            if (querySkuDetails && moreSkus != null) {
-                for (String sku : moreSkus) {
-                    SkuDetails d = testProducts.get(sku);
-                    if (d != null) {
-                        inv.addSkuDetails(d);
-                    }
-                }
             }
         }
         return inv;
@@ -144,7 +127,6 @@ public class BillingClient {
 
     public void dispose() {
         log("dispose");
-        setupDone = false;
         service = null;
     }
 

@@ -2,14 +2,12 @@
 package com.game.engine.iap.billing;
 
 /**
- * Outcome of a billing operation, with Google Play's response codes: 0 OK, 1 user cancelled,
- * 3 billing unavailable, 6 error, 7 item already owned, 8 item not owned.
+ * Outcome of a billing operation, with Google Play's response codes: 0 OK, 3 billing unavailable,
+ * 7 item already owned, 8 item not owned.
  */
 public class BillingResult {
     public static final int OK = 0;
-    public static final int USER_CANCELED = 1;
     public static final int BILLING_UNAVAILABLE = 3;
-    public static final int ERROR = 6;
     public static final int ITEM_ALREADY_OWNED = 7;
     public static final int ITEM_NOT_OWNED = 8;
 
@@ -23,10 +21,6 @@ public class BillingResult {
 
     public int getResponse() {
         return response;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public boolean isSuccess() {

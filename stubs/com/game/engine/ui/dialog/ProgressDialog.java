@@ -12,19 +12,19 @@ import app.AppContext;
  */
 public class ProgressDialog {
     /** android.app.ProgressDialog style: 0 spinner, 1 horizontal bar. */
-    protected final int style;
-    protected String message = "";
-    protected android.app.ProgressDialog dialog;
+    private final int style;
+    private String message = "";
+    private android.app.ProgressDialog dialog;
 
     public ProgressDialog(int style) {
         this.style = style;
     }
 
-    protected static Activity activity() {
+    private static Activity activity() {
         return AppContext.context instanceof Activity ? (Activity) AppContext.context : null;
     }
 
-    protected void onUiThread(final Runnable r) {
+    private void onUiThread(final Runnable r) {
         Activity a = activity();
         if (a == null) {
             System.out.println("[stand-in dialog] no activity: " + getClass().getSimpleName() + " '" + message + "'");

@@ -22,9 +22,9 @@ public class ServersideAd extends CacheBase {
     /** The "name" the ad orders use for this ad class. */
     public static final String NAME = "serverside";
 
-    /** Base URL of the server standing in for the ad server: the game.server setting, else the local server's default port. */
-    public static String serverUrl() {
-        return app.data.PlatformService.serverUrl("http://127.0.0.1:8765");
+    /** Base URL of the ad server: a placeholder host, which the game.server setting replaces (the local server). */
+    private static String serverUrl() {
+        return app.data.PlatformService.serverUrl("https://ads.example");
     }
 
     /**
@@ -40,7 +40,7 @@ public class ServersideAd extends CacheBase {
         }.start();
     }
 
-    public static void loadAdOrders() {
+    private static void loadAdOrders() {
         String body = httpGet(serverUrl() + "/RemoteAds/getAdOrders.php");
         if (body == null) {
             log("no ad orders from " + serverUrl());
@@ -54,14 +54,11 @@ public class ServersideAd extends CacheBase {
         }
     }
 
-    public String spot, adUnitId;
-    public volatile boolean loaded, shown;
+    private volatile boolean loaded, shown;
 
     /** Load: the server answers 200 for a fill and 204 for none; no answer is no fill too. */
     @Override
     public boolean matches(String spot, String adUnitId) {
-        this.spot = spot;
-        this.adUnitId = adUnitId;
         shown = false;
         try {
             loaded = httpGet(serverUrl() + "/RemoteAds/getAd.php?spot=" + URLEncoder.encode(spot, "UTF-8") + "&adUnitId=" + URLEncoder.encode(adUnitId, "UTF-8")) != null;
@@ -95,12 +92,12 @@ public class ServersideAd extends CacheBase {
         shown = false;
     }
 
-    static void log(String msg) {
+    private static void log(String msg) {
         System.out.println("[stand-in ads] " + msg);
     }
 
     /** Body of a 200 answer, or null for any other status or failure. */
-    static String httpGet(String url) {
+    private static String httpGet(String url) {
         HttpURLConnection c = null;
         try {
             c = (HttpURLConnection) new URL(url).openConnection();

@@ -74,10 +74,21 @@ public class InAppPurchaseTest {
         assertNull(Storage.getString("bus_PURCHASED", null));
     }
 
+    /** The manifest carries no store key: the test sets up billing with a key of its own, as a store build would. */
+    static KeyPair setUpBillingWithOwnKey() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        AppContext.config.put("iap_publickey", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+        IapManager.init();
+        return keys;
+    }
+
     @Test
     public void theStoreAnswersUnpaidSoTheFailureShowsAndNothingIsGranted() throws Exception {
         AndroidLauncher launcher = GameHost.startWithConsent();
         GameHost.runGame(launcher, 3);
+        setUpBillingWithOwnKey();
 
         for (String product : new String[] { "No_ads_or", StoreManager.fullGameSku, StoreManager.busId }) {
             ShadowDialog.reset();
@@ -96,11 +107,7 @@ public class InAppPurchaseTest {
         GameHost.runGame(launcher, 3);
 
         // The store delivers a purchase signed with the key the billing client was set up with
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
-        AppContext.config.put("iap_publickey", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
-        IapManager.init();
+        KeyPair keys = setUpBillingWithOwnKey();
         String json = "{\"orderId\":\"GPA.1\",\"packageName\":\"com.taltavik.offroadracing\",\"productId\":\"No_ads_or\","
                 + "\"purchaseTime\":1,\"purchaseState\":0,\"developerPayload\":\"\",\"purchaseToken\":\"token-1\"}";
         Signature signer = Signature.getInstance("SHA1withRSA");

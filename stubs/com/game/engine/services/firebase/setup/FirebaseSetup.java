@@ -3,10 +3,7 @@
 package com.game.engine.services.firebase.setup;
 
 public class FirebaseSetup {
-    public static boolean initialized = false;
-
     public static void init() {
         System.out.println("[stand-in Firebase] init: no Firebase SDK, nothing is sent");
-        initialized = true;
     }
 }
