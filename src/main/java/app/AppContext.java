@@ -1,4 +1,3 @@
-// Process-wide state shared by the Android start and the service code: the activity, configuration, server ad orders, lifecycle listeners and consent.
 package app;
 
 import android.app.Activity;
@@ -14,6 +13,10 @@ import java.util.ArrayList;
 
 import app.util.ParamMap;
 
+/**
+ * Process-wide state shared by the Android start and the service code: the activity,
+ * configuration, server ad orders, lifecycle listeners and consent.
+ */
 public class AppContext {
     /** The running Android context (the activity); stays null on desktop. */
     public static Object context;

@@ -1,6 +1,9 @@
-// One completed store purchase as the game keeps it: the store's fields, the token used to consume it, and the raw billing Purchase.
 package iap;
 
+/**
+ * One completed store purchase as the game keeps it: the store's fields, the token used to consume
+ * it, and the raw billing Purchase.
+ */
 public class PurchaseRecord {
     public String orderId;
     public String productId;

@@ -1,8 +1,10 @@
-// A texture atlas kept under a name (Texture.atlasesByType: the default and HUD atlases).
 package app.data;
 
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 
+/**
+ * A texture atlas kept under a name (Texture.atlasesByType: the default and HUD atlases).
+ */
 public class AtlasHandle {
     public String name;
     public TextureAtlas atlas;

@@ -1,6 +1,9 @@
-// On-screen touch controls state: which pointers are down and where (virtual 1280x720 coordinates).
 package app.data;
 
+/**
+ * On-screen touch controls state: which pointers are down and where (virtual 1280x720
+ * coordinates).
+ */
 public class Hud {
     public static final int MAX_POINTERS = 10;
 

@@ -1,8 +1,10 @@
-// Start-up step of Initializer.initializeAll: sets up the asset-bundle preloading state.
 package app.data;
 
 import app.game.BundleManager;
 
+/**
+ * Start-up step of Initializer.initializeAll: sets up the asset-bundle preloading state.
+ */
 public class Preloader {
     /**
      * Rebuilds BundleManager's bundle maps and restores the bundles already preloaded on this

@@ -1,4 +1,3 @@
-// Server-delivered dialogs: shows a "dialogbox" action, and stores and runs a "dialog" notification with its own launch count under the preference "dialog".
 package app.dialog;
 
 import org.json.JSONArray;
@@ -9,6 +8,10 @@ import app.editor.Logger;
 import app.push.PushMessageManager;
 import app.util.Utils2;
 
+/**
+ * Server-delivered dialogs: shows a "dialogbox" action, and stores and runs a "dialog"
+ * notification with its own launch count under the preference "dialog".
+ */
 public class DialogBoxHandler implements ConsentCallback {
     public static final DialogBoxHandler instance = new DialogBoxHandler();
 

@@ -1,4 +1,3 @@
-// Base of the Android dialogs the service code shows over the game: builds its dialog on the UI thread of the activity in AppContext.context.
 package app.dialog;
 
 import android.app.Activity;
@@ -8,6 +7,10 @@ import app.AppContext;
 import app.editor.Logger;
 import app.util.Utils2;
 
+/**
+ * Base of the Android dialogs the service code shows over the game: builds its dialog on the UI
+ * thread of the activity in AppContext.context.
+ */
 public abstract class GameDialog {
     public final int id;
     public final String title;

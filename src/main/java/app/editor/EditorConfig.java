@@ -1,6 +1,9 @@
-// Developer settings for tools and asset lookups that differ between the editor build and the shipped game.
 package app.editor;
 
+/**
+ * Developer settings for tools and asset lookups that differ between the editor build and the
+ * shipped game.
+ */
 public class EditorConfig {
     /**
      * true: sound lengths are measured from the sound files themselves; false (the shipped game):

@@ -1,4 +1,3 @@
-// The player's vehicle: a chassis, two wheels and a rider built in Box2D from the selected vehicle's RUBE file, driven by the controls, with fuel, nitro, lanes, crash and finish state.
 package app.effects;
 
 import app.camera.node.CameraManager;
@@ -40,6 +39,10 @@ import com.badlogic.gdx.utils.JsonValue;
 import java.util.ArrayList;
 import java.util.Collections;
 
+/**
+ * The player's vehicle: a chassis, two wheels and a rider built in Box2D from the selected
+ * vehicle's RUBE file, driven by the controls, with fuel, nitro, lanes, crash and finish state.
+ */
 public class Bike extends PhysicsActor2 {
 
     /**

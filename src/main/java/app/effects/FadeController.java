@@ -1,5 +1,6 @@
 package app.effects;
 
+import app.data.Fader;
 
 /**
  * Holds one static fader. Starting any new fade finishes and disposes the previous one first.

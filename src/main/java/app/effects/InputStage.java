@@ -1,4 +1,3 @@
-// Focus registry of the on-screen controls that a gamepad, TV remote or keyboard moves between and presses.
 package app.effects;
 
 import app.data.ItemList;

@@ -1,8 +1,11 @@
-// Shader programs held by the cameras (GameManager.resources); lightShader draws the light sprites of LightingManager.
 package app.game;
 
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
+/**
+ * Shader programs held by the cameras (GameManager.resources); lightShader draws the light sprites
+ * of LightingManager.
+ */
 public class ShaderSet {
 
 	/**

@@ -1,4 +1,3 @@
-// Persistent string settings of the service code: the Android shared preferences "com.taltavik.extension", or libGDX preferences of the same name where no Android context is set.
 package app.util;
 
 import android.content.Context;
@@ -9,6 +8,11 @@ import com.badlogic.gdx.Preferences;
 
 import app.AppContext;
 
+/**
+ * Persistent string settings of the service code: the Android shared preferences
+ * "com.taltavik.extension", or libGDX preferences of the same name where no Android context is
+ * set.
+ */
 public class KeyValueStore {
     public static final String NAME = "com.taltavik.extension";
 

@@ -1,8 +1,11 @@
-// Ordered String->Object map for event parameters, request parameters and ad caches; safe to use from several threads.
 package app.util;
 
 import java.util.LinkedHashMap;
 
+/**
+ * Ordered String->Object map for event parameters, request parameters and ad caches; safe to use
+ * from several threads.
+ */
 public class ParamMap {
     private final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
 

@@ -1,4 +1,3 @@
-// Static helpers of the service code: threads, preferences, device and app facts, request parameters, HTTP and files. Android facts come from AppContext.context.
 package app.util;
 
 import android.app.Activity;
@@ -29,6 +28,10 @@ import app.AppContext;
 import app.data.PlatformService;
 import app.editor.Logger;
 
+/**
+ * Static helpers of the service code: threads, preferences, device and app facts, request
+ * parameters, HTTP and files. Android facts come from AppContext.context.
+ */
 public class Utils2 {
 
     static Context context() {

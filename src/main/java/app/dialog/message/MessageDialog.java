@@ -1,4 +1,3 @@
-// A title, a message and up to three buttons; a press closes the dialog and goes to the callback with the button's index, or runs that button's runnable when there is no callback.
 package app.dialog.message;
 
 import android.app.Activity;
@@ -9,6 +8,10 @@ import android.content.DialogInterface;
 import app.dialog.ConsentCallback;
 import app.dialog.GameDialog;
 
+/**
+ * A title, a message and up to three buttons; a press closes the dialog and goes to the callback
+ * with the button's index, or runs that button's runnable when there is no callback.
+ */
 public class MessageDialog extends GameDialog {
     public final String[] buttons;
     public final Runnable[] runnables;

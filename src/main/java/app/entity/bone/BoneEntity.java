@@ -1,4 +1,3 @@
-// Level decoration (decorationAnimation record) that plays one animation of a Spine skeleton at its map position.
 package app.entity.bone;
 
 import app.camera.node.CameraManager;
@@ -11,6 +10,10 @@ import app.game.PhysicsActor;
 import app.game.Vector3;
 import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
+/**
+ * Level decoration (decorationAnimation record) that plays one animation of a Spine skeleton at
+ * its map position.
+ */
 public class BoneEntity extends GameEntity {
 
 	public SkeletonAnimation host;

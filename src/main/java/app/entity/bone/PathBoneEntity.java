@@ -1,9 +1,12 @@
-// Moving skeleton decoration (decorationAnimation with subType=moving): it travels with its parent, wave or path, so its hit test reaches them too.
 package app.entity.bone;
 
 import app.effects.LevelObjectData;
 import app.game.Bounds;
 
+/**
+ * Moving skeleton decoration (decorationAnimation with subType=moving): it travels with its
+ * parent, wave or path, so its hit test reaches them too.
+ */
 public class PathBoneEntity extends BoneEntity {
 
 	/**

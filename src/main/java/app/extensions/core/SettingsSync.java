@@ -1,10 +1,12 @@
-// Brings the ad extension's running switches in step with the values KeyValueStore has persisted.
 package app.extensions.core;
 
 import ad.manager.AdManager;
 import app.editor.Logger;
 import app.util.KeyValueStore;
 
+/**
+ * Brings the ad extension's running switches in step with the values KeyValueStore has persisted.
+ */
 public class SettingsSync {
     public static SettingsSync instance = new SettingsSync();
 

@@ -1,8 +1,11 @@
-// Where a parsed data node came from: its file, the name of the entry it belongs to, and the JSON node itself.
 package app.game.parser;
 
 import com.badlogic.gdx.utils.JsonValue;
 
+/**
+ * Where a parsed data node came from: its file, the name of the entry it belongs to, and the JSON
+ * node itself.
+ */
 public class NodeData {
 
     public String sourceFile;

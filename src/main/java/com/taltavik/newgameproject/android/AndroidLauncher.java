@@ -1,4 +1,3 @@
-// The Android start: the activity that holds MainGame's libGDX view and the two progress bars in rootLayout, and starts the services, the consent flow, the controllers and the home key monitor.
 package com.taltavik.newgameproject.android;
 
 import android.content.Intent;
@@ -19,6 +18,7 @@ import ad.manager.AdManager;
 import analytics.AnalyticsManager;
 import app.AppContext;
 import app.cache.promo.PromoAnimationManager;
+import app.data.AnalyticsClient;
 import app.data.MainGame;
 import app.editor.Logger;
 import app.game.GameManager;
@@ -33,6 +33,10 @@ import app.push.PushMessageManager;
 import app.util.Utils2;
 import iap.IapManager;
 
+/**
+ * The Android start: the activity that holds MainGame's libGDX view and the two progress bars in
+ * rootLayout, and starts the services, the consent flow, the controllers and the home key monitor.
+ */
 public class AndroidLauncher extends AndroidApplication {
     /** The loading spinner (made by LoadingSpinner) and the download bar (made by ProgressBarInflater); in rootLayout only while shown. */
     public static ProgressBar primaryProgressBar;
@@ -98,6 +102,7 @@ public class AndroidLauncher extends AndroidApplication {
         AdManager.initCaches();
         AdManager.initAdManager();
         AnalyticsManager.init();
+        AnalyticsClient.init();
         IapManager.init();
         // PromoAnimationManager.start (run once the server notifications are loaded) needs its log lists
         PromoAnimationManager.reset();

@@ -1,4 +1,3 @@
-// The desktop start's debug wiring: registers the Logger module hub's modules (the ones the code names and the editor tools) and switches the hub on.
 package com.taltavik.newgameproject.desktop;
 
 import app.editor.DebugOverlay;
@@ -11,6 +10,10 @@ import app.editor.ScreenRecorder;
 import app.editor.WorldOverlay;
 import app.game.ResourceRegistry;
 
+/**
+ * The desktop start's debug wiring: registers the Logger module hub's modules (the ones the code
+ * names and the editor tools) and switches the hub on.
+ */
 public class DebugTools {
     /**
      * The modules in the order the hub runs and draws them; "Screen Recorder" is drawn last by

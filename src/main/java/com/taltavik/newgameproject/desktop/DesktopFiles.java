@@ -1,4 +1,3 @@
-// The desktop's Gdx.files: Lwjgl3's files, with the internal (read-only asset) files read from the assets folder, as the Android build reads them from its apk.
 package com.taltavik.newgameproject.desktop;
 
 import com.badlogic.gdx.Files;
@@ -7,6 +6,10 @@ import com.badlogic.gdx.files.FileHandle;
 
 import java.io.File;
 
+/**
+ * The desktop's Gdx.files: Lwjgl3's files, with the internal (read-only asset) files read from the
+ * assets folder, as the Android build reads them from its apk.
+ */
 public class DesktopFiles implements Files {
     /** The game's assets, relative to the working directory (the project folder) unless absolute. */
     public static final String DEFAULT_ASSETS = "src/main/assets";

@@ -1,4 +1,3 @@
-// The desktop start: an Lwjgl3 window of 1280x720 running MainGame on the desktop platform, with game pads and dropped files passed to the game and its editor.
 package com.taltavik.newgameproject.desktop;
 
 import ad.manager.AdManager;
@@ -15,6 +14,10 @@ import com.badlogic.gdx.backends.lwjgl3.Lwjgl3WindowAdapter;
 import com.badlogic.gdx.controllers.ControllerManagerStub;
 import com.badlogic.gdx.controllers.Controllers;
 
+/**
+ * The desktop start: an Lwjgl3 window of 1280x720 running MainGame on the desktop platform, with
+ * game pads and dropped files passed to the game and its editor.
+ */
 public class DesktopLauncher {
     public static final String TITLE = "OffRoad Racing";
     /** The desktop game pad backend of gdx-controllers 2.x, used when it is on the class path. */

@@ -1,4 +1,3 @@
-// The desktop Platform: what the game asks of its host when it runs in an Lwjgl3 window (no Android view, spinner or store app).
 package com.taltavik.newgameproject.desktop;
 
 import app.data.Platform;
@@ -24,6 +23,10 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+/**
+ * The desktop Platform: what the game asks of its host when it runs in an Lwjgl3 window (no
+ * Android view, spinner or store app).
+ */
 public class DesktopPlatform implements Platform {
     /** The name LogConsole and Storage compare with to tell the desktop build. */
     public static final String NAME = "NewGameProject Desktop";

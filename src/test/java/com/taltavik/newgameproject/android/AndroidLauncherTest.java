@@ -1,5 +1,6 @@
 package com.taltavik.newgameproject.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.data.AnalyticsClient;
 import app.game.GameManager;
 import app.menu.levelselect.SplashScreen;
 
@@ -22,5 +24,6 @@ public class AndroidLauncherTest {
 
         assertNotNull(launcher.game.gameManager);
         assertTrue("first screen: " + GameManager.currentScreen, GameManager.currentScreen instanceof SplashScreen);
+        assertEquals("the game's remote-config defaults are put", "5", AnalyticsClient.getConfigValue("levelLock", null));
     }
 }

@@ -1,4 +1,3 @@
-// The download progress bar on Android: the secondary bar of AndroidLauncher, shown centred at the bottom of the root layout while bundles download.
 package app.platform.ui.widgets.progress;
 
 import android.content.Context;
@@ -13,6 +12,10 @@ import app.data.MainGame;
 import app.input.android.ProgressBarInflater;
 import app.util.Utils2;
 
+/**
+ * The download progress bar on Android: the secondary bar of AndroidLauncher, shown centred at the
+ * bottom of the root layout while bundles download.
+ */
 public class AndroidProgress {
 
     /** The bar whose progress (0-100) the downloader sets; null before the first show. */

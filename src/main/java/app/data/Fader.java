@@ -1,5 +1,4 @@
-// The background-music track FadeController holds: one streamed Music whose volume can rise gradually to its level.
-package app.effects;
+package app.data;
 
 import app.gameplay.scene.GameSettings;
 
