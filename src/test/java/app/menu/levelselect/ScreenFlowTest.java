@@ -143,6 +143,33 @@ public class ScreenFlowTest {
         waitUntil("the splash follows", () -> GameManager.currentScreen instanceof SplashScreen);
     }
 
+    @Test
+    public void pauseSettingsSwitchesLeaveTheRacePausedAndResumeWorksOnceThePanelIsClosed() throws Exception {
+        start();
+        game.tap(640, 360);
+        GameplayScreen race = raceLoaded();
+        tap(race.pauseButton);
+        PauseScreen pause = (PauseScreen) race.menuScreen;
+        waitUntil("the pause menu takes taps", () -> pause.inputEnabled);
+        game.tap(pause.stage, "settingsBox");
+        SettingsScreen settings = pause.settingsScreen;
+        waitUntil("the settings panel opens", settings::isOpen);
+        // the pause buttons see every tap after the open panel: no switch may lie over one of them
+        game.tap(settings.stage, "soundBound");
+        waitUntil("sound is off", () -> !GameSettings.isSfxEnabled());
+        game.tap(settings.stage, "musicBound");
+        waitUntil("music is off", () -> !GameSettings.isMusicEnabled());
+        game.tap(settings.stage, "vibrationBound");
+        waitUntil("vibration is off", () -> !GameSettings.isVibrationEnabled());
+        assertSame("the race stays paused", pause, GameplayScreen.activeScreen);
+        assertFalse("nothing is asked", dialogOpen());
+        // a tap on an empty spot closes the panel
+        game.tap(1000, 650);
+        waitUntil("the panel closes", () -> !settings.isOpen());
+        game.tap(pause.stage, "resumeBox");
+        waitUntil("play resumes", () -> GameplayScreen.activeScreen == null);
+    }
+
     /** Finishes the loaded level as its finish line does and waits until the result takes taps. */
     LevelResultScene finish(GameplayScreen race) throws Exception {
         game.run(race::finishLevel);
