@@ -89,17 +89,7 @@ public class SettingsScreen implements EventListener {
         AssetCache.loadSettingsPanel();
         menu = new AnimationPlayer(this, AssetCache.settingsPanelAnimation);
         stage = new CompositeShape(menu.animState);
-        // Only off states are applied. An enabled setting keeps the animation's default
-        // attachment.
-        if (!GameSettings.isSfxEnabled()) {
-            menu.animState.setAttachment("SOUND", "SOUND_off");
-        }
-        if (!GameSettings.isMusicEnabled()) {
-            menu.animState.setAttachment("MUSIC", "MUSIC_off");
-        }
-        if (!GameSettings.vibrationEnabled) {
-            menu.animState.setAttachment("vibration", "vibration_off");
-        }
+        showOffSettings();
         Component currentScreen1= GameManager.currentScreen;
         if(currentScreen1!=null && currentScreen1.layer ==500){
             menu.animState.findBone("MOREGAMES2").setPosition(-100.0f, -100.0f);
@@ -188,7 +178,24 @@ public class SettingsScreen implements EventListener {
 
     public void updateMenu() {
         menu.update();
+        // the runtime puts the switch of a replaced animation back to its default (on) look
+        showOffSettings();
         stage.update();
+    }
+
+    /**
+     * Only off states are applied. An enabled setting keeps the animation's default attachment.
+     */
+    private void showOffSettings() {
+        if (!GameSettings.isSfxEnabled()) {
+            menu.animState.setAttachment("SOUND", "SOUND_off");
+        }
+        if (!GameSettings.isMusicEnabled()) {
+            menu.animState.setAttachment("MUSIC", "MUSIC_off");
+        }
+        if (!GameSettings.vibrationEnabled) {
+            menu.animState.setAttachment("vibration", "vibration_off");
+        }
     }
 
     @Override

@@ -166,6 +166,9 @@ public class ScreenFlowTest {
         // a tap on an empty spot closes the panel
         game.tap(1000, 650);
         waitUntil("the panel closes", () -> !settings.isOpen());
+        // each switch still shows what is stored, though later animations replaced its own
+        for (String slot : new String[] { "SOUND", "MUSIC", "vibration" })
+            assertEquals(slot + "_off", settings.menu.animState.findSlot(slot).getAttachment().getName());
         game.tap(pause.stage, "resumeBox");
         waitUntil("play resumes", () -> GameplayScreen.activeScreen == null);
     }
