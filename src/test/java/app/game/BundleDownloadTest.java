@@ -1,4 +1,4 @@
-// Tests the level-bundle job from the desktop start: a level the game's assets lack comes from the local server (in byte-range parts, MD5-checked, unpacked, recorded) behind the download-wait screen, and its failures.
+// Tests the level-bundle job from the desktop start: a level the game's assets lack comes from the local server (in byte-range parts, MD5-checked, unpacked, recorded) behind the download-wait screen, and its failures; a start preloads level 4 once.
 package app.game;
 
 import static org.junit.Assert.assertEquals;
@@ -17,9 +17,11 @@ import com.badlogic.gdx.backends.headless.HeadlessPreferences;
 import com.sun.net.httpserver.HttpServer;
 import com.taltavik.newgameproject.desktop.DesktopPlatform;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -47,6 +49,9 @@ public class BundleDownloadTest {
     HttpServer wrongChecksum;
     HeadlessGame game;
     LevelManager earlierLevel;
+    /** What the game prints (System.out and System.err) during the test; it is printed as well. */
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    PrintStream out = System.out, err = System.err;
 
     /** The machine is online; the bundle server is the local stand-in (game.server). */
     static class Online extends DesktopPlatform {
@@ -59,6 +64,8 @@ public class BundleDownloadTest {
     @Before
     public void serveOneLevel() throws Exception {
         cleanLocalStorage();
+        System.setOut(copyTo(out, printed));
+        System.setErr(copyTo(err, printed));
         level = serverOnlyLevel();
         key = "maps_Level" + level;
         File serverAssets = Files.createTempDirectory("bundle-assets").toFile();
@@ -83,6 +90,16 @@ public class BundleDownloadTest {
         server.stop();
         System.clearProperty(PlatformService.SERVER_SETTING);
         cleanLocalStorage();
+        System.setOut(out);
+        System.setErr(err);
+    }
+
+    @Test
+    public void aStartPreloadsLevel4Once() throws Exception {
+        game = HeadlessGame.start(new Online(), true, null);
+
+        assertTrue(game.waitFor(() -> BundleManager.isPreloaded("maps_Level4"), 20000));
+        assertEquals(1, printed.toString().split("Preloading Asset bundle:maps_Level4", -1).length - 1);
     }
 
     @Test
@@ -235,6 +252,21 @@ public class BundleDownloadTest {
 
     File extracted(String name) {
         return new File(LOCAL, "assets_bundles_extracted/maps/Level" + level + (name.isEmpty() ? "" : "/" + name));
+    }
+
+    /** A stream that writes to the given one and to copy. */
+    static PrintStream copyTo(PrintStream to, ByteArrayOutputStream copy) {
+        return new PrintStream(new OutputStream() {
+            public void write(int b) {
+                to.write(b);
+                copy.write(b);
+            }
+
+            public void write(byte[] b, int off, int len) {
+                to.write(b, off, len);
+                copy.write(b, off, len);
+            }
+        }, true);
     }
 
     static int partFiles() {
