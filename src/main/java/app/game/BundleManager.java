@@ -249,6 +249,8 @@ public class BundleManager {
                                     }else{
                                         System.out.println("WEW");
                                     }
+                                    // torn down here, so the completed download must not tear it down again
+                                    BundleManager.bundleViews.remove(bundleKey);
                                     System.gc();
                                     GameManager.createState(524);
                                     LoadingScreen.setTargetProgress(LoadingScreen.getTargetProgress());
@@ -619,7 +621,7 @@ public class BundleManager {
 
     public static void registerBundle(String bundleKey, int levelID, Component view, boolean async) {
         // The first level and view registered for a key win; later ones are ignored until a
-        // completed download removes them.
+        // completed download (or, for the view, the switch to the wait screen) removes them.
         if (levelID != -1 && !bundleLevels.containsKey(bundleKey)) {
             bundleLevels.put(bundleKey, levelID);
         }

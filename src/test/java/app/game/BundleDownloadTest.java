@@ -118,6 +118,7 @@ public class BundleDownloadTest {
         // A second request uses the unpacked copy
         assertFalse(BundleManager.prepareBundle("maps/Level" + level + "/level" + level + ".map"));
         assertEquals(extracted("level" + level + ".map"), BundleManager.getBundleFile("maps/Level" + level + "/level" + level + ".map").file().getAbsoluteFile());
+        assertFalse("the screen that asked for the level is not torn down while it loads, nor twice", printed.toString().contains("at app.menu.levelselect.GameplayScreen."));
     }
 
     @Test

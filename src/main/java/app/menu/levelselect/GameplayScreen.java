@@ -481,6 +481,9 @@ public class GameplayScreen extends Component implements EntityListener, EventLi
         LoadingScreen.setTargetProgress(40);
 
         initRivals();
+        // A level whose bundle must be downloaded first loads no further: prepareBundle has handed
+        // this screen's state (updateCount) to the download and queued the wait screen in its place.
+        if (GameManager.updateCount != layer) return;
         LoadingScreen.setTargetProgress(50);
         initControls();
 
