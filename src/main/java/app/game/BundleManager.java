@@ -674,7 +674,8 @@ public class BundleManager {
                         }
                         if (!md5Matched) {
                             System.out.println("Incorrect bundle checksum: " + BundleManager.computeMd5(bundle) + " :" + sourcePath);
-                            BundleManager.deleteBundleFileAsync(bundle);
+                            // deleted at once: a retry must not find it and unpack it unchecked
+                            bundle.delete();
                         } else if (bundle.exists() && md5Matched) {
                             System.out.println("Asset bundle found in remote storage: " + sourcePath);
                             if (BundleManager.unzipBundle(bundle, Gdx.files.getLocalStoragePath() + "assets_bundles_extracted/")) {
@@ -802,7 +803,8 @@ public class BundleManager {
         }
         byte[] buffer = new byte[1024];
         // Becomes true only once a file entry is written, so an archive holding only directories
-        // returns false; an IOException after some files were written still returns true.
+        // returns false; an IOException (or libGDX's GdxRuntimeException, such as for an archive
+        // deleted meanwhile) after some files were written still returns true.
         boolean success = false;
         try {
             String destPath = destDir.getCanonicalPath();
@@ -846,7 +848,7 @@ public class BundleManager {
             zis.close();
             src.read().close();
         }
-        catch (IOException ex) {
+        catch (IOException | GdxRuntimeException ex) {
             ex.printStackTrace();
         }
         return success;

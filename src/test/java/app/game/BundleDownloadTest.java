@@ -111,8 +111,7 @@ public class BundleDownloadTest {
         assertTrue("then the level opens", game.waitFor(this::levelOpen, 30000));
 
         assertEquals(levelMap(), new String(Files.readAllBytes(extracted("level" + level + ".map").toPath()), StandardCharsets.UTF_8));
-        String record = key + "," + md5(new File(serverData, "bundles/" + key + ".zip"));
-        assertTrue("recorded with its checksum", game.waitFor(() -> Arrays.asList(Storage.getString("preloaded_assets_bundles", "").split("\\|")).contains(record), 5000));
+        assertTrue("recorded with its checksum", recordedWithItsChecksum());
         assertEquals("no part files are left", 0, partFiles());
 
         // A second request uses the unpacked copy
@@ -122,7 +121,7 @@ public class BundleDownloadTest {
     }
 
     @Test
-    public void aWrongChecksumShowsNoInternetLogsDownloadFailedAndGoesBackToLevelSelect() throws Exception {
+    public void aWrongChecksumShowsNoInternetLogsDownloadFailedAndGoesBackToLevelSelectWhereALaterGoodDownloadOpensTheLevel() throws Exception {
         answerWithAWrongChecksum();
         game = HeadlessGame.start(new Online(), true, null);
         openLevel();
@@ -134,6 +133,13 @@ public class BundleDownloadTest {
         assertEquals("No Internet Connection", dialogHeading());
         assertFalse("nothing is unpacked", extracted("").exists());
         assertFalse(BundleManager.isPreloaded(key));
+
+        // The bundle the server answers for next, with its right checksum, is fetched and opens
+        game.answerDialog(0);
+        System.setProperty(PlatformService.SERVER_SETTING, server.baseUrl());
+        openLevel();
+        assertTrue("a later good download opens the level", game.waitFor(this::levelOpen, 30000));
+        assertTrue("recorded with its checksum", recordedWithItsChecksum());
     }
 
     @Test
@@ -187,6 +193,12 @@ public class BundleDownloadTest {
     boolean levelOpen() {
         return GameManager.currentScreen instanceof GameplayScreen && LevelManager.instance != null && LevelManager.instance != earlierLevel && LevelManager.instance.entities != null
                 && LevelManager.instance.entities.size() > 0 && extracted("level" + level + ".map").exists();
+    }
+
+    /** Waits until the level's bundle is stored as preloaded with the checksum of the server's zip. */
+    boolean recordedWithItsChecksum() throws Exception {
+        String record = key + "," + md5(new File(serverData, "bundles/" + key + ".zip"));
+        return game.waitFor(() -> Arrays.asList(Storage.getString("preloaded_assets_bundles", "").split("\\|")).contains(record), 5000);
     }
 
     /** The heading of the dialog open over the current screen, or null. */
