@@ -1,4 +1,4 @@
-// Tests the level-bundle job from the desktop start: a level the game's assets lack comes from the local server (in byte-range parts, MD5-checked, unpacked, recorded) behind the download-wait screen, and its failures.
+// Tests the level-bundle job from the desktop start: a level the game's assets lack comes from the local server (in byte-range parts, MD5-checked, unpacked, recorded) behind the download-wait screen, and its failures; a start preloads level 4 once.
 package app.game;
 
 import static org.junit.Assert.assertEquals;
@@ -17,9 +17,11 @@ import com.badlogic.gdx.backends.headless.HeadlessPreferences;
 import com.sun.net.httpserver.HttpServer;
 import com.taltavik.newgameproject.desktop.DesktopPlatform;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -47,6 +49,9 @@ public class BundleDownloadTest {
     HttpServer wrongChecksum;
     HeadlessGame game;
     LevelManager earlierLevel;
+    /** What the game prints (System.out and System.err) during the test; it is printed as well. */
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    PrintStream out = System.out, err = System.err;
 
     /** The machine is online; the bundle server is the local stand-in (game.server). */
     static class Online extends DesktopPlatform {
@@ -59,6 +64,8 @@ public class BundleDownloadTest {
     @Before
     public void serveOneLevel() throws Exception {
         cleanLocalStorage();
+        System.setOut(copyTo(out, printed));
+        System.setErr(copyTo(err, printed));
         level = serverOnlyLevel();
         key = "maps_Level" + level;
         File serverAssets = Files.createTempDirectory("bundle-assets").toFile();
@@ -83,6 +90,16 @@ public class BundleDownloadTest {
         server.stop();
         System.clearProperty(PlatformService.SERVER_SETTING);
         cleanLocalStorage();
+        System.setOut(out);
+        System.setErr(err);
+    }
+
+    @Test
+    public void aStartPreloadsLevel4Once() throws Exception {
+        game = HeadlessGame.start(new Online(), true, null);
+
+        assertTrue(game.waitFor(() -> BundleManager.isPreloaded("maps_Level4"), 20000));
+        assertEquals(1, printed.toString().split("Preloading Asset bundle:maps_Level4", -1).length - 1);
     }
 
     @Test
@@ -94,17 +111,17 @@ public class BundleDownloadTest {
         assertTrue("then the level opens", game.waitFor(this::levelOpen, 30000));
 
         assertEquals(levelMap(), new String(Files.readAllBytes(extracted("level" + level + ".map").toPath()), StandardCharsets.UTF_8));
-        String record = key + "," + md5(new File(serverData, "bundles/" + key + ".zip"));
-        assertTrue("recorded with its checksum", game.waitFor(() -> Arrays.asList(Storage.getString("preloaded_assets_bundles", "").split("\\|")).contains(record), 5000));
+        assertTrue("recorded with its checksum", recordedWithItsChecksum());
         assertEquals("no part files are left", 0, partFiles());
 
         // A second request uses the unpacked copy
         assertFalse(BundleManager.prepareBundle("maps/Level" + level + "/level" + level + ".map"));
         assertEquals(extracted("level" + level + ".map"), BundleManager.getBundleFile("maps/Level" + level + "/level" + level + ".map").file().getAbsoluteFile());
+        assertFalse("the screen that asked for the level is not torn down while it loads, nor twice", printed.toString().contains("at app.menu.levelselect.GameplayScreen."));
     }
 
     @Test
-    public void aWrongChecksumShowsNoInternetLogsDownloadFailedAndGoesBackToLevelSelect() throws Exception {
+    public void aWrongChecksumShowsNoInternetLogsDownloadFailedAndGoesBackToLevelSelectWhereALaterGoodDownloadOpensTheLevel() throws Exception {
         answerWithAWrongChecksum();
         game = HeadlessGame.start(new Online(), true, null);
         openLevel();
@@ -116,6 +133,13 @@ public class BundleDownloadTest {
         assertEquals("No Internet Connection", dialogHeading());
         assertFalse("nothing is unpacked", extracted("").exists());
         assertFalse(BundleManager.isPreloaded(key));
+
+        // The bundle the server answers for next, with its right checksum, is fetched and opens
+        game.answerDialog(0);
+        System.setProperty(PlatformService.SERVER_SETTING, server.baseUrl());
+        openLevel();
+        assertTrue("a later good download opens the level", game.waitFor(this::levelOpen, 30000));
+        assertTrue("recorded with its checksum", recordedWithItsChecksum());
     }
 
     @Test
@@ -169,6 +193,12 @@ public class BundleDownloadTest {
     boolean levelOpen() {
         return GameManager.currentScreen instanceof GameplayScreen && LevelManager.instance != null && LevelManager.instance != earlierLevel && LevelManager.instance.entities != null
                 && LevelManager.instance.entities.size() > 0 && extracted("level" + level + ".map").exists();
+    }
+
+    /** Waits until the level's bundle is stored as preloaded with the checksum of the server's zip. */
+    boolean recordedWithItsChecksum() throws Exception {
+        String record = key + "," + md5(new File(serverData, "bundles/" + key + ".zip"));
+        return game.waitFor(() -> Arrays.asList(Storage.getString("preloaded_assets_bundles", "").split("\\|")).contains(record), 5000);
     }
 
     /** The heading of the dialog open over the current screen, or null. */
@@ -235,6 +265,21 @@ public class BundleDownloadTest {
 
     File extracted(String name) {
         return new File(LOCAL, "assets_bundles_extracted/maps/Level" + level + (name.isEmpty() ? "" : "/" + name));
+    }
+
+    /** A stream that writes to the given one and to copy. */
+    static PrintStream copyTo(PrintStream to, ByteArrayOutputStream copy) {
+        return new PrintStream(new OutputStream() {
+            public void write(int b) {
+                to.write(b);
+                copy.write(b);
+            }
+
+            public void write(byte[] b, int off, int len) {
+                to.write(b, off, len);
+                copy.write(b, off, len);
+            }
+        }, true);
     }
 
     static int partFiles() {
