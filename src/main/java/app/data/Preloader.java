@@ -7,10 +7,13 @@ import app.game.BundleManager;
  */
 public class Preloader {
     /**
-     * Rebuilds BundleManager's bundle maps and restores the bundles already preloaded on this
-     * device (pref "preloaded_assets_bundles"), so lookups made during start-up see them.
+     * Builds BundleManager's bundle maps, restoring the bundles already preloaded on this device
+     * (pref "preloaded_assets_bundles"), and starts the initial preloads, unless a lookup made
+     * earlier in this start (Texture.init) already has: a second build would start them again.
      */
     public static void run() {
-        BundleManager.initBundleMaps();
+        if (BundleManager.preloadedBundles == null) {
+            BundleManager.initBundleMaps();
+        }
     }
 }

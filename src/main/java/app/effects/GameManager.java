@@ -174,6 +174,8 @@ public class GameManager implements AdManagerListener {
      */
     public static void reset() {
         assetBundles = null;
+        // the bundle maps are built again, once, by the first lookup of this start
+        app.game.BundleManager.preloadedBundles = null;
         recentChecksumResponse = null;
         currentState = null;
         pendingAction = -1;

@@ -33,7 +33,7 @@ public class Initializer {
 
     /**
      * Returns each subsystem's static state to its starting values. Storage is initialised and the
-     * asset bundle loader reset before preloading, textures and the sound pool are set up.
+     * asset bundle loader reset before textures, preloading and the sound pool are set up.
      */
     public static void initializeAll() {
         Logger.flush();
@@ -43,8 +43,8 @@ public class Initializer {
 
         app.effects.GameManager.reset();
 
-        Preloader.run();
         Texture.init();
+        Preloader.run();
         Sound.initPool();
 
         WorldLoader.initTempBuffers();
