@@ -19,8 +19,9 @@ import java.util.Map;
 /**
  * The store behind this client has no products and no purchases: a purchase flow ends with
  * "billing unavailable" and an inventory query finds nothing owned. Only a test's own call to
- * {@link #setTestPurchase(Purchase, String)} puts a purchase in it; no game code calls it. A test purchase is still checked like a store
- * purchase: its signature must verify against the public key the client was made with.
+ * {@link #setTestPurchase(Purchase, String)} puts a purchase in it; no game code calls it. A test
+ * purchase is still checked like a store purchase: its signature must verify against the public key
+ * the client was made with.
  */
 public class BillingClient {
 
