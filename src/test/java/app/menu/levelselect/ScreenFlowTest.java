@@ -116,15 +116,12 @@ public class ScreenFlowTest {
         game.tap(640, 360);
         GameplayScreen race = raceLoaded();
 
-        tap(race.pauseButton);
-        PauseScreen pause = (PauseScreen) race.menuScreen;
+        PauseScreen pause = pause(race);
         assertSame(pause, GameplayScreen.activeScreen);
-        waitUntil("the pause menu takes taps", () -> pause.inputEnabled);
         game.tap(pause.stage, "resumeBox");
         waitUntil("play resumes", () -> GameplayScreen.activeScreen == null);
 
-        tap(race.pauseButton);
-        waitUntil("the pause menu takes taps", () -> pause.inputEnabled);
+        pause(race);
         game.tap(pause.stage, "restartBox");
         waitUntil("restart is asked", this::dialogOpen);
         game.answerDialog(0);
@@ -133,10 +130,7 @@ public class ScreenFlowTest {
         assertNotSame(race, restarted);
         assertEquals(1, LevelManager.getCurrentLevel().getLevelNumber());
 
-        tap(restarted.pauseButton);
-        PauseScreen pause2 = (PauseScreen) restarted.menuScreen;
-        waitUntil("the pause menu takes taps", () -> pause2.inputEnabled);
-        game.tap(pause2.stage, "quitBox");
+        game.tap(pause(restarted).stage, "quitBox");
         waitUntil("quitting is asked", this::dialogOpen);
         game.answerDialog(0);
         // level 1 is not completed yet, so the menu is the splash
@@ -147,10 +141,7 @@ public class ScreenFlowTest {
     public void pauseSettingsSwitchesLeaveTheRacePausedAndResumeWorksOnceThePanelIsClosed() throws Exception {
         start();
         game.tap(640, 360);
-        GameplayScreen race = raceLoaded();
-        tap(race.pauseButton);
-        PauseScreen pause = (PauseScreen) race.menuScreen;
-        waitUntil("the pause menu takes taps", () -> pause.inputEnabled);
+        PauseScreen pause = pause(raceLoaded());
         game.tap(pause.stage, "settingsBox");
         SettingsScreen settings = pause.settingsScreen;
         waitUntil("the settings panel opens", settings::isOpen);
@@ -171,6 +162,14 @@ public class ScreenFlowTest {
             assertEquals(slot + "_off", settings.menu.animState.findSlot(slot).getAttachment().getName());
         game.tap(pause.stage, "resumeBox");
         waitUntil("play resumes", () -> GameplayScreen.activeScreen == null);
+    }
+
+    /** Taps the race's pause button and waits until the pause menu takes taps. */
+    PauseScreen pause(GameplayScreen race) throws Exception {
+        tap(race.pauseButton);
+        PauseScreen pause = (PauseScreen) race.menuScreen;
+        waitUntil("the pause menu takes taps", () -> pause.inputEnabled);
+        return pause;
     }
 
     /** Finishes the loaded level as its finish line does and waits until the result takes taps. */
