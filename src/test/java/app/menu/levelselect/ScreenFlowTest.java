@@ -146,12 +146,7 @@ public class ScreenFlowTest {
         SettingsScreen settings = pause.settingsScreen;
         waitUntil("the settings panel opens", settings::isOpen);
         // the pause buttons see every tap after the open panel: no switch may lie over one of them
-        game.tap(settings.stage, "soundBound");
-        waitUntil("sound is off", () -> !GameSettings.isSfxEnabled());
-        game.tap(settings.stage, "musicBound");
-        waitUntil("music is off", () -> !GameSettings.isMusicEnabled());
-        game.tap(settings.stage, "vibrationBound");
-        waitUntil("vibration is off", () -> !GameSettings.isVibrationEnabled());
+        turnEverySwitchOff(settings);
         assertSame("the race stays paused", pause, GameplayScreen.activeScreen);
         assertFalse("nothing is asked", dialogOpen());
         // a tap on an empty spot closes the panel
@@ -162,6 +157,16 @@ public class ScreenFlowTest {
             assertEquals(slot + "_off", settings.menu.animState.findSlot(slot).getAttachment().getName());
         game.tap(pause.stage, "resumeBox");
         waitUntil("play resumes", () -> GameplayScreen.activeScreen == null);
+    }
+
+    /** Taps the panel's SOUND, MUSIC and VIBRATION switches in turn, each once its setting is stored. */
+    void turnEverySwitchOff(SettingsScreen settings) throws Exception {
+        game.tap(settings.stage, "soundBound");
+        waitUntil("sound is off", () -> !GameSettings.isSfxEnabled());
+        game.tap(settings.stage, "musicBound");
+        waitUntil("music is off", () -> !GameSettings.isMusicEnabled());
+        game.tap(settings.stage, "vibrationBound");
+        waitUntil("vibration is off", () -> !GameSettings.isVibrationEnabled());
     }
 
     /** Taps the race's pause button and waits until the pause menu takes taps. */
@@ -249,12 +254,7 @@ public class ScreenFlowTest {
         game.tap(map.hitTester, "settingBox");
         assertTrue(settings.isOpen());
         // each toggle flips its setting when its animation has played
-        game.tap(settings.stage, "soundBound");
-        waitUntil("sound is off", () -> !GameSettings.isSfxEnabled());
-        game.tap(settings.stage, "musicBound");
-        waitUntil("music is off", () -> !GameSettings.isMusicEnabled());
-        game.tap(settings.stage, "vibrationBound");
-        waitUntil("vibration is off", () -> !GameSettings.isVibrationEnabled());
+        turnEverySwitchOff(settings);
         game.tap(settings.stage, "vibrationBound");
         waitUntil("vibration is on again", GameSettings::isVibrationEnabled);
 
