@@ -621,6 +621,10 @@ public class MainGame extends ApplicationAdapter implements InputProcessor, Cont
             LightingManager.clearLightBuffer();
             LightingManager.renderLights(this.batch);
             LightingManager.resetBufferState();
+        } else {
+            // No light pass this frame (the fade-off may have settled in lerpLights): what the
+            // level collected for it is dropped with the frame, before its entities are disposed.
+            LightingManager.deferredActors.clear();
         }
 
         if (Log2.enabled) {

@@ -1,4 +1,4 @@
-// Tests, on the shipped Level2 as the desktop start plays it, the level's decorations, its lights, the plane cinematic with its sound track, the sound and music nodes, and the collision layers that fire the switches.
+// Tests, on the shipped Level2 as the desktop start plays it, the level's decorations, its lights, the plane cinematic with its sound track, the sound and music nodes, the collision layers that fire the switches, and the level played again after its lights faded off.
 package app.cinematic;
 
 import static org.junit.Assert.assertEquals;
@@ -151,5 +151,29 @@ public class CinematicsAndDecorTest {
         MusicNode node = on(() -> entity("musicNode.1"));
         assertTrue(on(() -> node.playing));
         assertEquals("audio/Music/gameplay2.ogg", on(() -> FadeController.pendingFadeTrack));
+    }
+    @Test
+    public void f_aNightLevelLeftJustAfterItsLightsFadedOffIsPlayedAgain() throws Exception {
+        // the bike by the lamp, a light-marked entity, while the lights fade on and then off
+        game.run(() -> {
+            GameplayScreen.player.setPosition(2500, 900);
+            LightingManager.lerpLightsLevel(0.3f);
+        });
+        assertTrue(waitOn(() -> LightingManager.currentRed < 0.5f, 5000));
+        game.run(() -> LightingManager.lerpLightsLevel(1));
+        assertTrue("the lights fade off", waitOn(() -> !GameplayScreen.nitroActive, 5000));
+        assertEquals("no entity is kept for a light pass after its frame", 0, (int) on(() -> LightingManager.deferredActors.size()));
+        // left for the level map, then Level2 opened again: its lights come on over the new level
+        game.run(() -> app.effects.GameManager.dispatchEvent(508));
+        assertTrue(game.waitFor(() -> !(GameManager.currentScreen instanceof GameplayScreen), 20000));
+        game.run(() -> {
+            app.effects.LevelManager.selectLevel(2);
+            app.effects.GameManager.dispatchEvent(500);
+        });
+        assertTrue("Level2 starts again", game.waitFor(() -> GameManager.currentScreen instanceof GameplayScreen
+                && GameplayScreen.player != null && GameplayScreen.activeScreen == null, 30000));
+        assertTrue(waitOn(() -> GameplayScreen.nitroActive, 5000));
+        int frame = on(() -> GameplayScreen.frameCounter);
+        assertTrue("the lit level goes on drawing frames", game.waitFor(() -> GameplayScreen.frameCounter > frame + 30, 10000));
     }
 }
