@@ -152,6 +152,7 @@ public class CinematicsAndDecorTest {
         assertTrue(on(() -> node.playing));
         assertEquals("audio/Music/gameplay2.ogg", on(() -> FadeController.pendingFadeTrack));
     }
+
     @Test
     public void f_aNightLevelLeftJustAfterItsLightsFadedOffIsPlayedAgain() throws Exception {
         // the bike by the lamp, a light-marked entity, while the lights fade on and then off
