@@ -203,7 +203,7 @@ public class PromoAnimationManager {
                 // A later "type" key overrides the native_ad type set here.
                 if (spotData.has("isNativeAd") == true) {
                     isNativeAd = Boolean.parseBoolean(spotData.getString("isNativeAd"));
-                    type="native_ad";
+                    type = isNativeAd ? "native_ad" : "promo_anim";
                 }
                 
                 if (spotData.has("actions") == true) {
