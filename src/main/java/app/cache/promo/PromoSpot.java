@@ -232,7 +232,11 @@ public class PromoSpot {
         this.rotation = rotation;
         this.scaleX = scaleX;
         this.scaleY = scaleY;
-        this.folderName = "promoAnim";
+        this.adWidth = adWidth;
+        this.adHeight = adHeight;
+        this.adBoneRotation = adDegrees;
+        this.adLoops = loops;
+        this.folderName = folderName;
         new ParamMap();
         SpotType defaultType = SpotType.PROMO_ANIM;
 
