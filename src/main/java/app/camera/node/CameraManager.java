@@ -212,7 +212,7 @@ public class CameraManager {
         updateScale();
 
 
-        if (!useAltCamera) {
+        if (!useAltCamera && target != null) {
             inView = GameplayScreen.player.position.equalsPosition(target.position);
         }else {
             inView = false;
@@ -601,7 +601,7 @@ public class CameraManager {
     }
 
     public static void linkPendingNodes() {
-        if (pendingNodes == null) return;
+        if (pendingNodes == null || nodesByName == null) return;
         PeekIterator<String> iterator = pendingNodes.keyIterator();
         while (iterator.moveNext()) {
             linkNode(pendingNodes.get(iterator.getCurrent()));
