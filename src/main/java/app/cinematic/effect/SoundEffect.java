@@ -146,9 +146,9 @@ public class SoundEffect extends CinematicEffect {
                     keys.removeCurrent();
 
                     SoundManager.updateSoundInstance(soundName, aLong);
-                    Logger.log("fadeout STOP SOUND FROM " + entity + ", " + sound.name);
+                    Logger.log("fadeout STOP SOUND FROM " + entity + ", " + (sound != null ? sound.name : String.valueOf(soundName)));
 
-                } else {
+                } else if (sound != null) {
                     sound.setVolume(aLong, volume);
                 }
             }
