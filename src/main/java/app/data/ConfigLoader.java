@@ -38,6 +38,8 @@ public class ConfigLoader {
 			e.printStackTrace();
 		}
 
+		if (value == null)
+			value = "";
 		value = value.replace("\r", "").trim();
 		String parts[] = GeometryUtils.splitString(value, "*****");
 
