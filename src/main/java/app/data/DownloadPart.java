@@ -32,22 +32,24 @@ public class DownloadPart {
         resumed = false;
         try {
 
-            // An existing file counts as bytes already fetched: start moves past them and the file
+            // An existing file counts as bytes already fetched: the request begins past them and the file
             // is appended to, e.g. start 0 with 400 bytes on disk requests from 400.
+            long from = start;
             if (outputFile.exists()) {
                 System.out.println("DownloadPart file detected: resuming..." + outputFile.length());
-                start += outputFile.length();
+                from = start + outputFile.length();
                 resumed = true;
                 // Already complete, so no request is sent.
-                if (start >= end) {
+                if (from >= end) {
                     percent = 100;
                     status = 2;
                     return;
                 }
             }
 
+            final long rangeStart = from;
             Net.HttpRequest httpRequest = new Net.HttpRequest("GET");
-            httpRequest.setHeader("Range", "Bytes=" + start + "-" + this.end);
+            httpRequest.setHeader("Range", "Bytes=" + rangeStart + "-" + this.end);
             httpRequest.setUrl(url);
 
             // status stays 1 until one of these callbacks runs.
@@ -59,11 +61,11 @@ public class DownloadPart {
                     try {
                         int responseCode = httpResponse.getStatus().getStatusCode();
                         // 200 means the whole body came back without a range; it is still written,
-                        // appended when resuming.
+                        // replacing any partial file instead of appending.
                         if (responseCode == 200 || responseCode == 206) {
-                            long total = end - start;
+                            long total = end - rangeStart;
                             input = httpResponse.getResultAsStream();
-                            out = outputFile.write(resumed);
+                            out = outputFile.write(resumed && responseCode == 206);
 
                             byte[] data = new byte[1024];
                             long current = 0;
