@@ -322,8 +322,9 @@ public class FileDownloader
                                 int total =  0;
                                 for (int i = 0; i < partCount; i++)
                                 {
-                                    total += partList.get(i).percent / partCount;
+                                    total += partList.get(i).percent;
                                 }
+                                total /= partCount;
 
                                 // hideProgress nulls the bar, so updates stop touching it after
                                 // the dialog is hidden.
@@ -334,7 +335,7 @@ public class FileDownloader
                                     progressBar.setString(total + " %");
                                 }
 
-                                if (total >= 99)
+                                if (total >= 99 || !progressActive)
                                 {
                                     break;
                                 }
@@ -360,8 +361,9 @@ public class FileDownloader
                                 int total =  0;
                                 for (int i = 0; i < partCount; i++)
                                 {
-                                    total += partList.get(i).percent / partCount;
+                                    total += partList.get(i).percent;
                                 }
+                                total /= partCount;
 
                                 // Copied into a final local so the UI-thread runnable can capture
                                 // it.
@@ -377,7 +379,7 @@ public class FileDownloader
 
                                 System.out.println("Setting progress of AAndroid progress dialog " + total);
 
-                                if (total >= 99) {
+                                if (total >= 99 || !progressActive) {
                                     break;
                                 }
 
@@ -471,8 +473,9 @@ public class FileDownloader
 
                                 for (int i = 0; i < partCount; i++)
                                 {
-                                    total += parts.get(i).percent / partCount;
+                                    total += parts.get(i).percent;
                                 }
+                                total /= partCount;
 
                                 if (progressBar != null)
                                 {
@@ -481,7 +484,7 @@ public class FileDownloader
                                     progressBar.setString(total + " %");
                                 }
 
-                                if (total >= 99)
+                                if (total >= 99 || !progressActive)
                                 {
                                     break;
                                 }
@@ -507,8 +510,9 @@ public class FileDownloader
                                 int total =  0;
                                 for (int i = 0; i < partCount; i++)
                                 {
-                                    total += parts.get(i).percent / partCount;
+                                    total += parts.get(i).percent;
                                 }
+                                total /= partCount;
 
                                 final int progress = total;
 
@@ -522,7 +526,7 @@ public class FileDownloader
 
                                 Logger.log("Setting progress of AAndroid progress dialog " + total);
 
-                                if (total >= 99) {
+                                if (total >= 99 || !progressActive) {
                                     break;
                                 }
 
