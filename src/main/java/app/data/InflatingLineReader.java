@@ -2,8 +2,14 @@ package app.data;
 
 import app.game.BundleManager;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -15,6 +21,10 @@ public class InflatingLineReader extends DownloadTask {
 	public Inflater inflater = new Inflater();
 	public String pending = "";
 	public InputStream source;
+	private final CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
+			.onMalformedInput(CodingErrorAction.REPLACE)
+			.onUnmappableCharacter(CodingErrorAction.REPLACE);
+	private ByteBuffer carry = ByteBuffer.allocate(0);
 	public InflatingLineReader(String path) {
 		// When prepareBundle returns true, source stays null.
 		if (BundleManager.prepareBundle(path)) {
@@ -69,6 +79,8 @@ public class InflatingLineReader extends DownloadTask {
 				// ends describe.
 				if (pending.trim().equals("")) {
 					pending = null;
+				} else if (pending.indexOf('\n') == -1) {
+					pending += '\n';
 				}
 				
 				return;
@@ -76,14 +88,24 @@ public class InflatingLineReader extends DownloadTask {
 			
 			if (inflater.needsInput()) {
 				byte[] data = new byte[64000];
-				source2.read(data);
-				inflater.setInput(data);
+				int readLen = source2.read(data);
+				if (readLen == -1) {
+					throw new EOFException("Unexpected end of compressed data");
+				}
+				inflater.setInput(data, 0, readLen);
 			}
 			
 			byte[] inflated = new byte[64000];
 			int actualLen = inflater.inflate(inflated);
-			// Each inflated chunk is decoded as UTF-8 on its own.
-			pending += new String(inflated, 0, actualLen, "utf-8");
+			// Each inflated chunk is decoded as UTF-8; an incomplete trailing sequence is kept for the next chunk.
+			ByteBuffer bytes = ByteBuffer.allocate(carry.remaining() + actualLen);
+			bytes.put(carry).put(inflated, 0, actualLen);
+			bytes.flip();
+			CharBuffer chars = CharBuffer.allocate(bytes.remaining());
+			decoder.decode(bytes, chars, false);
+			chars.flip();
+			pending += chars.toString();
+			carry = bytes;
 		} catch (DataFormatException | IOException e) {
 			throw sneakyThrow(e);
 		}
