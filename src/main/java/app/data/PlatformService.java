@@ -207,7 +207,7 @@ public class PlatformService{
 		return hashLookup.get(hash);
 	}
 	public  static int getDayOfMonth() {
-		return Calendar.getInstance().getTime().getDay(); 
+		return Calendar.getInstance().get(Calendar.DAY_OF_MONTH); 
 	}
 	public static long currentTimeMillis() {
 		return System.currentTimeMillis(); 
@@ -368,10 +368,15 @@ public class PlatformService{
 	public static String sendRequest(String url, final String postData) 
 	{
 		url = serverUrl(url);
-		while(connecting || requestPending) {
+		while(true) {
+			synchronized (PlatformService.class) {
+				if(!connecting && !requestPending) {
+					connecting = true;
+					break;
+				}
+			}
 			sleepThread(200);
 		}
-		connecting = true;
 		
 	
 		Logger.log("Connecting server: " + url,(short) 64);
