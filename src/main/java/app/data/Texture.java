@@ -538,15 +538,16 @@ public class Texture {
 		// than an earlier atlas.
 		lastRegion = null;
 		if (BundleManager.prepareBundle(regionPath)) { return null; }
+		final TextureAtlas[] loaded = new TextureAtlas[1];
 		if (Thread.currentThread().getId() != MainGame.mainThreadId) {
 			final long threadId = Thread.currentThread().getId();
 			// Same handshake as in loadAtlas: the flag is set before posting, and the atlas comes
-			// back through the static lastRegion.
+			// back through a holder local to this call.
 			loadDone.put(threadId, false);
 			Gdx.app.postRunnable(new Runnable() {
 				@Override
 				public void run() {
-					lastRegion = new TextureAtlas(BundleManager.getBundleFile(regionPath));
+					loaded[0] = new TextureAtlas(BundleManager.getBundleFile(regionPath));
 					loadDone.put(threadId, true);
 				}
 			});
@@ -555,11 +556,12 @@ public class Texture {
 			}
 			loadDone.remove(threadId);
 		} else {
-			lastRegion = new TextureAtlas(BundleManager.getBundleFile(regionPath));
+			loaded[0] = new TextureAtlas(BundleManager.getBundleFile(regionPath));
 		}
-		ResourceRegistry.addTexture(lastRegion);
+		lastRegion = loaded[0];
+		ResourceRegistry.addTexture(loaded[0]);
 		
-		return lastRegion;
+		return loaded[0];
 	}
 	
 	public static TextureAtlas loadAtlasRegion(String regionPath) {
@@ -1318,6 +1320,8 @@ public class Texture {
 						initialized = true;
 					} catch (NullPointerException e) {
 						e.printStackTrace();
+					} finally {
+						initialized = true;
 					}
 				}
 			});
