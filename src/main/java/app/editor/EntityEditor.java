@@ -159,7 +159,7 @@ public class EntityEditor extends RecorderBase
 					}
 					else if (command.equals("Duplicate (Shift+D)"))
 					{
-						duplicateSelection();
+						Gdx.app.postRunnable(() -> duplicateSelection());
 					}
 					else if (command.equals("Properties (P)"))
 					{
@@ -167,7 +167,7 @@ public class EntityEditor extends RecorderBase
 					}
 					else if (command.equals("Delete (X)"))
 					{
-						deleteSelected();
+						Gdx.app.postRunnable(() -> deleteSelected());
 					}
 					else if (command.equals("Save (Ctrl+S)"))
 					{
@@ -427,7 +427,7 @@ public class EntityEditor extends RecorderBase
 
 					String[] strs = pickAnimations(stranims);
 
-					if (strs == null)
+					if (strs == null || strs.length == 0)
 					{
 						return null;
 					}
@@ -1200,7 +1200,10 @@ public class EntityEditor extends RecorderBase
 		{
 			try
 			{
-				in.close();
+				if (in != null)
+				{
+					in.close();
+				}
 			}
 			catch (IOException e)
 			{
@@ -1208,7 +1211,10 @@ public class EntityEditor extends RecorderBase
 			}
 			try
 			{
-				out.close();
+				if (out != null)
+				{
+					out.close();
+				}
 			}
 			catch (IOException e)
 			{
@@ -1659,6 +1665,7 @@ public class EntityEditor extends RecorderBase
 		{
 			e.printStackTrace();
 			Log2.show("Error saving file, look in console...", 3000);
+			return;
 		}
 
 		Log2.show("Saved", 3000);
@@ -2096,7 +2103,10 @@ public class EntityEditor extends RecorderBase
 				lastX = GeometryUtils.viewToWorldX(pos.x);
 				lastY = GeometryUtils.viewToWorldY(pos.y);
 
-				entityInfos.get(selected).capture();
+				for (int j = 0; j < selection.size(); j++)
+				{
+					entityInfos.get(selection.get(j)).capture();
+				}
 
 				constrainY = false;
 				constrainX = false;
