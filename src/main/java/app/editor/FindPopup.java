@@ -70,7 +70,7 @@ public class FindPopup
 		public void insertUpdate(DocumentEvent de) 
 		{
 			// Logs each insertion with the field's whole text after the change.
-			System.out.printf(getClass().getSimpleName() + "@" + this.hashCode() + ".insertUpdate(de = " + de + "), text=\"" + textField.getText() + "\"\n");
+			System.out.print(getClass().getSimpleName() + "@" + this.hashCode() + ".insertUpdate(de = " + de + "), text=\"" + textField.getText() + "\"\n");
 			showMatches();
 
 		}
@@ -78,7 +78,7 @@ public class FindPopup
 		@Override
 		public void removeUpdate(DocumentEvent de) 
 		{
-			System.out.printf(getClass().getSimpleName() + "@" + this.hashCode() + ".removeUpdate(de = " + de + "), text=\"" + textField.getText() + "\"\n");
+			System.out.print(getClass().getSimpleName() + "@" + this.hashCode() + ".removeUpdate(de = " + de + "), text=\"" + textField.getText() + "\"\n");
 			showMatches();
 
 		}
