@@ -35,14 +35,14 @@ public class AdditiveObjectManager extends PhysicsActor2 {
 
     public static void addObject(int depthKey, GameEntity object){
         // The depth key is only checked for the log. The entry is queued either way.
-        if(depthKey >= managers.size()){
+        if(managers == null || depthKey >= managers.size()){
             Logger.log("Additive Object manager not found: " + depthKey);
         }
         additiveObjects.add(object);
     }
 
     public static void addSprite(int depthKey, AnimationPlayer spine){
-        if(depthKey >= managers.size()){
+        if(managers == null || depthKey >= managers.size()){
             Logger.log("Additive Object manager not found: " + depthKey);
         }
         additiveSprites.add(spine);
