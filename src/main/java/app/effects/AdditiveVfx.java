@@ -234,14 +234,14 @@ public class AdditiveVfx extends PhysicsActor2 {
             position.posY = followSource.getWorldY();
         }
 
-        // A physics body requires callerActor to be a Bike, because of the cast on the Y line.
+        // With a physics body, a non-null callerActor must be a Bike, because of the cast on the Y line.
         // Body units scale by 100 and Y is negated after subtracting the suspension offset. For
         // example, a body at (1.5, -2.0) with offset 0.1 gives position (150, 190).
         if (physicsBody != null) {
             Vector2 physicsPosition = physicsBody.getPosition();
             GeometryUtils.originVector = physicsPosition;
             position.posX = physicsPosition.x * 100.0f;
-            position.posY = (-physicsPosition.y - ((Bike) callerActor).suspensionOffset) * 100.0f;
+            position.posY = (-physicsPosition.y - (callerActor != null ? ((Bike) callerActor).suspensionOffset : 0.0f)) * 100.0f;
             if (callerActor != null) {
                 depthKey = callerActor.depthKey + .01f;
             }
