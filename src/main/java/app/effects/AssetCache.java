@@ -512,6 +512,7 @@ public static void discardPlayAssetReferences()
 	miniMapBotTexture = null;
 	miniMapBarTexture = null;
 	miniMapFinishTexture = null;
+	miniMapCheckPointTexture = null;
 	mainMenuAnimation = null;
 	settingsPanelAnimation = null;
 	levelPaletteAnimation = null;
@@ -534,6 +535,8 @@ public static void discardPlayAssetReferences()
 	carSelectRightArrow = null;
 	jeepTexture = null;
 	busTexture = null;
+	desertDrillTexture = null;
+	warBugTexture = null;
 	duneBuggyTexture = null;
 	scooterTexture = null;
 	tractorTexture = null;
@@ -790,6 +793,7 @@ public static void loadRivalImages()
 	if(rivalImages != null)
 		return;
 	
+	boolean registryWasEnabled = ResourceRegistry.enabled;
 	ResourceRegistry.enabled = false;
 	rivalImages = new ArrayList<Texture>();
 	
@@ -812,7 +816,7 @@ public static void loadRivalImages()
 		}
 	}
 	
-	ResourceRegistry.enabled = false;
+	ResourceRegistry.enabled = registryWasEnabled;
 }
 
 public static void loadSettingsPanel()
