@@ -11,6 +11,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 import java.lang.reflect.Array;
+import java.util.Objects;
 
 /**
  * Draws a keyframed vehicle and rider from nine part images. Index 0 is the chassis, 1 and 2 the
@@ -68,7 +69,7 @@ public class BikeActor extends PhysicsActor2 {
         // String switch: tractor and scooter use character3, duneBuggy and monsterTruck use
         // character2, and jeep uses character1. Any other type keeps the "character" folder with
         // driver rider512.
-        switch (str2.hashCode()) {
+        switch (Objects.hashCode(str2)) {
             case 1923926513:
                 if (str2.equals("scooter")) {
                     c = 2;
@@ -129,7 +130,7 @@ public class BikeActor extends PhysicsActor2 {
         this.partImages = new Texture[]{new Texture("Images/ride/" + this.vehicleType + "/chassis.png"), new Texture("Images/ride/" + this.vehicleType + "/wheel.png"), new Texture("Images/ride/" + this.vehicleType + "/wheel.png"), new Texture("Images/ride/" + str + "/head.png"), new Texture("Images/ride/" + str + "/lowerArm.png"), new Texture("Images/ride/" + str + "/lowerLeg.png"), new Texture("Images/ride/" + str + "/torso.png"), new Texture("Images/ride/" + str + "/upperArm.png"), new Texture("Images/ride/" + str + "/upperLeg.png")};
         // The equals test uses str2, which holds the same vehicleType. Only scooter gets the first
         // order.
-        switch (this.vehicleType.hashCode()) {
+        switch (Objects.hashCode(this.vehicleType)) {
             case 1923926513:
                 if (str2.equals("scooter")) {
                     c = 0;
