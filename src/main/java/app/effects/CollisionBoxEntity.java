@@ -29,9 +29,8 @@ public class CollisionBoxEntity extends PhysicsActor2 {
     public void setup() {
         EntityCreator.addToList(LevelManager.getInstance(), this, name);
         LevelManager.getInstance().reinsertEntity(this);
-        // speed and speedTarget start from the setting with default 0, while loadProperties used
-        // default 2.
-        targetSpeed = speed = Float.parseFloat(objectData.attributes.getOrDefault("speed", "0"));
+        // speed and speedTarget start from the setting with default 2, as in loadProperties.
+        targetSpeed = speed = Float.parseFloat(objectData.attributes.getOrDefault("speed", "2"));
         if (track != null) {
             track.placeOn(this);
         }
