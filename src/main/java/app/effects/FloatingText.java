@@ -29,7 +29,6 @@ public class FloatingText {
 		if (disposed) return;
 		disposed = true;
 
-		if (font != null) font.dispose();
 		font = null;
 		disposed = false;
 	}
