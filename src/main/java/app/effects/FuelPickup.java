@@ -13,9 +13,16 @@ public class FuelPickup extends PhysicsActor2 {
 
 
     /**
-     * Every instance loads its own texture at construction.
+     * Every instance loads its own texture at construction and frees it in dispose.
      */
     public Texture fuelSprite=new Texture("Images/GameObjects/fuel/fuel.png");
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        // texture is null when the bundle file was not there to load
+        if (fuelSprite.texture != null) fuelSprite.dispose();
+    }
 
 
     public FuelPickup(LevelObjectData lib) {
