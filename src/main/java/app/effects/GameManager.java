@@ -411,10 +411,10 @@ public class GameManager implements AdManagerListener {
                 AdManager.downloadAd("middle");
                 AdManager.downloadAd("end");
             }
-            else if (!GameManager.adsDisabled&&!AdManager.isDownloading("start")&&!AdManager.isDownloading("middle")&&!(AdManager.isCachedAd("middle"))){
+            else if (!GameManager.adsDisabled && AdManager.isCachedAd("middle")){
                 AdManager.showAd("middle");
                 AdManager.downloadAd("middle");
-                createState(newAction);
+                AdManager.downloadAd("start");
             }
             else {
                 AdManager.downloadAd("middle");
