@@ -36,7 +36,7 @@ public class LevelObjectData {
 
     /**
      * Defaults come first because copyFrom copies into the existing position, rotation, bounds,
-     * scale and tint arrays. The source arrays must be non-null (bounds excepted) and no longer
+     * scale and tint arrays. The source arrays must be non-null (bounds and rotation excepted) and no longer
      * than 3, 3, 4, 3 and 4 elements, or arraycopy throws.
      */
     public LevelObjectData(LevelObjectData levelObjectData) {
@@ -65,7 +65,7 @@ public class LevelObjectData {
         float[] p = GeometryUtils.parseFloatArray(values.get("position"));
 
         // rotation stays null when absent, while bounds and scale below get defaults. copyFrom
-        // cannot take a source whose rotation is null.
+        // then keeps the target's own rotation.
         float[] r = null;
         if (values.containsKey("rotation")) {
             r = GeometryUtils.parseFloatArray(values.get("rotation"));
@@ -216,12 +216,11 @@ public class LevelObjectData {
             for (int j = 0; j < v.length; j++) {
                 triangles[j] = new int[v[j].length];
                 for (int k = 0; k < triangles[j].length; k++) {
-                    // Slice j reads from j times its own length, so with slices of 4 vertices the
-                    // second takes entries 4 to 7. The layout only lines up when every slice has
-                    // the same vertex count.
-                    triangles[j][k] = tempTriangles[(triangles[j].length * tempI) + k];
+                    // Slice j reads from the sum of the earlier slices' lengths, so with slices of
+                    // 4 vertices the second takes entries 4 to 7.
+                    triangles[j][k] = tempTriangles[tempI + k];
                 }
-                tempI++;
+                tempI += triangles[j].length;
             }
         } else {
             triangles = new int[1][];
@@ -383,7 +382,9 @@ public class LevelObjectData {
         name = levelObjectData.name;
 
         System.arraycopy(levelObjectData.position, 0, position, 0, levelObjectData.position.length);
-        System.arraycopy(levelObjectData.rotation, 0, rotation, 0, levelObjectData.rotation.length);
+        if (levelObjectData.rotation != null) {
+            System.arraycopy(levelObjectData.rotation, 0, rotation, 0, levelObjectData.rotation.length);
+        }
 
         // The source bounds can be null, for example after loadSimpleSprite without a bounds
         // property.
