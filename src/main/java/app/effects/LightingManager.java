@@ -293,8 +293,8 @@ public class LightingManager {
     }
 
     /**
-     * A zero screen width skips the resize and keeps the old buffer. Off the main thread, the old
-     * buffer's call is posted as a Runnable, and this thread sleeps in 1 ms steps until it has
+     * A zero screen width skips the resize and keeps the old buffer. Off the main thread, the whole
+     * resize is posted as a Runnable, and this thread sleeps in 1 ms steps until it has
      * run. The main thread must not be waiting on this caller.
      */
     public static void resizeBuffer() {
@@ -306,13 +306,14 @@ public class LightingManager {
                     Gdx.app.postRunnable(new Runnable() {
                         @Override
                         public void run() {
-                            getFrameBuffer().dispose();
+                            resizeBuffer();
                             isReady[0] = true;
                         }
                     });
                     while (!isReady[0]) {
                         PlatformService.sleepThread(1);
                     }
+                    return;
                 } else {
                     frameBuffer.dispose();
                     isReady[0] = true;
