@@ -100,7 +100,9 @@ public class ParticleEffectObject extends PhysicsActor2 {
         this.rotation = rotation;
         this.owner = owner;
         // Keeps this 0.01 above the owner's depth key so the two sort next to each other.
-        this.depthKey = owner.depthKey + 0.01f;
+        if (owner != null) {
+            this.depthKey = owner.depthKey + 0.01f;
+        }
         this.effectName = name;
         this.body3 = body;
         this.offsetX = offsetX;
@@ -192,6 +194,7 @@ public class ParticleEffectObject extends PhysicsActor2 {
 
         if (!GameManager.gameReady || actor == null || actor.shader==null || actor.shader.effect==null) {
             deactivate();
+            return;
         }
         // Needs effectData to be set whenever followsEffect is true.
         if (followsEffect) {
