@@ -94,7 +94,11 @@ public class ParticleVfx extends PhysicsActor2 {
     }
 
     public static ParticleVfx obtainTimed(int defIndex, float x, float y, boolean isFollowing, int gameTime, float angle, float scale, GameEntity owner) {
-        return obtainStatic(defIndex, x, y, isFollowing, gameTime, angle, scale, false, 1.0f, 1.0f, 1.0f, 1.0f, owner);
+        ParticleVfx vfx = obtainStatic(defIndex, x, y, false, gameTime, angle, scale, false, 1.0f, 1.0f, 1.0f, 1.0f, owner);
+        if (isFollowing && vfx != null) {
+            vfx.rememberRelative();
+        }
+        return vfx;
     }
 
     /**
