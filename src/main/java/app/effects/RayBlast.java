@@ -70,7 +70,7 @@ public class RayBlast extends PhysicsActor2 implements RayCastCallback {
 
     public final void spawnContactEffects(Body body) {
         Array<JointEdge> joins = body.getJointList();
-        for (int i = 0; i < joins.size; i++) {
+        for (int i = joins.size - 1; i >= 0; i--) {
             GameplayScreen.instanceGetter().world.destroyJoint(joins.get(i).joint);
         }
     }
