@@ -370,13 +370,13 @@ public class WaterSurface extends PhysicsActor2 {
     }
 
     private void computeVisibleRange() {
-        // For example, a paint area from origin+130 to origin+410 gives points 6 to 20.
+        // For example, a paint area from origin+130 to origin+410 gives points 6 to 22.
         // lastVisible is capped at pointCount, and an empty range skips the loops.
         firstVisible = (int) (((LevelManager.paintRect.minX - origin.posX) / spacing));
         if (firstVisible < 0) {
             firstVisible = 0;
         }
-        lastVisible = (int) ((LevelManager.paintRect.maxX - origin.posX) / spacing);
+        lastVisible = (int) Math.ceil((LevelManager.paintRect.maxX - origin.posX) / spacing) + 1;
         if (lastVisible >= pointCount) {
             lastVisible = pointCount;
         }
