@@ -55,7 +55,9 @@ public class Wave extends PhysicsActor2 implements EntityListener {
     public static String readParentWave(GameEntity entity) {
 
         String parentWave = entity.objectData.attributes.get("parentWave");
-        entity.spawnLocations = entity.objectData.attributes.get("spawnlocations").split(",");
+        String spawnLocs = entity.objectData.attributes.get("spawnlocations");
+        if (spawnLocs != null)
+            entity.spawnLocations = spawnLocs.split(",");
 
         if (entity.objectData.attributes.get("scale") != null)
             entity.setScale(Float.parseFloat(entity.objectData.attributes.get("scale")));
@@ -227,7 +229,8 @@ public class Wave extends PhysicsActor2 implements EntityListener {
     public final PhysicsActor2 pickSpawnPoint() {
         // A spawn location name is drawn at random and matched against the spawner's linked
         // objects, ignoring case.
-        String name = currentEntity.spawnLocations[PlatformService.randomIntRange( 0, currentEntity.spawnLocations.length)];
+        // An entity without spawnlocations matches no name and takes the fallback below.
+        String name = currentEntity.spawnLocations == null ? null : currentEntity.spawnLocations[PlatformService.randomIntRange( 0, currentEntity.spawnLocations.length)];
         for (int i = 0; i < spawner.linkedObjects.size(); i++) {
             PhysicsActor2 actor = spawner.linkedObjects.get(i);
 
@@ -411,7 +414,7 @@ public class Wave extends PhysicsActor2 implements EntityListener {
             try {
                 // Each order_in_wave must be unique and lie in 0..size-1. A taken slot throws, and
                 // that RuntimeException is not caught here. An out-of-range order is only
-                // reported, the entity is left out, and its slot stays null in the rebuilt list.
+                // reported and the entity is left out; empty slots are not put in the rebuilt list.
                 if (orderedEntities[object.orderInWave] != null) {
                     throw new RuntimeException("Order In Wave slot is not empty: " + object + ", " + name + ", order:" + object.orderInWave);
                 }
@@ -424,7 +427,8 @@ public class Wave extends PhysicsActor2 implements EntityListener {
         objects.clear();
         for (int j = 0; j < orderedEntities.length; j++) {
             object = orderedEntities[j];
-            objects.add(object);
+            if (object != null)
+                objects.add(object);
         }
     }
 
