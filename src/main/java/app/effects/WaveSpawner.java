@@ -76,9 +76,9 @@ public class WaveSpawner extends PhysicsActor2 {
         for (int i = 0; i < actorDefs.length; i++) {
             GameEntity entity = actorDefs[i].getEntity();
 
-            // Actors already on ignoreCollisions are skipped so their saved layer isn't
-            // overwritten with it.
-            if (entity.physics != null && entity.physics.display != null && entity.physics.display.getLayerIndex() != CollisionManager.getLayerIndex("ignoreCollisions")) {
+            // Each actor's current layer is saved, so one already on ignoreCollisions is
+            // restored to it.
+            if (entity.physics != null && entity.physics.display != null) {
                 savedCollisionGroups[i] = entity.physics.display.getLayerIndex();
                 entity.physics.display.setLayerName("ignoreCollisions");
             }
