@@ -254,9 +254,9 @@ public class MeshSprite extends GameEntity {
 
 	@Override
 	public void onLinked() {
-		// Meshes take textures in pairs: meshes 2 and 3 both get texture 1.
+		// Each mesh takes the texture at its own index.
 		for(int i = 0; i < meshes.length; i++) {
-			meshes[i].mesh = objectData.textures[i / 2];
+			meshes[i].mesh = objectData.textures[i];
 		}
 	}
 	
