@@ -222,6 +222,7 @@ public class MovingPlatform extends MeshSprite implements RayCastCallback
 	      // the exact destination. E.g. with velocity 3, destination 90 is reached at 88 + 3 = 91.
 	      if (GeometryUtils.angleDifference(currentAngle, destinationAngle) < Math.abs(angularVelocity))
 	      {
+	         reverseTimer.start();
 	         destinationAngle = startAngle;
              startAngle = (int) currentAngle;
              angularVelocity = -angularVelocity;
