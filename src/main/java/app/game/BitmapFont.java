@@ -126,7 +126,7 @@ public class BitmapFont {
         float yOrig = pivotY + f2;
         int j = 0;
         for (GameState glyph : tab) {
-            if (glyph == null) {
+            if (glyph == null || glyph == GameState.INSTANCE_B) {
                 xPos += digitWidth * scaleX;
             } else if (glyph == GameState.INSTANCE_A) {
                 j ++;
@@ -152,7 +152,7 @@ public class BitmapFont {
         int j = 0;
         for (int i = 0; i < arr.length; i++) {
             GameState glyph = arr[i];
-            if (arr[i] == null) {
+            if (arr[i] == null || arr[i] == GameState.INSTANCE_B) {
                 j += digitWidth;
             } else if(arr[i] == GameState.INSTANCE_A) {
                 j = (j / 50) + 1;
