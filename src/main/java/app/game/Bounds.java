@@ -220,10 +220,10 @@ public class Bounds {
     public void copyFrom(Bounds bounds) {
         // Raw setters skip updateBounds per field; the single updateBounds call at the end
         // refreshes the cached edges once.
-        setXRaw(bounds.getScaledX());
-        setYRaw(bounds.getScaledY());
-        setWidthRaw(bounds.getScaledWidth());
-        setHeightRaw(bounds.getScaledHeight());
+        setXRaw(bounds.x);
+        setYRaw(bounds.y);
+        setWidthRaw(bounds.width);
+        setHeightRaw(bounds.height);
 
         this.setScaleXY(bounds.getScaleX(), bounds.getScaleY());
 
