@@ -162,6 +162,8 @@ public class BundleManager {
                         AnalyticsManager.logEvent("downloadFailed", params, false);
                     }
                 });
+            } else {
+                BundleManager.setPreloadEnabled(true);
             }
         }
     }
@@ -634,8 +636,8 @@ public class BundleManager {
 
     public static void downloadBundle(final String sourcePath, final String assetKey, boolean async) {
         boolean success = false;
-        // At most three attempts, 3 s apart with no pause after the last; an exception ends the
-        // loop at once.
+        // At most three attempts, 3 s apart with no pause after the last; an exception counts as
+        // a failed attempt.
         for (int i =3; i > 0; --i) {
             try {
                 if (app.menu.levelselect.LoadingScreen.checkConnection()) {
@@ -717,8 +719,8 @@ public class BundleManager {
                                     }
                                     foregroundBundles.remove(assetKey);
                                     bundleLevels.remove(assetKey);
-                                    success = true;
                                 }
+                                success = true;
                                 break;
                             }
                             BundleManager.deleteBundleFileAsync(bundle);
@@ -756,7 +758,13 @@ public class BundleManager {
             }
             catch (Exception e2) {
                 e2.printStackTrace();
-                break;
+                if (i <= 1) {
+                    if (!async) {
+                        BundleManager.showBundleError(assetKey, 2);
+                    }
+                    break;
+                }
+                PlatformService.sleepThread(3000);
             }
         }
         // A bundle in foregroundBundles that no branch marked as done gets a final error with
