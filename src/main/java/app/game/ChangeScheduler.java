@@ -31,12 +31,18 @@ public class ChangeScheduler
 		{
 			pending = new Runnable() {
 
+				private final long due = System.currentTimeMillis() + 1000;
+
 				@Override
 				public void run()
 				{
-					// The change runs after a 1000 ms pause, and pending is cleared only after
-					// applyChange returns.
-					PlatformService.sleepThread(1000);
+					// The change runs once 1000 ms have passed, re-posting itself each frame until
+					// then, and pending is cleared only after applyChange returns.
+					if (System.currentTimeMillis() < due)
+					{
+						Gdx.app.postRunnable(this);
+						return;
+					}
 					applyChange(to);
 					setPending(null);
 				}

@@ -69,8 +69,11 @@ public class AdsTest {
         GameHost.runGame(launcher, 2);
         assertTrue(app.game.GameManager.currentScreen instanceof ShopScreen);
         GameManager.dispatchEvent(500);
-        for (int i = 0; i < 10 && !(app.game.GameManager.currentScreen instanceof GameplayScreen); i++)
+        // the change is applied on a frame at least 1 s after it was scheduled
+        for (int i = 0; i < 100 && !(app.game.GameManager.currentScreen instanceof GameplayScreen); i++) {
             GameHost.runGame(launcher, 1);
+            Thread.sleep(50);
+        }
         assertTrue("the race screen: " + app.game.GameManager.currentScreen, app.game.GameManager.currentScreen instanceof GameplayScreen);
     }
 
@@ -106,8 +109,11 @@ public class AdsTest {
         // the start ad was shown (and closed at once by the stand-in): the change waits for that close
         assertFalse(AdManager.isCachedAd("start"));
         assertTrue(AdManager.lastShownTime > 0);
-        for (int i = 0; i < 10 && !(app.game.GameManager.currentScreen instanceof GameplayScreen); i++)
+        // the change is applied on a frame at least 1 s after it was scheduled
+        for (int i = 0; i < 100 && !(app.game.GameManager.currentScreen instanceof GameplayScreen); i++) {
             GameHost.runGame(launcher, 1);
+            Thread.sleep(50);
+        }
         assertTrue("the race screen: " + app.game.GameManager.currentScreen, app.game.GameManager.currentScreen instanceof GameplayScreen);
         // the spots for the end of the race are preloaded (end through its waterfall: the first unit has no fill)
         assertTrue(waitFor(() -> AdManager.isCachedAd("middle") && AdManager.isCachedAd("end")));
