@@ -13,7 +13,7 @@ public class FrameTimer {
 	public void pause(){
 		if(paused) return;
 		paused = true;
-		paused = false;
+		running = false;
 	}
 	
 	public void start() {
