@@ -414,7 +414,11 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
                 if (children.get(iter).typeId != 9992 && !children.get(iter).breakFromParent) {
                     children.get(iter).setSkipUpdate(true);
                 } else {
-                    children.get(iter).detachFromParent();
+                    GameEntity child = children.get(iter);
+                    child.detachFromParent();
+                    if (iter >= children.size() || children.get(iter) != child) {
+                        --iter;
+                    }
                 }
             }
             children.clear();
@@ -970,7 +974,7 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
 
     public void routeCinematicEvent(String id, String[] payload, Cinematic sourceStamp) {
         String childId = sourceStamp.label;
-        boolean route = childId != null;
+        boolean route = childId != null && LevelManager.sceneEntities.get(childId) != this;
         if (route) {
             LevelManager.sceneEntities.get(childId).routeCinematicEvent(id, payload, sourceStamp);
         } else {
@@ -1003,7 +1007,7 @@ public abstract class GameEntity implements EventListener, ParticleEffectListene
 
     public void forwardCinematicEvent(Cinematic cinematic) {
         String childId = cinematic.label;
-        boolean forward = childId != null;
+        boolean forward = childId != null && LevelManager.sceneEntities.get(childId) != this;
         if (forward) {
             LevelManager.sceneEntities.get(childId).forwardCinematicEvent(cinematic);
         }
