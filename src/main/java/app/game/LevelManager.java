@@ -1313,6 +1313,7 @@ public class LevelManager {
 
         // GUI records get no default sprite when no custom decoration is built, so sd can be null.
         if (sd == null && !data.properties.containsKey("isGUIEntity")) sd = new PlayerBoundSprite(data);
+        if (sd == null) return null;
 
         sceneEntities.put(name, sd);
         // In mapMode 101, decorations go only to decorationList and the grid. Otherwise they join
@@ -1396,7 +1397,7 @@ public class LevelManager {
                 // Body-only polygons create no sprite, get no finishMove call and raise no created
                 // event.
                 if (data.attributes.containsKey("isPhysicsBodyOnly")) {
-                    creator.createPhysicsBody(this, data);
+                    if (creator != null) creator.createPhysicsBody(this, data);
                     break;
                 }
                 switch (data.attributes.getOrDefault("subType", "---").toLowerCase()) {
