@@ -29,7 +29,8 @@ public class NoRotateActor
         if (gridCells != null) {
             for (int v = 0; v < gridCells.length; v++) {
                 if (gridCells[v] < 0 || gridCells[v] > LevelManager.getInstance().spatialGrid.cells.length - 1 ) {
-                    setSkipUpdate(true);
+                    super.setSkipUpdate(true);
+                    LightingManager.visibleEffects.remove(this);
                     return;
                 }
                 LevelManager.getInstance().spatialGrid.getCell(gridCells[v]).getUpdateMap().put(this.uid, this);
