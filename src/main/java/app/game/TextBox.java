@@ -20,6 +20,7 @@ public class TextBox
         // Height counts every line at cap height plus spacing, then scaled. For example, 3 lines
         // with cap 20, spacing 4 and scale 0.5 give 36.
         height = (int) ((lines.length * (renderer.getCapHeight() + lineSpacing) ) * aTextScale);
+        lines = TextLine.layoutLines(text, renderer, maxWidth, height,alignHorizontal, aMaxVisibleLines, lineSpacing, aTextScale);
     }
 
      public void draw(PolygonSpriteBatch batch, float x, float y, float mCamScaleY, int red, int green, int blue, int alpha) {
