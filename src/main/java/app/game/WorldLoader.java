@@ -118,7 +118,7 @@ public class WorldLoader
       
       ((SceneNode)body.getUserData()).transform.set(initialPosition);
       // Only bodies whose name begins with "#" are reported to the actor through onBodyCreated.
-      if (name.startsWith("#")) {
+      if (actor != null && name.startsWith("#")) {
         actor.onBodyCreated(body);
       }
       // Bodies are stored in file order, and images and joints later look them up by that index.
@@ -212,7 +212,7 @@ public class WorldLoader
         boolean flip = parseBool(imageJson.getString("flip", null));
         // Without a tint the image is opaque white. Channels are in the range 0 to 255 and are
         // divided by 255 below, so 128 becomes about 0.502.
-        int[] tint = imageJson.getString("colorTint", null) == null ? new int[] { 255, 255, 255, 255 } : readIntArray(imageJson.get("colorTint"));
+        int[] tint = imageJson.get("colorTint") == null ? new int[] { 255, 255, 255, 255 } : readIntArray(imageJson.get("colorTint"));
         int[] drawElements = readIntArray(imageJson.get("glDrawElements"));
         Vector2[] texCoords = readPoints(imageJson.get("glTexCoordPointer"));
         Vector2[] vertices = readPoints(imageJson.get("glVertexPointer"));
