@@ -162,11 +162,10 @@ public class AndroidPlatform implements Platform {
     @Override
     public boolean isReady() {
         int[] deviceIds = InputDevice.getDeviceIds();
+        GameManager.paused = false;
         for (int deviceId : deviceIds) {
             InputDevice device = InputDevice.getDevice(deviceId);
-            if ((device.getSources() & 513) != 513 || device.getKeyboardType() != 1) {
-                GameManager.paused = false;
-            } else {
+            if (device != null && (device.getSources() & 513) == 513 && device.getKeyboardType() == 1) {
                 GameManager.paused = true;
             }
         }
