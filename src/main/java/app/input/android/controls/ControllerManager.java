@@ -84,11 +84,14 @@ public class ControllerManager implements ControllerListener {
                 currentPlatform.keyReleased2(this.horizontalAction.keyCode);
                 this.horizontalAction = keyAction;
                 return true;
-            } else if (keyAction2 == keyAction) {
+            } else if (keyAction2 == keyAction || keyAction2 == this.horizontalAction) {
                 return false;
             } else {
-                // Every event above the dead zone presses again. A direct swing from 0.7 to -0.7
-                // presses MOVE_BACKWARD without first releasing MOVE_FORWARD.
+                // A new direction above the dead zone releases the previous one before pressing.
+                // A direct swing from 0.7 to -0.7 releases MOVE_FORWARD, then presses MOVE_BACKWARD.
+                if (this.horizontalAction != keyAction) {
+                    currentPlatform.keyReleased2(this.horizontalAction.keyCode);
+                }
                 currentPlatform.keyPressed2(keyAction2.keyCode);
                 this.horizontalAction = keyAction2;
                 return true;
@@ -114,9 +117,12 @@ public class ControllerManager implements ControllerListener {
                 currentPlatform.keyReleased2(this.verticalAction.keyCode);
                 this.verticalAction = keyAction;
                 return true;
-            } else if (keyAction2 == keyAction) {
+            } else if (keyAction2 == keyAction || keyAction2 == this.verticalAction) {
                 return false;
             } else {
+                if (this.verticalAction != keyAction) {
+                    currentPlatform.keyReleased2(this.verticalAction.keyCode);
+                }
                 currentPlatform.keyPressed2(keyAction2.keyCode);
                 this.verticalAction = keyAction2;
                 return true;
