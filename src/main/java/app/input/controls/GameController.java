@@ -13,14 +13,18 @@ import com.badlogic.gdx.Gdx;
  */
 public class GameController extends ControllerBase{
 
+	// Actions chosen when A and B were pressed, so their release sends the same action.
+	private KeyAction pressedA;
+	private KeyAction pressedB;
+
 
 	@Override
 	public void keyPressed2(int keyCode) {
 		KeyAction key=KeyAction.NO_ACTION;
 		System.out.println("Controller GameController>>>>>>>>>>>  keyPressed() "+keyCode);
 		Component currentScreen = GameManager.currentScreen;
-		// Worked out fresh on every call, so a press and its release can map to different actions
-		// if the screen changes in between.
+		// Worked out fresh on every call; the A and B actions chosen here are kept so that
+		// their release maps to the same action even if the screen changes in between.
 		boolean inGameplay = currentScreen != null
 				&& currentScreen.layer == 500
 				&& GameplayScreen.activeScreen == null;
@@ -44,6 +48,7 @@ public class GameController extends ControllerBase{
 					System.out.println("Controller GameController>>>>>>>>>>> Matched KeyEvent.KEYCODE_BUTTON_A  Action ACTION_SELECT keyPressed"+keyCode);
 					key = KeyAction.SELECT;
 				}
+				pressedA = key;
 				break;
 			// Outside gameplay, B leaves the action as NO_ACTION, so nothing is posted.
 			case 97:
@@ -51,6 +56,7 @@ public class GameController extends ControllerBase{
 					System.out.println("Controller GameController>>>>>>>>>>> Matched KeyEvent.KEYCODE_BUTTON_B  Action ACTION_JUMP keyPressed"+keyCode);
 					key= KeyAction.BREAK;
 				}
+				pressedB = key;
 				break;
 			// X and Y both map to BOOST.
 			case 99:
@@ -131,7 +137,10 @@ public class GameController extends ControllerBase{
 				key1=KeyAction.Back;
 				break;
 			case 96:
-				if (inGameplay) {
+				if (pressedA != null) {
+					key1 = pressedA;
+					pressedA = null;
+				} else if (inGameplay) {
 					System.out.println("Controller GameController>>>>>>>>>>> Matched KeyEvent.KEYCODE_BUTTON_A  Action ACTION_JUMP, keyReleased"+keyCode);
 					key1 =KeyAction.MOVE_ACCELERATE;
 				} else {
@@ -140,7 +149,10 @@ public class GameController extends ControllerBase{
 				}
 				break;
 			case 97:
-				if (inGameplay) {
+				if (pressedB != null) {
+					key1 = pressedB;
+					pressedB = null;
+				} else if (inGameplay) {
 					System.out.println("Controller GameController>>>>>>>>>>> Matched KeyEvent.KEYCODE_BUTTON_B  Action ACTION_JUMP, keyReleased"+keyCode);
 					key1= KeyAction.BREAK;
 				}
