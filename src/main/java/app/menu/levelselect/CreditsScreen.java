@@ -78,6 +78,7 @@ public class CreditsScreen extends Component {
         // delta. The layout is then rebuilt from scrollY.
         scrollY -= scrollDecay;
         scrollY += dragDelta * 1;
+        dragDelta = 0;
         creditsRoot.layout(scrollY);
 
         // When the whole tree has left past y = 0, or its top is beyond the screen height,
