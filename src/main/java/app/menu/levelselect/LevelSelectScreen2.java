@@ -32,8 +32,9 @@ public class LevelSelectScreen2 extends Component {
 	public int level;
 	public int selectedKeyNode;
 	/**
-	 * Starts at 40% of the screen height. The initializer moves it to 48% when the buttons wrap,
-	 * so afterwards it holds the last row's y, which render uses for the "Level" label.
+	 * Starts at 40% of the screen height. The initializer moves it by a further 8% of the height
+	 * each time the buttons wrap, so afterwards it holds the last row's y, which render uses for
+	 * the "Level" label.
 	 */
 	public int levelRowY = (int) (GameManager.screenHeight * 0.4f);
 	{
@@ -71,9 +72,10 @@ public class LevelSelectScreen2 extends Component {
 
 		int col = 0;
 		for (int i = 0; i < levelButtons.length; i++) {
-			// wrap to a second row once the previous button passed the right edge
+			// wrap to the next row once the previous button passed the right edge
 			if (x > GameManager.screenWidth * 0.9f) {
-				levelRowY = (int) (GameManager.screenHeight * 0.48f);
+				levelRowY += (int) (GameManager.screenHeight * 0.48f)
+						- (int) (GameManager.screenHeight * 0.4f);
 				col = 0;
 			}
 
