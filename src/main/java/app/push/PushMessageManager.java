@@ -106,7 +106,7 @@ public class PushMessageManager  {
 
     /**
      * With preload true, promo_anim registers and sound loads; with false, dialogbox shows and
-     * sound plays. url and exit run in both modes.
+     * sound plays. url and exit run only when preload is false.
      */
     public static void doAction2(JSONObject action, boolean preload) {
         log("doAction(" + action +")");
@@ -138,6 +138,8 @@ public class PushMessageManager  {
                 e.printStackTrace();
             }
         } else if (type.equals("url")) {
+            if (preload)
+                return;
             // URLs containing impressionPromo are skipped in both branches.
             if (uiThread) try {
                 if (action.getString("url").contains("impressionPromo"))
@@ -158,6 +160,8 @@ public class PushMessageManager  {
                     }
                 }).start();
         } else if (type.equals("exit")) {
+            if (preload)
+                return;
             Utils2.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
