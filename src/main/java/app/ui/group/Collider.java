@@ -13,6 +13,7 @@ import app.game.PhysicsActor2;
 import app.game.Vector3;
 import app.menu.levelselect.GameplayScreen;
 import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.badlogic.gdx.math.Intersector;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.FloatArray;
 
@@ -180,20 +181,21 @@ public class Collider extends Shape2 {
             int shapePoints = vertices.length;
             for (int b = 0; b < polygons.size; b++) {
                 polygonEdges = polygons.get(b).items;
+                int edgeCount = polygons.get(b).size;
                 for (int i = 0; i < shapePoints; i++) {
                     edgeStartTmp.posX = vertices[i].posX + position2[0];
                     edgeStartTmp.posY = vertices[i].posY + position2[1];
                     edgeEndTmp.posX = vertices[(i + 1) % (shapePoints)].posX + position2[0];
                     edgeEndTmp.posY = vertices[(i + 1) % (shapePoints)].posY + position2[1];
 
-                    for (int k = 0; k < polygonEdges.length; k += 2) {
+                    for (int k = 0; k < edgeCount; k += 2) {
 
                         pointATmp.posX = polygonEdges[k];
                         pointATmp.posY = polygonEdges[k + 1];
                         // polygonEdges holds flat x,y pairs, and the modulo closes the ring. With
                         // length 6 and k = 4, the end point wraps to indices 0 and 1.
-                        pointBTmp.posX = polygonEdges[(k + 2) % polygonEdges.length];
-                        pointBTmp.posY = polygonEdges[(k + 3) % polygonEdges.length];
+                        pointBTmp.posX = polygonEdges[(k + 2) % edgeCount];
+                        pointBTmp.posY = polygonEdges[(k + 3) % edgeCount];
                         if (GeometryUtils.segmentsIntersect(edgeStartTmp, edgeEndTmp, pointATmp, pointBTmp)) {
                             return true;
                         }
@@ -202,9 +204,12 @@ public class Collider extends Shape2 {
             }
             for (int i = 0; i < polygons.size; i++) {
                 polygonEdges = polygons.get(i).items;
-                for (int k = 0; k < polygonEdges.length; k += 2) {
+                int edgeCount = polygons.get(i).size;
+                for (int k = 0; k < edgeCount; k += 2) {
                     if (isPointInside(polygonEdges[k], polygonEdges[k + 1])) return true;
                 }
+                if (Intersector.isPointInPolygon(polygonEdges, 0, edgeCount, vertices[0].posX + position2[0], vertices[0].posY + position2[1]))
+                    return true;
             }
             return false;
 
@@ -269,7 +274,7 @@ public class Collider extends Shape2 {
                 return true;
             if (crossesLine(pointATmp.posX, pointATmp.posY, pointBTmp.posX, pointBTmp.posY))
                 return true;
-            if (crossesLine(pointBTmp.posX, pointBTmp.posY, edgeStartTmp.posX, edgeStartTmp.posY))
+            if (crossesLine(pointBTmp.posX, pointBTmp.posY, other.boxShape.minX, other.boxShape.minY))
                 return true;
             if (isPointInside(other.boxShape.minX, other.boxShape.maxY))
                 return true;
@@ -278,6 +283,10 @@ public class Collider extends Shape2 {
             if (isPointInside(other.boxShape.maxX, other.boxShape.maxY))
                 return true;
             if (isPointInside(other.boxShape.maxX, other.boxShape.minY))
+                return true;
+            float insideX = vertices[0].posX + position2[0];
+            float insideY = vertices[0].posY + position2[1];
+            if (insideX >= other.boxShape.minX && insideX <= other.boxShape.maxX && insideY >= other.boxShape.minY && insideY <= other.boxShape.maxY)
                 return true;
             return false;
         }
