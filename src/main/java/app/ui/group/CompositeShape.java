@@ -88,6 +88,7 @@ public class CompositeShape extends Shape2 {
                 for (int k = 0; k < blockPolygons.size; k++) {
 
                     float[] blockPoly = blockPolygons.get(k).items;
+                    int blockPolySize = blockPolygons.get(k).size;
                     // Vertices are stored flat as x,y pairs. The outer polygon uses the entry
                     // count b, not the array length.
                     for (int i = 0; i < platformPhysicsSize; i += 2) {
@@ -100,12 +101,12 @@ public class CompositeShape extends Shape2 {
                         pointB.posY = platformPhysics[(i + 1 + 2) % platformPhysicsSize];
 
 
-                        // The other polygon's edges wrap the same way over its whole array.
-                        for (int j = 0; j < blockPoly.length; j += 2) {
+                        // The other polygon's edges wrap the same way over its filled entries.
+                        for (int j = 0; j < blockPolySize; j += 2) {
                             pointC.posX = blockPoly[j];
                             pointC.posY = blockPoly[j + 1];
-                            pointD.posX = blockPoly[(j + 1 + 1) % blockPoly.length];
-                            pointD.posY = blockPoly[(j + 1 + 2) % blockPoly.length];
+                            pointD.posX = blockPoly[(j + 1 + 1) % blockPolySize];
+                            pointD.posY = blockPoly[(j + 1 + 2) % blockPolySize];
                             // The first crossing edge is enough to report an overlap.
                             if (GeometryUtils.segmentsIntersect(pointA, pointB, pointC, pointD)) {
                                 return true;
@@ -123,7 +124,7 @@ public class CompositeShape extends Shape2 {
                 // This is needed because a shape lying wholly inside another crosses none of its
                 // edges.
                 float[] block = blockPolygons.get(r).items;
-                for (int i = 0; i < block.length; i+=2) {
+                for (int i = 0; i < blockPolygons.get(r).size; i+=2) {
                     if(containsPoint(block[i], block[i+1]))
                         return true;
                 }
