@@ -308,7 +308,7 @@ public class EntityCreator implements EntityFactory {
 
                 Vector2[] verticesVector2 = GeometryUtils.parseVector2Array(verticesText);
                 for (int i = 0; i < verticesVector2.length; i++)
-                    verticesVector2[i] = GeometryUtils.scaleVector(verticesVector2[i], 0.01F);
+                    verticesVector2[i] = GeometryUtils.scaleVector(new Vector2(verticesVector2[i].x, -verticesVector2[i].y), 0.01F);
                 // Only the first two points form the edge, so the data needs at least two, and any
                 // extra points are ignored.
                 WorldLoader.createEdgeFixture(body, name, verticesVector2[0], verticesVector2[1], density, categoryBits, maskBits, groupIndex, friction, restitution, sensor, massData, "", objectData.properties, null);
@@ -383,7 +383,7 @@ public class EntityCreator implements EntityFactory {
                 break;
 
             case "rope":
-                float rLength = getFloatValue(objectData, "length");
+                float rLength = getFloatValue(objectData, "length") * 0.01F;
                 WorldLoader.createRopeJoint(world, name, bodyA, bodyB, anchorA, anchorB, collideConnected, rLength, "", objectData.properties, null);
                 break;
             case "weld":
