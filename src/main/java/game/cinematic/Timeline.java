@@ -129,7 +129,7 @@ public class Timeline {
 		for (int i = 0; i < section.size; ++i) {
 			String action = section.get(i).getString("action");
 			action = action.replace("'", "");
-			float time = Float.parseFloat(section.get(i).getString("time"));
+			float time = Float.parseFloat(section.get(i).getString("time").replace("'", ""));
 			Keyframe keyframe = new Keyframe((int) time);
 			keyframe.index = i;
 			keyframe.sounds = new SafeMap<String, Sound>();
