@@ -16,8 +16,8 @@ import com.taltavik.gamemanager.particleEngine.ParticleEffect;
  */
 public class ImageParticleEffect extends ParticleEffect{
 
-    public Float offsetX;
-    public Float offsetY;
+    public Float offsetX = 0f;
+    public Float offsetY = 0f;
 
     public float baseScale = 1.0f;
 
