@@ -475,7 +475,7 @@ public class AnimationPlayer {
             if (volume <= 0) {
                 SoundManager.updateSoundInstance(id, soundId);
                 iterator.removeCurrent();
-            } else sound.setVolume(soundId, volume);
+            } else if (sound != null) sound.setVolume(soundId, volume);
         }
     }
 }
