@@ -96,14 +96,15 @@ public class ConfigLoader {
 		Logger.log("Loading..." + localPath, (short) 64);
 
 		InputStream is = localFile.read();
-		String data = "";
+		// The bytes are decoded once, so a character split between two chunks stays whole.
+		java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
 		for (;;) {
 			byte[] chunk = readChunk(is);
 			if (chunk == null)
 				break;
-			data += new String(chunk);
+			data.write(chunk);
 		}
-		return data;
+		return new String(data.toByteArray());
 	}
 
 	public static byte[] readChunk(InputStream is) throws IOException {
