@@ -175,7 +175,7 @@ public class EntityEditor extends RecorderBase
 					}
 					else if (command.equals("Revert (Ctrl+Z)"))
 					{
-						resetSelection();
+						Gdx.app.postRunnable(() -> resetSelection());
 					}
 					else if (command.equals("Find (Ctrl+F)"))
 					{
