@@ -1406,7 +1406,7 @@ public class LevelManager {
                         poly = platform;
                         // Moving polygons that are also physics bodies get a body and are kept in
                         // physicsPolygons.
-                        if (data.attributes.containsKey("isPhysicsBody")) {
+                        if (creator != null && data.attributes.containsKey("isPhysicsBody")) {
                             attachPhysicsBody(creator, platform, data);
                             physicsPolygons.add(platform);
                         }
