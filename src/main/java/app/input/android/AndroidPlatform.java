@@ -177,7 +177,7 @@ public class AndroidPlatform implements Platform {
         int[] deviceIds = InputDevice.getDeviceIds();
         for (int deviceId : deviceIds) {
             InputDevice device = InputDevice.getDevice(deviceId);
-            if ((device.getSources() & 16777232) == 16777232) {
+            if (device != null && (device.getSources() & 16777232) == 16777232) {
                 return true;
             }
         }
