@@ -154,7 +154,7 @@ public class ParticleEffectObject extends PhysicsActor2 {
         super.onEffectFinished(effect);
         deactivate();
 
-        if (this.owner.physics != null) {
+        if (this.owner != null && this.owner.physics != null) {
             this.owner.physics.onEffectFinished(effect);
         }
     }
