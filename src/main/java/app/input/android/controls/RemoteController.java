@@ -13,6 +13,9 @@ import com.badlogic.gdx.Gdx;
  * thread.
  */
 public class RemoteController extends ControllerBase {
+    // The action each held key was pressed with, so its release sends the same action.
+    private final java.util.HashMap<Integer, KeyAction> pressedActions = new java.util.HashMap<>();
+
     @Override
     public void keyPressed2(int i) {
         System.out.println("Controller Remote>>>>>>>>>>> KeyPressed() ==>" + i);
@@ -86,6 +89,7 @@ public class RemoteController extends ControllerBase {
                 System.out.println("Controller Remote>>>>>>>>>>>  No Match found for KeyPressed, KeyCode = " + i);
                 break;
         }
+        pressedActions.put(i, keyAction);
         // NO_ACTION is never posted, so unmatched keys and menu keys outside that screen do
         // nothing.
         if (keyAction.keyCode != KeyAction.NO_ACTION.keyCode) {
@@ -175,6 +179,8 @@ public class RemoteController extends ControllerBase {
                 keyAction = KeyAction.Back;
                 break;
         }
+        KeyAction pressed = pressedActions.remove(i);
+        if (pressed != null) keyAction = pressed;
         // Unmatched codes are dropped silently here, while keyPressed2 logs them.
         if (keyAction.keyCode != KeyAction.NO_ACTION.keyCode) {
             final KeyAction keyAction2 = keyAction;
