@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import analytics.AnalyticsManager;
+import app.data.ItemList;
 import app.data.PlatformService;
+import app.data.SafeMap;
 import app.data.Storage;
 import app.menu.levelselect.GameplayScreen;
 import app.menu.levelselect.LevelSelectScreen;
@@ -44,9 +46,10 @@ public class BundleDownloadTest {
 
     int level;
     String key;
-    File serverData;
+    File serverAssets, serverData;
     LocalServer server;
     HttpServer wrongChecksum;
+    HttpServer noRanges;
     HeadlessGame game;
     LevelManager earlierLevel;
     /** What the game prints (System.out and System.err) during the test; it is printed as well. */
@@ -68,7 +71,7 @@ public class BundleDownloadTest {
         System.setErr(copyTo(err, printed));
         level = serverOnlyLevel();
         key = "maps_Level" + level;
-        File serverAssets = Files.createTempDirectory("bundle-assets").toFile();
+        serverAssets = Files.createTempDirectory("bundle-assets").toFile();
         // Level4 too, which every start preloads in the background (otherwise its retries run on
         // into the next test)
         for (int n : new int[] { level, 4 }) {
@@ -87,6 +90,8 @@ public class BundleDownloadTest {
             game.exit();
         if (wrongChecksum != null)
             wrongChecksum.stop(0);
+        if (noRanges != null)
+            noRanges.stop(0);
         server.stop();
         System.clearProperty(PlatformService.SERVER_SETTING);
         cleanLocalStorage();
@@ -158,6 +163,23 @@ public class BundleDownloadTest {
     }
 
     @Test
+    public void aPartFromAnEarlierDownloadIsReplacedWhenTheServerSendsTheWholeBundleAndTheLevelOpensAtTheFirstTry() throws Exception {
+        answerWithWholeBundlesOnly();
+        // An interrupted earlier download left the first half of the zip
+        post(server.baseUrl() + "/RemoteAssets/getAssetBundle.php", "bundleName=" + key + ".zip");
+        byte[] zip = Files.readAllBytes(new File(serverData, "bundles/" + key + ".zip").toPath());
+        File part = new File(LOCAL, "assets_bundles/" + key + ".zip.tmp0");
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), Arrays.copyOf(zip, zip.length / 2));
+        game = HeadlessGame.start(new Online(), true, null);
+        openLevel();
+
+        assertTrue("the level opens", game.waitFor(this::levelOpen, 40000));
+        assertTrue("recorded with its checksum", recordedWithItsChecksum());
+        assertFalse("the first download is whole", printed.toString().contains("Incorrect bundle checksum"));
+    }
+
+    @Test
     public void aStoredBundleWhoseChecksumTheServerNoLongerGivesIsFetchedAgain() throws Exception {
         // A level unpacked and recorded by an earlier start, whose checksum request was answered
         // with another checksum for it: the server has changed it since
@@ -178,6 +200,27 @@ public class BundleDownloadTest {
         openLevel();
         assertTrue("the level is fetched again and opens", game.waitFor(this::levelOpen, 30000));
         assertEquals(levelMap(), new String(Files.readAllBytes(extracted("level" + level + ".map").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test(timeout = 120000)
+    public void aLevelWhoseBundleHoldsItsMapCompressedOpensWithItsLastRecordWhenTheMapEndsWithoutANewline() throws Exception {
+        // The level's folder on the server holds levelN.bin instead of levelN.map: a 15-byte header, then the map
+        // deflated with zlib, its last line "=====***=====" without a newline
+        File dir = new File(serverAssets, "maps/Level" + level);
+        new File(dir, "level" + level + ".map").delete();
+        ByteArrayOutputStream bin = new ByteArrayOutputStream();
+        bin.write(new byte[15]);
+        try (java.util.zip.DeflaterOutputStream zlib = new java.util.zip.DeflaterOutputStream(bin)) {
+            zlib.write(levelMap().trim().getBytes(StandardCharsets.UTF_8));
+        }
+        Files.write(new File(dir, "level" + level + ".bin").toPath(), bin.toByteArray());
+        game = HeadlessGame.start(new Online(), true, null);
+        openLevel();
+
+        assertTrue("the level opens", game.waitFor(() -> GameManager.currentScreen instanceof GameplayScreen && LevelManager.instance != earlierLevel
+                && LevelManager.instance.entities != null && LevelManager.instance.entities.size() > 0, 40000));
+        ItemList<SafeMap<String, String>> records = LevelManager.instance.readMapFiles(new String[] { "maps/Level" + level + "/level" + level + ".map" }, new boolean[1]);
+        assertEquals("the map's last record is read", "levelClearNode.1", records.get(records.size() - 1).get("name"));
     }
 
     /** What the level select and shop screens do when a level is played. */
@@ -235,6 +278,32 @@ public class BundleDownloadTest {
         });
         wrongChecksum.start();
         System.setProperty(PlatformService.SERVER_SETTING, "http://127.0.0.1:" + wrongChecksum.getAddress().getPort());
+    }
+
+    /** Answers as the server would, but sends a bundle whole with status 200 whatever range is asked for. */
+    void answerWithWholeBundlesOnly() throws Exception {
+        final String real = server.baseUrl();
+        noRanges = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final String base = "http://127.0.0.1:" + noRanges.getAddress().getPort();
+        noRanges.createContext("/", ex -> {
+            int status = 200;
+            byte[] out;
+            String path = ex.getRequestURI().getPath();
+            try {
+                if (path.startsWith("/bundles/"))
+                    out = Files.readAllBytes(new File(serverData, path).toPath());
+                else
+                    out = post(real + path, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).replace(real, base).getBytes(StandardCharsets.UTF_8);
+            } catch (java.io.IOException e) {
+                status = 404;
+                out = new byte[0];
+            }
+            ex.sendResponseHeaders(status, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        noRanges.start();
+        System.setProperty(PlatformService.SERVER_SETTING, base);
     }
 
     /**

@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +31,7 @@ import app.AppContext;
 import app.cache.promo.PromoAnimationManager;
 import app.cache.promo.PromoSpot;
 import app.data.PlatformService;
+import app.push.PushMessageManager;
 import app.util.KeyValueStore;
 import server.LocalServer;
 
@@ -86,6 +89,40 @@ public class PushAndPromoTest {
             GameHost.idle();
         }
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void aNotificationThatExitsAfterADelayDoesNotCloseTheActivityWhenItArrives() throws Exception {
+        // The server's notification now only exits, ten minutes after it is run
+        JSONObject orders = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/adorders.json")), "UTF-8"));
+        orders.remove("dialog");
+        orders.getJSONObject("notification").put("signature", "local-exit-later").put("delay", "600000")
+                .put("actions", new JSONArray("[{\"type\": \"exit\"}]"));
+        File ordersFile = File.createTempFile("adorders", ".json");
+        Files.write(ordersFile.toPath(), orders.toString().getBytes("UTF-8"));
+        server.stop();
+        server = LocalServer.start(0, Files.createTempDirectory("assets").toFile(), ordersFile, Files.createTempDirectory("server").toFile());
+        System.setProperty(PlatformService.SERVER_SETTING, server.baseUrl());
+        AndroidLauncher launcher = GameHost.startWithConsent();
+
+        SharedPreferences prefs = launcher.getSharedPreferences(KeyValueStore.NAME, Context.MODE_PRIVATE);
+        for (int i = 0; i < 300 && !prefs.getString("notification", "").contains("local-exit-later"); i++) {
+            GameHost.idle();
+            Thread.sleep(50);
+        }
+        assertTrue("the notification is stored", prefs.getString("notification", "").contains("local-exit-later"));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            GameHost.idle();
+        }
+        assertFalse("the exit waits for its delay", launcher.isFinishing());
+
+        // Cut the wait short without closing, so no later test meets this exit
+        PushMessageManager.exitListener = () -> {};
+        PushMessageManager.notificationThread.interrupt();
+        PushMessageManager.notificationThread.join();
+        GameHost.idle();
+        PushMessageManager.exitListener = null;
     }
 
     /** The shown dialog with that title, waiting for the notification threads to show it. */
