@@ -6,7 +6,8 @@ import app.data.SafeMap;
 import app.data.SpriteFrame;
 
 public class GeometryUtils {
-    public static ItemList<String> stringPool = new ItemList<>();
+    // One list per thread: the loading thread parses a level while the bundle threads parse their lists.
+    public static ThreadLocal<ItemList<String>> stringPool = ThreadLocal.withInitial(() -> new ItemList<>());
     public static SafeMap<Object, Object> objectPool = new SafeMap<>();
     public static SafeMap<Integer, String> commonKeys;
     public static SafeMap<Integer, String> meshKeys;
@@ -608,8 +609,8 @@ public class GeometryUtils {
      * before anything else asks for it.
      */
     public static ItemList<String> getSharedStringList() {
-        stringPool.clear();
-        return stringPool;
+        stringPool.get().clear();
+        return stringPool.get();
     }
 
     public static void rotatePoints(Vector3[] points, float angle, Vector3[] output) {
