@@ -112,7 +112,7 @@ public class MainGame extends ApplicationAdapter implements InputProcessor, Cont
             params.put("launchCount", Storage.getString("launchCount", "0"));
             AnalyticsManager.logEvent("rateApp", params, false);
             if (resultCode == 0) {
-                this.platform.flush();
+                this.platform.openStorePage();
             }
 
         } else {
@@ -546,7 +546,7 @@ public class MainGame extends ApplicationAdapter implements InputProcessor, Cont
 
     @Override
     public void render() {
-        this.platform.start();
+        this.platform.requestRender();
         long synchStart = System.nanoTime();
         this.lastRLTime = System.nanoTime();
         long now = System.currentTimeMillis();
@@ -665,6 +665,6 @@ public class MainGame extends ApplicationAdapter implements InputProcessor, Cont
     }
 
     public String getPlatformInfo() {
-        return this.platform.getLocale();
+        return this.platform.getVersionCode();
     }
 }

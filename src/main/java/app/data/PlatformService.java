@@ -35,7 +35,7 @@ public class PlatformService{
 	
 	public static void hideLoadingDialog()
 	{
-        MainGame.instance.platform.stop();
+        MainGame.instance.platform.hideLoadingSpinner();
 	}
 
 	public static void initializeInput()
@@ -51,10 +51,10 @@ public class PlatformService{
 		MainGame.instance.startLoadingThread();
 	}
 	
-	public static void stopAudio() {
+	public static void stopLoading() {
 		MainGame.instance.loadingThreadRunning = false;
-        MainGame.instance.platform.stop();
-        MainGame.instance.platform.clearCache();
+        MainGame.instance.platform.hideLoadingSpinner();
+        MainGame.instance.platform.hideProgressBar();
 	}
 
 	/**
@@ -129,9 +129,9 @@ public class PlatformService{
 		
 	}
 	
-	public static void setChannelVolume(int channel , int value)
+	public static void showLoadingSpinner(int x, int y)
 	{
-		MainGame.instance.platform.setSize(channel,value);
+		MainGame.instance.platform.showLoadingSpinner(x, y);
 	}
 	
 	public static void sleepThread(int time)

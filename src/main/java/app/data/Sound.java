@@ -66,7 +66,7 @@ public class Sound {
 		try {
 			// The value is used as milliseconds alongside currentTimeMillis. It stays -1 on
 			// failure, and any value of 0 or less disables the instance limit.
-			duration = MainGame.instance.platform.getCount(path);
+			duration = MainGame.instance.platform.getSoundDuration(path);
 		} catch (Exception e) {
 			duration = -1;
 			e.printStackTrace();

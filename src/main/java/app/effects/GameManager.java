@@ -370,7 +370,7 @@ public class GameManager implements AdManagerListener {
                 app.game.GameManager.currentScreen = new CarSelectMenu();
                 break;
         }
-        if (state != 516) MainGame.instance.platform.start();
+        if (state != 516) MainGame.instance.platform.requestRender();
     }
 
     /**

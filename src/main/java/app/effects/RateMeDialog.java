@@ -68,8 +68,8 @@ public class RateMeDialog {
             if (rating < 5) {
                 PlatformService.showTypedDialog(553, "OffRoad Racing", "Thank you for rating.");
             } else {
-                // Platform.flush opens this app's page in the store.
-                MainGame.instance.platform.flush();
+                // Platform.openStorePage opens this app's page in the store.
+                MainGame.instance.platform.openStorePage();
             }
             this.isShowing = false;
             AnalyticsClient.logRateApp(rating);

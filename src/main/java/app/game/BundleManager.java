@@ -141,7 +141,7 @@ public class BundleManager {
         if (BundleManager.preloadEnabled) {
             BundleManager.preloadEnabled = false;
             System.out.println("Setting gameView:Menu View");
-            PlatformService.stopAudio();
+            PlatformService.stopLoading();
             Component screen=app.game.GameManager.currentScreen;
             if(screen==null|| screen.layer != 508) {
                 Gdx.app.postRunnable(new Runnable() {
@@ -693,7 +693,7 @@ public class BundleManager {
                                     // completions just record the bundle.
                                     if (level != -1 && (!async || foregroundBundles.containsKey(assetKey))) {
                                         System.out.println("Setting gameView:" + level);
-                                        PlatformService.stopAudio();
+                                        PlatformService.stopLoading();
                                         Gdx.app.postRunnable(new Runnable() {
                                             @Override
                                             public void run() {

@@ -181,12 +181,12 @@ public class LoadingScreen extends BaseScreen {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                PlatformService.stopAudio();
+                PlatformService.stopLoading();
                 progressSpeed = 0.1f;
                 loaded = true;
 
             } catch (Exception e) {
-                PlatformService.stopAudio();
+                PlatformService.stopLoading();
                 e.printStackTrace();
                 return;
             }

@@ -71,7 +71,7 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public void clearCache() {
+    public void hideProgressBar() {
         ((Activity) appContext).runOnUiThread(new Runnable() {
             public void run() {
                 if (AndroidLauncher.secondaryProgressBar.isShown()) {
@@ -87,13 +87,13 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public void flush() {
+    public void openStorePage() {
         // Starts a view intent for a link carrying this app's package name.
         StartActivity.startActivity(appContext, new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=" + appContext.getApplicationContext().getPackageName())));
     }
 
     @Override
-    public int getCount(String str) {
+    public int getSoundDuration(String str) {
         String path;
         try {
             // Without file reading, lengths come from the preloaded CSV mapping
@@ -138,7 +138,7 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public String getLocale() {
+    public String getVersionCode() {
         try {
             // Returns the app's versionCode as text, or "-1" if it cannot be read.
             PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
@@ -173,7 +173,7 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isJoystickConnected() {
         int[] deviceIds = InputDevice.getDeviceIds();
         for (int deviceId : deviceIds) {
             InputDevice device = InputDevice.getDevice(deviceId);
@@ -210,7 +210,7 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public void setSize(final int x, final int y) {
+    public void showLoadingSpinner(final int x, final int y) {
         ((Activity) appContext).runOnUiThread(new Runnable() {
             public void run() {
                 if (!AndroidLauncher.primaryProgressBar.isShown()) {
@@ -224,7 +224,7 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public boolean setIntPreference(String str, int i) {
+    public boolean isRemoteControl(String str, int i) {
         try {
             if (str.equalsIgnoreCase("virtual-remote")) {
                 System.out.println("Controller >>>>>>>>>>> Detected Virtual Remote");
@@ -244,7 +244,7 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public void stop() {
+    public void hideLoadingSpinner() {
         ((Activity) appContext).runOnUiThread(new Runnable() {
             public void run() {
                 AndroidLauncher.primaryProgressBar.setVisibility(View.INVISIBLE);
@@ -258,7 +258,7 @@ public class AndroidPlatform implements Platform {
     }
 
     @Override
-    public void start() {
+    public void requestRender() {
         Utils2.runOnUiThread(new Runnable() {
             public void run() {
                 getView(AndroidPlatform.this).invalidate();

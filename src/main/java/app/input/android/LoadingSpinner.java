@@ -14,8 +14,9 @@ public class LoadingSpinner {
     public static RelativeLayout.LayoutParams layoutParams;
 
     /**
-     * Must run before AndroidPlatform.setSize or stop, which use primaryProgressBar and
-     * layoutParams. setSize rewrites the shared layoutParams margins on every call.
+     * Must run before AndroidPlatform.showLoadingSpinner or hideLoadingSpinner, which use
+     * primaryProgressBar and layoutParams. showLoadingSpinner rewrites the shared layoutParams
+     * margins on every call.
      */
     public static void createSpinner(RelativeLayout relativeLayout, Context context) {
         AndroidLauncher.primaryProgressBar = new ProgressBar(context);

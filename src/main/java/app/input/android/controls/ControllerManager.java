@@ -41,7 +41,7 @@ public class ControllerManager implements ControllerListener {
      */
     public static void selectPlatform(String str, int i) {
         String lowerCase = str.toLowerCase();
-        if (MainGame.instance.platform.setIntPreference(lowerCase, i)) {
+        if (MainGame.instance.platform.isRemoteControl(lowerCase, i)) {
             currentPlatform = remotePlatform;
             ControllerBase controllerBase = currentPlatform;
             if (controllerBase != null) {

@@ -51,19 +51,19 @@ public class DesktopPlatform implements Platform {
     }
 
     @Override
-    public String getLocale() {
+    public String getVersionCode() {
         return VERSION;
     }
 
     /** No TV remote on a desktop: every controller is a game controller. */
     @Override
-    public boolean setIntPreference(String name, int sources) {
+    public boolean isRemoteControl(String name, int sources) {
         return name != null && name.equalsIgnoreCase("virtual-remote");
     }
 
     /** The game pad list of the desktop controller backend, when one is on the class path. */
     @Override
-    public boolean isConnected() {
+    public boolean isJoystickConnected() {
         try {
             return com.badlogic.gdx.controllers.Controllers.getControllers().size > 0;
         } catch (Throwable e) {
@@ -92,7 +92,7 @@ public class DesktopPlatform implements Platform {
 
     /** Opens the store page in the browser where there is a desktop, else logs it. */
     @Override
-    public void flush() {
+    public void openStorePage() {
         try {
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                 Desktop.getDesktop().browse(new URI(STORE_URL));
@@ -106,21 +106,21 @@ public class DesktopPlatform implements Platform {
 
     /** The window redraws every frame by itself; there is no view to invalidate. */
     @Override
-    public void start() {
+    public void requestRender() {
     }
 
     /** Hides the loading spinner: the desktop has none, the loading screen shows the progress. */
     @Override
-    public void stop() {
+    public void hideLoadingSpinner() {
     }
 
     @Override
-    public void clearCache() {
+    public void hideProgressBar() {
     }
 
     /** Shows the loading spinner at (x, y): the desktop has none. */
     @Override
-    public void setSize(int x, int y) {
+    public void showLoadingSpinner(int x, int y) {
     }
 
     @Override
@@ -187,7 +187,7 @@ public class DesktopPlatform implements Platform {
      * from audioDurationMapping.csv under the path without leading or trailing slash.
      */
     @Override
-    public int getCount(String sound) {
+    public int getSoundDuration(String sound) {
         try {
             if (!EditorConfig.loadSoundLengthsFromFiles) {
                 String key = sound.replace('\\', '/');

@@ -46,7 +46,7 @@ public class AndroidJobsTest {
         GameHost.runGame(launcher, 1);
         ProgressBar spinner = AndroidLauncher.primaryProgressBar;
 
-        PlatformService.setChannelVolume(640, 180);
+        PlatformService.showLoadingSpinner(640, 180);
         GameHost.idle();
         assertSame(launcher.rootLayout, spinner.getParent());
         assertEquals(View.VISIBLE, spinner.getVisibility());
@@ -56,7 +56,7 @@ public class AndroidJobsTest {
         assertNull(spinner.getParent());
 
         // Shown again, now that its size is known: centred on the point asked (1280x720 -> screen pixels)
-        PlatformService.setChannelVolume(640, 180);
+        PlatformService.showLoadingSpinner(640, 180);
         GameHost.idle();
         RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) spinner.getLayoutParams();
         assertEquals(Utils2.getScreenWidth() / 2, at.leftMargin + spinner.getWidth() / 2);
@@ -129,7 +129,7 @@ public class AndroidJobsTest {
             if (line.trim().isEmpty())
                 continue;
             String[] entry = line.split(";");
-            assertEquals(line, Integer.parseInt(entry[1]), MainGame.instance.platform.getCount("/" + entry[0]));
+            assertEquals(line, Integer.parseInt(entry[1]), MainGame.instance.platform.getSoundDuration("/" + entry[0]));
             sounds++;
         }
         assertTrue("audioDurationMapping.csv lists no sounds", sounds > 0);

@@ -32,10 +32,10 @@ public class DesktopPlatformTest {
         Gdx.files = new DesktopFiles(new HeadlessFiles(), assets);
         DesktopPlatform platform = new DesktopPlatform();
 
-        assertEquals(250, platform.getCount("/audio/gui/click"));
-        assertEquals(250, platform.getCount("\\audio\\gui\\click\\"));
-        assertEquals(1500, platform.getCount("audio/Bike/engine.ogg"));
-        assertEquals(-1, platform.getCount("audio/none"));
+        assertEquals(250, platform.getSoundDuration("/audio/gui/click"));
+        assertEquals(250, platform.getSoundDuration("\\audio\\gui\\click\\"));
+        assertEquals(1500, platform.getSoundDuration("audio/Bike/engine.ogg"));
+        assertEquals(-1, platform.getSoundDuration("audio/none"));
         assertEquals("NewGameProject Desktop", platform.getPlatformName());
         assertNull(platform.getRunnableQueue());
     }

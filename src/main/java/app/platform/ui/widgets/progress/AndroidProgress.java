@@ -45,6 +45,6 @@ public class AndroidProgress {
 
     /** Removes the bar again (the platform's clearCache does it on the UI thread). */
     public static void dismiss() {
-        MainGame.instance.platform.clearCache();
+        MainGame.instance.platform.hideProgressBar();
     }
 }
