@@ -165,7 +165,7 @@ public class AndroidPlatform implements Platform {
         GameManager.paused = false;
         for (int deviceId : deviceIds) {
             InputDevice device = InputDevice.getDevice(deviceId);
-            if (device != null && (device.getSources() & 513) == 513 && device.getKeyboardType() == 1) {
+            if (device != null && (device.getSources() & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD && device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC) {
                 GameManager.paused = true;
             }
         }
@@ -177,7 +177,7 @@ public class AndroidPlatform implements Platform {
         int[] deviceIds = InputDevice.getDeviceIds();
         for (int deviceId : deviceIds) {
             InputDevice device = InputDevice.getDevice(deviceId);
-            if (device != null && (device.getSources() & 16777232) == 16777232) {
+            if (device != null && (device.getSources() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
                 return true;
             }
         }
@@ -231,7 +231,7 @@ public class AndroidPlatform implements Platform {
                 return true;
             }
             // Neither gamepad nor joystick source bits: treated as a TV remote
-            if ((i & 1025) != 1025 && (i & 16777232) != 16777232) {
+            if ((i & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD && (i & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK) {
                 System.out.println("Controller >>>>>>>>>>> Detected Tv Remote");
                 return true;
             }
