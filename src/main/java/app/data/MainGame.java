@@ -72,12 +72,12 @@ public class MainGame extends ApplicationAdapter implements InputProcessor, Cont
         return 1280;
     }
 
-    public int getViewportWidth() {
-        return (int)((float)((int)((float)Gdx.input.getY() * (float)this.getVirtualHeight() / (float)this.viewportHeight)));
+    public int getVirtualPointerY() {
+        return (int)(Gdx.input.getY() * (float)this.getVirtualHeight() / this.viewportHeight);
     }
 
-    public int getViewportHeight() {
-        return (int)((float)((int)((float)Gdx.input.getX() * (float)this.getVirtualWidth() / (float)this.viewportWidth)));
+    public int getVirtualPointerX() {
+        return (int)(Gdx.input.getX() * (float)this.getVirtualWidth() / this.viewportWidth);
     }
 
     public void onHomePressed() {

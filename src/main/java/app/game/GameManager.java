@@ -68,11 +68,11 @@ public class GameManager {
     }
 
     public static int getPointerX() {
-        return MainGame.instance.getViewportHeight();
+        return MainGame.instance.getVirtualPointerX();
     }
 
     public static int getPointerY() {
-        return MainGame.instance.getViewportWidth();
+        return MainGame.instance.getVirtualPointerY();
     }
 
     public static void resetState() {
