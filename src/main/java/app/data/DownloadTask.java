@@ -1,12 +1,13 @@
 package app.data;
 
 /**
- * Subclasses supply a text description and the work that execute performs.
+ * A line reader: readLine returns the next line with its '\n', or null at the end, and close
+ * closes the source.
  */
 public abstract class DownloadTask
 {
-    public abstract String describe();
+    public abstract String readLine();
 
-    public abstract void execute();
+    public abstract void close();
 
 }

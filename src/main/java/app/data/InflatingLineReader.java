@@ -45,7 +45,7 @@ public class InflatingLineReader extends DownloadTask {
 	 * Closes the underlying stream.
 	 */
 	@Override
-	public void execute() {
+	public void close() {
 		try {
 			source.close();
 		} catch (IOException e) {
@@ -58,7 +58,7 @@ public class InflatingLineReader extends DownloadTask {
 	 * re-added, or null at the end.
 	 */
 	@Override
-	public String describe() {
+	public String readLine() {
 		while (pending != null && pending.indexOf('\n') == -1) {
 			fill(source);
 		}
@@ -76,7 +76,7 @@ public class InflatingLineReader extends DownloadTask {
 		try {
 			if (inflater.finished()) {
 				// pending only becomes null when the remaining text is blank, and that is what
-				// ends describe.
+				// ends readLine.
 				if (pending.trim().equals("")) {
 					pending = null;
 				} else if (pending.indexOf('\n') == -1) {

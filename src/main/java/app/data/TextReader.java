@@ -16,7 +16,7 @@ public class TextReader extends DownloadTask {
     }
 
     @Override
-    public void execute() {
+    public void close() {
         try {
             reader.close();
         } catch (IOException e) {
@@ -28,7 +28,7 @@ public class TextReader extends DownloadTask {
      * Returns the next line with its newline restored, or null at end of input.
      */
     @Override
-    public String describe() {
+    public String readLine() {
         try {
             String l = reader.readLine();
             return l != null ?  l + "\n":l;

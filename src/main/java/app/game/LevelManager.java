@@ -392,7 +392,7 @@ public class LevelManager {
                     streamReader = new InflatingLineReader(paths[m].replace(".map", ".bin"));
                 }
                 String line;
-                while ((line = streamReader.describe()) != null) {
+                while ((line = streamReader.readLine()) != null) {
                     int cultureId = -1;
                     if (line.contains("=====###=====")) {
                         // A record can hold at most 100 lines. A longer one throws, which ends
@@ -401,7 +401,7 @@ public class LevelManager {
                         int i = 0;
                         // If a record has no end marker, the reader runs out of lines and the
                         // resulting exception also ends loading.
-                        while (!(line = streamReader.describe()).contains("=====***=====")) {
+                        while (!(line = streamReader.readLine()).contains("=====***=====")) {
                             // Only the first "type" line picks the parse mode: 1 for gameObject or
                             // switch, 2 for decorationPolygon, 3 for decorationImage, 4 for
                             // collider. Anything else stays -1.
@@ -423,7 +423,7 @@ public class LevelManager {
                         if(isGuiEntity[m]) map.put("isGUIEntity", "true");
                     }
                 }
-                streamReader.execute();
+                streamReader.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
