@@ -173,13 +173,13 @@ public class Texture {
 	/**
 	 * Draws a polygon
 	 */
-	public static void drawTriangle(PolygonSpriteBatch batch, float[] points, float x, float y, float originX, float originY,
+	public static void drawTriangle(PolygonSpriteBatch batch, float[] points, float x, float y, float originX, float rotation,
 			float scaleX, float scaleY, short[] indices, Texture texture,
 			int red, int green, int blue, int alpha) {
 		// Exceptions from the render queue are logged and dropped, so the outline pass below still
 		// runs.
 		try {
-			drawMesh(batch, points, x, y, MathUtils.sinDeg(originY), MathUtils.cosDeg(originY), scaleX, scaleY, indices, texture, red,
+			drawMesh(batch, points, x, y, MathUtils.sinDeg(rotation), MathUtils.cosDeg(rotation), scaleX, scaleY, indices, texture, red,
 					green, blue, alpha);
 		} catch (Exception e) {
 			Logger.info("Test");
@@ -230,12 +230,12 @@ public class Texture {
 	}
 	
 	/**
-	 * Draws a polygon with rotation and scale
+	 * Draws a polygon turned by the angle given as its sine and cosine
 	 */
 	public static void drawTriangleScaled(PolygonSpriteBatch batch, float[] points, float x, float y, float originX, float originY,
 			float scaleX, float scaleY, short[] indices, Texture texture,
-			int red, int green, int blue, int alpha, float angle, float scale) {
-		drawMesh(batch, points, x, y, angle, scale, scaleX, scaleY, indices, texture,
+			int red, int green, int blue, int alpha, float sin, float cos) {
+		drawMesh(batch, points, x, y, sin, cos, scaleX, scaleY, indices, texture,
 				red, green, blue, alpha);
 		
 		if (outlineEnabled && !texture.path.contains("pixel.png")) {
@@ -262,7 +262,7 @@ public class Texture {
 					maxY = points[i];
 				}
 			}
-			// Same box as in drawTriangle; angle and scale are not applied to it either.
+			// Same box as in drawTriangle; the rotation is not applied to it either.
 			minX += x;
 			maxX += x;
 			minY += y;

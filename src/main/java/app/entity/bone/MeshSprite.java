@@ -83,8 +83,8 @@ public class MeshSprite extends GameEntity {
 
 		visible = true;
 
-		rotationCos = GeometryUtils.sinDegrees(rotation);
-		rotationSin = GeometryUtils.cosDegrees(rotation);
+		rotationSin = GeometryUtils.sinDegrees(rotation);
+		rotationCos = GeometryUtils.cosDegrees(rotation);
 		
 		//clear all unnecessary bone data
 		data.uvs = null; data.triangles = null; data.tintGradients = null; data.tintColors = null; data.vertices = null;
@@ -367,7 +367,7 @@ public class MeshSprite extends GameEntity {
 		if (name.equalsIgnoreCase("visible")) visible = val.equalsIgnoreCase("true");
 	}
 	
-	public float rotationCos, rotationSin;
+	public float rotationSin, rotationCos;
 	public int alpha;
 	
 	@Override
@@ -380,7 +380,7 @@ public class MeshSprite extends GameEntity {
 		else alpha = (int) (color.a * 255);
 		for (MeshData mesh : meshes) {
 			Texture.drawTriangleScaled(batch, mesh.vertexData, position.posX - offset.posX + parallaxX, position.posY - laneOffset - offset.posY + parallaxY, position.posZ, rotation, getScale(), getScaleY(), 
-				mesh.indexData, mesh.mesh, (int) (color.r * 255), (int) (color.g * 255), (int) (color.b * 255), alpha, rotationCos, rotationSin);
+				mesh.indexData, mesh.mesh, (int) (color.r * 255), (int) (color.g * 255), (int) (color.b * 255), alpha, rotationSin, rotationCos);
 		}
 		drawDebugLines(batch, offset);
 	}
@@ -393,8 +393,8 @@ public class MeshSprite extends GameEntity {
 		super.moveRelative(x, y, z);
 		// The cached trig values are refreshed after super.moveRelative, since they derive from
 		// rotation.
-		rotationCos = GeometryUtils.sinDegrees(rotation);
-		rotationSin = GeometryUtils.cosDegrees(rotation);
+		rotationSin = GeometryUtils.sinDegrees(rotation);
+		rotationCos = GeometryUtils.cosDegrees(rotation);
 		this.x += x;
 		this.y += x;
 		this.z += y;

@@ -47,8 +47,8 @@ public class Collider extends Shape2 {
     public float slideSpeed;
     public float speedX;
     public float speedY;
-    public float rotCos;
     public float rotSin;
+    public float rotCos;
     public SafeMap<String, String> properties;
     public int flags;
     public int pipeMode;
@@ -485,14 +485,14 @@ public class Collider extends Shape2 {
         } else {
             GeometryUtils.rotatePoints(originalVertices, newAngle, vertices);
             angle = newAngle;
-            rotCos = GeometryUtils.sinDegrees(newAngle);
-            rotSin = GeometryUtils.cosDegrees(newAngle);
+            rotSin = GeometryUtils.sinDegrees(newAngle);
+            rotCos = GeometryUtils.cosDegrees(newAngle);
             // Child points are rotated about position2 once and then cleared, so a point must be
             // added again to follow the next rotation.
             for (int i = 0; i < childPoints.size(); i++) {
                 Vector3 childPoint = childPoints.get(i);
-                float rotatedX = GeometryUtils.affineX(position2[0], position2[1], childPoint.posX, childPoint.posY, rotCos, rotSin);
-                float rotatedY = GeometryUtils.affineY(position2[0], position2[1], childPoint.posX, childPoint.posY, rotCos, rotSin);
+                float rotatedX = GeometryUtils.affineX(position2[0], position2[1], childPoint.posX, childPoint.posY, rotSin, rotCos);
+                float rotatedY = GeometryUtils.affineY(position2[0], position2[1], childPoint.posX, childPoint.posY, rotSin, rotCos);
                 childPoint.posX = rotatedX;
                 childPoint.posY = rotatedY;
             }
@@ -693,9 +693,9 @@ public class Collider extends Shape2 {
     }
 
     @Override
-    public void setVertex(int i, float x, float y, float rotCos, float rotSin) {
-        vertices[i].posX = (GeometryUtils.affineX(position2[0], position2[1], x, y, rotCos, rotSin));
-        vertices[i].posY = (GeometryUtils.affineY(position2[0], position2[1], x, y, rotCos, rotSin));
+    public void setVertex(int i, float x, float y, float rotSin, float rotCos) {
+        vertices[i].posX = (GeometryUtils.affineX(position2[0], position2[1], x, y, rotSin, rotCos));
+        vertices[i].posY = (GeometryUtils.affineY(position2[0], position2[1], x, y, rotSin, rotCos));
         originalVertices[i].posX = vertices[i].posX;
         originalVertices[i].posY = vertices[i].posY;
         recomputeBounds();
