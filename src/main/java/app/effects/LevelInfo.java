@@ -16,8 +16,8 @@ public class LevelInfo {
     private String difficultTime;
     private String moderateTime;
     private int stars;
-    private boolean unlocked;
     private boolean completed;
+    private boolean unlocked;
     private int levelNumber;
     private String levelName;
     public int order;
@@ -61,8 +61,8 @@ public class LevelInfo {
 
         // stored status is either "UNLOCKED" or "<name>_<stars>"
         String status = Storage.getString("LEVEL_STATUS_" + levelInfo.getLevelNumber(), "---");
-        // "---" means nothing is saved. Either saved form marks the level completed and reports it
-        // as last unlocked; only the name-and-stars form also sets unlocked.
+        // "---" means nothing is saved. Either saved form marks the level unlocked and reports it
+        // as last unlocked; only the name-and-stars form also sets completed.
         if (!status.equals("---")) {
             if (!status.equals("UNLOCKED")) {
                 // For example, "Forest_3" gives 3 stars. A value without '_' throws
@@ -71,14 +71,14 @@ public class LevelInfo {
                 String[] stats = status.split("_");
                 levelInfo.setLevelName(stats[0]);
                 levelInfo.setStarsFromText(stats[1]);
-                levelInfo.setUnlocked(true);
+                levelInfo.setCompleted(true);
             }
             LevelManager.setLastUnlockedLevel(levelInfo.getLevelNumber());
-            levelInfo.setCompleted(true);
+            levelInfo.setUnlocked(true);
         }
-        // unlockAll only sets completed; stars and unlocked keep their saved values.
+        // unlockAll only sets unlocked; stars and completed keep their saved values.
         if (GameConfig.unlockAll) {
-            levelInfo.setCompleted(true);
+            levelInfo.setUnlocked(true);
         }
     }
 
@@ -102,12 +102,12 @@ public class LevelInfo {
         return stars;
     }
 
-    public boolean getUnlocked() {
-        return unlocked;
-    }
-
     public boolean getCompleted() {
         return completed;
+    }
+
+    public boolean getUnlocked() {
+        return unlocked;
     }
 
     public void setScore(int score) {
@@ -118,8 +118,8 @@ public class LevelInfo {
         this.difficultTime = difficultTime;
     }
 
-    public void setUnlocked(boolean unlocked) {
-        this.unlocked = unlocked;
+    public void setCompleted(boolean completed) {
+        this.completed = completed;
     }
 
     public void setModerateTime(String moderateTime) {
@@ -147,8 +147,8 @@ public class LevelInfo {
         this.stars = Integer.parseInt(stars);
     }
 
-    public void setCompleted(boolean completed) {
-        this.completed = completed;
+    public void setUnlocked(boolean unlocked) {
+        this.unlocked = unlocked;
     }
 
 }

@@ -42,8 +42,8 @@ public class LevelManager {
         // Saved as "time_rank" under LEVEL_STATUS_<number>. For example, time 95 and rank 2 give
         // "95_2".
         Storage.putString("LEVEL_STATUS_" + currentLevel.getLevelNumber(), time + "_" + rank);
-        currentLevel.setUnlocked(true);
         currentLevel.setCompleted(true);
+        currentLevel.setUnlocked(true);
         currentLevel.setStars(rank);
         // The level-name field carries the completion time as text.
         currentLevel.setLevelName("" + time);
@@ -76,8 +76,8 @@ public class LevelManager {
         if (Storage.getString("LEVEL_STATUS_" + nextId, "---").equals("---")) {
             Storage.putString("LEVEL_STATUS_" + nextId, "UNLOCKED");
             // Indexes the list by level number. This relies on loadLevels() adding level N at
-            // index N. The completed flag set here is the one isLevelUnlocked() reads.
-            levels.get(nextId).setCompleted(true);
+            // index N. The unlocked flag set here is the one isLevelUnlocked() reads.
+            levels.get(nextId).setUnlocked(true);
 
             // Set last unlocked level as the new level
             unlockLevel(nextId);
@@ -157,9 +157,9 @@ public class LevelManager {
     
     public static int getHighestCompletedLevel() {
         int maxIndex = 0;
-        // Returns the number of the last unlocked level (0 to 30), or 0 if none.
+        // Returns the number of the last completed level (0 to 30), or 0 if none.
         for (int i = 0; i < levels.size(); i++) {
-            if (levels.get(i).getUnlocked()) {
+            if (levels.get(i).getCompleted()) {
                 maxIndex = levels.get(i).getLevelNumber();
             }
         }
@@ -234,13 +234,13 @@ public class LevelManager {
     }
     
     public static boolean isLastUnlockedLevel(int levelNumber) {
-        // Finds the first index from 1 whose completed flag is false. Level 0 is never checked. If
+        // Finds the first index from 1 whose unlocked flag is false. Level 0 is never checked. If
         // every flag is set, the last level is compared.
         int lastIndex = levels.size();
 
         
         for (int i = 1; i < levels.size(); i++) {
-            if (!levels.get(i).getCompleted()) {
+            if (!levels.get(i).getUnlocked()) {
                 lastIndex = i;
                 break;
             }
@@ -250,11 +250,11 @@ public class LevelManager {
     }
     
     public static boolean isLevelCompleted(int index) {
-        return levels.get(index).getUnlocked();
+        return levels.get(index).getCompleted();
     }
     
     public static boolean isLevelUnlocked(int index) {
-        return levels.get(index).getCompleted();
+        return levels.get(index).getUnlocked();
     }
     
     public static boolean isNight() {
