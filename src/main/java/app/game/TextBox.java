@@ -12,15 +12,15 @@ public class TextBox
     public int width;
     public float scale;
 
-    public TextBox(BitmapFont renderer, int maxWidth, String text, int alignHorizontal, int aMaxVisibleLines, float aTextScale, int lineSpacing) {
+    public TextBox(BitmapFont renderer, int maxWidth, String text, int alignHorizontal, int alignVertical, float aTextScale, int lineSpacing) {
         this.renderer = renderer;
         this.width = maxWidth;
         scale = aTextScale;
-        lines = TextLine.layoutLines(text, renderer, maxWidth, height,alignHorizontal, aMaxVisibleLines, lineSpacing, aTextScale);
+        lines = TextLine.layoutLines(text, renderer, maxWidth, height,alignHorizontal, alignVertical, lineSpacing, aTextScale);
         // Height counts every line at cap height plus spacing, then scaled. For example, 3 lines
         // with cap 20, spacing 4 and scale 0.5 give 36.
         height = (int) ((lines.length * (renderer.getCapHeight() + lineSpacing) ) * aTextScale);
-        lines = TextLine.layoutLines(text, renderer, maxWidth, height,alignHorizontal, aMaxVisibleLines, lineSpacing, aTextScale);
+        lines = TextLine.layoutLines(text, renderer, maxWidth, height,alignHorizontal, alignVertical, lineSpacing, aTextScale);
     }
 
      public void draw(PolygonSpriteBatch batch, float x, float y, float mCamScaleY, int red, int green, int blue, int alpha) {

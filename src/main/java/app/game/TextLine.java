@@ -12,7 +12,7 @@ package app.game;
  public int offsetX;
  public int offsetY;
 
- public static TextLine[] layoutLines(String text, BitmapFont font, int maxWidth, int maxHeight, int alignHorizontal, int aMaxVisibleLines, int lineSpacing, float scale) {
+ public static TextLine[] layoutLines(String text, BitmapFont font, int maxWidth, int maxHeight, int alignHorizontal, int alignVertical, int lineSpacing, float scale) {
  // Lines are wrapped at spaces (char 32).
  final String[] parsed = BitmapFont.wrapText( text, maxWidth,  font,(char)32, scale);
  TextLine[] lines = new TextLine[parsed.length];
@@ -32,9 +32,9 @@ package app.game;
  lines[i].offsetX = - maxWidth / 2;
  break;
  }
- // Vertical placement is chosen by aMaxVisibleLines values 3 to 5; other values leave offsetY at
+ // Vertical placement is chosen by alignVertical values 3 to 5; other values leave offsetY at
  // 0.
- switch (aMaxVisibleLines) {
+ switch (alignVertical) {
  case 3: // top
  lines[i].offsetY = - maxHeight / 2 + ((int)(font.getCapHeight() * scale) + lineSpacing) * i;
  break;
