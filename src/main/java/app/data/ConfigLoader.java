@@ -38,8 +38,6 @@ public class ConfigLoader {
 			e.printStackTrace();
 		}
 
-		if (value == null)
-			value = "";
 		value = value.replace("\r", "").trim();
 		String parts[] = GeometryUtils.splitString(value, "*****");
 
@@ -89,7 +87,7 @@ public class ConfigLoader {
 			localPath = localPath.substring(1);
 
 		if (BundleManager.prepareBundle(localPath))
-			return null;
+			throw new IOException("Bundle not ready: " + localPath);
 
 		FileHandle localFile = BundleManager
 				.getBundleFile(localPath);

@@ -35,7 +35,6 @@ public class SpriteFrame {
             path = path.substring(0, path.length() - 1);
         }
         String json = ConfigLoader.readAsText(path + ".sprites");
-        if (json == null) throw new java.io.IOException("Bundle not ready: " + path);
         int i = 0;
         int sprCount = 0;
         while ((i = json.indexOf("<spr", i + 1)) != -1) {

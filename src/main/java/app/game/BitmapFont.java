@@ -25,7 +25,6 @@ public class BitmapFont {
      */
     public BitmapFont(String basePath) throws IOException {
         String fmt = ConfigLoader.readAsText(basePath + ".sprites");
-        if (fmt == null) throw new IOException("Bundle not ready: " + basePath);
         int type = 0;
         int id = 0;
         // count the sprite entries first

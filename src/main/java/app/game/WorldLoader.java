@@ -77,7 +77,6 @@ public class WorldLoader
     int bodyIndex = 0;
     
     String json = ConfigLoader.readAsText(path);
-    if (json == null) throw new IOException("Bundle not ready: " + path);
     JsonReader reader = new JsonReader();
     JsonValue root = reader.parse(json);
     
