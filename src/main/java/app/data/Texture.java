@@ -1317,7 +1317,6 @@ public class Texture {
 						texture.setWrap(xWrap == 1 ? TextureWrap.Repeat
 								: TextureWrap.ClampToEdge, yWrap == 1 ? TextureWrap.Repeat
 								: TextureWrap.ClampToEdge);
-						initialized = true;
 					} catch (NullPointerException e) {
 						e.printStackTrace();
 					} finally {
