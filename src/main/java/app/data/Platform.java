@@ -8,7 +8,7 @@ package app.data;
 public interface Platform {
 	public abstract String getPlatformName();
 	public abstract String getDeviceIdValue();
-	public abstract boolean isRemoteControl(String aKey, int aValue);
+	public abstract boolean isRemoteControl(String name, int sources);
 	public abstract boolean isJoystickConnected();
 	public abstract void openStorePage();
 	public abstract boolean isReady();
@@ -20,7 +20,7 @@ public interface Platform {
 	public abstract void saveObject(Object data);
 	public abstract boolean isNetworkAvailable();
 	public abstract void sendToProcess(Object value, String aKey);
-	public void showLoadingSpinner(int channel , int value);
+	public void showLoadingSpinner(int x, int y);
 	public abstract int getSoundDuration(String aSound);
 	public abstract com.badlogic.gdx.utils.Array<Runnable> getRunnableQueue();
 	public abstract void hideProgressBar();
