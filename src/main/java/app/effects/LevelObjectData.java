@@ -434,11 +434,8 @@ public class LevelObjectData {
         tintGradients = null;
 
         textures = null;
-        // The font is disposed here, and any copy made through copyFrom shares that same font.
-        // Textures are only dropped.
-        if (font != null) {
-            font.dispose();
-        }
+        // The font, like the textures, is only dropped: it belongs to LevelManager's cachedDefs,
+        // which dispose it with the level, and other entities and copyFrom copies share it.
         font = null;
         attributes = null;
         properties = null;
