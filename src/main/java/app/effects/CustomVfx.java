@@ -102,7 +102,8 @@ public class CustomVfx extends PhysicsActor2 {
 
     /**
      * Restarts the animation and picks the display layer by who spawned the effect. For timeline
-     * effects it also gives the particle effect a new BoxShape renderer and starts its sounds.
+     * effects it also gives the particle effect a new BoxShape renderer and starts its sounds,
+     * after stopping those of an earlier activation.
      */
     public final void activate() {
         resetAnimation();
@@ -118,6 +119,7 @@ public class CustomVfx extends PhysicsActor2 {
             particleEffect.update();
             particleBody = new BoxShape(null);
             particleEffect.renderer = particleBody;
+            stopParticleSounds();
             startParticleSounds();
         }
     }
