@@ -516,7 +516,8 @@ public class Collider extends Shape2 {
 
     /**
      * origin is rotated about the pivot into position2 while origin itself stays put, so delta
-     * acts as an absolute angle from the origin, not an increment.
+     * acts as an absolute angle from the origin, not an increment. The bounds are rebuilt at the
+     * new position2 even when the angle is unchanged.
      */
     public void rotateAroundPivot(Vector3 pivot, float delta) {
         float newX = GeometryUtils.rotatedX(pivot.posX, pivot.posY, origin.posX, origin.posY, delta);
@@ -524,6 +525,7 @@ public class Collider extends Shape2 {
         position2[0] = newX;
         position2[1] = newY;
         setAngle(delta);
+        recomputeBounds();
     }
 
 
