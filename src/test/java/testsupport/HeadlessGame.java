@@ -178,6 +178,14 @@ public final class HeadlessGame {
     }
 
     public void exit() {
+        // A level still loading (a test that ends as a new race starts) finishes first, while its
+        // game still runs the loading thread's posted work; else it would go on loading beside the
+        // next game's level.
+        try {
+            waitFor(() -> !game.loadingThreadRunning, 30000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         app.exit();
         try {
             ended.await(10, TimeUnit.SECONDS);
